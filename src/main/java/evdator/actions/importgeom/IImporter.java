@@ -12,7 +12,7 @@ import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.Pair;
 
 import evdator.EvdatorApp;
-import evdator.actions.CancelledException;
+import thunderheadeng.util.CancelledException;
 import evdator.data.GeomComposite;
 import evdator.data.IMerlinObj;
 import evdator.data.EvdatorData;

@@ -36,7 +36,7 @@ import thunderheadeng.util.WarningReport;
 import evdator.MerlinPrefs;
 import evdator.EvdatorApp;
 import evdator.actions.AMerlinOp;
-import evdator.actions.CancelledException;
+import thunderheadeng.util.CancelledException;
 import evdator.actions.New;
 import evdator.actions.UIHook;
 import evdator.actions.Undo;
