@@ -45,11 +45,11 @@ public class PrjUtil {
 		// Constant schedules get schedule number 0 and the value itself; the other types write a
 		// day and week schedule and return the week schedule number with a factor.
 		var pair = switch (schedule.type) {
-			case Schedule.Type.CONSTANT -> {
+			case Schedule.ScheduleType.CONSTANT -> {
 				double value = schedule.getInitialValue().get(unit);
 				yield new Pair<>(0, value);  // no need to specify schedule
 			}
-			case Schedule.Type.RECTANGULAR, Schedule.Type.TRAPEZOIDAL -> {
+			case Schedule.ScheduleType.RECTANGULAR, Schedule.ScheduleType.TRAPEZOIDAL -> {
 				// For dimensionless schedules the peak value is found so the written schedule can
 				// be scaled to at most 1 and the peak returned as the factor. An empty schedule
 				// falls back to a peak of 1.
