@@ -1,0 +1,10 @@
+package thunderheadeng.util;
+
+/**
+ * Receives a batch of model changes.
+ */
+@FunctionalInterface
+public interface IEventObserver
+{
+    void update(Events events);
+}

@@ -1,0 +1,29 @@
+package thunderheadeng.util.stat;
+
+import java.util.Random;
+
+/**
+ * A single value.
+ */
+public class ConstantCurve<T> implements IDistributedVal<T>
+{
+    private static final long serialVersionUID = 1L;
+
+    private final T d_val;
+
+    public ConstantCurve(T val)
+    {
+        d_val = val;
+    }
+
+    public T getMax()
+    {
+        return d_val;
+    }
+
+    @Override
+    public T sample(Random random)
+    {
+        return d_val;
+    }
+}
