@@ -90,9 +90,9 @@ public class DepCallback<D, SrcT, ValT, RefT>
     }
 
     public DepCallback(DLink link, Class<RefT> refType, StreamRefs<D, SrcT, ValT, RefT> streamRefs,
-            Predicate<? super RefT> replFilter, ReplaceDep<D, SrcT, ValT, RefT> replDep)
+            Predicate<?> replFilter, ReplaceDep<D, SrcT, ValT, RefT> replDep)
     {
-        this(link, refType, streamRefs, replFilter == null ? null : (d, s) -> replFilter, replDep);
+        this(link, refType, streamRefs, replFilter == null ? null : (d, s) -> (Predicate<? super RefT>) replFilter, replDep);
     }
 
     public ReplaceDep<D, SrcT, ValT, RefT> replDep()

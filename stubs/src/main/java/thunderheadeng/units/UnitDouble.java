@@ -132,6 +132,25 @@ public class UnitDouble implements Comparable<UnitDouble>, Serializable
         return d_value < o ? -1 : 1;
     }
 
+    /** Compares with a tolerance relative to the larger magnitude. */
+    public int compareToRel(UnitDouble other, double relTol)
+    {
+        double o = other.getValue(d_unit);
+        if (Math.abs(d_value - o) <= relTol * Math.max(Math.abs(d_value), Math.abs(o)))
+            return 0;
+        return d_value < o ? -1 : 1;
+    }
+
+    public static UnitDouble max(UnitDouble a, UnitDouble b)
+    {
+        return a.compareTo(b) >= 0 ? a : b;
+    }
+
+    public boolean lt(UnitDouble other, double tol)
+    {
+        return compareTo(other, tol) < 0;
+    }
+
     public boolean gt(UnitDouble other, double tol)
     {
         return compareTo(other, tol) > 0;

@@ -1,5 +1,7 @@
 package thunderheadeng.units;
 
+import java.util.function.Predicate;
+
 import org.jscience.physics.units.Unit;
 
 import thunderheadeng.util.DoubleVR;
@@ -7,7 +9,7 @@ import thunderheadeng.util.DoubleVR;
 /**
  * Valid range of a value with a unit: the bounds are given in {@link #unit}.
  */
-public class UnitDoubleVR extends DoubleVR
+public class UnitDoubleVR extends DoubleVR implements Predicate<UnitDouble>
 {
     private static final long serialVersionUID = 1L;
 
@@ -45,6 +47,12 @@ public class UnitDoubleVR extends DoubleVR
     public static UnitDoubleVR unbounded()
     {
         return UNBOUNDED;
+    }
+
+    @Override
+    public boolean test(UnitDouble value)
+    {
+        return isValid(value);
     }
 
     public boolean isValid(UnitDouble value)

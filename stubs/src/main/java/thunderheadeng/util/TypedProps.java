@@ -19,14 +19,14 @@ public final class TypedProps
         return new TypedProp<>(key, typeOf(defVal), defVal, Set.of(markers));
     }
 
-    public static <T> TypedProp<T> newProp(String key, Class<T> type)
+    public static <T> TypedProp<T> newProp(String key, Class<? super T> type)
     {
-        return new TypedProp<>(key, type, null, Set.of());
+        return new TypedProp<>(key, (Class<T>) type, null, Set.of());
     }
 
-    public static <T> TypedProp<T> newProp(String key, Class<T> type, T defVal)
+    public static <T> TypedProp<T> newProp(String key, Class<? super T> type, T defVal)
     {
-        return new TypedProp<>(key, type, defVal, Set.of());
+        return new TypedProp<>(key, (Class<T>) type, defVal, Set.of());
     }
 
     private static <T> Class<T> typeOf(T val)

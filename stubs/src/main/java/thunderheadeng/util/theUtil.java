@@ -242,7 +242,7 @@ public class theUtil
         return new FilteredCollection<>(objs, type, null);
     }
 
-    public static <T> IFilteredCollection<T> filter(Collection<? extends T> objs, Predicate<? super T> filter)
+    public static <T> IFilteredCollection<T> filter(Collection<?> objs, Predicate<? super T> filter)
     {
         return new FilteredCollection<>(objs, null, filter);
     }
@@ -436,6 +436,25 @@ public class theUtil
     {
         if (Thread.currentThread().isInterrupted())
             throw new CancellationException("Interrupted");
+    }
+
+    /** Sets a (final) instance field declared by the object's class or a superclass. */
+    public static void assignFinalField(Object obj, String fieldName, Object value)
+    {
+        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass())
+        {
+            try
+            {
+                c.getDeclaredField(fieldName);
+                assignFinalField(obj, c, fieldName, value);
+                return;
+            }
+            catch (NoSuchFieldException e)
+            {
+                // look in the superclass
+            }
+        }
+        throw new IllegalStateException("No field " + fieldName + " in " + obj.getClass().getName());
     }
 
     /** Sets a (final) instance field, e.g. while reading an object from a stream. */
