@@ -1,0 +1,36 @@
+package evdator.actions;
+
+import evdator.EvdatorApp;
+import evdator.Intl;
+import evdator.data.EvdatorData;
+import evdator.mv.ModelView;
+
+/**
+ * Replaces the current model with a new, empty one.
+ */
+public class New extends AMerlinOp
+{
+    public static final UIHook UI_HOOK = new UIHook(new New(), Intl.intl("&New,N,Create a new model,Create a new model"));
+
+    @Override
+    public void run(EvdatorApp app, EvdatorData md)
+    {
+        if (!app.promptSaveIfModified())
+            return;
+        try (EvdatorData.WriteLock lock = md.lockWrite())
+        {
+            newModel(app, md);
+        }
+    }
+
+    /**
+     * Resets the model to an empty one. Nothing done before can be undone into the new model, so
+     * the undo history is dropped.
+     */
+    public static void newModel(EvdatorApp app, EvdatorData md)
+    {
+        md.reset();
+        Undo.insertEntry_breakChain(md);
+        md.getEvents().changed(md, ModelView.EVT_RESET_CAMERAS);
+    }
+}
