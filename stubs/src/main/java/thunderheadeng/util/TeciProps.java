@@ -8,7 +8,8 @@ import thunderheadeng.units.UnitDouble;
 
 /**
  * Preferences: a {@link Properties} map (so it loads and stores XML) whose values are kept as
- * text and read back as the value class of the typed property that names them.
+ * text and read back as the value class of the typed property that names them (numbers, booleans,
+ * enum names, colors as "r,g,b,a", values with units as "2.5 m").
  */
 public class TeciProps extends Properties implements IPropertySet
 {
@@ -121,7 +122,7 @@ public class TeciProps extends Properties implements IPropertySet
     static String textOf(Object val)
     {
         if (val instanceof Color c)
-            return String.format("#%08X", c.getRGB());
+            return c.getRed() + "," + c.getGreen() + "," + c.getBlue() + "," + c.getAlpha();
         if (val instanceof Enum<?> e)
             return e.name();
         return val.toString();
@@ -145,7 +146,11 @@ public class TeciProps extends Properties implements IPropertySet
         if (type == Boolean.class || type == boolean.class)
             return Boolean.valueOf(t);
         if (type == Color.class)
-            return new Color((int) Long.parseLong(t.substring(1), 16), true);
+        {
+            String[] v = t.split(",");
+            return new Color(Integer.parseInt(v[0].trim()), Integer.parseInt(v[1].trim()), Integer.parseInt(v[2].trim()),
+                    v.length > 3 ? Integer.parseInt(v[3].trim()) : 255);
+        }
         if (type == UnitDouble.class)
             return UnitDouble.valueOf(t);
         if (type == File.class)

@@ -235,10 +235,10 @@ public class Unit<Q> implements Serializable
             {
                 switch (sym.charAt(0))
                 {
-                    case 'k': return b.multiply(1e3);
-                    case 'c': return b.multiply(1e-2);
-                    case 'm': return b.multiply(1e-3);
-                    case 'µ': case 'u': return b.multiply(1e-6);
+                    case 'k': return b.multiply(1e3).named(sym);
+                    case 'c': return b.multiply(1e-2).named(sym);
+                    case 'm': return b.multiply(1e-3).named(sym);
+                    case 'µ': case 'u': return b.multiply(1e-6).named(sym);
                     default: break;
                 }
             }
