@@ -51,21 +51,26 @@ public class GlobalDisplayMgr implements IEventObserver {
   private final EvdatorData d_md;
   private final List<IMerlinDispMgr<?>> d_managers = new ArrayList<>();
   private final Collection<ModelScene> d_clippedScenes;
+  private final boolean d_showModel;
   public final List<SceneInfo> scenes = new ArrayList<>();
   public final List<SceneInfo> labelScenes = new ArrayList<>();
 
   /**
    * @param clippedScenes the scenes whose contents the levels clip
+   * @param showModel whether the managers show the objects of the model, or only what they are
+   *        given (the copies a transform preview moves)
    */
-  public GlobalDisplayMgr(EvdatorData md, Collection<ModelScene> clippedScenes) {
+  public GlobalDisplayMgr(EvdatorData md, Collection<ModelScene> clippedScenes, boolean showModel) {
     d_md = md;
     d_clippedScenes = clippedScenes;
+    d_showModel = showModel;
   }
 
-  /** Adds a manager and gives it displays for the objects already in the model. */
+  /** Adds a manager, giving it displays for the objects already in the model if it shows them. */
   public void addManager(IMerlinDispMgr<?> mgr) {
     d_managers.add(mgr);
-    addExisting(mgr);
+    if (d_showModel)
+      addExisting(mgr);
   }
 
   private <T> void addExisting(IMerlinDispMgr<T> mgr) {

@@ -10,6 +10,7 @@ import thunderheadeng.util.PropertySet;
 import thunderheadeng.util.TypedProp;
 
 import evdator.MerlinPrefs;
+import evdator.data.schematics.geom.ISchematicComp;
 import evdator.geom.IMerlinDispProps;
 
 /**
@@ -34,6 +35,41 @@ public class MerlinDispProps implements IMerlinDispProps, INativeDisplayProps {
     }
   }
 
+  /** The settings of one kind of view. */
+  private static class Settings {
+    final TypedProp<Boolean> texturesKey, outlinesKey, wireframeKey, smoothKey;
+    final TypedProp<Float> opacityKey;
+    boolean textures, outlines, wireframe, smooth;
+    float opacity;
+
+    Settings(TypedProp<Boolean> texturesKey, TypedProp<Boolean> outlinesKey, TypedProp<Boolean> wireframeKey,
+        TypedProp<Boolean> smoothKey, TypedProp<Float> opacityKey) {
+      this.texturesKey = texturesKey;
+      this.outlinesKey = outlinesKey;
+      this.wireframeKey = wireframeKey;
+      this.smoothKey = smoothKey;
+      this.opacityKey = opacityKey;
+      textures = MerlinPrefs.get(texturesKey);
+      outlines = MerlinPrefs.get(outlinesKey);
+      wireframe = MerlinPrefs.get(wireframeKey);
+      smooth = MerlinPrefs.get(smoothKey);
+      opacity = MerlinPrefs.get(opacityKey);
+    }
+
+    void save() {
+      MerlinPrefs.set(texturesKey, textures);
+      MerlinPrefs.set(outlinesKey, outlines);
+      MerlinPrefs.set(wireframeKey, wireframe);
+      MerlinPrefs.set(smoothKey, smooth);
+      MerlinPrefs.set(opacityKey, opacity);
+    }
+  }
+
+  private final Settings d_3d = new Settings(MerlinPrefs.ShowTexturesProp3d, MerlinPrefs.ShowOutlinesProp3d,
+      MerlinPrefs.DrawWireframeProp3d, MerlinPrefs.UseSmoothLightingProp3d, MerlinPrefs.OpacityProp3d);
+  private final Settings d_2dSettings = new Settings(MerlinPrefs.ShowTexturesProp2d, MerlinPrefs.ShowOutlinesProp2d,
+      MerlinPrefs.DrawWireframeProp2d, MerlinPrefs.UseSmoothLightingProp2d, MerlinPrefs.OpacityProp2d);
+  private ColorRoomsBy d_colorBy = ColorRoomsBy.fromPrefId(MerlinPrefs.get(MerlinPrefs.ColorRoomsByProp));
   private boolean d_2d = false;
   private final PropertySet d_options = new PropertySet();
 
@@ -46,37 +82,37 @@ public class MerlinDispProps implements IMerlinDispProps, INativeDisplayProps {
     return d_2d;
   }
 
-  private TypedProp<Boolean> textures() { return d_2d ? MerlinPrefs.ShowTexturesProp2d : MerlinPrefs.ShowTexturesProp3d; }
-  private TypedProp<Boolean> outlines() { return d_2d ? MerlinPrefs.ShowOutlinesProp2d : MerlinPrefs.ShowOutlinesProp3d; }
-  private TypedProp<Boolean> wireframe() { return d_2d ? MerlinPrefs.DrawWireframeProp2d : MerlinPrefs.DrawWireframeProp3d; }
-  private TypedProp<Boolean> smooth() { return d_2d ? MerlinPrefs.UseSmoothLightingProp2d : MerlinPrefs.UseSmoothLightingProp3d; }
-  private TypedProp<Float> opacity() { return d_2d ? MerlinPrefs.OpacityProp2d : MerlinPrefs.OpacityProp3d; }
-
-  public boolean getShowTextures() { return MerlinPrefs.get(textures()); }
-  public void setShowTextures(boolean val) { MerlinPrefs.set(textures(), val); }
-
-  public boolean getShowOutlines() { return MerlinPrefs.get(outlines()); }
-  public void setShowOutlines(boolean val) { MerlinPrefs.set(outlines(), val); }
-
-  public boolean getWireframe() { return MerlinPrefs.get(wireframe()); }
-  public void setWireframe(boolean val) { MerlinPrefs.set(wireframe(), val); }
-
-  public boolean getSmoothLighting() { return MerlinPrefs.get(smooth()); }
-  public void setSmoothLighting(boolean val) { MerlinPrefs.set(smooth(), val); }
-
-  public float getOpacity() { return MerlinPrefs.get(opacity()); }
-  public void setOpacity(float val) { MerlinPrefs.set(opacity(), val); }
-
-  public ColorRoomsBy getColorRoomsBy() {
-    return ColorRoomsBy.fromPrefId(MerlinPrefs.get(MerlinPrefs.ColorRoomsByProp));
+  private Settings cur() {
+    return d_2d ? d_2dSettings : d_3d;
   }
 
-  public void setColorRoomsBy(ColorRoomsBy val) {
-    MerlinPrefs.set(MerlinPrefs.ColorRoomsByProp, val.prefId);
+  public boolean getShowTextures() { return cur().textures; }
+  public void setShowTextures(boolean val) { cur().textures = val; }
+
+  public boolean getShowOutlines() { return cur().outlines; }
+  public void setShowOutlines(boolean val) { cur().outlines = val; }
+
+  public boolean getWireframe() { return cur().wireframe; }
+  public void setWireframe(boolean val) { cur().wireframe = val; }
+
+  public boolean getSmoothLighting() { return cur().smooth; }
+  public void setSmoothLighting(boolean val) { cur().smooth = val; }
+
+  public float getOpacity() { return cur().opacity; }
+  public void setOpacity(float val) { cur().opacity = val; }
+
+  public ColorRoomsBy getColorRoomsBy() { return d_colorBy; }
+  public void setColorRoomsBy(ColorRoomsBy val) { d_colorBy = val; }
+
+  /** Keeps the settings in the preferences. */
+  public void save() {
+    d_3d.save();
+    d_2dSettings.save();
+    MerlinPrefs.set(MerlinPrefs.ColorRoomsByProp, d_colorBy.prefId);
   }
 
   @Override
-  public IPrimProps getFaceProps(Object obj, SchematicType type, IMaterial mat, Color color, float opacity) {
+  public IPrimProps getFaceProps(ISchematicComp comp, SchematicType type, IMaterial mat, Color color, float opacity) {
     // Rooms coloured by material keep only the material; a set colour wins otherwise.
     Color c = getColorRoomsBy() == ColorRoomsBy.MATERIAL && mat != null ? null : color;
     if (c != null) c = withAlpha(c, opacity * getOpacity());
@@ -84,7 +120,7 @@ public class MerlinDispProps implements IMerlinDispProps, INativeDisplayProps {
   }
 
   @Override
-  public IPrimProps getEdgeProps(Object obj, SchematicType type, IMaterial mat, float opacity) {
+  public IPrimProps getEdgeProps(ISchematicComp comp, SchematicType type, IMaterial mat, float opacity) {
     // Hidden outlines are drawn fully transparent, so primitive counts stay the same.
     float alpha = getShowOutlines() || getWireframe() ? opacity : 0f;
     return new IPrimProps.Edge(withAlpha(Color.BLACK, alpha), 1.0, IPrimProps.DEF_STIPPLE, 0);
