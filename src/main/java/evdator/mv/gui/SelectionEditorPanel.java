@@ -79,7 +79,7 @@ public abstract class SelectionEditorPanel<T extends ISelectionPanelProvider> ex
 		// non-null data must be an ISelectionPanelProvider or the cast throws.
 		tabRoot.traverse(obj -> {
 			if (obj.current.data != null) {
-				d_ribbons.add( (ISelectionPanelProvider) obj.current.data );
+				d_ribbons.add( (T) obj.current.data );
 			}
 		});
 	}
