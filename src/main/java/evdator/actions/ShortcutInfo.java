@@ -17,17 +17,17 @@ public class ShortcutInfo
         RESULTS(Intl.intl("Results")),
         CONTEXT(Intl.intl("Context Menu"));
 
-        public final String displayName;
+        private final String d_displayName;
 
         Category(String displayName)
         {
-            this.displayName = displayName;
+            d_displayName = displayName;
         }
 
         @Override
         public String toString()
         {
-            return displayName;
+            return d_displayName;
         }
     }
 

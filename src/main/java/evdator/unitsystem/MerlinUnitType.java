@@ -5,21 +5,17 @@ import org.jscience.physics.units.Unit;
 import thunderheadeng.units.IUnitSrc;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
-import thunderheadeng.util.IObserver;
-import thunderheadeng.util.ObservableProxy;
 
 import evdator.EvdatorApp;
 import evdator.data.EvdatorData;
 
 /**
  * A unit source for one unit type (a {@link UnitSystem} id): the unit of that type in the model's
- * current unit system (SI while there is no model). Registered with the model's events, it tells
- * its observers when the unit system changes.
+ * current unit system (SI while there is no model).
  */
 public class MerlinUnitType implements IUnitSrc, IEventObserver
 {
     private final int d_type;
-    private final ObservableProxy d_observable = new ObservableProxy(this);
 
     public MerlinUnitType(int type)
     {
@@ -34,20 +30,9 @@ public class MerlinUnitType implements IUnitSrc, IEventObserver
         return us.getUnit(d_type);
     }
 
-    public void addObserver(IObserver observer, boolean weakRef)
-    {
-        d_observable.addObserver(observer, weakRef);
-    }
-
-    public void deleteObserver(IObserver observer)
-    {
-        d_observable.deleteObserver(observer);
-    }
-
     @Override
     public void update(Events events)
     {
-        if (events.getEvents(EvdatorData.class).containsChange(EvdatorData.UNITSYSTEM_CHANGED))
-            d_observable.setChanged(true);
+        // getUnit reads the current unit system each time, so a change needs no work here.
     }
 }

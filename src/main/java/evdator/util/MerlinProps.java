@@ -51,22 +51,6 @@ public class MerlinProps extends Observable implements IPropertySet
     }
 
     @Override
-    public <T> void setIfNotDefault(IPropertySet.Prop<T> prop, T val)
-    {
-        if (!lock())
-            return;
-        try
-        {
-            d_props.setIfNotDefault(prop, val);
-            firePropChanged(prop);
-        }
-        finally
-        {
-            release();
-        }
-    }
-
-    @Override
     public <T> void remove(IPropertySet.Prop<T> prop)
     {
         d_props.remove(prop);
