@@ -82,7 +82,7 @@ public class RoomGeomBuilder implements PlanarGeomBuilder.IGeomBuilder
      * The face as a room model: the face in the non-boundary group, its outline edges in the
      * boundary group. Null if the geometry is not a face.
      */
-    private static Model toModel( IGeom g )
+    public static Model toModel( IGeom g )
     {
         if( !(g instanceof IFace face) )
             return null;
