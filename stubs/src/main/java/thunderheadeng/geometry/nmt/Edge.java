@@ -1,0 +1,37 @@
+package thunderheadeng.geometry.nmt;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import thunderheadeng.geometry.IParametric3D;
+import thunderheadeng.geometry.LineSeg3D;
+
+/** Edge of the topology model: a straight curve between two vertices, used by any number of faces. */
+public class Edge extends AModelObj
+{
+	private static final long serialVersionUID = 1L;
+
+	public Vertex v1, v2;
+	/** The edge's curve from v1 to v2. */
+	public IParametric3D curve;
+	/** The faces that use the edge, each once. */
+	public final List<Face> faces = new ArrayList<>();
+
+	public Edge(Vertex v1, Vertex v2)
+	{
+		this.v1 = v1;
+		this.v2 = v2;
+		this.curve = new LineSeg3D(v1.loc, v2.loc);
+	}
+
+	public Vertex other(Vertex v)
+	{
+		return v == v1 ? v2 : v1;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "Edge[" + v1.loc + " - " + v2.loc + "]";
+	}
+}
