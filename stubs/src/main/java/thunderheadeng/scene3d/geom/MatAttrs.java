@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Objects;
 
 import thunderheadeng.util.TeciProps;
-import thunderheadeng.util.TypedProps;
 
 public class MatAttrs implements IMatAttrs
 {
@@ -124,6 +123,6 @@ public class MatAttrs implements IMatAttrs
     /** The string stored under key in tp, or null. */
     static String read(TeciProps tp, String key)
     {
-        return tp.getString(TypedProps.newProp(key, ""));
+        return tp.getProperty(key);
     }
 }

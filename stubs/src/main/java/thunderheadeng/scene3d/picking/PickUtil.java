@@ -54,10 +54,13 @@ public class PickUtil
         public final IPrimProps props;
         /** The geometry's own primitive object. */
         public final Object prim;
+        /** Faces: whether each loop is a piece of its own (triangles of a curved face) rather than a boundary. */
+        public final boolean pieces;
 
         Prim(GeomType type, int primIx, Point3d[][] points, Vector3d normal, IPrimElements elements, IPrimProps props,
-                Object prim)
+                Object prim, boolean pieces)
         {
+            this.pieces = pieces;
             this.type = type;
             this.primIx = primIx;
             this.points = points;
@@ -130,7 +133,9 @@ public class PickUtil
                 isects.addFace(obj, p, prim.primIx, face, () -> new Vector3d(normal), prim.elements, prim.props);
             }
             case EDGE -> {
-                Point3d p = rayPolyline(rayBegin, rayDirN, maxDist, prim.points[0]);
+                Point3d p = null;
+                for (int i = 0; i < prim.points.length && p == null; i++)
+                    p = rayPolyline(rayBegin, rayDirN, maxDist, prim.points[i]);
                 if (p != null) isects.addNonFace(obj, p, GeomType.EDGE, prim.primIx, prim.elements);
             }
             case VERTEX -> {
@@ -420,7 +425,10 @@ public class PickUtil
         if (t < 0 || t > maxT) return null;
         Point3d p = new Point3d(d);
         p.scaleAdd(t, o);
-        return inside(p, n, prim.points) ? p : null;
+        if (!prim.pieces) return inside(p, n, prim.points) ? p : null;
+        for (Point3d[] tri : prim.points)
+            if (inside(p, n, new Point3d[][] { tri })) return p;
+        return null;
     }
 
     /** Even-odd test of p (on the loops' plane) against the loops, projected along the normal's largest axis. */
