@@ -187,14 +187,23 @@ public class ModelView implements IEventObserver
 			getCamera().zoom(Math.pow(1.1, -e.getPreciseWheelRotation()));
 			repaint();
 		});
-		d_surface.addMouseMotionListener(new java.awt.event.MouseMotionAdapter()
+		d_surface.setFocusable(true);
+		java.awt.event.MouseAdapter statusAndFocus = new java.awt.event.MouseAdapter()
 		{
+			@Override
+			public void mousePressed(MouseEvent e)
+			{
+				d_surface.requestFocusInWindow();
+			}
+
 			@Override
 			public void mouseMoved(MouseEvent e)
 			{
 				updateStatus();
 			}
-		});
+		};
+		d_surface.addMouseListener(statusAndFocus);
+		d_surface.addMouseMotionListener(statusAndFocus);
 
 		// Display managers: the model, and the copies a transform preview moves, in the same order.
 		d_dispMgr = new GlobalDisplayMgr(md, List.of(d_importScene), true);

@@ -142,6 +142,9 @@ public class GlobalDisplayMgr implements IEventObserver {
     if (copyMgr.getType() != mgr.getType()) return null;
     Collection<T> mobjs = theUtil.filter(objs, mgr.getType(), mgr.getFilter());
     if (mobjs.isEmpty()) return null;
-    return mgr.getTransformPreview((IMerlinDispMgr<T>) copyMgr, new ArrayList<>(mobjs), copyMode);
+    // The copies that the transform moves; ending the preview removes them again.
+    IMerlinDispMgr<T> copies = (IMerlinDispMgr<T>) copyMgr;
+    copies.addDisplays(new ArrayList<>(mobjs));
+    return mgr.getTransformPreview(copies, new ArrayList<>(mobjs), copyMode);
   }
 }
