@@ -1,6 +1,7 @@
 package thunderheadeng.geometry.nmt;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -285,11 +286,13 @@ public class Model implements Serializable
 		}
 		if( Math.abs(area) <= TOL * TOL )
 			return false;
+		// the boundary is put exactly into the plane
 		List<Point3d[]> copies = new ArrayList<>();
 		for( Point3d[] s : segs ) {
-			copies.add(new Point3d[] { new Point3d(s[0]), new Point3d(s[1]) });
+			Point3d a = plane.projectOntoPlane(s[0]), b = plane.projectOntoPlane(s[1]);
+			copies.add(new Point3d[] { a, b });
 			if( withEdges )
-				pending().addSeg(s[0], s[1], groups);
+				pending().addSeg(a, b, groups);
 		}
 		pending().addFace(plane, copies, groups);
 		return true;
@@ -507,6 +510,16 @@ public class Model implements Serializable
 	{
 		build();
 		out.defaultWriteObject();
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		for( Face f : d_faces )
+			for( FaceLoop loop : f.edgeLoops )
+				for( EdgeUse eu : loop.edges )
+					if( !eu.edge.faces.contains(f) )
+						eu.edge.faces.add(f);
 	}
 
 	@Override

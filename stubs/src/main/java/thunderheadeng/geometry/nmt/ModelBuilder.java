@@ -437,7 +437,7 @@ final class ModelBuilder
 		List<HalfEdge> halves = new ArrayList<>();
 		for( EdgeBuild eb : allEdges ) {
 			Point3d pa = d_pts.get(eb.a), pb = d_pts.get(eb.b);
-			if( Math.abs(c.plane.distance(pa)) > TOL || Math.abs(c.plane.distance(pb)) > TOL )
+			if( Math.abs(c.plane.distance(pa)) > 4 * TOL || Math.abs(c.plane.distance(pb)) > 4 * TOL )
 				continue;
 			Point2d a = loc.computeIfAbsent(eb.a, i -> c.local(pa)), b = loc.computeIfAbsent(eb.b, i -> c.local(pb));
 			HalfEdge h1 = new HalfEdge(eb.a, eb.b, eb, Math.atan2(b.y - a.y, b.x - a.x));
@@ -557,11 +557,14 @@ final class ModelBuilder
 
 	private static int find(Map<Integer, Integer> parent, int x)
 	{
-		Integer p = parent.get(x);
-		if( p == null || p == x )
-			return x;
-		int root = find(parent, p);
-		parent.put(x, root);
+		int root = x;
+		for( Integer p = parent.get(root); p != null && p != root; p = parent.get(root) )
+			root = p;
+		while( x != root ) {
+			int next = parent.getOrDefault(x, root);
+			parent.put(x, root);
+			x = next;
+		}
 		return root;
 	}
 
