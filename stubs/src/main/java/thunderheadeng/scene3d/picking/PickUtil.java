@@ -32,6 +32,9 @@ import thunderheadeng.util.Pair;
 
 public class PickUtil
 {
+    /** How near the cursor, in pixels, edges and vertices are hit in a view. */
+    public static final double PICK_PIXELS = 4;
+
     /** Edges and vertices are hit within this many world units, plus this much per unit of ray length. */
     private static double s_absTol = 1e-6, s_relTol = 0.004;
 
@@ -181,6 +184,13 @@ public class PickUtil
     {
         List<IsectInfo> hits = new ArrayList<>();
         IIsectFilter all = new DefaultFilter();
+        // Edges and vertices count within PICK_PIXELS of the cursor: the world size of a pixel grows
+        // linearly along the ray (not at all in an orthographic view).
+        double step = Math.max(maxDist * 1e-3, 1e-9);
+        Point3d further = new Point3d(rayDir);
+        further.scaleAdd(step, rayBegin);
+        double px0 = view.getPixelSize(rayBegin), px1 = view.getPixelSize(further);
+        setTolerance(PICK_PIXELS * px0, PICK_PIXELS * Math.max(0, px1 - px0) / step);
         for (ModelScene scene : new ArrayList<>(view.getScenes()))
         {
             if (!scene.isVisible()) continue;

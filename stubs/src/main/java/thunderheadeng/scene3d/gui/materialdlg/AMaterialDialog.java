@@ -37,8 +37,6 @@ public abstract class AMaterialDialog<T extends IAdvancedMaterial, DB> extends J
 
     protected T d_choice;
     protected final DB d_texDB;
-    private final Class<T> d_type;
-    private final boolean d_includeNull;
     private MatAttrs d_preview;
     private boolean d_modified = false;
 
@@ -47,14 +45,12 @@ public abstract class AMaterialDialog<T extends IAdvancedMaterial, DB> extends J
     private final JLabel d_imageLbl = new JLabel();
     private final JButton d_colorBtn = new JButton(Intl.intl("Color..."));
 
-    /** events: the model's events (kept by the program's dialog); includeNull: whether no material is a choice. */
+    /** events, type, includeNull: the model's events, the material class, whether no material is a choice. */
     public AMaterialDialog(JFrame parent, String title, Object events, Class<T> type, DB texDB, T init,
             boolean includeNull)
     {
         super(parent, title, true);
-        d_type = type;
         d_texDB = texDB;
-        d_includeNull = includeNull;
 
         JPanel fields = new JPanel(new GridLayout(0, 2, 6, 4));
         fields.add(new JLabel(Intl.intl("Material:")));
@@ -98,10 +94,6 @@ public abstract class AMaterialDialog<T extends IAdvancedMaterial, DB> extends J
         b.addActionListener(l);
         return b;
     }
-
-    public Class<T> getType() { return d_type; }
-
-    public boolean isNullIncluded() { return d_includeNull; }
 
     public T getChoice() { return d_choice; }
 
