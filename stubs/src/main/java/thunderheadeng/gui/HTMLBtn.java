@@ -1,0 +1,41 @@
+package thunderheadeng.gui;
+
+import java.awt.Cursor;
+import java.awt.Insets;
+import java.awt.event.ActionListener;
+
+import javax.swing.JButton;
+
+/** A button drawn as a link; its text is HTML (entities and tags allowed). */
+public class HTMLBtn extends JButton
+{
+    private static final long serialVersionUID = 1L;
+
+    public HTMLBtn(String text)
+    {
+        setBorderPainted(false);
+        setContentAreaFilled(false);
+        setFocusPainted(false);
+        setMargin(new Insets(0, 0, 0, 0));
+        setHorizontalAlignment(LEADING);
+        setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+        setText(text);
+    }
+
+    @Override
+    public void setText(String text)
+    {
+        String t = text == null ? "" : text;
+        if (t.regionMatches(true, 0, "<html>", 0, 6))
+            super.setText(t);
+        else
+            super.setText("<html><a href=\"\">" + t + "</a></html>");
+    }
+
+    /** Removes every action listener. */
+    public void clearListeners()
+    {
+        for (ActionListener l : getActionListeners())
+            removeActionListener(l);
+    }
+}

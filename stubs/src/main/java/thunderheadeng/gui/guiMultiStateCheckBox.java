@@ -1,0 +1,98 @@
+package thunderheadeng.gui;
+
+import java.awt.event.ItemEvent;
+
+import javax.swing.JCheckBox;
+
+/**
+ * Check box with a third, mixed state for a selection whose objects differ. In mode 0 it has two
+ * states; in mode 1 {@link #setState} may also set {@link #MIXED}, which a user click ends.
+ */
+public class guiMultiStateCheckBox extends JCheckBox implements Modifiable
+{
+    private static final long serialVersionUID = 1L;
+
+    public static final int UNSELECTED = 0, SELECTED = 1, MIXED = 2;
+    private static final String SELECTED_STATE = "JButton.selectedState";
+
+    private int d_mode;
+    private boolean d_mixed, d_modified, d_setting;
+
+    public guiMultiStateCheckBox(String text)
+    {
+        super(text);
+    }
+
+    public void setMode(int mode)
+    {
+        d_mode = mode;
+        if (mode == 0)
+            setMixed(false);
+    }
+
+    public int getState()
+    {
+        return d_mixed ? MIXED : isSelected() ? SELECTED : UNSELECTED;
+    }
+
+    public void setState(int state)
+    {
+        if (state == MIXED)
+        {
+            if (d_mode != 0)
+            {
+                setSelected(false);
+                setMixed(true);
+            }
+        }
+        else
+            setSelected(state == SELECTED);
+    }
+
+    @Override
+    public void setSelected(boolean b)
+    {
+        d_setting = true;
+        try
+        {
+            setMixed(false);
+            super.setSelected(b);
+        }
+        finally
+        {
+            d_setting = false;
+        }
+    }
+
+    private void setMixed(boolean mixed)
+    {
+        d_mixed = mixed;
+        putClientProperty(SELECTED_STATE, mixed ? "indeterminate" : null);
+        repaint();
+    }
+
+    @Override
+    protected void fireItemStateChanged(ItemEvent e)
+    {
+        if (!d_setting)
+        {
+            setMixed(false);
+            d_modified = true;
+        }
+        super.fireItemStateChanged(e);
+        if (!d_setting)
+            Forms.fireChanged(this);
+    }
+
+    @Override
+    public boolean isModified()
+    {
+        return d_modified;
+    }
+
+    @Override
+    public void setModified(boolean modified)
+    {
+        d_modified = modified;
+    }
+}

@@ -1,0 +1,6 @@
+package thunderheadeng.image;
+
+/** An image used by materials and background images. */
+public interface IImage
+{
+}
