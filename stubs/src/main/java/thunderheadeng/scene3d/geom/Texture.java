@@ -42,12 +42,6 @@ public class Texture implements Serializable
         return new Texture(image, Mode.MODULATE, Wrap.REPEAT, Wrap.REPEAT, null, uvSet);
     }
 
-    /** A copy with the image replaced. */
-    Texture withImage(IImage img)
-    {
-        return new Texture(img, mode, wrapS, wrapT, borderColor, uvSet);
-    }
-
     @Override
     public boolean equals(Object obj)
     {

@@ -63,11 +63,6 @@ public class HandleMgr
         handle.begin(loc, d_constraint);
     }
 
-    public IHandle getCurrentHandle()
-    {
-        return d_handle;
-    }
-
     public boolean isModifying()
     {
         return d_handle != null;

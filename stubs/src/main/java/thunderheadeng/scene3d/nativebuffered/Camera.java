@@ -26,8 +26,6 @@ public abstract class Camera
     public Vector3d getUp() { return new Vector3d(d_up); }
     public double getZoom() { return d_zoom; }
     public Point2d getZoomLoc() { return new Point2d(d_zoomLoc); }
-    public double getNear() { return d_near; }
-    public double getFar() { return d_far; }
 
     /** From the location toward the reference point (not normalized). */
     public Vector3d getViewVector()

@@ -44,8 +44,6 @@ public class GeomDisplay implements IDisplayable, ISceneObject
         update();
     }
 
-    public IDisplayableTextSrc getTextSource() { return d_text; }
-
     public void setTextSource(IDisplayableTextSrc text)
     {
         d_text = text;
@@ -68,9 +66,6 @@ public class GeomDisplay implements IDisplayable, ISceneObject
         d_prims = null;
         RenderSurface.repaintAll();
     }
-
-    /** The geometry shown, as of the last update. */
-    public DisplayGeom getDisplayGeom() { return d_geom; }
 
     /** The primitives of the geometry shown. */
     public List<PickUtil.Prim> getPrims()

@@ -17,9 +17,6 @@ public interface ISceneRenderOptions
             new IPropertySet.Prop<>("ISceneRenderOptions.DRAW_SELECTED_FACES_OUTLINE", true);
     IPropertySet.Prop<Float> OPACITY_FACTOR = new IPropertySet.Prop<>("ISceneRenderOptions.OPACITY_FACTOR", 1f);
 
-    /** The value of an option: the one set, else its default. */
-    <T> T getOption(IPropertySet.Prop<T> key);
-
     /** Sets an option (key: one of the keys above). */
     void setOption(Object key, Object value);
 }

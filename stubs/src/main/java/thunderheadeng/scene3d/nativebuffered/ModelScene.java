@@ -107,12 +107,6 @@ public class ModelScene implements ISceneRenderOptions
     }
 
     @Override
-    public <T> T getOption(IPropertySet.Prop<T> key)
-    {
-        return d_options.get(key);
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public void setOption(Object key, Object value)
     {

@@ -15,7 +15,7 @@ public class OrthoCamera extends Camera
     }
 
     /** Half the height of the view in world units at zoom 1: as a 65 degree perspective sees at the reference point. */
-    public double getHalfHeight()
+    double getHalfHeight()
     {
         return Math.max(getDistance(), 1e-9) * Math.tan(Math.toRadians(65) / 2);
     }

@@ -14,10 +14,6 @@ public class PerspectiveCamera extends Camera
     {
     }
 
-    public double getFov() { return d_fov; }
-
-    public void setFov(double fov) { d_fov = fov; }
-
     @Override
     protected Serializable captureFrustum()
     {

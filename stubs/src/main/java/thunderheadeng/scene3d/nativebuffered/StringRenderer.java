@@ -20,19 +20,11 @@ public class StringRenderer implements IDisplayable
     {
     }
 
-    public TextRenderer getRenderer() { return d_renderer; }
-
     public void setRenderer(TextRenderer renderer) { d_renderer = renderer; }
-
-    public String getString() { return d_string; }
 
     public void setString(String s) { d_string = s; }
 
-    public Color getColor() { return d_color; }
-
     public void setColor(Color c) { d_color = c; }
-
-    public Point3d getLocation() { return new Point3d(d_location); }
 
     /** World location of the text, and an offset on screen in pixels (null for none). */
     public void setLocation(Point3d loc, Point2d screenOffset)
@@ -41,14 +33,8 @@ public class StringRenderer implements IDisplayable
         d_screenOffset = screenOffset == null ? null : new Point2d(screenOffset);
     }
 
-    public Point2d getScreenOffset() { return d_screenOffset == null ? null : new Point2d(d_screenOffset); }
-
-    public Point3d getAnchor() { return new Point3d(d_anchor); }
-
     /** Which point of the text box sits at the location (0..1 across and up). */
     public void setAnchor(Point3d anchor) { d_anchor = new Point3d(anchor); }
-
-    public boolean isVisible() { return d_visible; }
 
     public void setVisible(boolean visible) { d_visible = visible; }
 }

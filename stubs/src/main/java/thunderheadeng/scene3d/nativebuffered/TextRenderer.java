@@ -10,11 +10,7 @@ public class TextRenderer
     {
     }
 
-    public int getFontSize() { return d_fontSize; }
-
     public void setFontSize(int size) { d_fontSize = size; }
-
-    public int[] getPadding() { return d_padding.clone(); }
 
     /** Padding around the text: top, left, bottom, right, in pixels. */
     public void setPadding(int[] padding) { d_padding = padding.clone(); }

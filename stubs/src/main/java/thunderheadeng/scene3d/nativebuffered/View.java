@@ -46,12 +46,6 @@ public class View
         RenderSurface.repaintAll();
     }
 
-    public void removeScene(ModelScene scene)
-    {
-        d_scenes.remove(scene);
-        RenderSurface.repaintAll();
-    }
-
     /** World to normalized device coordinates. */
     public Matrix4d getWorldToNDC()
     {

@@ -31,10 +31,8 @@ public class CursorTool extends Tool
     private View d_view;
     private RenderSurface d_surface;
     private Pair<SnapMode, IIsectFilter> d_snapInfo = new Pair<>(SnapMode.ANY, null);
-    private ISnapConstraint d_defaultConstraint;
     private final PickPoint d_p1 = new PickPoint();
     private Point d_pressPoint, d_lastPoint;
-    private boolean d_active = false;
 
     /** func: what the tool does (null: nothing but picking). */
     public CursorTool(IToolFunction<? extends CursorTool> func)
@@ -72,11 +70,6 @@ public class CursorTool extends Tool
         return d_view;
     }
 
-    public void setView(View view)
-    {
-        d_view = view;
-    }
-
     /** Called by the surface this tool gets the mouse events of. */
     public void attach(RenderSurface surface)
     {
@@ -84,24 +77,12 @@ public class CursorTool extends Tool
         if (surface != null) d_view = surface.getView();
     }
 
-    public RenderSurface getSurface()
-    {
-        return d_surface;
-    }
-
-    public boolean isActive()
-    {
-        return d_active;
-    }
-
     public void activate()
     {
-        d_active = true;
     }
 
     public void deactivate()
     {
-        d_active = false;
         reset();
     }
 
@@ -143,15 +124,10 @@ public class CursorTool extends Tool
         return info != null && info.v1 != null ? info : new Pair<>(SnapMode.ANY, null);
     }
 
-    /** The constraint picks land on when the function gives none (e.g. the working plane), or null. */
+    /** The constraint picks land on when the function gives none (e.g. the working plane); none here. */
     public ISnapConstraint getDefaultConstraint()
     {
-        return d_defaultConstraint;
-    }
-
-    public void setDefaultConstraint(ISnapConstraint constraint)
-    {
-        d_defaultConstraint = constraint;
+        return null;
     }
 
     public ISnapConstraint getSnapConstraint()

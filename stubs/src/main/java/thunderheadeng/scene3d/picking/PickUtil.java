@@ -104,7 +104,7 @@ public class PickUtil
     }
 
     /** Sets how near a ray must pass edges and vertices to hit them (world units, and per unit of ray length). */
-    public static void setTolerance(double abs, double perLength)
+    private static void setTolerance(double abs, double perLength)
     {
         s_absTol = abs;
         s_relTol = perLength;
@@ -382,7 +382,7 @@ public class PickUtil
     }
 
     /** A test of boxes against the ray (as spatial searches take it). */
-    public static ITest<AABox> rayTest(Point3d rayBegin, Vector3d rayDirN, double maxDist)
+    private static ITest<AABox> rayTest(Point3d rayBegin, Vector3d rayDirN, double maxDist)
     {
         return box -> rayHitsBox(rayBegin, rayDirN, maxDist, box, tol(maxDist)) ? Containment.INTERSECTS
             : Containment.OUTSIDE;

@@ -215,11 +215,6 @@ public abstract class AMaterialDialog<T extends IAdvancedMaterial, DB> extends J
             d_defaultFile = f;
         }
 
-        public File getDefaultFile()
-        {
-            return d_defaultFile;
-        }
-
         /** Asks for an image file; null when cancelled. */
         public File choose(Component parent)
         {
