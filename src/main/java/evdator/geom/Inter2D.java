@@ -33,22 +33,21 @@ public class Inter2D
             return new ArrayList<>();
         // Signed distance of a point from the line, and its parameter along it.
         Vector2d normal = new Vector2d(-dir.y, dir.x);
+        normal.normalize();
         for (IParametric2D curve : poly)
         {
-            Point2d a = curve.get(0), b = curve.get(1), mid = curve.get(0.5);
-            boolean straight = Math.abs((a.x + b.x) * 0.5 - mid.x) <= tol && Math.abs((a.y + b.y) * 0.5 - mid.y) <= tol;
-            int pieces = straight ? 1 : CURVE_PIECES;
-            Point2d p1 = a;
+            int pieces = curve.isLinear() ? 1 : CURVE_PIECES;
+            Point2d p1 = curve.get(0);
             for (int m = 1; m <= pieces; m++)
             {
-                Point2d p2 = (m == pieces) ? b : curve.get((double) m / pieces);
+                Point2d p2 = curve.get((double) m / pieces);
                 double d1 = normal.x * (p1.x - start.x) + normal.y * (p1.y - start.y);
                 double d2 = normal.x * (p2.x - start.x) + normal.y * (p2.y - start.y);
-                // A point on the line counts as on the positive side, so a vertex on it is crossed
-                // once or not at all.
-                if ((d1 > 0) != (d2 > 0))
+                // A point within tol of the line counts as on its negative side, so a vertex on it
+                // is crossed once or not at all.
+                if ((d1 > tol) != (d2 > tol))
                 {
-                    double s = d1 / (d1 - d2);
+                    double s = Math.max(0, Math.min(1, d1 / (d1 - d2)));
                     double x = p1.x + s * (p2.x - p1.x), y = p1.y + s * (p2.y - p1.y);
                     crossings.add(((x - start.x) * dir.x + (y - start.y) * dir.y) / dirLenSq);
                 }
