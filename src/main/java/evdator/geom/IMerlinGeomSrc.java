@@ -4,6 +4,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.IMutableGeomSrc;
 import thunderheadeng.geometry.objs.node.IGeomNode;
 import thunderheadeng.geometry.objs.transform.TransformInfo;
 import thunderheadeng.geometry.search.ITest;
@@ -18,12 +19,13 @@ import thunderheadeng.scene3d.picking.IPickable;
  * An object of the model with geometry in 3D space: shown in the views, picked, located and
  * transformed.
  */
-public interface IMerlinGeomSrc extends IDisplayableGeomSrc, IPickable
+public interface IMerlinGeomSrc extends IDisplayableGeomSrc, IPickable, IMutableGeomSrc
 {
     /** Display props that ask for nothing: solid, not wireframe. */
     public static final IDisplayProps NO_DISP_PROPS = obj -> false;
 
     /** The geometry in world coordinates. */
+    @Override
     public IGeomNode getGeom();
 
     /** Takes over the given geometry, e.g. the result of a transform or a handle drag. */

@@ -1,13 +1,14 @@
 package evdator.data.camera;
 
-import javax.vecmath.Point2d;
+import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
-import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.Util3D;
 import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.objs.node.IGeomNode;
+import thunderheadeng.geometry.objs.transform.TransformInfo;
 import thunderheadeng.scene3d.nativebuffered.CameraRecord;
 
 import evdator.geom.IMerlinGeomSrc;
@@ -38,7 +39,16 @@ public interface IViewObj extends IMerlinGeomSrc
         Point3d ref = new Point3d(cs.ref);
         ref.add(loc);
         ref.sub(cs.loc);
-        setCameraState(new CameraRecord(loc, ref, new Vector3d(cs.up), cs.zoom, new Point2d(cs.zoomLoc),
-                cs.near, cs.far, cs.frustum));
+        setCameraState(new CameraRecord(loc, ref, cs.up, cs.zoom, cs.zoomLoc, cs.near, cs.far, cs.frustum));
+    }
+
+    /** Moves and turns the camera with the transform. */
+    @Override
+    public default void transform(TransformInfo info)
+    {
+        CameraRecord cs = getCameraState();
+        Matrix4d m = info.getMatrix();
+        setCameraState(new CameraRecord(Util3D.xform(m, cs.loc), Util3D.xform(m, cs.ref), Util3D.xform(m, cs.up),
+                cs.zoom, cs.zoomLoc, cs.near, cs.far, cs.frustum));
     }
 }
