@@ -10,16 +10,30 @@ import java.io.Serializable;
 
 import javax.imageio.ImageIO;
 
-/** A raster image; saved with the model as PNG data. */
+/** A raster image read from a file; saved with the model as PNG data. */
 public class Image implements IImage, Serializable
 {
     private static final long serialVersionUID = 1L;
 
+    private final String d_filename;
     private transient BufferedImage d_image;
 
-    public Image(BufferedImage image)
+    public Image(BufferedImage image, String filename)
     {
         d_image = image;
+        d_filename = filename;
+    }
+
+    @Override
+    public String getFilename()
+    {
+        return d_filename;
+    }
+
+    @Override
+    public boolean isValid()
+    {
+        return d_image != null;
     }
 
     public int getWidth()
@@ -41,7 +55,8 @@ public class Image implements IImage, Serializable
     {
         out.defaultWriteObject();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(d_image, "png", bytes);
+        if (d_image != null)
+            ImageIO.write(d_image, "png", bytes);
         out.writeInt(bytes.size());
         bytes.writeTo(out);
     }
@@ -51,8 +66,6 @@ public class Image implements IImage, Serializable
         in.defaultReadObject();
         byte[] data = new byte[in.readInt()];
         in.readFully(data);
-        d_image = ImageIO.read(new ByteArrayInputStream(data));
-        if (d_image == null)
-            throw new IOException("Unreadable image data");
+        d_image = data.length == 0 ? null : ImageIO.read(new ByteArrayInputStream(data));
     }
 }

@@ -29,7 +29,7 @@ public final class ImageManager
             BufferedImage bi = ImageIO.read(new File(path));
             if (bi == null)
                 return null;
-            img = new Image(bi);
+            img = new Image(bi, path);
             s_cache.put(path, new SoftReference<>(img));
             return img;
         }
@@ -56,6 +56,6 @@ public final class ImageManager
         Graphics2D g = conv.createGraphics();
         g.drawImage(bi, 0, 0, null);
         g.dispose();
-        return new Image(conv);
+        return new Image(conv, path);
     }
 }

@@ -54,7 +54,7 @@ public final class PDFConverter
                 throw new CancelledException();
             BufferedImage bi = new PDFRenderer(doc).renderImageWithDPI((Integer) page.getValue() - 1,
                     ((Integer) dpi.getValue()).floatValue());
-            return new Image(bi);
+            return new Image(bi, file.getAbsolutePath());
         }
     }
 

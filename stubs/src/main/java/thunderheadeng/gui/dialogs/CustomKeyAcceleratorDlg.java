@@ -3,7 +3,8 @@ package thunderheadeng.gui.dialogs;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.event.KeyAdapter;
+import java.awt.KeyEventDispatcher;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -114,28 +116,19 @@ public class CustomKeyAcceleratorDlg extends guiDialog
             return;
         JOptionPane pane = new JOptionPane("Press the new shortcut keys.", JOptionPane.PLAIN_MESSAGE,
                 JOptionPane.DEFAULT_OPTION, null, new Object[] { "Cancel" });
-        javax.swing.JDialog dlg = pane.createDialog(this, "Set Shortcut");
+        JDialog dlg = pane.createDialog(this, "Set Shortcut");
         KeyStroke[] got = new KeyStroke[1];
-        KeyAdapter ka = new KeyAdapter()
-        {
-            @Override
-            public void keyPressed(KeyEvent e)
-            {
-                int code = e.getKeyCode();
-                if (code == KeyEvent.VK_SHIFT || code == KeyEvent.VK_CONTROL || code == KeyEvent.VK_ALT
-                        || code == KeyEvent.VK_META || code == KeyEvent.VK_UNDEFINED)
-                    return;
-                got[0] = KeyStroke.getKeyStroke(code, e.getModifiersEx());
-                e.consume();
-                dlg.setVisible(false);
-            }
+        KeyEventDispatcher disp = e -> {
+            int code = e.getKeyCode();
+            if (e.getID() != KeyEvent.KEY_PRESSED || !dlg.isVisible() || code == KeyEvent.VK_SHIFT
+                    || code == KeyEvent.VK_CONTROL || code == KeyEvent.VK_ALT || code == KeyEvent.VK_META
+                    || code == KeyEvent.VK_UNDEFINED)
+                return false;
+            got[0] = KeyStroke.getKeyStroke(code, e.getModifiersEx());
+            dlg.setVisible(false);
+            return true;
         };
-        java.awt.KeyboardFocusManager kfm = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager();
-        java.awt.KeyEventDispatcher disp = e -> {
-            if (e.getID() == KeyEvent.KEY_PRESSED && dlg.isVisible())
-                ka.keyPressed(e);
-            return e.isConsumed();
-        };
+        KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
         kfm.addKeyEventDispatcher(disp);
         try
         {
