@@ -21,6 +21,6 @@ public class ManageMaterials extends AMerlinOp
         // A single selected material is shown first.
         Set<Material> sel = md.selection.getSelected(Material.class);
         Material init = sel.size() == 1 ? sel.iterator().next() : null;
-        new MaterialDlg(app.getMainFrame(), md.materials, init, false).doModal();
+        new MaterialDlg(app.getMainFrame(), md.materials, init, false).setVisible(true);
     }
 }

@@ -1,5 +1,7 @@
 package evdator.actions;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import thunderheadeng.units.UnitDouble;
@@ -21,8 +23,7 @@ public class NewFloor extends AMerlinOp
     @Override
     public void run(EvdatorApp app, EvdatorData md)
     {
-        List<Floor> floors = List.copyOf(md.floors.getMembers(Floor.class));
-        Floor top = floors.get(floors.size() - 1);
+        Floor top = Collections.max(md.floors.getMembers(Floor.class), Comparator.comparing(Floor::getWorkingZ));
         try (EvdatorData.WriteLock lock = md.lockWrite())
         {
             Undo.begin(Intl.intl("New Level"));
