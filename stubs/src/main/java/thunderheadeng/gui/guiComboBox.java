@@ -48,6 +48,14 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable, Validata
         }
     }
 
+    /** The selected item (of an editable box, possibly the typed text). */
+    @Override
+    @SuppressWarnings("unchecked")
+    public T getSelectedItem()
+    {
+        return (T) super.getSelectedItem();
+    }
+
     public boolean contains(T item)
     {
         for (int i = 0; i < getItemCount(); i++)

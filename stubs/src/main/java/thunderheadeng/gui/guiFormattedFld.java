@@ -255,6 +255,7 @@ public class guiFormattedFld<T> extends JFormattedTextField implements Modifiabl
             Object old = d_value;
             d_value = val;
             fire(VAL_CHANGE, old);
+            Forms.fireChanged(this);
         }
         catch (ParseException e)
         {
@@ -300,7 +301,6 @@ public class guiFormattedFld<T> extends JFormattedTextField implements Modifiabl
         if (!d_modified || !validateData(false, true))
             return;
         fire(VAL_COMMIT, null);
-        Forms.fireChanged(this);
     }
 
 }
