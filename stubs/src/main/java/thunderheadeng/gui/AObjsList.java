@@ -19,7 +19,8 @@ import thunderheadeng.util.IEventRecord;
 
 /**
  * List of domain objects. With a linked selection it shows the model's selection and selecting in
- * the list selects in the model; it follows the model's events until {@link #removeObserver()}.
+ * the list selects in the model; objects removed from the model leave the list. It follows the
+ * model's events until {@link #removeObserver()}.
  */
 public abstract class AObjsList<T> extends JList<T> implements IEventObserver
 {
@@ -122,9 +123,22 @@ public abstract class AObjsList<T> extends JList<T> implements IEventObserver
     public void update(Events events)
     {
         IEventRecord<Object> rec = events.getEvents(Object.class);
+        if (rec.hasRemovedObjs())
+        {
+            d_syncing = true;
+            try
+            {
+                for (Object o : rec.getRemovedObjs())
+                    d_model.removeElement(o);
+            }
+            finally
+            {
+                d_syncing = false;
+            }
+        }
         if (d_linked && d_cb.isSelectionEvent(rec))
             syncSelection();
-        if (d_cb.isDecorationEvent(rec) || rec.hasRemovedObjs())
+        if (d_cb.isDecorationEvent(rec))
             repaint();
     }
 
