@@ -44,12 +44,4 @@ public class WarningDlg extends guiDialog
     {
         return new WarningDlg(owner, title, msg, report);
     }
-
-    @Override
-    public int doModal()
-    {
-        int r = super.doModal();
-        dispose();
-        return r;
-    }
 }

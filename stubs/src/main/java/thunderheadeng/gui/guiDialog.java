@@ -27,7 +27,7 @@ import javax.swing.WindowConstants;
  * Dialog with a content pane and a row of standard buttons, chosen by the bits of the button set:
  * {@link #OK}, {@link #APPLY}, {@link #RESET}, {@link #CANCEL}, {@link #CLOSE}, {@link #HELP}. OK and
  * Apply first validate the content. {@link #doModal()} returns the button that ended the dialog;
- * closing the window counts as Cancel.
+ * closing the window counts as Cancel. A closed dialog can be shown again.
  */
 public class guiDialog extends JDialog implements Modifiable, Validatable
 {
@@ -136,7 +136,7 @@ public class guiDialog extends JDialog implements Modifiable, Validatable
         }
     }
 
-    /** A button press: OK and Apply need valid content; OK, Cancel and Close hide the dialog. */
+    /** A button press: OK and Apply need valid content; OK, Cancel and Close close the dialog. */
     protected void buttonPressed(int id)
     {
         if ((id == OK || id == APPLY) && !validateData(true, true))
@@ -144,7 +144,7 @@ public class guiDialog extends JDialog implements Modifiable, Validatable
         d_status = id;
         fireButtonPressed(id);
         if (id == OK || id == CANCEL || id == CLOSE)
-            setVisible(false);
+            dispose();
     }
 
     @Override

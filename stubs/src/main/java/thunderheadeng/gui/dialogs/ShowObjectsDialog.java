@@ -31,12 +31,4 @@ public class ShowObjectsDialog<T> extends guiDialog
             }
         });
     }
-
-    @Override
-    protected void buttonPressed(int id)
-    {
-        super.buttonPressed(id);
-        if (!isVisible())
-            dispose();
-    }
 }

@@ -114,7 +114,7 @@ public class WizardDlg<T> extends guiDialog
             return;
         c.saveTo(d_data);
         d_status = OK;
-        setVisible(false);
+        dispose();
     }
 
     @Override
