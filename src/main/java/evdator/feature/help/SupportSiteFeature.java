@@ -1,0 +1,21 @@
+package evdator.feature.help;
+
+import evdator.Intl;
+import evdator.actions.OpenExternalLinkAction;
+import evdator.actions.UIHook;
+import evdator.feature.Feature;
+import evdator.feature.comps.IAppMenuItem;
+
+public class SupportSiteFeature {
+    public static final UIHook UI_HOOK_LINK = new UIHook(
+            new OpenExternalLinkAction(OpenExternalLinkAction.Type.URL, "https://support.vendor.example/"),
+            Intl.intl("&Support Site,-,Open the support site"));
+    /**
+     * Group 0 of the help menu, after the documentation links.
+     */
+    public static final IAppMenuItem menuItem = root -> root.getNode("help").add(0, UI_HOOK_LINK.getMenuItem());
+
+    public static Feature create() {
+        return new Feature(menuItem);
+    }
+}
