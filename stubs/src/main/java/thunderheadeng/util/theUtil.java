@@ -439,36 +439,27 @@ public class theUtil
     }
 
     /** Sets a (final) instance field declared by the object's class or a superclass. */
-    public static void assignFinalField(Object obj, String fieldName, Object value)
+    public static void assignFinalField(Object obj, String fieldName, Object value) throws NoSuchFieldException, IllegalAccessException
     {
         for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass())
         {
-            try
+            for (Field f : c.getDeclaredFields())
             {
-                c.getDeclaredField(fieldName);
-                assignFinalField(obj, c, fieldName, value);
-                return;
-            }
-            catch (NoSuchFieldException e)
-            {
-                // look in the superclass
+                if (f.getName().equals(fieldName))
+                {
+                    assignFinalField(obj, c, fieldName, value);
+                    return;
+                }
             }
         }
-        throw new IllegalStateException("No field " + fieldName + " in " + obj.getClass().getName());
+        throw new NoSuchFieldException(fieldName);
     }
 
     /** Sets a (final) instance field, e.g. while reading an object from a stream. */
-    public static void assignFinalField(Object obj, Class<?> declaringClass, String fieldName, Object value)
+    public static void assignFinalField(Object obj, Class<?> declaringClass, String fieldName, Object value) throws NoSuchFieldException, IllegalAccessException
     {
-        try
-        {
-            Field f = declaringClass.getDeclaredField(fieldName);
-            f.setAccessible(true);
-            f.set(obj, value);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new IllegalStateException("Cannot assign " + declaringClass.getName() + "." + fieldName, e);
-        }
+        Field f = declaringClass.getDeclaredField(fieldName);
+        f.setAccessible(true);
+        f.set(obj, value);
     }
 }
