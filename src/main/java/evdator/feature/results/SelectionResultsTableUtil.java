@@ -75,7 +75,7 @@ public class SelectionResultsTableUtil
             DefaultComboBoxModel<DataNode.SimulationRoot> model = new DefaultComboBoxModel<>();
             model.addElement(null);
             roots.forEach(model::addElement);
-            model.setSelectedItem(roots.contains(selected) ? selected : null);
+            model.setSelectedItem(selected != null && roots.contains(selected) ? selected : null);
             setModel(model);
         }
     }
