@@ -24,11 +24,6 @@ public class EventChannel<T> implements IEventRecord<T>
         d_type = type;
     }
 
-    public Class<?> getType()
-    {
-        return d_type;
-    }
-
     public boolean isEmpty()
     {
         return d_added.isEmpty() && d_removed.isEmpty() && d_changed.isEmpty();

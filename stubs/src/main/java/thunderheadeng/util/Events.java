@@ -114,11 +114,6 @@ public class Events
         return flushIfRunning();
     }
 
-    public synchronized boolean isPaused()
-    {
-        return d_pause > 0;
-    }
-
     private boolean flushIfRunning()
     {
         boolean fired = false;

@@ -25,11 +25,6 @@ public final class Global
         s_locale = locale;
     }
 
-    public static Locale getLocale()
-    {
-        return s_locale;
-    }
-
     /** A number with up to 4 decimals, or a value with its unit, e.g. "2.5 m". */
     public static String format(Object value)
     {

@@ -18,11 +18,6 @@ public class TaskProgress
         d_cancelled = true;
     }
 
-    public boolean isCancelled()
-    {
-        return d_cancelled;
-    }
-
     /** Throws a CancellationException when the task was cancelled. */
     public void check()
     {

@@ -14,16 +14,6 @@ public class Warning implements IWarning
         d_actionTaken = actionTaken;
     }
 
-    public String getWarning()
-    {
-        return d_warning;
-    }
-
-    public String getActionTaken()
-    {
-        return d_actionTaken;
-    }
-
     @Override
     public Object getInfo(int column)
     {

@@ -5,22 +5,22 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The warnings of one operation, with the names and classes of their information columns.
+ * The warnings of one operation, with the names of their information columns.
  */
 public class WarningReport<W extends IWarning>
 {
-    private final Class<W> d_type;
-    private final Class<?>[] d_infoTypes;
     private final String[] d_infoDescriptions;
-    private final int d_sortColumn;
     private final List<W> d_warnings = new ArrayList<>();
 
+    /**
+     * @param type class of the warnings
+     * @param infoTypes value classes of the information columns
+     * @param infoDescriptions names of the information columns
+     * @param sortColumn column the warnings are listed by
+     */
     public WarningReport(Class<W> type, Class<?>[] infoTypes, String[] infoDescriptions, int sortColumn)
     {
-        d_type = type;
-        d_infoTypes = infoTypes;
         d_infoDescriptions = infoDescriptions;
-        d_sortColumn = sortColumn;
     }
 
     public synchronized void addWarning(W warning)
@@ -38,23 +38,8 @@ public class WarningReport<W extends IWarning>
         return Collections.unmodifiableList(new ArrayList<>(d_warnings));
     }
 
-    public Class<W> getWarningType()
-    {
-        return d_type;
-    }
-
-    public Class<?>[] getInfoTypes()
-    {
-        return d_infoTypes;
-    }
-
     public String[] getInfoDescriptions()
     {
         return d_infoDescriptions;
-    }
-
-    public int getSortColumn()
-    {
-        return d_sortColumn;
     }
 }

@@ -12,7 +12,6 @@ public final class NonSI
     public static final Unit<?> POUND = SI.KILOGRAM.multiply(0.45359237).named("lb");
     public static final Unit<?> MINUTE = SI.SECOND.multiply(60).named("min");
     public static final Unit<?> HOUR = SI.SECOND.multiply(3600).named("h");
-    public static final Unit<?> DAY = SI.SECOND.multiply(86400).named("day");
     public static final Unit<?> PERCENT = Unit.ONE.multiply(0.01).named("%");
     public static final Unit<?> DEGREE_ANGLE = SI.RADIAN.multiply(Math.PI / 180).named("°");
     public static final Unit<?> RANKINE = SI.KELVIN.multiply(5.0 / 9.0).named("°R");

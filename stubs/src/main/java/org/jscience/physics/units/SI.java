@@ -12,16 +12,12 @@ public final class SI
     public static final Unit<?> SECOND = Unit.base("s");
     public static final Unit<?> KELVIN = Unit.base("K");
     public static final Unit<?> MOLE = Unit.base("mol");
-    public static final Unit<?> AMPERE = Unit.base("A");
-    public static final Unit<?> CANDELA = Unit.base("cd");
 
     public static final Unit<?> RADIAN = Unit.ONE.alternate("rad");
     public static final Unit<?> GRAM = KILOGRAM.multiply(0.001).named("g");
     public static final Unit<?> CELSIUS = KELVIN.shift(273.15).named("°C");
     public static final Unit<?> PASCAL = KILOGRAM.divide(METER.multiply(SECOND.pow(2))).named("Pa");
     public static final Unit<?> JOULE = KILOGRAM.multiply(METER.pow(2)).divide(SECOND.pow(2)).named("J");
-    public static final Unit<?> NEWTON = KILOGRAM.multiply(METER).divide(SECOND.pow(2)).named("N");
-    public static final Unit<?> WATT = JOULE.divide(SECOND).named("W");
 
     public static <Q> Unit<Q> KILO(Unit<Q> unit)
     {
@@ -31,11 +27,6 @@ public final class SI
     public static <Q> Unit<Q> CENTI(Unit<Q> unit)
     {
         return unit.prefix("c", 1e-2);
-    }
-
-    public static <Q> Unit<Q> MILLI(Unit<Q> unit)
-    {
-        return unit.prefix("m", 1e-3);
     }
 
     public static <Q> Unit<Q> MICRO(Unit<Q> unit)
