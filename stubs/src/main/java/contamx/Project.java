@@ -233,7 +233,7 @@ final class Project
                 int npts = (int) (type.equals("csf_qsp") ? params[0] : params2[4]);
                 for (int k = 0; k < npts; k++)
                 {
-                    String[] p = row(3);
+                    String[] p = row(type.equals("csf_qsp") ? 2 : 3);
                     pts.add(new double[] { num(p, 0, "x"), num(p, type.equals("csf_qsp") ? 1 : 2, "y") });
                 }
             }
