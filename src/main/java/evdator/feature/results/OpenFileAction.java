@@ -30,6 +30,12 @@ class OpenFileAction implements IContextMenuItem, IDefaultAction, IEventObserver
 {
     final UIHook openFile = new UIHook(new OpenFile(), Intl.intl("Open File"), ResultsDataComp.icon_fileText);
 
+    public OpenFileAction()
+    {
+        // enabled by the selection
+        openFile.setEnabled(false);
+    }
+
     @Override
     public void addContextMenuItem(GroupedSequence root)
     {

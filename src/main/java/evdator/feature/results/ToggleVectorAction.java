@@ -32,6 +32,12 @@ class ToggleVectorAction implements IContextMenuItem, IEventObserver
 {
     final UIHook toggleVectors = new UIHook(new ToggleVectors(), Intl.intl("Toggle Vectors"), ResultsDataComp.icon_vectorBezier2);
 
+    public ToggleVectorAction()
+    {
+        // enabled by the selection
+        toggleVectors.setEnabled(false);
+    }
+
     @Override
     public void addContextMenuItem(GroupedSequence root)
     {
