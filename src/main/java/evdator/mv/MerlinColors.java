@@ -16,9 +16,9 @@ import thunderheadeng.util.TypedProps;
  * The colours of the model view, kept in the preferences; listeners hear of every change.
  */
 public class MerlinColors {
-  public static final TypedProp<Color> BACKGROUND_COLOR = TypedProps.newProp("Colors.background", Color.class, Color.BLACK);
+  public static final TypedProp<Color> BACKGROUND_COLOR = TypedProps.newProp("Colors.background", Color.class, Color.DARK_GRAY);
   public static final TypedProp<Color> AXIS_COLOR = TypedProps.newProp("Colors.axis", Color.class, Color.GRAY);
-  public static final TypedProp<Color> AXIS_BOX_COLOR = TypedProps.newProp("Colors.axisBox", Color.class, Color.DARK_GRAY);
+  public static final TypedProp<Color> AXIS_BOX_COLOR = TypedProps.newProp("Colors.axisBox", Color.class, Color.LIGHT_GRAY);
   public static final TypedProp<Color> AXIS_TEXT_COLOR = TypedProps.newProp("Colors.axisText", Color.class, Color.WHITE);
   public static final TypedProp<Color> ORIGIN2D_COLOR = TypedProps.newProp("Colors.origin2d", Color.class, Color.RED);
 

@@ -292,7 +292,19 @@ public class ModelView implements IEventObserver
 		JPanel north = new JPanel(new BorderLayout());
 		north.add(d_toolbar, BorderLayout.NORTH);
 		JScrollPane ribbonSP = new JScrollPane(d_ribbonHolder, ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER,
-				ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+				ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED)
+		{
+			private static final long serialVersionUID = 1L;
+
+			// Room for the scroll bar, so it never hides the lowest row of the ribbon.
+			@Override
+			public java.awt.Dimension getPreferredSize()
+			{
+				java.awt.Dimension d = super.getPreferredSize();
+				d.height += getHorizontalScrollBar().getPreferredSize().height;
+				return d;
+			}
+		};
 		ribbonSP.setBorder(null);
 		north.add(ribbonSP, BorderLayout.CENTER);
 		d_mainPanel.setName("ModelView.mainPanel");

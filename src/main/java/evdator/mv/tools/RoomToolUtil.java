@@ -26,21 +26,47 @@ public class RoomToolUtil {
 
    /**
     * Lays the line from p0 to p1 onto the floor of every room whose height range holds p0 and whose
-    * plan it may cross.
+    * plan it crosses; there it reaches across the whole plan of the room, so it divides the room
+    * even where the picks lie inside it.
     */
    public static void project(EvdatorData md, Point3d p0, Point3d p1, List<Projection> projections) {
-      AABox lineBounds = new AABox(new Point3d(p0.x, p0.y, 0), new Point3d(p1.x, p1.y, 0));
+      double dx = p1.x - p0.x, dy = p1.y - p0.y;
+      if (dx * dx + dy * dy < TOL * TOL)
+         return;
       for (SchematicRoom room : md.floors.flatten(SchematicRoom.class)) {
-         AABox bounds = room.getBounds();
-         if (!bounds.isValid() || p0.z < bounds.getMinZ() - TOL || p0.z > bounds.getMaxZ() + TOL)
+         AABox b = room.getBounds();
+         if (!b.isValid() || p0.z < b.getMinZ() - TOL || p0.z > b.getMaxZ() + TOL)
             continue;
-         AABox plan = new AABox(new Point3d(bounds.getMinX(), bounds.getMinY(), 0),
-               new Point3d(bounds.getMaxX(), bounds.getMaxY(), 0));
-         if (!plan.intersects(lineBounds, TOL))
+         double[] t = clip(p0, dx, dy, b);
+         if (t == null || t[0] > 1 || t[1] < 0)
             continue;
-         double z = bounds.getMinZ();
-         projections.add(new Projection(room, new LineSeg(new Point3d(p0.x, p0.y, z), new Point3d(p1.x, p1.y, z))));
+         // The whole line across the plan, a little beyond it on both sides.
+         double len = Math.sqrt(dx * dx + dy * dy), margin = 0.01 / len;
+         double z = b.getMinZ();
+         Point3d a = new Point3d(p0.x + (t[0] - margin) * dx, p0.y + (t[0] - margin) * dy, z);
+         Point3d e = new Point3d(p0.x + (t[1] + margin) * dx, p0.y + (t[1] + margin) * dy, z);
+         projections.add(new Projection(room, new LineSeg(a, e)));
       }
+   }
+
+   /**
+    * The range of t for which p0 + t (dx, dy) lies in the plan of b, or null if the line misses
+    * it.
+    */
+   private static double[] clip(Point3d p0, double dx, double dy, AABox b) {
+      double t0 = Double.NEGATIVE_INFINITY, t1 = Double.POSITIVE_INFINITY;
+      double[][] slabs = { { p0.x, dx, b.getMinX(), b.getMaxX() }, { p0.y, dy, b.getMinY(), b.getMaxY() } };
+      for (double[] s : slabs) {
+         if (Math.abs(s[1]) < 1e-15) {
+            if (s[0] < s[2] - TOL || s[0] > s[3] + TOL)
+               return null;
+            continue;
+         }
+         double ta = (s[2] - TOL - s[0]) / s[1], tb = (s[3] + TOL - s[0]) / s[1];
+         t0 = Math.max(t0, Math.min(ta, tb));
+         t1 = Math.min(t1, Math.max(ta, tb));
+      }
+      return t0 <= t1 ? new double[] { t0, t1 } : null;
    }
 
    /** The cut lines of each room, rooms in the order they were projected. */
