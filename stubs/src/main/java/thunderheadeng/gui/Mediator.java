@@ -20,4 +20,18 @@ public class Mediator implements Serializable
     {
         d_events = events;
     }
+
+    /**
+     * Holds the change notices until the matching resume; with deliverFirst, the notices recorded
+     * so far are delivered before the pause begins.
+     */
+    public void pauseUpdates(boolean deliverFirst)
+    {
+        if (deliverFirst)
+        {
+            d_events.pause();
+            d_events.resume();
+        }
+        d_events.pause();
+    }
 }
