@@ -149,7 +149,8 @@ public class MaterialDB extends Composite<Material>
     }
 
     /**
-     * Takes the materials of a loaded model in place of the local ones; the global ones stay.
+     * Takes the materials of a loaded model in place of the local ones. A loaded copy of a global
+     * material takes that material's place, so the loaded model keeps referring to its own copy.
      */
     public void loadFrom(MaterialDB db)
     {
@@ -157,9 +158,30 @@ public class MaterialDB extends Composite<Material>
         reset();
         for (IMerlinObj obj : new ArrayList<>(db.getMembers()))
         {
-            if (!contains(obj))
+            if (contains(obj))
+                continue;
+            Material global = obj instanceof Material mat ? findGlobal(mat, db) : null;
+            if (global == null)
+            {
                 add(obj);
+                continue;
+            }
+            int ix = indexOf(global);
+            remove(global);
+            insert(List.of(obj), ix);
+            d_files.put((Material) obj, d_files.remove(global));
         }
         resumeUpdates();
+    }
+
+    /** A global material equal to mat that is not itself one of the loaded ones. */
+    private Material findGlobal(Material mat, MaterialDB loaded)
+    {
+        for (Material global : d_files.keySet())
+        {
+            if (contains(global) && !loaded.contains(global) && global.surrogateEquals(mat))
+                return global;
+        }
+        return null;
     }
 }
