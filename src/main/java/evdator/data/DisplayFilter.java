@@ -28,11 +28,6 @@ public class DisplayFilter
         return false;
     }
 
-    public boolean isFiltered(Class<?> type)
-    {
-        return d_filtered.contains(type);
-    }
-
     /** Hides (filtered true) or shows again all objects of the type. */
     public void setFiltered(Class<?> type, boolean filtered)
     {
