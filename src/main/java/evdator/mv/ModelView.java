@@ -43,7 +43,6 @@ import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.guiMenu;
-import thunderheadeng.gui.guiPanel;
 import thunderheadeng.scene3d.manip.HandleMgr;
 import thunderheadeng.scene3d.nativebuffered.Camera;
 import thunderheadeng.scene3d.nativebuffered.IDisplayable;
