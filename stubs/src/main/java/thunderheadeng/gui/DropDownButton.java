@@ -45,6 +45,13 @@ public class DropDownButton extends JPanel
         setAvailableActions(new ArrayList<>(actions));
     }
 
+    /** Keeps its size in a tool bar. */
+    @Override
+    public java.awt.Dimension getMaximumSize()
+    {
+        return getPreferredSize();
+    }
+
     public void addAction(Action action)
     {
         List<Action> actions = new ArrayList<>(d_actions);
