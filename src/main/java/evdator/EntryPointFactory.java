@@ -837,7 +837,7 @@ public class EntryPointFactory {
 		return s_funcs.keySet().stream()
 				.map(key -> key.v1)
 				.distinct()
-				.map(EntryPointFactory::get)
+				.<EntryPoint>map(EntryPointFactory::get)
 				.toList();
 	}
 

@@ -420,7 +420,7 @@ public class Composite<DataT extends IMerlinObj> extends NamedMerlinObj implemen
     public Collection<Composite<DataT>> getComposites()
     {
         // Copied into a new list so callers may change this node's children while iterating.
-        return new ArrayList<>(getMembers(Composite.class));
+        return new ArrayList(getMembers(Composite.class));
     }
 
     /** Gets all children deep. */

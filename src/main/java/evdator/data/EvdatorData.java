@@ -143,7 +143,7 @@ public class EvdatorData extends Mediator implements Serializable, IMerlinObj {
 	/** Tags that can be applied to quickly find/coordinate with like items. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static final DisplayProp<Set<Tag>> TAGS = DisplayProps.build("EvdatorData.TAGS", Set.class, Collections.emptySet(), Intl.intl("Tags"), Intl.intl("Defines labels that can be applied to the object to quickly find it later and group with like items."))
-            .attrComparisonEditor(PropComparisons.multiObj(PropComparisons.getFeatureSrc(TagFeature.GUID, null)))
+            .attrComparisonEditor((IDisplayProp.ComparisonEditorSupplier) PropComparisons.multiObj(PropComparisons.getFeatureSrc(TagFeature.GUID, null)))
             .attrToProp();
     /** Description, catch-all textual info for user. */
 	public static final DisplayProp<String> DESCRIPTION = DisplayProps.<String>build("EvdatorData.DESCRIPTION", "", Intl.intl("Description"), "")

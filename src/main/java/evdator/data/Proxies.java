@@ -55,7 +55,7 @@ public class Proxies implements Serializable {
 		return proxiesMap.getOrDefault(obj, Collections.emptySet());
 	}
 	
-	public <T extends IMerlinObj> Proxy<? extends T> findFirstProxy(T obj, Predicate<Proxy<? extends T>> filter) {
+	public <T extends INamedMerlinObj> Proxy<? extends T> findFirstProxy(T obj, Predicate<Proxy<? extends T>> filter) {
 		return (Proxy<T>) (getProxies(obj).stream().map(p -> (Proxy<T>)p).filter(filter).findFirst().orElse(null));
 	}
 	

@@ -100,7 +100,7 @@ public record ObjSource<ObjT extends IMerlinObj>(
 				// getSorter is given the collected values themselves, so the stream must be
 				// collected into a list before the comparator can be built.
 				var values = stream.collect(Collectors.toCollection(ArrayList::new));
-				var sort = MerlinUtil.getSorter(vd, values);
+				var sort = MerlinUtil.<T>getSorter(vd, values);
 				
 				
 				Collections.sort(values, sort);

@@ -107,7 +107,7 @@ public class CopyPasteUtil {
     public static void pasteInto(EvdatorData md, Composite dest, IDomainObject pasteObj, int insertIx)
     {
         // add the pasted object to the correct paste location Composite
-        Undo.UndoOp op = (insertIx != -1) ? new Undo.InsertOp<>(dest, Collections.singleton(pasteObj), insertIx) :
+        Undo.UndoOp op = (insertIx != -1) ? new Undo.InsertOp(dest, Collections.singleton(pasteObj), insertIx) :
                          new Undo.AddOp(dest, Collections.singleton(pasteObj));
         Undo.insertEntry(md, op.perform());
     }
@@ -259,7 +259,7 @@ public class CopyPasteUtil {
     public static <T> Collection<T> flattenToType(IDomainObject<EvdatorData> obj, Class<T> type)
     {
         if (obj instanceof Composite)
-            return ((Composite<IDomainObject<EvdatorData>>)obj).flatten(type);
+            return ((Composite<?>)obj).flatten(type);
         else if (obj != null && type.isAssignableFrom(obj.getClass()))
             return Arrays.asList((T)obj);
 

@@ -122,7 +122,7 @@ public class Floor extends GeomComposite<IMerlinObj> implements IMerlinObj, IDir
     public static final TypedProp<GeomComposite<IMerlinObj>> WORKING_GROUP = TypedProps.buildGeneric("Floor.WORKING_GROUP",
 			(Class<GeomComposite<IMerlinObj>>) (Object) GeomComposite.class, (GeomComposite<IMerlinObj>) null)
 		.attrStoreAsPlainOldData(PROP_TYPES)
-        .attrDependency(prop -> Dependencies.<GeomComposite<IMerlinObj>>newDependencyGeneric(prop, DLink.WEAK, GeomComposite.class, null,
+        .attrDependency(prop -> Dependencies.<Floor, GeomComposite<IMerlinObj>, GeomComposite<IMerlinObj>>newDependencyGeneric(prop, DLink.WEAK, GeomComposite.class, null,
             (md, l_floor, od) -> Stream.of(od),
             null,
             (md, l_floor, oref, n, no) -> no))

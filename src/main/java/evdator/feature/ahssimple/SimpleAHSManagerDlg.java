@@ -33,7 +33,7 @@ public class SimpleAHSManagerDlg extends ManagerDlg<SimpleAHS, SimpleAHSManager>
 	
 	private void createActions(){
 		addAction(new guiAction(Intl.intl("New..."), (event) -> createNew(event)));
-		addAction(new ManagerDlg.LibraryAction(Intl.intl("Air Handling System"), vd -> vd.getComponentData(SimpleAHSFeature.GUID), "lib/simpleahs", "simpleahs"));
+		addAction(new LibraryAction(Intl.intl("Air Handling System"), vd -> vd.getComponentData(SimpleAHSFeature.GUID), "lib/simpleahs", "simpleahs"));
 		addAction(new ManagerDlg.RenameAction(SimpleAHS.NAME), node -> super.canRename(node));
 		addAction(new ManagerDlg.DeleteAction(), node -> super.canDelete(node));
 	}

@@ -305,7 +305,7 @@ class FindAdvancedDialog extends guiDialog
                                     ) {
                                         final List<IMerlinObj> modelObjs = new ArrayList<>();
                                         {
-                                            final EntryPoint<?> tvEP = EntryPointFactory.get(d_vd).tvEntryPoint;
+                                            final var tvEP = EntryPointFactory.get(d_vd).tvEntryPoint;
                                             for( final Object child : tvEP.getChildren(d_vd, d_vd) ) {
                                                 // Checked on every child so cancel() from a newer
                                                 // search stops this walk promptly.

@@ -179,7 +179,7 @@ public class FlowPath extends NamedMerlinObj implements Serializable, ISchematic
       "")
       .attrStoreAsReadOnly(PROP_TYPES)
       .attrGetter(FlowPath::getZones, START_COMP, START_LOCATION, START_WALL, END_COMP, END_LOCATION, END_WALL)
-      .attrComparisonEditor(PropComparisons.<Pair<ISchematicRoom, ISchematicRoom>> convert(pair ->
+      .attrComparisonEditor(PropComparisons.convert((Pair<ISchematicRoom, ISchematicRoom> pair) ->
           Set.of(pair.v1, pair.v2),
           PropComparisons.multiObj((EvdatorData vd) -> ObjSource.concat(
               PropComparisons.getZoneSrc(null).get(vd),
@@ -262,7 +262,7 @@ public class FlowPath extends NamedMerlinObj implements Serializable, ISchematic
       .attrUndoPropRestore(STORED_COLOR)
       .attrFinish();
 
-  public static final DisplayProp<Color> SEARCH_COLOR = PROP_TYPES.<Color>storeAsWrapper(EvdatorData.SEARCH_COLOR)
+  public static final DisplayProp<Color> SEARCH_COLOR = PROP_TYPES.storeAsWrapper(EvdatorData.SEARCH_COLOR)
       .attrGetter(FlowPath::getColor, STORED_COLOR, OVERWRITE_COLOR, FLOW_ELEMENT)
       .attrFinish();
 
@@ -354,7 +354,7 @@ public class FlowPath extends NamedMerlinObj implements Serializable, ISchematic
    * Groups the change event and the topology-dirty event in one pause/resume pair, so observers
    * see them together.
    */
-  private static <ValT, PropT extends TypedProp<ValT>> BiConsumer<PropT, FlowPath> getTopoFireEvents()
+  private static <ValT> BiConsumer<TypedProp<ValT>, FlowPath> getTopoFireEvents()
   {
     return (p, fp) -> {
       fp.pauseUpdates();

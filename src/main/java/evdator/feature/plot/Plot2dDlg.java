@@ -928,19 +928,19 @@ public class Plot2dDlg extends guiFrame implements Observer, IEventObserver
 	private static SeriesItem makeFlowPathItem(EvdatorData vd, DataNode.VisLeaf leaf)
 	{
 		return new SeriesItem(leaf.getName(),
-				MerlinUtil.getNameWithBreadcrumbs(vd.getComponentData(FlowPathsFeature.GUID), leaf.getCorrespondingFlowpath()),
+				MerlinUtil.getNameWithBreadcrumbs(vd.getComponentData(FlowPathsFeature.GUID), (IMerlinObj) leaf.getCorrespondingFlowpath()),
 				vd.hierarchy.getAncestor(leaf, false, DataNode.SimulationRoot.class, Predicates.alwaysTrue()),
 				leaf,
-				leaf.getCorrespondingFlowpath());
+				(IMerlinObj) leaf.getCorrespondingFlowpath());
 	}
 	
 	private static SeriesItem makeZoneItem(EvdatorData vd, DataNode.ZoneVisLeaf leaf)
 	{
 		return new SeriesItem(leaf.getName(),
-				MerlinUtil.getNameWithBreadcrumbs(vd.floors, leaf.getCorrespondingRoom()),
+				MerlinUtil.getNameWithBreadcrumbs(vd.floors, (IMerlinObj) leaf.getCorrespondingRoom()),
 				vd.hierarchy.getAncestor(leaf, false, DataNode.SimulationRoot.class, Predicates.alwaysTrue()),
 				leaf,
-				leaf.getCorrespondingRoom());
+				(IMerlinObj) leaf.getCorrespondingRoom());
 	}
 	
 	private static class PrimaryFlowMode implements IMode

@@ -46,7 +46,7 @@ public class ShowTimeHistoryPlotOp extends AMerlinOp {
             var selectedObjs = vd.selection.getDeepSelected(SchematicRoom.class, FlowPath.class, DataNode.ZoneVisLeaf.class, DataNode.VisLeaf.class);
             var roots = vd.getComponentData(ResultsDataComp.GUID).flatten(DataNode.SimulationRoot.class);
             // Collecting into a set removes duplicate root-and-object pairs.
-            var product = selectedObjs.stream().flatMap(obj -> roots.stream().map(root -> new Pair<>(root, obj))).collect(Collectors.toSet());
+            var product = selectedObjs.stream().flatMap(obj -> roots.stream().map(root -> new Pair<DataNode.SimulationRoot, IMerlinObj>(root, obj))).collect(Collectors.toSet());
             showPlot(app, vd, d_mode, product);
         } else {
             showPlot(app, vd, d_mode, Set.of());

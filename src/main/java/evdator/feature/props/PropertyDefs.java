@@ -200,7 +200,7 @@ public final class PropertyDefs<ObjT extends IMerlinObj> implements Cloneable {
         // Entries are added in the source map's order, so linked props may be registered before or
         // after the props they affect.
         for (Map.Entry<TypedProp<?>,? extends PropAttributes<? super ObjT, ?, ? extends TypedProp<?>>> entry : props.d_props.entrySet()) {
-            addProperty(entry.getKey(), entry.getValue());
+            addProperty((TypedProp) entry.getKey(), (PropAttributes) entry.getValue());
         }
 
         return this;
@@ -502,7 +502,7 @@ public final class PropertyDefs<ObjT extends IMerlinObj> implements Cloneable {
                     // A non-uniform value would still be passed on to setValue when asserts are
                     // disabled.
                     assert newVal.isUniform();
-                    setValue(to, e, newVal.get());
+                    setValue(to, (TypedProp) e, newVal.get());
                 });
 
         to.resumeUpdates();
@@ -614,7 +614,7 @@ public final class PropertyDefs<ObjT extends IMerlinObj> implements Cloneable {
                 Object val = stored.get(entry.getKey());
                 // DELAY props missing from the stored set are still set, to whatever stored.get
                 // returns for an absent key.
-                setValue(src, entry.getKey(), val);
+                setValue(src, (TypedProp) entry.getKey(), val);
             });
     }
 
@@ -784,11 +784,11 @@ public final class PropertyDefs<ObjT extends IMerlinObj> implements Cloneable {
         protected final Attribute<ISurrogateEquals<ObjT, ? super ValT>> surrogateEquals = 
                 new Attribute<>(
                         "surrogateEquals", 
-                        (ISurrogateEquals<IMerlinObj, Object>) PropertyDefs::defaultSurrogateEquals, 
+                        (ISurrogateEquals) (ISurrogateEquals<IMerlinObj, Object>) PropertyDefs::defaultSurrogateEquals, 
                         false);
         
-        protected final Attribute<ICloneValue<ObjT, ValT>> cloneValue = new Attribute<>("cloneValue", (ICloneValue<IMerlinObj, Object>) (obj,value) -> value, true);
-        protected final Attribute<ICloneValue<ObjT, ValT>> getRestoreValue = new Attribute<>("getRestoreValue", (ICloneValue<IMerlinObj, Object>) (obj, value) -> value, true);
+        protected final Attribute<ICloneValue<ObjT, ValT>> cloneValue = new Attribute<>("cloneValue", (ICloneValue) (ICloneValue<IMerlinObj, Object>) (obj,value) -> value, true);
+        protected final Attribute<ICloneValue<ObjT, ValT>> getRestoreValue = new Attribute<>("getRestoreValue", (ICloneValue) (ICloneValue<IMerlinObj, Object>) (obj, value) -> value, true);
         protected final Attribute<Serialize> serialize = new Attribute<Serialize>("serialize", Serialize.ALWAYS, false);
 
         /**

@@ -91,7 +91,7 @@ class SelectionRibbon implements ISelectionRibbon {
 	 * not on the field.
 	 */
 	private void bind(SelectionEditorPanel.EditorPanel editor, TypedProp<UnitDouble> prop, guiUnitDoubleField control) {
-		PropConnections.IPropConnection binding = new PropConnections.UDPropConnection(new CompElementActions.DefProp<UnitDouble>(prop), control);
+		PropConnections.IPropConnection binding = new PropConnections.UDPropConnection(new CompElementActions.DefProp<>(prop), control);
 		editor.addConnection(binding);
 	}
 	

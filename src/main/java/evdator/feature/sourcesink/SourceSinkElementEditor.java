@@ -84,7 +84,7 @@ public class SourceSinkElementEditor extends guiPanel implements IEditor<SourceS
 		 * Builds a load/store binding from the field type; only guiTextField, ValueField and
 		 * ColorButton are accepted, any other component throws IllegalArgumentException.
 		 */
-		public <T, F extends Component> F bind(TypedProp<T> prop, F fld) {
+		public <T, F extends Component> F bind(TypedProp prop, F fld) {
 			Binding<SourceSinkElement> bindObj;
 			// The casts in the loaders assume the property's value type matches the field (String,
 			// UnitDouble, Color); a mismatch fails with ClassCastException at load time.

@@ -96,7 +96,7 @@ public class SpeciesEditor extends guiPanel implements IEditor<Species>
 		 * Builds the binding from the field type; any other component type throws
 		 * IllegalArgumentException, and such components need an explicit Binding.
 		 */
-		public <T, F extends Component> F bind( TypedProp<T> prop, F fld)
+		public <T, F extends Component> F bind( TypedProp prop, F fld)
 		{
 			Binding<Species> bindObj;
 			

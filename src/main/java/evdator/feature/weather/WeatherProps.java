@@ -21,7 +21,7 @@ public class WeatherProps extends AFlatModelData {
      * A list so scenarios can give several temperatures; the editor computes humidity only when it
      * holds exactly one.
      */
-    public static final TypedProp<List<UnitDouble>> ambientTemp = TypedProps.build(
+    public static final TypedProp<List<UnitDouble>> ambientTemp = TypedProps.buildGeneric(
             "ambientTemp", List.class, Arrays.asList(new UnitDouble(20, SI.CELSIUS))).attrStoreAsPlainOldData(PROP_TYPES).attrFinish();
     public static final TypedProp<UnitDouble> absPressure = TypedProps.build(
             "absPressure", new UnitDouble(101325, SI.PASCAL)).attrStoreAsPlainOldData(PROP_TYPES).attrFinish();
@@ -34,7 +34,7 @@ public class WeatherProps extends AFlatModelData {
             "humidityRatio", 0.0).attrStoreAsPlainOldData(PROP_TYPES).attrFinish();
     public static final TypedProp<Double> massFraction = TypedProps.build(
             "massFraction", 0.0).attrStoreAsPlainOldData(PROP_TYPES).attrFinish();
-    public static final TypedProp<List<UnitDouble>> windDirection = TypedProps.build(
+    public static final TypedProp<List<UnitDouble>> windDirection = TypedProps.buildGeneric(
             "windDirection", List.class, Arrays.asList(new UnitDouble(0.0, NonSI.DEGREE_ANGLE))).attrStoreAsPlainOldData(PROP_TYPES).attrFinish();
     public static final TypedProp<UnitDouble> windSpeed = TypedProps.build(
             "windSpeed", new UnitDouble(0.0, SI.METER.divide(SI.SECOND))).attrStoreAsPlainOldData(PROP_TYPES).attrFinish();

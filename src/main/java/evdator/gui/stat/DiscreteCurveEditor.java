@@ -46,7 +46,7 @@ public class DiscreteCurveEditor<T extends IUrn<UnitDouble>> extends AValEditor<
 
     public DiscreteCurveEditor(int unit)
     {
-        super((Class<T>)IUrn.class);
+        super((Class<T>)(Class<?>)IUrn.class);
         UnitSystem us=EvdatorApp.getApp().getUnitSystem();
 
         d_unit=us.getUnit(unit);

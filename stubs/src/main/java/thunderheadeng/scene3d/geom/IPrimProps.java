@@ -27,12 +27,6 @@ public interface IPrimProps extends IPropsSrc
     @Override
     default int getUniformCount(int offset, int maxCount) { return maxCount; }
 
-    /** Packs a line stipple: repeat factor in the high bits, the 16-bit pattern in the low bits. */
-    static int makeStipple(int factor, short pattern)
-    {
-        return (factor << 16) | (pattern & 0xFFFF);
-    }
-
     /** Common fields of the three kinds. */
     abstract class APrimProps implements IPrimProps, Cloneable
     {
@@ -123,6 +117,12 @@ public interface IPrimProps extends IPropsSrc
         }
 
         @Override public double getEdgeWidth() { return width; }
+
+        /** Packs a line stipple: repeat factor in the high bits, the 16-bit pattern in the low bits. */
+        public static int makeStipple(int factor, short pattern)
+        {
+            return (factor << 16) | (pattern & 0xFFFF);
+        }
 
         @Override
         public boolean equals(Object obj)
