@@ -71,13 +71,13 @@ public class GroupedSequence
         return insert(node);
     }
 
-    /** Adds an item in the given group; returns this node. */
+    /** Adds an item (an unnamed node, id "") in the given group; returns this node. */
     public GroupedSequence add(int seq, Object item)
     {
         if (item instanceof GroupedSequence node)
             insert(node);
         else
-            insert(new GroupedSequence(null, seq, item));
+            insert(new GroupedSequence("", seq, item));
         return this;
     }
 
