@@ -32,6 +32,16 @@ public class HTMLBtn extends JButton
             super.setText("<html><a href=\"\">" + t + "</a></html>");
     }
 
+    /** The HTML text's baseline; none while the button is smaller than its insets (not laid out yet). */
+    @Override
+    public int getBaseline(int width, int height)
+    {
+        Insets in = getInsets();
+        if (width < in.left + in.right || height < in.top + in.bottom)
+            return -1;
+        return super.getBaseline(width, height);
+    }
+
     /** Removes every action listener. */
     public void clearListeners()
     {
