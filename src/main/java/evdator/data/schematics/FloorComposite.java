@@ -124,6 +124,11 @@ public class FloorComposite extends Composite<Floor>
         return result;
     }
 
+    public void insert(Collection<? extends IMerlinObj> objs, int insertPos) {
+        super.insert(objs, insertPos);
+        invalidateClippingRegions();
+    }
+
     /** The floor currently being worked on. */
     public Floor getActive() {
         return d_activeFloor;

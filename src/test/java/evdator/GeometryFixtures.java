@@ -1,0 +1,121 @@
+package evdator;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JToolBar;
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+
+import evdator.actions.AMerlinOp;
+import evdator.builders.PolyBuilder;
+import evdator.builders.RoomGeomBuilder;
+import evdator.builders.ToolName;
+import evdator.builders.WorkingPlane;
+import evdator.data.EvdatorData;
+import evdator.mv.ModelView;
+import thunderheadeng.units.UnitDouble;
+import org.jscience.physics.units.SI;
+
+/** What the geometry tests share: selecting, polygon rooms, clicks in the model view's top view. */
+final class GeometryFixtures
+{
+    private GeometryFixtures()
+    {
+    }
+
+    /** Makes objs the selection, as a click in the tree or view does. */
+    static void select(Collection<?> objs)
+    {
+        TestApp.run(new AMerlinOp()
+        {
+            @Override
+            public void run(EvdatorApp app, EvdatorData md)
+            {
+                try (EvdatorData.WriteLock lock = md.lockWrite())
+                {
+                    md.selection.set(objs);
+                }
+            }
+        });
+        TestApp.flush();
+    }
+
+    /** Draws a polygonal room by its corners (x, y pairs) at height z, as the polygon room tool does. */
+    static void polyRoom(double z, double... xy)
+    {
+        EvdatorData md = TestApp.data();
+        TestApp.edt(() -> {
+            WorkingPlane plane = new WorkingPlane(md);
+            plane.setZLoc(new UnitDouble(z, SI.METER));
+            List<String> errors = new ArrayList<>();
+            PolyBuilder b = new PolyBuilder(md, plane, new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, errors::add));
+            for (int i = 0; i < xy.length; i += 2)
+                b.addPoint(new Point2d(xy[i], xy[i + 1]));
+            b.closePoly(null);
+            if (!errors.isEmpty())
+                throw new IllegalStateException(errors.toString());
+        });
+        TestApp.flush();
+    }
+
+    /**
+     * Picks the toolbar tool named toolName in the top view and clicks at each of the points (x, y
+     * on the active level), as the user does; then goes back to the select tool.
+     */
+    static void clickTop(ToolName toolName, Point2d... points)
+    {
+        TestApp.edt(() -> {
+            ModelView mv = TestApp.app().getModelView();
+            Component surface = mv.getRenderComp();
+            if (surface.getWidth() < 10)
+                surface.setSize(600, 600);
+            button(mv, ToolName.TOP_VIEW.get()).doClick();
+            button(mv, toolName.get()).doClick();
+            double z = TestApp.data().activeFloor().getWorkingZ().get(SI.METER);
+            mv.getView().setSize(surface.getWidth(), surface.getHeight());
+            for (Point2d p : points)
+            {
+                Point3d s = mv.getView().worldToScreen(new Point3d(p.x, p.y, z));
+                int x = (int) Math.round(s.x), y = (int) Math.round(s.y);
+                for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+                    surface.dispatchEvent(new MouseEvent(surface, id, System.currentTimeMillis(),
+                            id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+            }
+            button(mv, ToolName.SELECT.get()).doClick();
+        });
+        TestApp.flush();
+    }
+
+    static AbstractButton button(ModelView mv, String name)
+    {
+        for (JToolBar bar : List.of(find((Container) mv.getMainPanel(), JToolBar.class)))
+            for (Component c : bar.getComponents())
+                if (c instanceof AbstractButton b && b.getAction() != null && name.equals(b.getAction().getValue(Action.NAME)))
+                    return b;
+        throw new IllegalArgumentException(name);
+    }
+
+    static <T> T find(Container root, Class<T> type)
+    {
+        for (Component c : root.getComponents())
+        {
+            if (type.isInstance(c))
+                return type.cast(c);
+            if (c instanceof Container sub)
+            {
+                T found = find(sub, type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}
