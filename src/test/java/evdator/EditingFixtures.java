@@ -39,6 +39,18 @@ final class EditingFixtures
         };
     }
 
+    static javax.swing.AbstractButton button(Container c, String text)
+    {
+        for (Component child : c.getComponents())
+        {
+            if (child instanceof javax.swing.AbstractButton b && text.equals(b.getText()))
+                return b;
+            if (child instanceof Container cc && button(cc, text) != null)
+                return button(cc, text);
+        }
+        return null;
+    }
+
     static <T> T find(Container c, Class<T> type)
     {
         for (Component child : c.getComponents())

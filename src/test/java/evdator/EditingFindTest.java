@@ -1,0 +1,68 @@
+package evdator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Window;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.Test;
+
+import thunderheadeng.gui.SearchableComboBox;
+
+import evdator.actions.FindAction;
+import evdator.data.schematics.geom.SchematicRoom;
+import evdator.feature.find.FindAdvancedFeature;
+
+/** J17 Edit > Find selects the objects whose name holds the text; J18 Find Advanced selects the objects of a type. */
+class EditingFindTest
+{
+    @Test
+    void findSelectsObjectsByName()
+    {
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 5, 4);
+        SchematicRoom second = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r.getBounds().getMin().x > 9).findFirst().orElseThrow();
+        TestApp.edt(() -> second.setName("Kitchen"));
+
+        TestApp.withDialog(() -> FindAction.UI_HOOK.actionPerformed(null), EditingFixtures.then(d -> {
+            JOptionPane pane = EditingFixtures.find(d, JOptionPane.class);
+            pane.setInputValue("itch");
+            pane.setValue(JOptionPane.OK_OPTION);
+        }, EditingFixtures.option(JOptionPane.OK_OPTION)));
+        TestApp.flush();
+        assertEquals(Set.of(second), TestApp.data().selection.getSelected(SchematicRoom.class));
+    }
+
+    @Test
+    void findAdvancedSelectsAllRooms() throws Exception
+    {
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 5, 4);
+        List<SchematicRoom> rooms = TestModels.rectRoom(10, 0, 15, 4);
+        EditingFixtures.select();
+
+        TestApp.fire(FindAdvancedFeature.UI_HOOK_FIND_ADVANCED);
+        JDialog dlg = TestApp.call(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof JDialog d && "Advanced Search".equals(d.getTitle()))
+                    return d;
+            return null;
+        });
+        try
+        {
+            TestApp.edt(() -> EditingFixtures.find(dlg, SearchableComboBox.class).setSelectedItem(SchematicRoom.class));
+            Thread.sleep(1000);
+            TestApp.edt(() -> EditingFixtures.button(dlg, "Select All").doClick());
+            assertEquals(Set.copyOf(rooms), TestApp.data().selection.getSelected(SchematicRoom.class));
+        }
+        finally
+        {
+            TestApp.edt(dlg::dispose);
+        }
+    }
+}

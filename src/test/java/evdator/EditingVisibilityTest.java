@@ -1,0 +1,50 @@
+package evdator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import evdator.actions.FilterVisible;
+import evdator.actions.Hide;
+import evdator.actions.Show;
+import evdator.actions.ShowAll;
+import evdator.actions.Undo;
+import evdator.data.EvdatorData;
+import evdator.data.schematics.geom.SchematicRoom;
+
+/** J19: Hide, Show, Show Only Selected and Show All set the rooms' visibility, undoably. */
+class EditingVisibilityTest
+{
+    @Test
+    void hideShowOnlySelectedShowAll()
+    {
+        TestApp.newModel();
+        SchematicRoom a = TestModels.rectRoom(0, 0, 5, 4).get(0);
+        SchematicRoom b = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r != a).findFirst().orElseThrow();
+
+        EditingFixtures.select(a);
+        TestApp.fire(Hide.UI_HOOK);
+        assertEquals(List.of(false, true), visible(a, b));
+        // hiding drops the room from the selection; the user picks it again (in the tree) to show it
+        EditingFixtures.select(a);
+        TestApp.fire(Show.UI_HOOK);
+        assertEquals(List.of(true, true), visible(a, b));
+
+        EditingFixtures.select(b);
+        TestApp.fire(FilterVisible.UI_HOOK);
+        assertEquals(List.of(false, true), visible(a, b));
+        TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
+        assertEquals(List.of(true, true), visible(a, b));
+
+        TestApp.fire(FilterVisible.UI_HOOK);
+        TestApp.fire(ShowAll.UI_HOOK);
+        assertEquals(List.of(true, true), visible(a, b));
+    }
+
+    private static List<Boolean> visible(SchematicRoom... rooms)
+    {
+        return TestApp.call(() -> java.util.Arrays.stream(rooms).map(r -> r.get(EvdatorData.VISIBILITY)).toList());
+    }
+}
