@@ -1,0 +1,152 @@
+package evdator;
+
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import javax.swing.AbstractButton;
+import javax.swing.JToolBar;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import thunderheadeng.scene3d.nativebuffered.Camera;
+import thunderheadeng.scene3d.nativebuffered.CameraRecord;
+
+import evdator.builders.ToolName;
+import evdator.data.ScenarioData;
+import evdator.data.EvdatorData;
+import evdator.feature.comps.IPrjDataWriter;
+import evdator.feature.comps.IScenarioParameterSrc;
+import evdator.feature.flowpaths.FlowPath;
+import evdator.feature.flowpaths.FlowPathsFeature;
+import evdator.io.contamx.PrjWriter;
+import evdator.mv.ModelView;
+
+/** What the airflow and contaminant tests share: a click of a view tool, the .prj of the model. */
+final class AirflowFixtures
+{
+    private AirflowFixtures()
+    {
+    }
+
+    /**
+     * Picks the toolbar tool named {@code toolName} and clicks once at each target, seen from
+     * {@code eye}, as the user does in the model view; then goes back to the select tool.
+     */
+    static void click(String toolName, Point3d eye, Point3d... targets)
+    {
+        TestApp.edt(() -> {
+            ModelView mv = TestApp.app().getModelView();
+            Camera cam = mv.getView().getCamera();
+            CameraRecord rec = cam.capture();
+            Component surface = mv.getRenderComp();
+            if (surface.getWidth() < 10)
+                surface.setSize(400, 300);
+            button(mv, toolName).doClick();
+            int x = surface.getWidth() / 2, y = surface.getHeight() / 2;
+            for (Point3d target : targets)
+            {
+                cam.set(eye, target, new Vector3d(0, 0, 1));
+                for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+                    surface.dispatchEvent(new MouseEvent(surface, id, System.currentTimeMillis(),
+                            id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+            }
+            cam.restore(rec);
+            button(mv, ToolName.SELECT.get()).doClick();
+        });
+        TestApp.flush();
+    }
+
+    private static AbstractButton button(ModelView mv, String name)
+    {
+        JToolBar bar = find(mv.getMainPanel(), JToolBar.class);
+        for (Component c : bar.getComponents())
+            if (c instanceof AbstractButton b && b.getAction() != null && name.equals(b.getAction().getValue(javax.swing.Action.NAME)))
+                return b;
+        throw new IllegalStateException("no tool " + name);
+    }
+
+    static <T> T find(Component c, Class<T> type)
+    {
+        if (type.isInstance(c))
+            return type.cast(c);
+        if (c instanceof java.awt.Container ct)
+            for (Component child : ct.getComponents())
+            {
+                T found = find(child, type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** A new model of one room, 4 m square, with a flow path from the room to ambient on its wall x = 0. */
+    static FlowPath exteriorPath()
+    {
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 4);
+        click(ToolName.NEW_FLOW_PATH.get(), new Point3d(2, 2, 1), new Point3d(0, 2, 1));
+        return TestApp.call(() -> TestApp.data().getComponentData(FlowPathsFeature.GUID).flatten(FlowPath.class).iterator().next());
+    }
+
+    /** Selects the objects, as a click in the view or tree does. */
+    static void select(Object... objs)
+    {
+        TestApp.edt(() -> {
+            EvdatorData md = TestApp.data();
+            try (EvdatorData.WriteLock lock = md.lockWrite())
+            {
+                md.selection.set(java.util.Arrays.asList(objs));
+            }
+        });
+        TestApp.flush();
+    }
+
+    /** The components of a type now shown in the model view's ribbon. */
+    static <T> java.util.List<T> ribbon(Class<T> type)
+    {
+        return TestApp.call(() -> {
+            java.util.List<T> found = new java.util.ArrayList<>();
+            collect(TestApp.app().getModelView().getMainPanel(), type, found);
+            return found;
+        });
+    }
+
+    private static <T> void collect(Component c, Class<T> type, java.util.List<T> found)
+    {
+        if (type.isInstance(c) && c.isVisible())
+            found.add(type.cast(c));
+        if (c instanceof java.awt.Container ct)
+            for (Component child : ct.getComponents())
+                collect(child, type, found);
+    }
+
+    /** The .prj text of scenario 0, as Export PRJ builds it. */
+    static String prj()
+    {
+        return TestApp.call(() -> {
+            EvdatorApp app = TestApp.app();
+            EvdatorData md = app.getData();
+            ScenarioData sd = new ScenarioData(md, app.getComponents(IScenarioParameterSrc.class));
+            StringWriter out = new StringWriter();
+            PrjWriter.writePrjFile(new PrintWriter(out), ScenarioData.getScenarioPrjData(app.getComponents(IPrjDataWriter.class), app, md, sd.getScenario(0)));
+            return out.toString();
+        });
+    }
+
+    /** The rows of a .prj section ("flow paths", "zones", ...): its lines up to -999, comments left out. */
+    static java.util.List<String[]> rows(String prj, String section)
+    {
+        java.util.List<String[]> rows = new java.util.ArrayList<>();
+        String[] lines = prj.split("\\R");
+        int i = 0;
+        while (!lines[i].matches("\\s*\\d+ ! " + section + ":.*"))
+            i++;
+        for (i++; !lines[i].trim().equals("-999"); i++)
+            if (!lines[i].trim().startsWith("!") && !lines[i].isBlank())
+                rows.add(lines[i].trim().split("\\s+"));
+        return rows;
+    }
+}
