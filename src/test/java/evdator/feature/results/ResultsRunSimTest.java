@@ -2,18 +2,27 @@ package evdator.feature.results;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import evdator.TestApp;
+import evdator.TestModels;
+import evdator.data.EvdatorData;
+import evdator.data.schematics.SimError;
+import evdator.feature.EvdatorEvents;
 import evdator.feature.flowpaths.FlowPath;
 import evdator.feature.flowpaths.FlowPathsFeature;
+import evdator.io.contamx.PrjData;
+import evdator.io.contamx.RunUtil;
+import evdator.treeview.Util;
 
 class ResultsRunSimTest
 {
@@ -40,5 +49,43 @@ class ResultsRunSimTest
         assertTrue(TestApp.call(() -> leaves.get(0).isVisible()));
         javax.swing.tree.TreeModel tree = TestApp.app().getTreeView().getModel();
         assertTrue(TestApp.call(() -> tree.getIndexOfChild(root, sims.get(0)) >= 0));
+    }
+
+    /** J60: a fresh run is not stale; a selection leaves it so; an edit of the model makes it stale. */
+    @Test
+    void modelEditMakesResultsStale(@TempDir File dir)
+    {
+        ResultsFixtures.runHouse(dir);
+        DataNode.VisLeaf leaf = ResultsFixtures.nodes(DataNode.VisLeaf.class).get(0);
+        assertFalse(leaf.isStale());
+        TestApp.edt(() -> TestApp.data().selection.set(leaf));
+        TestApp.flush();
+        assertFalse(leaf.isStale());
+        TestModels.rectRoom(0, 4, 4, 8);
+        TestApp.flush();
+        assertTrue(leaf.isStale());
+        assertEquals(SimError.Level.MODERATE, TestApp.call(() -> Util.getEP(leaf).getErrors(TestApp.data(), leaf).iterator().next().level));
+    }
+
+    /** The engine refuses a malformed input: non-zero exit, no database; the loaded log is a critical error. */
+    @Test
+    void malformedPrjGivesErrorLog(@TempDir File dir) throws Exception
+    {
+        File prj = new File(dir, "bad.prj");
+        Files.writeString(prj.toPath(), "not a project\n");
+        PrjData data = new PrjData();
+        int code = RunUtil.run(TestApp.app().getInstallDir(), prj, data, null);
+        assertNotEquals(0, code);
+        assertFalse(new File(dir, "bad.sqlite3").exists());
+
+        EvdatorData md = TestApp.newModel();
+        for (Object evt : new Object[] { new EvdatorEvents.SimulationBatchBegin(), new EvdatorEvents.SimulationComplete(data, prj, code), new EvdatorEvents.SimulationBatchEnd() })
+            TestApp.edt(() -> EvdatorEvents.fire(md, evt));
+        TestApp.flush();
+        DataNode.XLogData log = ResultsFixtures.nodes(DataNode.XLogData.class).get(0);
+        assertTrue(log.hasErrors());
+        assertTrue(log.get(DataNode.TextData.STR_CONTENT).contains("ERROR"), log.get(DataNode.TextData.STR_CONTENT));
+        assertTrue(ResultsFixtures.nodes(DataNode.VisLeaf.class).isEmpty());
+        assertEquals(SimError.Level.CRITICAL, TestApp.call(() -> Util.getEP(log).getErrors(md, log).iterator().next().level));
     }
 }
