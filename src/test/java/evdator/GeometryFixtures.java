@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
@@ -92,6 +93,53 @@ final class GeometryFixtures
             button(mv, ToolName.SELECT.get()).doClick();
         });
         TestApp.flush();
+    }
+
+    /**
+     * Selects objs, picks the transform tool named toolName, types each value (by field, in the
+     * order the tool's panel shows its fields, null leaves a field), ticks Copy with copies > 0, and
+     * presses the panel's apply button, as the user does; then goes back to the select tool.
+     */
+    static void transformInView(Collection<?> objs, ToolName toolName, int copies, String... values)
+    {
+        select(objs);
+        TestApp.edt(() -> {
+            ModelView mv = TestApp.app().getModelView();
+            button(mv, toolName.get()).doClick();
+            Container panel = (Container) find((Container) mv.getMainPanel(), evdator.mv.gui.ATransformPanel.class);
+            List<JTextField> fields = new ArrayList<>();
+            all(panel, JTextField.class, fields);
+            for (int i = 0; i < values.length; i++)
+            {
+                if (values[i] == null)
+                    continue;
+                fields.get(i).setText(values[i]);
+                fields.get(i).postActionEvent();
+            }
+            List<AbstractButton> buttons = new ArrayList<>();
+            all(panel, AbstractButton.class, buttons);
+            for (AbstractButton b : buttons)
+                if (copies > 0 && b.getText().equals("Copy"))
+                    b.doClick();
+            if (copies > 1)
+                ((javax.swing.JSpinner) find(panel, javax.swing.JSpinner.class)).setValue(copies);
+            for (AbstractButton b : buttons)
+                if (b.getText().equals(toolName == ToolName.MOVE ? "Move" : toolName == ToolName.ROTATE ? "Rotate" : "Mirror"))
+                    b.doClick();
+        });
+        TestApp.flush();
+        TestApp.edt(() -> button(TestApp.app().getModelView(), ToolName.SELECT.get()).doClick());
+    }
+
+    static <T> void all(Container root, Class<T> type, List<T> found)
+    {
+        for (Component c : root.getComponents())
+        {
+            if (type.isInstance(c))
+                found.add(type.cast(c));
+            if (c instanceof Container sub)
+                all(sub, type, found);
+        }
     }
 
     static AbstractButton button(ModelView mv, String name)

@@ -1,0 +1,70 @@
+package evdator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import thunderheadeng.geometry.AABox;
+
+import evdator.actions.Undo;
+import evdator.builders.ToolName;
+import evdator.data.EvdatorData;
+import evdator.data.schematics.geom.SchematicRoom;
+
+/** J30 Move/Copy, Rotate, Mirror: the transform tools of the 3D view, through their panels. */
+class GeometryTransformTest
+{
+    @Test
+    void copyRotateMirror()
+    {
+        EvdatorData md = TestApp.newModel();
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 3).get(0);
+
+        // Two copies, each 10 m further along X; undo takes them away again.
+        GeometryFixtures.transformInView(List.of(room), ToolName.MOVE, 2, "10", "0", "0");
+        assertEquals(List.of("0.0 0.0 4.0 3.0", "10.0 0.0 14.0 3.0", "20.0 0.0 24.0 3.0"), plans());
+        assertEquals(2, md.selection.getSelected(SchematicRoom.class).size());
+        TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
+        assertEquals(List.of("0.0 0.0 4.0 3.0"), plans());
+
+        // A quarter turn about the Z axis through the origin.
+        GeometryFixtures.transformInView(List.of(room), ToolName.ROTATE, 0, "0", "0", "0", "0", "0", "1", "90");
+        assertEquals(List.of("-3.0 0.0 0.0 4.0"), plans());
+
+        // Mirrored across the plane x = 2.
+        GeometryFixtures.transformInView(List.of(room), ToolName.MIRROR, 0, "2", "1", "0", "0", "0", "0");
+        assertEquals(List.of("4.0 0.0 7.0 4.0"), plans());
+        assertEquals(12.0, room.getArea().get(evdator.geom.Geometry.AREA_UNIT), 1e-9);
+    }
+
+    /** A room moved onto another keeps its area and cuts it out of the room it lands on. */
+    @Test
+    void movedRoomSubtractsFromTheRoomItOverlaps()
+    {
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 4);
+        SchematicRoom moved = TestModels.rectRoom(10, 0, 12, 4).get(1);
+        GeometryFixtures.transformInView(List.of(moved), ToolName.MOVE, 0, "-7", "0", "0");
+        assertEquals(List.of("0.0 0.0 3.0 4.0", "3.0 0.0 5.0 4.0"), plans());
+    }
+
+    static List<String> plans()
+    {
+        List<String> plans = new ArrayList<>();
+        for (SchematicRoom room : TestModels.rooms())
+        {
+            AABox b = room.getBounds();
+            plans.add(r(b.getMinX()) + " " + r(b.getMinY()) + " " + r(b.getMaxX()) + " " + r(b.getMaxY()));
+        }
+        plans.sort(null);
+        return plans;
+    }
+
+    private static double r(double v)
+    {
+        return Math.round(v * 1000) / 1000.0 + 0.0;
+    }
+}
