@@ -25,7 +25,7 @@ import evdator.io.contamx.PrjWriter;
 import evdator.mv.ModelView;
 
 /** What the airflow and contaminant tests share: a click of a view tool, the .prj of the model. */
-final class AirflowFixtures
+public final class AirflowFixtures
 {
     private AirflowFixtures()
     {
@@ -35,7 +35,7 @@ final class AirflowFixtures
      * Picks the toolbar tool named {@code toolName} and clicks once at each target, seen from
      * {@code eye}, as the user does in the model view; then goes back to the select tool.
      */
-    static void click(String toolName, Point3d eye, Point3d... targets)
+    public static void click(String toolName, Point3d eye, Point3d... targets)
     {
         TestApp.edt(() -> {
             ModelView mv = TestApp.app().getModelView();
@@ -68,7 +68,7 @@ final class AirflowFixtures
         throw new IllegalStateException("no tool " + name);
     }
 
-    static <T> T find(Component c, Class<T> type)
+    public static <T> T find(Component c, Class<T> type)
     {
         if (type.isInstance(c))
             return type.cast(c);
@@ -83,7 +83,7 @@ final class AirflowFixtures
     }
 
     /** A new model of one room, 4 m square, with a flow path from the room to ambient on its wall x = 0. */
-    static FlowPath exteriorPath()
+    public static FlowPath exteriorPath()
     {
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 4, 4);
@@ -92,7 +92,7 @@ final class AirflowFixtures
     }
 
     /** Selects the objects, as a click in the view or tree does. */
-    static void select(Object... objs)
+    public static void select(Object... objs)
     {
         TestApp.edt(() -> {
             EvdatorData md = TestApp.data();
@@ -105,7 +105,7 @@ final class AirflowFixtures
     }
 
     /** The components of a type now shown in the model view's ribbon. */
-    static <T> java.util.List<T> ribbon(Class<T> type)
+    public static <T> java.util.List<T> ribbon(Class<T> type)
     {
         return TestApp.call(() -> {
             java.util.List<T> found = new java.util.ArrayList<>();
@@ -124,7 +124,7 @@ final class AirflowFixtures
     }
 
     /** The .prj text of scenario 0, as Export PRJ builds it. */
-    static String prj()
+    public static String prj()
     {
         return TestApp.call(() -> {
             EvdatorApp app = TestApp.app();
@@ -137,7 +137,7 @@ final class AirflowFixtures
     }
 
     /** The rows of a .prj section ("flow paths", "zones", ...): its lines up to -999, comments left out. */
-    static java.util.List<String[]> rows(String prj, String section)
+    public static java.util.List<String[]> rows(String prj, String section)
     {
         java.util.List<String[]> rows = new java.util.ArrayList<>();
         String[] lines = prj.split("\\R");

@@ -81,10 +81,12 @@ public class MerlinUDF extends guiUnitDoubleField implements UnitUpdatableCompon
 		return unit != null ? unit : SIUS.unit(unitType);
 	}
 
+	/** A value held in a unit of another kind is dropped: the caller sets one of the new kind next. */
 	public void setDisplayUnit(Unit<?> unit)
 	{
 		d_unitSrc.unit = unit;
-		setValue(getValue());
+		UnitDouble val = getValue();
+		setValue(val != null && !unit.isCompatible(val.getUnit()) ? null : val);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package thunderheadeng.gui;
 
 import java.awt.Cursor;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
@@ -40,6 +41,17 @@ public class HTMLBtn extends JButton
         if (width < in.left + in.right || height < in.top + in.bottom)
             return -1;
         return super.getBaseline(width, height);
+    }
+
+    /** Tells the action listeners in the order they were added (a plain button tells the last first). */
+    @Override
+    protected void fireActionPerformed(ActionEvent event)
+    {
+        String cmd = event.getActionCommand() != null ? event.getActionCommand() : getActionCommand();
+        ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, cmd, event.getWhen(), event.getModifiers());
+        ActionListener[] listeners = getActionListeners();
+        for (int i = listeners.length - 1; i >= 0; i--)
+            listeners[i].actionPerformed(e);
     }
 
     /** Removes every action listener. */

@@ -1,6 +1,7 @@
-package evdator;
+package evdator.feature.flowpaths;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -10,9 +11,19 @@ import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
 
+import org.jscience.physics.units.SI;
+
+import thunderheadeng.gui.HTMLBtn;
+import thunderheadeng.gui.guiComboBox;
+import thunderheadeng.gui.guiDialog;
+import thunderheadeng.gui.guiValueField;
+import thunderheadeng.units.UnitDouble;
+
+import evdator.actions.Undo;
 import evdator.builders.ToolName;
-import evdator.feature.flowpaths.FlowPath;
-import evdator.feature.flowpaths.FlowPathsFeature;
+import evdator.AirflowFixtures;
+import evdator.TestApp;
+import evdator.TestModels;
 
 class AirflowFlowPathTest
 {
@@ -58,6 +69,44 @@ class AirflowFlowPathTest
         String prj = AirflowFixtures.prj();
         String[] r = row(prj, paths.get(0));
         assertEquals(List.of("0", zone(prj, 0), zone(prj, 1)), List.of(r[1], r[2], r[3]));
+    }
+
+    /** J42: the ribbon sets a path's element and flow direction, the marker dialog its size; undo takes the size back. */
+    @Test
+    void ribbonEditsElementDirectionAndMarker()
+    {
+        FlowPath fp = AirflowFixtures.exteriorPath();
+        AirflowFixtures.select(fp);
+
+        FlowElement orifice = TestApp.call(() -> TestApp.data().getComponentData(FlowElementData.GUID).flatten(FlowElement.class).stream()
+                .filter(e -> e.getName().equals("ORIFICE")).findFirst().orElseThrow());
+        guiComboBox<?> combo = AirflowFixtures.ribbon(guiComboBox.class).stream().filter(c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof FlowElement)
+                .findFirst().orElseThrow();
+        TestApp.edt(() -> combo.setSelectedItem(orifice));
+        TestApp.flush();
+        assertSame(orifice, fp.getFlowElement());
+
+        String[] before = row(AirflowFixtures.prj(), fp);
+        boolean dir = fp.get(FlowPath.DIRECTION);
+        HTMLBtn dirBtn = AirflowFixtures.ribbon(HTMLBtn.class).stream().filter(b -> b.getText().contains("rarr;") || b.getText().contains("larr;")).findFirst().orElseThrow();
+        TestApp.edt(dirBtn::doClick);
+        TestApp.flush();
+        assertEquals(!dir, fp.get(FlowPath.DIRECTION));
+        String[] after = row(AirflowFixtures.prj(), fp);
+        assertEquals(List.of(before[2], before[3]), List.of(after[3], after[2]));
+        assertEquals("5", after[4], "ORIFICE is the fifth flow element");
+
+        HTMLBtn marker = AirflowFixtures.ribbon(HTMLBtn.class).stream().filter(b -> b.getText().contains("Default,")).findFirst().orElseThrow();
+        TestApp.withDialog(marker::doClick, d -> {
+            guiValueField<?> size = AirflowFixtures.find(d.getContentPane(), guiValueField.class);
+            size.setText("0.25");
+            ((guiDialog) d).getButton(guiDialog.OK).doClick();
+        });
+        TestApp.flush();
+        assertEquals(0.25, fp.<UnitDouble> get(FlowPath.SIZE).getValue(SI.METER), 1e-9);
+        assertTrue(marker.getText().contains("0.25"), marker.getText());
+        TestApp.fire(Undo.UI_HOOK_UNDO);
+        assertEquals(FlowPath.SIZE.defVal, fp.get(FlowPath.SIZE));
     }
 
     static List<FlowPath> paths()
