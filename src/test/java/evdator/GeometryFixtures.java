@@ -69,7 +69,8 @@ final class GeometryFixtures
 
     /**
      * Picks the toolbar tool named toolName in the top view and clicks at each of the points (x, y
-     * on the active level), as the user does; then goes back to the select tool.
+     * on the active level), as the user does; then goes back to the select tool. With no toolName,
+     * the clicks go to the tool that is active.
      */
     static void clickTop(ToolName toolName, Point2d... points)
     {
@@ -79,7 +80,8 @@ final class GeometryFixtures
             if (surface.getWidth() < 10)
                 surface.setSize(600, 600);
             button(mv, ToolName.TOP_VIEW.get()).doClick();
-            button(mv, toolName.get()).doClick();
+            if (toolName != null)
+                button(mv, toolName.get()).doClick();
             double z = TestApp.data().activeFloor().getWorkingZ().get(SI.METER);
             mv.getView().setSize(surface.getWidth(), surface.getHeight());
             for (Point2d p : points)
@@ -90,7 +92,8 @@ final class GeometryFixtures
                     surface.dispatchEvent(new MouseEvent(surface, id, System.currentTimeMillis(),
                             id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
             }
-            button(mv, ToolName.SELECT.get()).doClick();
+            if (toolName != null)
+                button(mv, ToolName.SELECT.get()).doClick();
         });
         TestApp.flush();
     }
@@ -129,6 +132,13 @@ final class GeometryFixtures
         });
         TestApp.flush();
         TestApp.edt(() -> button(TestApp.app().getModelView(), ToolName.SELECT.get()).doClick());
+    }
+
+    static <T> List<T> list(Container root, Class<T> type)
+    {
+        List<T> found = new ArrayList<>();
+        all(root, type, found);
+        return found;
     }
 
     static <T> void all(Container root, Class<T> type, List<T> found)

@@ -243,6 +243,14 @@ public class CursorTool extends Tool
                 Pair<Point3d, Collection<IsectInfo>> r = c.snapRay(validate, viewDir, ray.v1, ray.v2);
                 finalSnaps = r == null || r.v2 == null ? List.of() : r.v2;
             }
+            // The filter of the snap mode also judges the snapper's points; where it takes none, the hits stand.
+            if (info.v1 != SnapMode.ANY && info.v2 != null && !finalSnaps.isEmpty())
+            {
+                List<IsectInfo> kept = new ArrayList<>();
+                for (IsectInfo s : finalSnaps)
+                    if (info.v2.accept(s)) kept.add(s);
+                finalSnaps = kept.isEmpty() ? snaps : kept;
+            }
         }
 
         Point3d ref = null;

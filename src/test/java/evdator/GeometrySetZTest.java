@@ -1,0 +1,73 @@
+package evdator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.vecmath.Point2d;
+
+import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.Test;
+
+import evdator.actions.SetZAction;
+import evdator.data.EvdatorData;
+import evdator.data.schematics.FloorUtil;
+import evdator.data.schematics.geom.SchematicRoom;
+import evdator.gui.SetZDialog;
+import evdator.gui.guiUtil;
+
+/** J31 Set Z: the dialog (a height picked in the view, or an offset) moves the selection in Z, onto the level of its new height. */
+class GeometrySetZTest
+{
+    @Test
+    void setZToAPickedHeightThenByAnOffset()
+    {
+        EvdatorData md = TestApp.newModel();
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+        GeometryFixtures.polyRoom(1.5, 10, 0, 14, 0, 14, 4, 10, 4);
+        GeometryFixtures.select(List.of(room));
+
+        TestApp.fire(SetZAction.UI_HOOK);
+        SetZDialog dlg = dialog();
+        // While the dialog is open, a click on the other room in the view picks its height.
+        GeometryFixtures.clickTop(null, new Point2d(12, 2));
+        assertEquals(guiUtil.format(new thunderheadeng.units.UnitDouble(1.5, SI.METER)), TestApp.call(() -> fields(dlg).get(0).getText()));
+        TestApp.edt(() -> dlg.getButton(SetZDialog.OK).doClick());
+        TestApp.flush();
+        assertEquals(1.5, room.getBounds().getMinZ(), 1e-9);
+        assertNull(dialog());
+
+        TestApp.fire(SetZAction.UI_HOOK);
+        SetZDialog dlg2 = dialog();
+        TestApp.edt(() -> {
+            for (AbstractButton b : GeometryFixtures.<AbstractButton>list(dlg2, AbstractButton.class))
+                if ("Move by:".equals(b.getText()))
+                    b.doClick();
+            fields(dlg2).get(1).setText("3");
+            dlg2.getButton(SetZDialog.OK).doClick();
+        });
+        TestApp.flush();
+        assertEquals(4.5, room.getBounds().getMinZ(), 1e-9);
+        assertEquals(3.0, FloorUtil.getFloor(md, room).getWorkingZ().get(SI.METER), 1e-9);
+    }
+
+    private static SetZDialog dialog()
+    {
+        return TestApp.call(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof SetZDialog d && d.isShowing())
+                    return d;
+            return null;
+        });
+    }
+
+    private static List<JTextField> fields(SetZDialog dlg)
+    {
+        return GeometryFixtures.list(dlg, JTextField.class);
+    }
+}
