@@ -1,0 +1,115 @@
+package evdator.mv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.vecmath.Point3d;
+
+import org.junit.jupiter.api.Test;
+
+import thunderheadeng.scene3d.nativebuffered.Camera;
+
+import evdator.TestApp;
+import evdator.TestModels;
+import evdator.mv.displays.MerlinDispProps;
+
+class ViewsModelViewTest
+{
+    /** J57: the View menu switches views, picks the orbit/pan/zoom tools that drag the camera, toggles display settings and resets the view. */
+    @Test
+    void viewMenuViewsToolsAndDisplaySettings()
+    {
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 4);
+        ModelView mv = TestApp.app().getModelView();
+        MerlinDispProps props = mv.getDisplayProps();
+        TestApp.edt(() -> mv.getRenderComp().setSize(400, 300));
+
+        click("Top");
+        assertSame(mv.getCamera(0), mv.getView().getCamera());
+        assertTrue(props.is2d());
+        boolean wire3d = TestApp.call(() -> {
+            props.set2d(false);
+            boolean w = props.getWireframe();
+            props.set2d(true);
+            return w;
+        });
+        boolean wire2d = props.getWireframe();
+        click("Wireframe");
+        assertEquals(!wire2d, props.getWireframe());
+        click("Perspective");
+        assertSame(mv.getCamera(3), mv.getView().getCamera());
+        assertEquals(wire3d, props.getWireframe());
+        assertEquals(wire3d, item("Wireframe").isSelected());
+
+        Camera cam = mv.getCamera(3);
+        Point3d loc = cam.getLocation(), ref = cam.getReference();
+        click("3D Orbit Navigation");
+        drag(mv, 40, 0);
+        assertNotEquals(loc, cam.getLocation());
+        assertTrue(ref.epsilonEquals(cam.getReference(), 1e-9));
+        click("Pan");
+        drag(mv, 30, 20);
+        assertFalse(ref.epsilonEquals(cam.getReference(), 1e-6));
+        click("Zoom");
+        drag(mv, 0, -50);
+        assertTrue(cam.getZoom() > 1);
+
+        click("Reset View");
+        assertEquals(1.0, cam.getZoom());
+        assertEquals(2, cam.getReference().x, 1e-6);
+        assertEquals(2, cam.getReference().y, 1e-6);
+
+        click("Material");
+        assertEquals(MerlinDispProps.ColorRoomsBy.MATERIAL, props.getColorRoomsBy());
+        click("Color");
+        assertEquals(MerlinDispProps.ColorRoomsBy.SET_COLOR, props.getColorRoomsBy());
+        click("Select/Edit");
+    }
+
+    private static void click(String name)
+    {
+        TestApp.edt(() -> item(name).doClick());
+    }
+
+    private static JMenuItem item(String name)
+    {
+        JMenu view = (JMenu) TestApp.app().getModelView().getMainMenu().data;
+        JMenuItem found = find(view, name);
+        if (found == null)
+            throw new IllegalStateException("no View menu item " + name);
+        return found;
+    }
+
+    private static JMenuItem find(JMenu menu, String name)
+    {
+        for (Component c : menu.getMenuComponents())
+        {
+            if (c instanceof JMenu sub && find(sub, name) != null)
+                return find(sub, name);
+            if (c instanceof JMenuItem item && name.equals(item.getText()))
+                return item;
+        }
+        return null;
+    }
+
+    private static void drag(ModelView mv, int dx, int dy)
+    {
+        TestApp.edt(() -> {
+            Component s = mv.getRenderComp();
+            int x = 200, y = 150;
+            s.dispatchEvent(new MouseEvent(s, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+            s.dispatchEvent(new MouseEvent(s, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, x + dx, y + dy, 0, false, MouseEvent.BUTTON1));
+            s.dispatchEvent(new MouseEvent(s, MouseEvent.MOUSE_RELEASED, 0, 0, x + dx, y + dy, 1, false, MouseEvent.BUTTON1));
+        });
+    }
+}
