@@ -1,0 +1,107 @@
+package evdator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.util.List;
+
+import javax.vecmath.Point2d;
+
+import org.junit.jupiter.api.Test;
+
+import thunderheadeng.gui.guiComboBox;
+import thunderheadeng.gui.guiDialog;
+
+import evdator.actions.ChangeGroupAction;
+import evdator.actions.NewFloor;
+import evdator.actions.NewGroup;
+import evdator.actions.SortAlphaAction;
+import evdator.actions.SortByFloor;
+import evdator.actions.Undo;
+import evdator.builders.RectBuilder;
+import evdator.builders.RoomGeomBuilder;
+import evdator.builders.WorkingPlane;
+import evdator.data.Composite;
+import evdator.data.EvdatorData;
+import evdator.data.IMerlinObj;
+import evdator.data.schematics.Floor;
+import evdator.data.schematics.geom.SchematicRoom;
+import evdator.gui.NodeComboBox;
+import evdator.mv.gui.SelectionRibbonEditorPanel;
+
+/** J24 groups (new group, change group node, working group) and J25 sorting (alphabetically, by level). */
+class EditingGroupsTest
+{
+    @Test
+    void newGroupThenMoveARoomIntoItAndBack()
+    {
+        EvdatorData md = TestApp.newModel();
+        SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4).get(0);
+        Floor level = md.activeFloor();
+
+        EditingFixtures.select(level);
+        TestApp.fire(NewGroup.CONTEXT_HOOK);
+        Composite<?> group = md.selection.getSelected(Composite.class).iterator().next();
+        assertSame(level, md.hierarchy.getParent(group));
+
+        EditingFixtures.select(room);
+        TestApp.withDialog(() -> ChangeGroupAction.UI_HOOK.actionPerformed(null), d -> {
+            EditingFixtures.find(d, guiComboBox.class).setSelectedItem(group);
+            ((guiDialog) d).getButton(guiDialog.OK).doClick();
+        });
+        assertSame(group, md.hierarchy.getParent(room));
+
+        TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
+        assertSame(level, md.hierarchy.getParent(room));
+    }
+
+    @Test
+    void ribbonNewGroupBecomesTheWorkingGroupOfNewRooms()
+    {
+        EvdatorData md = TestApp.newModel();
+        EditingFixtures.select();
+        SelectionRibbonEditorPanel ribbon = TestApp.call(() -> EditingFixtures.find(TestApp.app().getMainFrame(), SelectionRibbonEditorPanel.class));
+        NodeComboBox<?> combo = TestApp.call(() -> EditingFixtures.find(ribbon, NodeComboBox.class));
+        TestApp.edt(() -> combo.setSelectedItem(combo.getModel().getElementAt(0)));
+        TestApp.flush();
+
+        Composite<IMerlinObj> working = md.activeFloor().getWorkingGeomGroup();
+        assertSame(md.activeFloor(), md.hierarchy.getParent(working));
+        SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4).get(0);
+        assertSame(working, md.hierarchy.getParent(room));
+    }
+
+    @Test
+    void sortAlphabeticallyAndByLevel()
+    {
+        EvdatorData md = TestApp.newModel();
+        SchematicRoom b = TestModels.rectRoom(0, 0, 5, 4).get(0);
+        SchematicRoom a = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r != b).findFirst().orElseThrow();
+        TestApp.edt(() -> {
+            b.setName("B");
+            a.setName("A");
+        });
+        Floor ground = md.activeFloor();
+        EditingFixtures.select(ground);
+        TestApp.fire(SortAlphaAction.UI_HOOK);
+        assertEquals(List.of(a, b), List.copyOf(ground.getMembers(SchematicRoom.class)));
+
+        // a room drawn on the upper level, then put on the ground level by hand, goes back up
+        TestApp.fire(NewFloor.UI_HOOK);
+        Floor upper = md.activeFloor();
+        SchematicRoom high = TestApp.call(() -> {
+            // drawn as the room tool draws on the active level (its working plane at the level's Z)
+            WorkingPlane plane = new WorkingPlane(md);
+            plane.setZLoc(upper.getWorkingZ());
+            RectBuilder builder = new RectBuilder(md, plane, new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, System.err::println));
+            builder.addPoint(new Point2d(20, 0), null);
+            builder.addPoint(new Point2d(25, 4), null);
+            return (SchematicRoom) md.selection.getSelected(SchematicRoom.class).iterator().next();
+        });
+        assertSame(upper, md.hierarchy.getParent(high));
+        TestApp.edt(() -> ChangeGroupAction.move(md, List.of(high), ground, 0));
+        EditingFixtures.select(high);
+        TestApp.fire(SortByFloor.UI_HOOK);
+        assertSame(upper, md.hierarchy.getParent(high));
+    }
+}
