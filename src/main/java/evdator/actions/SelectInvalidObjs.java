@@ -15,8 +15,8 @@ import evdator.data.IMerlinObj;
 import evdator.data.schematics.SimError;
 
 /**
- * Selects the objects, within the selection, that have errors of one level: critical errors or
- * moderate ones (warnings).
+ * Selects the objects, within the selection and the selected groups, that have errors of one level:
+ * critical errors or moderate ones (warnings).
  */
 public class SelectInvalidObjs extends AMerlinOp implements IEventObserver
 {
@@ -37,7 +37,7 @@ public class SelectInvalidObjs extends AMerlinOp implements IEventObserver
     private Set<IMerlinObj> getInvalid(EvdatorData md)
     {
         Set<IMerlinObj> invalid = new LinkedIdentityHashSet<>();
-        for (IMerlinObj obj : md.selection.getSelected(IMerlinObj.class))
+        for (IMerlinObj obj : md.selection.<IMerlinObj>getDeepSelected(IMerlinObj.class))
         {
             for (SimError error : EntryPointFactory.get(obj).tvEntryPoint.getErrors(md, obj))
             {

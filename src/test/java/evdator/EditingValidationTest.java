@@ -1,0 +1,47 @@
+package evdator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Set;
+
+import javax.swing.JLabel;
+
+import org.junit.jupiter.api.Test;
+
+import evdator.actions.SelectInvalidObjs;
+import evdator.data.EvdatorData;
+import evdator.data.schematics.geom.SchematicRoom;
+import evdator.gui.guiUtil;
+
+/** J27: a room with no path to ambient shows its error in the tree's renderer, and "Select Objects with Errors" on its level finds it (J26). */
+class EditingValidationTest
+{
+    @Test
+    void roomWithoutAmbientConnectionIsAnErrorUntilAPathIsAdded()
+    {
+        EvdatorData md = TestApp.newModel();
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+        assertEquals("<html><b>Error: " + room.getName() + " has no connection to Ambient.</b></html>", tooltip(room));
+
+        EditingFixtures.select(md.activeFloor());
+        TestApp.fire(SelectInvalidObjs.CRITICAL_HOOK);
+        assertEquals(Set.of(room), md.selection.getSelected(SchematicRoom.class));
+
+        AirflowFixtures.exteriorPath();
+        SchematicRoom connected = TestModels.rooms().get(0);
+        assertNull(tooltip(connected));
+        EditingFixtures.select(TestApp.data().activeFloor());
+        assertFalse(SelectInvalidObjs.CRITICAL_HOOK.isEnabled());
+    }
+
+    private static String tooltip(Object obj)
+    {
+        return TestApp.call(() -> {
+            JLabel label = new JLabel();
+            guiUtil.decorateCellRenderer(TestApp.data(), () -> {}, obj, label, false, false);
+            return label.getToolTipText();
+        });
+    }
+}
