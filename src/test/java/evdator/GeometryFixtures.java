@@ -2,16 +2,26 @@ package evdator;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
@@ -132,6 +142,55 @@ final class GeometryFixtures
         });
         TestApp.flush();
         TestApp.edt(() -> button(TestApp.app().getModelView(), ToolName.SELECT.get()).doClick());
+    }
+
+    /** Like TestApp.withDialog, but answers each of the modal dialogs that open one after another. */
+    @SafeVarargs
+    static void withDialogs(TestApp.EdtRunnable r, Consumer<JDialog>... answers)
+    {
+        Thread watcher = new Thread(() -> {
+            Set<JDialog> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+            for (int i = 0; i < 800 && answered.size() < answers.length; i++)
+            {
+                AtomicReference<JDialog> found = new AtomicReference<>();
+                try
+                {
+                    SwingUtilities.invokeAndWait(() -> {
+                        for (Window w : Window.getWindows())
+                            if (w instanceof JDialog d && d.isShowing() && d.isModal() && !answered.contains(d))
+                                found.set(d);
+                    });
+                    if (found.get() != null)
+                    {
+                        Consumer<JDialog> answer = answers[answered.size()];
+                        answered.add(found.get());
+                        SwingUtilities.invokeLater(() -> {
+                            answer.accept(found.get());
+                            if (found.get().isShowing())
+                                found.get().dispose();
+                        });
+                    }
+                    Thread.sleep(25);
+                }
+                catch (Exception e)
+                {
+                    return;
+                }
+            }
+        });
+        watcher.setDaemon(true);
+        watcher.start();
+        TestApp.edt(r);
+    }
+
+    /** Answers a file dialog with file. */
+    static Consumer<JDialog> chooseFile(File file)
+    {
+        return dlg -> {
+            JFileChooser fc = find(dlg.getContentPane(), JFileChooser.class);
+            fc.setSelectedFile(file);
+            fc.approveSelection();
+        };
     }
 
     static <T> List<T> list(Container root, Class<T> type)
