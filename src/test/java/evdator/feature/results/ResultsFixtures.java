@@ -36,13 +36,19 @@ final class ResultsFixtures
     /** Builds the model saved as dir/house.vnts, runs it from the Analysis menu and waits for its results. */
     static DataNode.ResultsRoot runHouse(File dir)
     {
+        house(dir);
+        return runSim();
+    }
+
+    /** The model saved as dir/house.vnts: two rooms, a path between them and one to ambient. */
+    static void house(File dir)
+    {
         TestApp.newModel();
         TestApp.edt(() -> TestApp.data().filename = new File(dir, "house.vnts").getPath());
         TestModels.rectRoom(0, 0, 4, 4);
         TestModels.rectRoom(4, 0, 8, 4);
         click(ToolName.NEW_FLOW_PATH.get(), new Point3d(2, 2, 1), new Point3d(4, 2, 1));
         click(ToolName.NEW_FLOW_PATH.get(), new Point3d(2, 2, 1), new Point3d(0, 2, 1));
-        return runSim();
     }
 
     /** Analysis > Run Simulation..., then waits for the run's dialog to finish and closes it. */

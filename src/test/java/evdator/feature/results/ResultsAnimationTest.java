@@ -1,0 +1,86 @@
+package evdator.feature.results;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import thunderheadeng.animate.IAnimSession;
+import thunderheadeng.util.Pair;
+
+import evdator.TestApp;
+import evdator.actions.Undo;
+import evdator.data.EvdatorData;
+import evdator.feature.comps.IFeatureAnimator;
+import evdator.feature.simparams.SimParamsFeature;
+import evdator.feature.simparams.SimParamsProps;
+
+class ResultsAnimationTest
+{
+    /** J63: the animators span the run's times and set each leaf to its values at a time; Toggle Vectors hides and shows a path's vectors. */
+    @Test
+    void animateAndToggleVectors(@TempDir File dir)
+    {
+        ResultsFixtures.house(dir);
+        EvdatorData md = TestApp.data();
+        TestApp.edt(() -> {
+            SimParamsProps params = md.getComponentData(SimParamsFeature.GUID);
+            params.set(SimParamsProps.airflowSimMethod, SimParamsProps.AirflowSimMethod.TRANSIENT);
+            params.set(SimParamsProps.contaminantSimMethod, SimParamsProps.ContaminantSimMethod.TRANSIENT);
+        });
+        ResultsFixtures.runSim();
+        // a second run replaces the results of the first
+        ResultsFixtures.runSim();
+        DataNode.VisLeaf leaf = ResultsFixtures.nodes(DataNode.VisLeaf.class).get(0);
+        double[] times = leaf.getTimes();
+        for (IFeatureAnimator animator : TestApp.app().getComponents(IFeatureAnimator.class))
+        {
+            Pair<Double, Double> range = animator.getTimeRange();
+            assertEquals(times[0], range.v1);
+            assertEquals(times[times.length - 1], range.v2);
+            TestApp.edt(() -> ((thunderheadeng.animate.IAnimator) animator).update(session(times[times.length - 1])));
+        }
+        assertEquals(leaf.getDifferentialPressures()[times.length - 1], leaf.getDifferentialPressure().getRawValue(), 1e-9);
+        DataNode.ZoneVisLeaf zone = ResultsFixtures.nodes(DataNode.ZoneVisLeaf.class).get(0);
+        assertEquals(zone.getTemperatures()[times.length - 1], zone.getTemperature().getRawValue(), 1e-9);
+
+        Object path = TestApp.call(() -> md.getComponentData(ResultsDataComp.GUID).getFlowpathForVisleaf(leaf));
+        TestApp.edt(() -> md.selection.set(path));
+        TestApp.flush();
+        assertTrue(leaf.isVisible());
+        toggleVectors();
+        assertFalse(leaf.isVisible());
+        toggleVectors();
+        assertTrue(leaf.isVisible());
+        TestApp.edt(() -> Undo.undo(md));
+        assertFalse(leaf.isVisible());
+    }
+
+    private static void toggleVectors()
+    {
+        TestApp.edt(() -> {
+            for (java.awt.Component c : TestApp.app().getContextMenu().getComponents())
+                if (c instanceof javax.swing.JMenuItem item && "Toggle Vectors".equals(item.getText()))
+                    item.doClick();
+        });
+        TestApp.flush();
+    }
+
+    private static IAnimSession session(double time)
+    {
+        return new IAnimSession()
+        {
+            @SuppressWarnings("unchecked")
+            @Override
+            public <T> T get(thunderheadeng.util.IPropertySet.Prop<T> key)
+            {
+                return (T) Double.valueOf(time);
+            }
+        };
+    }
+}
