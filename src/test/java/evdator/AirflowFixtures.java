@@ -6,7 +6,18 @@ import java.awt.event.MouseEvent;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
+import java.awt.Window;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 import javax.swing.JToolBar;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -44,7 +55,7 @@ public final class AirflowFixtures
             Component surface = mv.getRenderComp();
             if (surface.getWidth() < 10)
                 surface.setSize(400, 300);
-            button(mv, toolName).doClick();
+            toolButton(mv, toolName).doClick();
             int x = surface.getWidth() / 2, y = surface.getHeight() / 2;
             for (Point3d target : targets)
             {
@@ -54,12 +65,12 @@ public final class AirflowFixtures
                             id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
             }
             cam.restore(rec);
-            button(mv, ToolName.SELECT.get()).doClick();
+            toolButton(mv, ToolName.SELECT.get()).doClick();
         });
         TestApp.flush();
     }
 
-    private static AbstractButton button(ModelView mv, String name)
+    private static AbstractButton toolButton(ModelView mv, String name)
     {
         JToolBar bar = find(mv.getMainPanel(), JToolBar.class);
         for (Component c : bar.getComponents())
@@ -148,5 +159,139 @@ public final class AirflowFixtures
             if (!lines[i].trim().startsWith("!") && !lines[i].isBlank())
                 rows.add(lines[i].trim().split("\\s+"));
         return rows;
+    }
+
+    /**
+     * Runs {@code trigger} on the Swing thread and answers the dialog titled {@code title} that it
+     * opens, at once or queued, with {@code answer} on the Swing thread (which presses a button, or
+     * the dialog is closed after it). Inside an answer, a nested dialog is answered the same way.
+     */
+    public static void answer(String title, TestApp.EdtRunnable trigger, Consumer<JDialog> answer)
+    {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread watcher = new Thread(() -> {
+            for (int i = 0; i < 400 && done.getCount() > 0; i++)
+            {
+                AtomicReference<JDialog> found = new AtomicReference<>();
+                try
+                {
+                    SwingUtilities.invokeAndWait(() -> {
+                        for (Window w : Window.getWindows())
+                            if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle()))
+                                found.set(d);
+                    });
+                    if (found.get() != null)
+                    {
+                        SwingUtilities.invokeLater(() -> {
+                            try
+                            {
+                                answer.accept(found.get());
+                            }
+                            catch (Throwable t)
+                            {
+                                thrown.set(t);
+                            }
+                            finally
+                            {
+                                if (found.get().isShowing())
+                                    found.get().dispose();
+                                done.countDown();
+                            }
+                        });
+                        return;
+                    }
+                    Thread.sleep(25);
+                }
+                catch (Exception e)
+                {
+                    break;
+                }
+            }
+            done.countDown();
+        });
+        watcher.setDaemon(true);
+        watcher.start();
+        if (SwingUtilities.isEventDispatchThread())
+        {
+            try
+            {
+                trigger.run();
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        }
+        else
+        {
+            TestApp.edt(trigger);
+            try
+            {
+                done.await(20, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e)
+            {
+                throw new RuntimeException(e);
+            }
+            TestApp.flush();
+        }
+        if (thrown.get() instanceof RuntimeException re)
+            throw re;
+        if (thrown.get() instanceof Error err)
+            throw err;
+        if (thrown.get() != null)
+            throw new RuntimeException(thrown.get());
+    }
+
+    /** Clicks the item of the main window's menu, as the user does. */
+    public static void menu(String menu, String item)
+    {
+        JMenuBar bar = TestApp.app().getMainFrame().getJMenuBar();
+        for (int i = 0; i < bar.getMenuCount(); i++)
+            if (bar.getMenu(i).getText().equals(menu))
+                for (Component c : bar.getMenu(i).getMenuComponents())
+                    if (c instanceof JMenuItem mi && item.equals(mi.getText()))
+                    {
+                        mi.doClick();
+                        return;
+                    }
+        throw new IllegalStateException("no menu item " + menu + ">" + item);
+    }
+
+    /** The visible components of a type in the window. */
+    public static <T> java.util.List<T> all(Component window, Class<T> type)
+    {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        collect(window, type, found);
+        return found;
+    }
+
+    /** The button with this text in the window. */
+    public static AbstractButton button(Component window, String text)
+    {
+        java.util.List<AbstractButton> found = new java.util.ArrayList<>();
+        collect(window, AbstractButton.class, found);
+        return found.stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow(() -> new IllegalStateException("no button " + text));
+    }
+
+    /** The field that follows the label with this text in the window (the label's row). */
+    public static <T extends Component> T field(Component window, String label, Class<T> type)
+    {
+        java.util.List<JLabel> labels = new java.util.ArrayList<>();
+        collect(window, JLabel.class, labels);
+        for (JLabel l : labels)
+        {
+            if (!label.equals(l.getText()) || !l.isShowing())
+                continue;
+            Component[] row = l.getParent().getComponents();
+            for (int i = java.util.Arrays.asList(row).indexOf(l) + 1; i < row.length; i++)
+            {
+                T f = find(row[i], type);
+                if (f != null)
+                    return f;
+            }
+        }
+        throw new IllegalStateException("no field " + label);
     }
 }

@@ -1,0 +1,85 @@
+package evdator.feature.flowpaths;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import javax.swing.JList;
+
+import org.junit.jupiter.api.Test;
+
+import thunderheadeng.gui.guiComboBox;
+import thunderheadeng.gui.guiDialog;
+import thunderheadeng.gui.guiTextField;
+import thunderheadeng.gui.guiFormattedFld;
+
+import evdator.AirflowFixtures;
+import evdator.TestApp;
+
+class AirflowFlowElementTest
+{
+    /** J43: the manager's New... adds an element of the chosen model; its editor's value reaches the .prj. */
+    @Test
+    void managerCreatesAndEditsElement()
+    {
+        TestApp.newModel();
+        AirflowFixtures.answer("Edit Flow Elements", () -> AirflowFixtures.menu("Model", "Edit Flow Elements..."), d -> {
+            AirflowFixtures.answer("New Flow Element", () -> AirflowFixtures.button(d, "New...").doClick(), n -> {
+                AirflowFixtures.find(n.getContentPane(), guiTextField.class).setText("Fan A");
+                AirflowFixtures.find(n.getContentPane(), guiComboBox.class).setSelectedItem(FlowElement.PowerlawModel.CONSTANT_VOLUME_FLOW_FAN);
+                ((guiDialog) n).getButton(guiDialog.OK).doClick();
+            });
+            FlowElementMgrDlg mgr = (FlowElementMgrDlg) d;
+            FlowElement fan = root().flatten(FlowElement.class).stream().filter(e -> e.getName().equals("Fan A")).findFirst().orElseThrow();
+            mgr.getList().select(fan);
+            guiFormattedFld<?> rate = AirflowFixtures.field(d, "Design (max) Flow Rate:", guiFormattedFld.class);
+            rate.setText("0.5");
+            rate.postActionEvent();
+            mgr.getButton(guiDialog.OK).doClick();
+        });
+        String[] fan = element(AirflowFixtures.prj(), "Fan_A");
+        assertEquals("fan_cvf", fan[2]);
+        assertEquals(0.5, Double.parseDouble(fan[4]), 1e-12, "m3/s");
+    }
+
+    /** J43: Add From Library... copies the chosen elements of a library under the install folder's lib/flowelement. */
+    @Test
+    void addFromLibrary()
+    {
+        TestApp.newModel();
+        AirflowFixtures.answer("Edit Flow Elements", () -> AirflowFixtures.menu("Model", "Edit Flow Elements..."), d -> {
+            AirflowFixtures.answer("Add Flow Element From Library", () -> AirflowFixtures.button(d, "Add From Library...").doClick(), l -> {
+                JList<?> list = AirflowFixtures.find(l.getContentPane(), JList.class);
+                list.setSelectionInterval(0, list.getModel().getSize() - 1);
+                ((guiDialog) l).getButton(guiDialog.OK).doClick();
+            });
+            ((guiDialog) d).getButton(guiDialog.OK).doClick();
+        });
+        List<String> names = TestApp.call(() -> root().flatten(FlowElement.class).stream().map(FlowElement::getName).toList());
+        assertTrue(names.containsAll(List.of("Door", "Window", "Wall Crack", "Exhaust Fan")), names.toString());
+        String prj = AirflowFixtures.prj();
+        assertEquals("dor_pl2", element(prj, "Door")[2]);
+        assertEquals(0.5, Double.parseDouble(element(prj, "Window")[7]), 1e-12, "orifice area m2");
+        TestApp.fire(evdator.actions.Undo.UI_HOOK_UNDO);
+        assertEquals(5, TestApp.call(() -> root().flatten(FlowElement.class).size()));
+    }
+
+    /** The .prj lines of a flow element, one after the other: nr icon type name, the header, the values. */
+    static String[] element(String prj, String name)
+    {
+        String[] lines = prj.split("\\R");
+        for (int i = 0; i < lines.length; i++)
+        {
+            String[] head = lines[i].trim().split("\\s+");
+            if (head.length == 4 && head[3].equals(name))
+                return (String.join(" ", head) + " " + lines[i + 2].trim()).split("\\s+");
+        }
+        throw new IllegalStateException("no flow element " + name);
+    }
+
+    static FlowElementRoot root()
+    {
+        return TestApp.call(() -> TestApp.data().getComponentData(FlowElementData.GUID));
+    }
+}
