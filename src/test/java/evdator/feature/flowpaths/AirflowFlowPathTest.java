@@ -1,6 +1,7 @@
 package evdator.feature.flowpaths;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.vecmath.Point3d;
+
+import javax.swing.JDialog;
+import javax.swing.JList;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +25,7 @@ import thunderheadeng.units.UnitDouble;
 
 import evdator.actions.Undo;
 import evdator.builders.ToolName;
+import evdator.data.schematics.geom.SchematicRoom;
 import evdator.AirflowFixtures;
 import evdator.TestApp;
 import evdator.TestModels;
@@ -107,6 +112,59 @@ class AirflowFlowPathTest
         assertTrue(marker.getText().contains("0.25"), marker.getText());
         TestApp.fire(Undo.UI_HOOK_UNDO);
         assertEquals(FlowPath.SIZE.defVal, fp.get(FlowPath.SIZE));
+    }
+
+    /** J44: Analysis > Show Ambient / Show Internal Flow Paths list each path in the dialog that fits it. */
+    @Test
+    void showAmbientAndInternalPaths()
+    {
+        singlePointToolConnectsRoomsAndAmbient();
+        List<FlowPath> paths = paths();
+        assertEquals(List.of(paths.get(1)), listed("Show Ambient Flow Paths..."));
+        assertEquals(List.of(paths.get(0)), listed("Show Internal Flow Paths..."));
+    }
+
+    /** J45: Debug Multiplier is offered only in a debug run, and only with a room selected. */
+    @Test
+    void debugMultiplierOnlyInDebugRuns()
+    {
+        TestApp.newModel();
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+        DebugOp op = TestApp.app().getComponents(DebugOp.class).iterator().next();
+        AirflowFixtures.select(room);
+        assertFalse(op.isEnabled());
+        System.setProperty("debug", "true");
+        try
+        {
+            AirflowFixtures.select();
+            assertFalse(op.isEnabled());
+            AirflowFixtures.select(room);
+            assertTrue(op.isEnabled());
+            TestApp.run(op);
+        }
+        finally
+        {
+            System.clearProperty("debug");
+        }
+    }
+
+    /** The objects the modeless list dialog of the Analysis menu item shows; the dialog is closed. */
+    static List<Object> listed(String item)
+    {
+        return TestApp.call(() -> {
+            AirflowFixtures.menu("Analysis", item);
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w instanceof JDialog d && d.isShowing() && item.startsWith(d.getTitle()))
+                {
+                    JList<?> list = AirflowFixtures.find(d.getContentPane(), JList.class);
+                    List<Object> objs = new ArrayList<>();
+                    for (int i = 0; i < list.getModel().getSize(); i++)
+                        objs.add(list.getModel().getElementAt(i));
+                    d.dispose();
+                    return objs;
+                }
+            throw new IllegalStateException("no dialog " + item);
+        });
     }
 
     static List<FlowPath> paths()
