@@ -193,8 +193,8 @@ public class SelectionPropertyEditorPanel extends SelectionEditorPanel<ISelectio
 	protected void updateLayout() {
 		// Show the active tabs.
 		EventQueue.invokeLater(() -> {
-			// Kept so the same tab index stays selected after the rebuild. If there are now fewer
-			// tabs, setSelectedIndex throws for an index that no longer exists.
+			// Kept so the same tab index stays selected after the rebuild (the last tab when there
+			// are now fewer).
 			d_previousSelectionIx = d_tabs.getSelectedIndex();
 			
 			d_fakeTabPanes.clear();
@@ -207,7 +207,7 @@ public class SelectionPropertyEditorPanel extends SelectionEditorPanel<ISelectio
 				addTab(panel);
 			}
 			
-			d_tabs.setSelectedIndex( d_previousSelectionIx );
+			d_tabs.setSelectedIndex( Math.min(d_previousSelectionIx, d_tabs.getTabCount() - 1) );
 			SwingUtilities.updateComponentTreeUI( this );
 			
 		});

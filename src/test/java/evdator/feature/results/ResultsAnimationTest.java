@@ -53,22 +53,12 @@ class ResultsAnimationTest
         TestApp.edt(() -> md.selection.set(path));
         TestApp.flush();
         assertTrue(leaf.isVisible());
-        toggleVectors();
+        ResultsFixtures.contextItem("Toggle Vectors");
         assertFalse(leaf.isVisible());
-        toggleVectors();
+        ResultsFixtures.contextItem("Toggle Vectors");
         assertTrue(leaf.isVisible());
         TestApp.edt(() -> Undo.undo(md));
         assertFalse(leaf.isVisible());
-    }
-
-    private static void toggleVectors()
-    {
-        TestApp.edt(() -> {
-            for (java.awt.Component c : TestApp.app().getContextMenu().getComponents())
-                if (c instanceof javax.swing.JMenuItem item && "Toggle Vectors".equals(item.getText()))
-                    item.doClick();
-        });
-        TestApp.flush();
     }
 
     private static IAnimSession session(double time)

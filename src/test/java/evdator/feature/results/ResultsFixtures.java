@@ -5,6 +5,7 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -23,7 +24,10 @@ import thunderheadeng.scene3d.nativebuffered.CameraRecord;
 import evdator.TestApp;
 import evdator.TestModels;
 import evdator.builders.ToolName;
+import evdator.data.EvdatorData;
+import evdator.feature.EvdatorEvents;
 import evdator.gui.RunSimDlg;
+import evdator.io.contamx.PrjData;
 import evdator.mv.ModelView;
 
 /** A small model run as the user runs it: two rooms, a path between them, one to ambient, then Analysis > Run Simulation. */
@@ -66,6 +70,31 @@ final class ResultsFixtures
         TestApp.flush();
         TestApp.edt(dlg::dispose);
         return TestApp.call(() -> TestApp.data().getComponentData(ResultsDataComp.GUID));
+    }
+
+    /** Loads the outputs of the given inputs as a batch of runs does, through the simulation events. */
+    static void load(PrjData data, int code, File... prjs)
+    {
+        EvdatorData md = TestApp.data();
+        List<Object> events = new ArrayList<>();
+        events.add(new EvdatorEvents.SimulationBatchBegin());
+        for (File prj : prjs)
+            events.add(new EvdatorEvents.SimulationComplete(data, prj, code));
+        events.add(new EvdatorEvents.SimulationBatchEnd());
+        for (Object evt : events)
+            TestApp.edt(() -> EvdatorEvents.fire(md, evt));
+        TestApp.flush();
+    }
+
+    /** Clicks the context menu item of the selection. */
+    static void contextItem(String name)
+    {
+        TestApp.edt(() -> {
+            for (Component c : TestApp.app().getContextMenu().getComponents())
+                if (c instanceof JMenuItem item && name.equals(item.getText()))
+                    item.doClick();
+        });
+        TestApp.flush();
     }
 
     static JMenuItem menuItem(String menu, String item)
@@ -130,24 +159,21 @@ final class ResultsFixtures
 
     private static AbstractButton button(ModelView mv, String name)
     {
-        JToolBar bar = find(mv.getMainPanel(), JToolBar.class);
+        JToolBar bar = find(mv.getMainPanel(), JToolBar.class).get(0);
         for (Component c : bar.getComponents())
             if (c instanceof AbstractButton b && b.getAction() != null && name.equals(b.getAction().getValue(Action.NAME)))
                 return b;
         throw new IllegalStateException("no tool " + name);
     }
 
-    private static <T> T find(Component c, Class<T> type)
+    static <T> List<T> find(Component c, Class<T> type)
     {
+        List<T> found = new ArrayList<>();
         if (type.isInstance(c))
-            return type.cast(c);
+            found.add(type.cast(c));
         if (c instanceof java.awt.Container ct)
             for (Component child : ct.getComponents())
-            {
-                T found = find(child, type);
-                if (found != null)
-                    return found;
-            }
-        return null;
+                found.addAll(find(child, type));
+        return found;
     }
 }

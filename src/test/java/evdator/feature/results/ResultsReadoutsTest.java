@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JPopupMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
@@ -25,7 +21,6 @@ import evdator.actions.EditProps;
 import evdator.actions.Undo;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.geom.SchematicRoom;
-import evdator.feature.EvdatorEvents;
 import evdator.feature.flowpaths.FlowPath;
 import evdator.gui.guiUtil;
 import evdator.mv.EvdatorToolStatusMessage;
@@ -43,11 +38,11 @@ class ResultsReadoutsTest
         String dp = TestApp.call(() -> guiUtil.format(leaf.getDifferentialPressure()));
 
         select(md, path);
-        String status = TestApp.call(() -> find(TestApp.app().getModelView().getMainPanel(), EvdatorToolStatusMessage.class).get(0).getText());
+        String status = TestApp.call(() -> ResultsFixtures.find(TestApp.app().getModelView().getMainPanel(), EvdatorToolStatusMessage.class).get(0).getText());
         assertTrue(status.contains(leaf.getName()) && status.contains("Flow0"), status);
 
         select(md, leaf);
-        assertTrue(TestApp.call(() -> find(TestApp.app().getModelView().getMainPanel(), JTextComponent.class).stream().anyMatch(t -> t.isShowing() && dp.equals(t.getText()))), dp);
+        assertTrue(TestApp.call(() -> ResultsFixtures.find(TestApp.app().getModelView().getMainPanel(), JTextComponent.class).stream().anyMatch(t -> t.isShowing() && dp.equals(t.getText()))), dp);
 
         SchematicRoom room = TestApp.call(() -> List.copyOf(md.floors.getDeepMembers(SchematicRoom.class)).get(0));
         TestApp.edt(() -> md.selection.set(List.of(path, room)));
@@ -55,11 +50,25 @@ class ResultsReadoutsTest
         List<String> rows = new ArrayList<>();
         TestApp.withDialog(() -> EditProps.UI_HOOK.actionPerformed(null),
                 dlg -> {
-                    find(dlg, JTabbedPane.class).get(0).setSelectedIndex(0);
-                    for (JTable t : find(dlg, JTable.class))
+                    ResultsFixtures.find(dlg, JTabbedPane.class).get(0).setSelectedIndex(0);
+                    for (JTable t : ResultsFixtures.find(dlg, JTable.class))
                         rows.add(t.getColumnName(1) + " " + t.getRowCount());
                 });
         assertEquals(List.of("Path 1", "Zone 1"), rows);
+
+        // the dialog's panel follows the selection after it closes; no selection leaves it no tab
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try
+        {
+            select(md, List.of());
+        }
+        finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     /** J61: Show Results from the context menu shows one simulation and hides the others; undo brings the old view back. */
@@ -71,25 +80,13 @@ class ResultsReadoutsTest
         DataNode.SimulationRoot first = ResultsFixtures.nodes(DataNode.SimulationRoot.class).get(0);
         for (String extn : new String[] { ".prj", ".xlog", ".sqlite3" })
             Files.copy(new File(dir, "house" + extn).toPath(), new File(dir, "house_2" + extn).toPath());
-        Object[] events = { new EvdatorEvents.SimulationBatchBegin(),
-                new EvdatorEvents.SimulationComplete(first.get(DataNode.SimulationRoot.PRJDATA), new File(dir, "house.prj"), 0),
-                new EvdatorEvents.SimulationComplete(first.get(DataNode.SimulationRoot.PRJDATA), new File(dir, "house_2.prj"), 0),
-                new EvdatorEvents.SimulationBatchEnd() };
-        for (Object evt : events)
-            TestApp.edt(() -> EvdatorEvents.fire(md, evt));
-        TestApp.flush();
+        ResultsFixtures.load(first.get(DataNode.SimulationRoot.PRJDATA), 0, new File(dir, "house.prj"), new File(dir, "house_2.prj"));
         List<DataNode.SimulationRoot> sims = ResultsFixtures.nodes(DataNode.SimulationRoot.class);
         assertEquals(2, sims.size());
         assertTrue(shown(sims.get(0)) && !shown(sims.get(1)));
 
         select(md, sims.get(1));
-        TestApp.edt(() -> {
-            JPopupMenu menu = TestApp.app().getContextMenu();
-            for (Component c : menu.getComponents())
-                if (c instanceof JMenuItem item && "Show Results".equals(item.getText()))
-                    item.doClick();
-        });
-        TestApp.flush();
+        ResultsFixtures.contextItem("Show Results");
         assertTrue(!shown(sims.get(0)) && shown(sims.get(1)));
         TestApp.edt(() -> Undo.undo(md));
         assertTrue(shown(sims.get(0)) && !shown(sims.get(1)));
@@ -109,16 +106,5 @@ class ResultsReadoutsTest
     {
         TestApp.edt(() -> md.selection.set(obj));
         TestApp.flush();
-    }
-
-    private static <T> List<T> find(Component c, Class<T> type)
-    {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(c))
-            found.add(type.cast(c));
-        if (c instanceof Container ct)
-            for (Component child : ct.getComponents())
-                found.addAll(find(child, type));
-        return found;
     }
 }

@@ -17,7 +17,6 @@ import evdator.TestApp;
 import evdator.TestModels;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.SimError;
-import evdator.feature.EvdatorEvents;
 import evdator.feature.flowpaths.FlowPath;
 import evdator.feature.flowpaths.FlowPathsFeature;
 import evdator.io.contamx.PrjData;
@@ -79,9 +78,7 @@ class ResultsRunSimTest
         assertFalse(new File(dir, "bad.sqlite3").exists());
 
         EvdatorData md = TestApp.newModel();
-        for (Object evt : new Object[] { new EvdatorEvents.SimulationBatchBegin(), new EvdatorEvents.SimulationComplete(data, prj, code), new EvdatorEvents.SimulationBatchEnd() })
-            TestApp.edt(() -> EvdatorEvents.fire(md, evt));
-        TestApp.flush();
+        ResultsFixtures.load(data, code, prj);
         DataNode.XLogData log = ResultsFixtures.nodes(DataNode.XLogData.class).get(0);
         assertTrue(log.hasErrors());
         assertTrue(log.get(DataNode.TextData.STR_CONTENT).contains("ERROR"), log.get(DataNode.TextData.STR_CONTENT));
