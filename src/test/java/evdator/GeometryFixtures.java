@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -144,13 +145,17 @@ final class GeometryFixtures
         TestApp.edt(() -> button(TestApp.app().getModelView(), ToolName.SELECT.get()).doClick());
     }
 
-    /** Like TestApp.withDialog, but answers each of the modal dialogs that open one after another. */
+    /**
+     * Like TestApp.withDialog, but answers each of the modal dialogs that open one after another
+     * while r runs; fails if fewer opened.
+     */
     @SafeVarargs
     static void withDialogs(TestApp.EdtRunnable r, Consumer<JDialog>... answers)
     {
+        Set<JDialog> answered = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+        AtomicBoolean done = new AtomicBoolean();
         Thread watcher = new Thread(() -> {
-            Set<JDialog> answered = Collections.newSetFromMap(new IdentityHashMap<>());
-            for (int i = 0; i < 800 && answered.size() < answers.length; i++)
+            while (!done.get() && answered.size() < answers.length)
             {
                 AtomicReference<JDialog> found = new AtomicReference<>();
                 try
@@ -180,7 +185,16 @@ final class GeometryFixtures
         });
         watcher.setDaemon(true);
         watcher.start();
-        TestApp.edt(r);
+        try
+        {
+            TestApp.edt(r);
+        }
+        finally
+        {
+            done.set(true);
+        }
+        if (answered.size() < answers.length)
+            throw new IllegalStateException(answered.size() + " of " + answers.length + " dialogs opened");
     }
 
     /** Answers a file dialog with file. */

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ import evdator.feature.props.PropertyDefs;
  * install folder's lib, one material file each, and stay when the model is reset; the others
  * are local to the model.
  */
-public class MaterialDB extends Composite<Material>
+public class MaterialDB extends Composite<Material> implements Iterable<Material>
 {
     private static final long serialVersionUID = 1L;
 
@@ -80,6 +81,13 @@ public class MaterialDB extends Composite<Material>
             }
         }
         addAll(found);
+    }
+
+    /** The materials, in order (the material dialog lists them). */
+    @Override
+    public Iterator<Material> iterator()
+    {
+        return getMembers(Material.class).iterator();
     }
 
     /** Global materials are kept in the library; they are not part of the model alone. */

@@ -71,15 +71,16 @@ public final class PropValue<T>
         return d_state != State.UNIFORM;
     }
 
-    /** True when uniform with a non-null value. */
+    /** True when uniform; the one value may be null (e.g. no material). */
     public boolean isPresent()
     {
-        return d_state == State.UNIFORM && d_val != null;
+        return d_state == State.UNIFORM;
     }
 
+    /** The value when uniform and not null, else other. */
     public T orElse(T other)
     {
-        return isPresent() ? d_val : other;
+        return d_state == State.UNIFORM && d_val != null ? d_val : other;
     }
 
     public <R> PropValue<R> map(Function<? super T, ? extends R> f)

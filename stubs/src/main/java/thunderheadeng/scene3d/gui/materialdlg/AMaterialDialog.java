@@ -1,5 +1,6 @@
 // Stand-in for the native 3D renderer (framework scene3d): base of the material dialog. Holds the chosen material
 // and its pending edits (size, diffuse color, diffuse image) and hands them to commitMaterial; draws no preview.
+// The materials to choose from are those of the database, when it can be iterated.
 package thunderheadeng.scene3d.gui.materialdlg;
 
 import java.awt.BorderLayout;
@@ -11,11 +12,14 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 
 import javax.swing.JButton;
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JColorChooser;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -40,7 +44,11 @@ public abstract class AMaterialDialog<T extends IAdvancedMaterial, DB> extends J
     private MatAttrs d_preview;
     private boolean d_modified = false;
 
-    private final JLabel d_nameLbl = new JLabel();
+    private static final Object NONE = Intl.intl("(none)");
+    private final Class<T> d_type;
+    private final boolean d_includeNull;
+    private final JComboBox<Object> d_list = new JComboBox<>();
+    private boolean d_filling = false;
     private final JTextField d_widthFld = new JTextField(8), d_heightFld = new JTextField(8);
     private final JLabel d_imageLbl = new JLabel();
     private final JButton d_colorBtn = new JButton(Intl.intl("Color..."));
@@ -51,10 +59,22 @@ public abstract class AMaterialDialog<T extends IAdvancedMaterial, DB> extends J
     {
         super(parent, title, true);
         d_texDB = texDB;
+        d_type = type;
+        d_includeNull = includeNull;
+        d_list.setRenderer(new DefaultListCellRenderer()
+        {
+            @Override
+            public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected, boolean focus)
+            {
+                return super.getListCellRendererComponent(list, value instanceof IAdvancedMaterial m ? m.getName() : value,
+                    index, selected, focus);
+            }
+        });
+        d_list.addActionListener(e -> choose());
 
         JPanel fields = new JPanel(new GridLayout(0, 2, 6, 4));
         fields.add(new JLabel(Intl.intl("Material:")));
-        fields.add(d_nameLbl);
+        fields.add(d_list);
         fields.add(new JLabel(Intl.intl("Width:")));
         fields.add(d_widthFld);
         fields.add(new JLabel(Intl.intl("Height:")));
@@ -103,10 +123,35 @@ public abstract class AMaterialDialog<T extends IAdvancedMaterial, DB> extends J
         d_choice = choice;
         d_modified = false;
         d_preview = choice != null && choice.getAttributes() instanceof MatAttrs m ? m : newAttrs(null);
-        d_nameLbl.setText(choice == null ? Intl.intl("(none)") : choice.getName());
+        fillList();
         d_widthFld.setText(choice == null ? "" : Double.toString(choice.getWidth().getValue(lengthUnit())));
         d_heightFld.setText(choice == null ? "" : Double.toString(choice.getHeight().getValue(lengthUnit())));
         showPreview();
+    }
+
+    /** The materials of the database (and none, when it is a choice), the chosen one selected. */
+    private void fillList()
+    {
+        d_filling = true;
+        d_list.removeAllItems();
+        if (d_includeNull || d_choice == null) d_list.addItem(NONE);
+        if (d_texDB instanceof Iterable<?> all)
+            for (Object m : all)
+                if (d_type.isInstance(m)) d_list.addItem(m);
+        if (d_choice != null && ((javax.swing.DefaultComboBoxModel<Object>) d_list.getModel()).getIndexOf(d_choice) < 0)
+            d_list.addItem(d_choice);
+        d_list.setSelectedItem(d_choice == null ? NONE : d_choice);
+        d_filling = false;
+    }
+
+    /** A material picked in the list becomes the choice, once the edits of the former one are kept. */
+    private void choose()
+    {
+        Object picked = d_list.getSelectedItem();
+        T choice = d_type.isInstance(picked) ? d_type.cast(picked) : null;
+        if (d_filling || choice == d_choice) return;
+        if (preSave()) setChoice(choice);
+        else fillList();
     }
 
     private org.jscience.physics.units.Unit lengthUnit()

@@ -1,0 +1,138 @@
+package evdator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Container;
+import java.io.File;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+
+import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.Test;
+
+import thunderheadeng.scene3d.geom.MatAttrs;
+
+import evdator.actions.AMerlinOp;
+import evdator.actions.ManageMaterials;
+import evdator.data.EvdatorData;
+import evdator.data.material.Material;
+import evdator.data.schematics.geom.SchematicRoom;
+import evdator.gui.MaterialBtn;
+
+/**
+ * J39 Materials: the library of the install folder; a material made in Model > Materials goes into
+ * it, onto a room through the ribbon's material field, and out of both when removed.
+ */
+class GeometryMaterialsTest
+{
+    @Test
+    void libraryNewMaterialOnARoomAndRemoval()
+    {
+        EvdatorData md = TestApp.newModel();
+        TestApp.edt(md.materials::scan);
+        TestApp.edt(md.materials::scan);
+        List<Material> white = materials(md, "White");
+        assertEquals(1, white.size());
+        assertTrue(md.materials.isPermanent(white.get(0)));
+
+        File file = new File(System.getProperty("install.dir"), "lib/materials/Test Brick.xml");
+        try
+        {
+            // Model > Materials: a new material goes into the library.
+            GeometryFixtures.withDialogs(() -> ManageMaterials.UI_HOOK.actionPerformed(null), dlg -> {
+                press(dlg, "New...");
+                GeometryFixtures.list(dlg.getContentPane(), JTextField.class).get(0).setText("2.0");
+                press(dlg, "OK");
+            }, input -> {
+                GeometryFixtures.find(input.getContentPane(), JTextField.class).setText("Test Brick");
+                press(input, "OK");
+            });
+            TestApp.flush();
+            Material brick = materials(md, "Test Brick").get(0);
+            assertTrue(file.isFile());
+            assertTrue(md.materials.isPermanent(brick));
+            assertEquals(2.0, brick.getWidth().get(SI.METER), 1e-9);
+
+            // The ribbon's material field of a room: chosen in the dialog's list.
+            SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+            GeometryFixtures.select(List.of(room));
+            TestApp.flush();
+            MaterialBtn btn = TestApp.call(() -> GeometryFixtures.find((Container) TestApp.app().getModelView().getMainPanel(), MaterialBtn.class));
+            assertEquals("(none)", TestApp.call(btn::getText));
+            GeometryFixtures.withDialogs(btn::doClick, dlg -> {
+                GeometryFixtures.find(dlg.getContentPane(), JComboBox.class).setSelectedItem(brick);
+                press(dlg, "OK");
+            });
+            TestApp.flush();
+            assertEquals(brick, room.getMaterial());
+
+            // Removed in Model > Materials: gone from the library and from the room.
+            GeometryFixtures.select(List.of(brick));
+            GeometryFixtures.withDialogs(() -> ManageMaterials.UI_HOOK.actionPerformed(null), dlg -> {
+                press(dlg, "Remove");
+                press(dlg, "OK");
+            }, confirm -> press(confirm, "Yes", "OK"));
+            TestApp.flush();
+            assertEquals(List.of(), materials(md, "Test Brick"));
+            assertFalse(file.exists());
+            assertNull(room.getMaterial());
+        }
+        finally
+        {
+            file.delete();
+        }
+    }
+
+    /** Remove Unused drops only the model's own materials that nothing uses; library ones stay. */
+    @Test
+    void removeUnusedKeepsLibraryAndUsedMaterials()
+    {
+        EvdatorData md = TestApp.newModel();
+        TestApp.edt(md.materials::scan);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+        Material used = new Material("Used", new MatAttrs()), unused = new Material("Unused", new MatAttrs());
+        TestApp.run(new AMerlinOp()
+        {
+            @Override
+            public void run(EvdatorApp app, EvdatorData data)
+            {
+                try (EvdatorData.WriteLock lock = data.lockWrite())
+                {
+                    data.materials.addAll(List.of(used, unused));
+                    room.setMaterial(used);
+                }
+            }
+        });
+        GeometryFixtures.withDialogs(() -> ManageMaterials.UI_HOOK.actionPerformed(null), dlg -> {
+            press(dlg, "Remove Unused");
+            press(dlg, "OK");
+        }, confirm -> press(confirm, "Yes", "OK"));
+        TestApp.flush();
+        assertEquals(List.of(), materials(md, "Unused"));
+        assertEquals(List.of(used), materials(md, "Used"));
+        assertEquals(1, materials(md, "White").size());
+    }
+
+    private static List<Material> materials(EvdatorData md, String name)
+    {
+        return TestApp.call(() -> md.materials.flatten(Material.class).stream().filter(m -> m.getName().equals(name)).toList());
+    }
+
+    static void press(JDialog dlg, String... labels)
+    {
+        for (AbstractButton b : GeometryFixtures.list(dlg.getContentPane(), AbstractButton.class))
+            if (List.of(labels).contains(b.getText()))
+            {
+                b.doClick();
+                return;
+            }
+        throw new IllegalStateException("no button " + List.of(labels));
+    }
+}
