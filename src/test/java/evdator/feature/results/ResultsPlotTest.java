@@ -1,0 +1,65 @@
+package evdator.feature.results;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Window;
+import java.io.File;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import thunderheadeng.gui.TypedCkBoxListPanel;
+
+import evdator.TestApp;
+import evdator.data.EvdatorData;
+import evdator.feature.plot.Plot2dDlg;
+
+class ResultsPlotTest
+{
+    /** J65: Results > Plot Primary Flows lists every path's series, the first shown; the context plot of a selected path starts with its series shown. */
+    @Test
+    void plotsFromResultsMenuAndContextMenu(@TempDir File dir)
+    {
+        DataNode.ResultsRoot root = ResultsFixtures.runHouse(dir);
+        EvdatorData md = TestApp.data();
+        DataNode.VisLeaf leaf = ResultsFixtures.nodes(DataNode.VisLeaf.class).get(1);
+        Object path = TestApp.call(() -> root.getFlowpathForVisleaf(leaf));
+
+        TestApp.edt(() -> ResultsFixtures.menuItem("Results", "Plot Primary Flows...").doClick());
+        TypedCkBoxListPanel<?> series = series();
+        assertEquals(2, series.getItems().size());
+        assertEquals(1, series.getSelection().size());
+        close();
+
+        TestApp.edt(() -> md.selection.set(path));
+        TestApp.flush();
+        ResultsFixtures.contextItem("Plot Differential Pressures...");
+        series = series();
+        assertEquals(1, series.getSelection().size());
+        assertEquals(leaf, ((Plot2dDlg.SeriesItem) series.getSelection().iterator().next()).resultsObj());
+        close();
+    }
+
+    private static TypedCkBoxListPanel<?> series()
+    {
+        return TestApp.call(() -> ResultsFixtures.find(dlg(), TypedCkBoxListPanel.class).get(0));
+    }
+
+    private static Plot2dDlg dlg()
+    {
+        for (Window w : Window.getWindows())
+            if (w instanceof Plot2dDlg d && d.isShowing())
+                return d;
+        throw new IllegalStateException("no plot shows");
+    }
+
+    private static void close()
+    {
+        TestApp.edt(() -> {
+            Plot2dDlg d = dlg();
+            d.close();
+            d.dispose();
+        });
+    }
+}
