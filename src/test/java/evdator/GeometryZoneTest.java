@@ -1,0 +1,106 @@
+package evdator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.List;
+
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+
+import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.Test;
+
+import thunderheadeng.gui.guiComboBox;
+import thunderheadeng.gui.guiDialog;
+import thunderheadeng.gui.guiMultiStateCheckBox;
+
+import evdator.data.schematics.geom.ISchematicRoom;
+import evdator.data.schematics.geom.SchematicRoom;
+import evdator.feature.simparams.EditSimParamsAction;
+import evdator.gui.value.ScheduleField;
+import evdator.mv.gui.SelectionRibbonEditorPanel;
+
+/**
+ * J40 Zone properties: the ribbon of a selected room overrides its temperature and sets its type;
+ * rooms without their own temperature follow the default of the simulation parameters.
+ */
+class GeometryZoneTest
+{
+    @Test
+    void temperatureOverrideDefaultTemperatureAndType()
+    {
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 4);
+        List<SchematicRoom> rooms = TestModels.rectRoom(4, 0, 8, 4);
+        SchematicRoom own = rooms.get(0), other = rooms.get(1);
+
+        GeometryFixtures.select(List.of(own));
+        TestApp.flush();
+        TestApp.edt(() -> {
+            for (guiMultiStateCheckBox cb : GeometryFixtures.list(ribbon(), guiMultiStateCheckBox.class))
+                if (cb.getText().equals("Temperature:"))
+                    cb.doClick();
+        });
+        TestApp.flush();
+        assertTrue(own.getTempDefinedLocally());
+        assertTrue(TestApp.call(() -> shown(GeometryFixtures.find(ribbon(), ScheduleField.class))));
+        TestApp.edt(() -> {
+            JTextField fld = GeometryFixtures.find(GeometryFixtures.find(ribbon(), ScheduleField.class), JTextField.class);
+            fld.setText("25");
+            fld.postActionEvent();
+        });
+        TestApp.flush();
+        assertEquals(25.0, own.getTemperatureSchedule().getInitialValue().get(SI.CELSIUS), 1e-9);
+
+        // Analysis > Simulation Parameters: a new default zone temperature reaches the other room only.
+        TestApp.withDialog(() -> EditSimParamsAction.UI_HOOK.actionPerformed(null), dlg -> {
+            field(dlg, "Default Zone and Junction Temperature:").setText("22");
+            ((guiDialog) dlg).getButton(guiDialog.OK).doClick();
+        });
+        TestApp.flush();
+        assertEquals(22.0, other.getTemperatureSchedule().getInitialValue().get(SI.CELSIUS), 1e-9);
+        assertEquals(25.0, own.getTemperatureSchedule().getInitialValue().get(SI.CELSIUS), 1e-9);
+
+        // A ceiling is no zone: it takes no temperature, and the ribbon hides that section.
+        TestApp.edt(() -> {
+            for (guiComboBox<?> box : GeometryFixtures.list(ribbon(), guiComboBox.class))
+                if (box.getItemCount() == ISchematicRoom.Type.values().length)
+                    box.setSelectedItem(ISchematicRoom.Type.CEILING);
+        });
+        TestApp.flush();
+        assertEquals(ISchematicRoom.Type.CEILING, own.getType());
+        assertFalse(TestApp.call(() -> shown(GeometryFixtures.find(ribbon(), ScheduleField.class))));
+    }
+
+    private static Container ribbon()
+    {
+        return GeometryFixtures.find((Container) TestApp.app().getModelView().getMainPanel(), SelectionRibbonEditorPanel.class);
+    }
+
+    private static boolean shown(Component c)
+    {
+        for (; c != null && !(c instanceof SelectionRibbonEditorPanel); c = c.getParent())
+            if (!c.isVisible())
+                return false;
+        return c != null;
+    }
+
+    /** The field right after its label. */
+    private static JTextField field(Container root, String label)
+    {
+        for (JLabel l : GeometryFixtures.list(root, JLabel.class))
+        {
+            if (!label.equals(l.getText()))
+                continue;
+            Component[] siblings = l.getParent().getComponents();
+            for (int i = 0; i < siblings.length - 1; i++)
+                if (siblings[i] == l)
+                    return (JTextField) siblings[i + 1];
+        }
+        throw new IllegalArgumentException(label);
+    }
+}
