@@ -20,6 +20,7 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
@@ -205,6 +206,30 @@ final class GeometryFixtures
             fc.setSelectedFile(file);
             fc.approveSelection();
         };
+    }
+
+    /** The field right after its label. */
+    /** Presses Enter in the field, as the user does after typing. */
+    static void enter(JTextField fld)
+    {
+        Object key = fld.getInputMap(javax.swing.JComponent.WHEN_FOCUSED).get(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ENTER, 0));
+        Action action = key == null ? null : fld.getActionMap().get(key);
+        if (action != null)
+            action.actionPerformed(new java.awt.event.ActionEvent(fld, java.awt.event.ActionEvent.ACTION_PERFORMED, "enter"));
+    }
+
+    static JTextField field(Container root, String label)
+    {
+        for (JLabel l : GeometryFixtures.list(root, JLabel.class))
+        {
+            if (!label.equals(l.getText()))
+                continue;
+            Component[] siblings = l.getParent().getComponents();
+            for (int i = 0; i < siblings.length - 1; i++)
+                if (siblings[i] == l)
+                    return (JTextField) siblings[i + 1];
+        }
+        throw new IllegalArgumentException(label);
     }
 
     static <T> List<T> list(Container root, Class<T> type)

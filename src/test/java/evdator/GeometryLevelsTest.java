@@ -102,6 +102,30 @@ class GeometryLevelsTest
         assertTrue(md.floors.getClippingRegion(md.floors.getMembers(Floor.class).iterator().next()).contains(new Point3d(0, 0, -50)));
     }
 
+    /** The level section of the ribbon: working Z and a Z filter typed for the selected level. */
+    @Test
+    void levelRibbonSetsZAndFilter()
+    {
+        EvdatorData md = TestApp.newModel();
+        Floor level = md.activeFloor();
+        GeometryFixtures.select(List.of(level));
+        TestApp.flush();
+        TestApp.edt(() -> {
+            Container ribbon = (Container) TestApp.app().getModelView().getMainPanel();
+            for (String[] entry : new String[][] { { "Working Z:", "1" }, { "Z Max Filter:", "2.5" } })
+            {
+                javax.swing.JTextField fld = GeometryFixtures.field(ribbon, entry[0]);
+                fld.setText(entry[1]);
+                GeometryFixtures.enter(fld);
+            }
+        });
+        TestApp.flush();
+        assertEquals(1.0, level.getWorkingZ().get(SI.METER), 1e-9);
+        assertEquals(2.5, level.getZFilter()[1].get(SI.METER), 1e-9);
+        assertTrue(md.floors.getClippingRegion(level).contains(new Point3d(0, 0, 2)));
+        assertFalse(md.floors.getClippingRegion(level).contains(new Point3d(0, 0, 3)));
+    }
+
     private static List<Double> levelZs(EvdatorData md)
     {
         return TestApp.call(() -> {

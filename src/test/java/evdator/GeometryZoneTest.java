@@ -8,7 +8,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.util.List;
 
-import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 import org.jscience.physics.units.SI;
@@ -58,7 +57,7 @@ class GeometryZoneTest
 
         // Analysis > Simulation Parameters: a new default zone temperature reaches the other room only.
         TestApp.withDialog(() -> EditSimParamsAction.UI_HOOK.actionPerformed(null), dlg -> {
-            field(dlg, "Default Zone and Junction Temperature:").setText("22");
+            GeometryFixtures.field(dlg, "Default Zone and Junction Temperature:").setText("22");
             ((guiDialog) dlg).getButton(guiDialog.OK).doClick();
         });
         TestApp.flush();
@@ -87,20 +86,5 @@ class GeometryZoneTest
             if (!c.isVisible())
                 return false;
         return c != null;
-    }
-
-    /** The field right after its label. */
-    private static JTextField field(Container root, String label)
-    {
-        for (JLabel l : GeometryFixtures.list(root, JLabel.class))
-        {
-            if (!label.equals(l.getText()))
-                continue;
-            Component[] siblings = l.getParent().getComponents();
-            for (int i = 0; i < siblings.length - 1; i++)
-                if (siblings[i] == l)
-                    return (JTextField) siblings[i + 1];
-        }
-        throw new IllegalArgumentException(label);
     }
 }
