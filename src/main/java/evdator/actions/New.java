@@ -15,22 +15,22 @@ public class New extends AMerlinOp
     @Override
     public void run(EvdatorApp app, EvdatorData md)
     {
-        if (!app.promptSaveIfModified())
-            return;
-        try (EvdatorData.WriteLock lock = md.lockWrite())
-        {
+        if (app.promptSaveIfModified())
             newModel(app, md);
-        }
     }
 
     /**
      * Resets the model to an empty one. Nothing done before can be undone into the new model, so
-     * the undo history is dropped.
+     * the undo history is dropped; the reset's MODIFIED_CHANGED goes out in the same batch, so
+     * the new model is not modified.
      */
     public static void newModel(EvdatorApp app, EvdatorData md)
     {
-        md.reset();
-        Undo.insertEntry_breakChain(md);
-        md.getEvents().changed(md, ModelView.EVT_RESET_CAMERAS);
+        try (EvdatorData.WriteLock lock = md.lockWrite())
+        {
+            md.reset();
+            Undo.insertEntry_breakChain(md);
+            md.getEvents().changed(md, ModelView.EVT_RESET_CAMERAS);
+        }
     }
 }

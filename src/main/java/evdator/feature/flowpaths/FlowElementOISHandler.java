@@ -26,6 +26,7 @@ public class FlowElementOISHandler implements IInputStreamFeatureHandler {
         // against later paths.
         Collection<FlowPath> flowPathDeepMembers = flowPathRoot.flatten(FlowPath.class);
         Collection<FlowElement> flowElementDeepMembers = flowElementRoot.flatten(FlowElement.class);
+        boolean modified = false;
         for (FlowPath flowPath : flowPathDeepMembers) {
 //			Check whether the path's flow element is already in the flow element root
             FlowElement currentFlowElement = flowPath.getFlowElement();
@@ -44,14 +45,16 @@ public class FlowElementOISHandler implements IInputStreamFeatureHandler {
                 // A path whose element matches an existing one only by surrogateEquals is pointed
                 // at that first match, so the root does not gain a second copy.
                 flowPath.setFlowElement(surrogateFlowElement);
+                modified = true;
                 continue;
             }
 
 //			If flow element not found add into flow element root
             flowElementRoot.add(currentFlowElement);
+            modified = true;
         }
 
-        return true;
+        return modified;
     }
 
     @Override

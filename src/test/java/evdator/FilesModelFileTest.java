@@ -1,0 +1,160 @@
+package evdator;
+
+import static evdator.FilesDialogs.answer;
+import static evdator.FilesDialogs.file;
+import static evdator.FilesDialogs.option;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import evdator.actions.New;
+import evdator.actions.Open;
+import evdator.actions.Save;
+import evdator.actions.SaveAs;
+import evdator.data.EvdatorData;
+import evdator.data.schematics.geom.SchematicRoom;
+import evdator.io.EvdatorIO;
+
+/** New, Open, Save, Save As, recent files, the quit prompt and the backups of a model file. */
+class FilesModelFileTest
+{
+    @TempDir
+    Path dir;
+
+    private static List<String> roomNames()
+    {
+        return TestModels.rooms().stream().map(SchematicRoom::getName).sorted().toList();
+    }
+
+    @Test
+    void newModelAsksToSaveAChangedModel()
+    {
+        EvdatorData md = TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 3);
+        assertTrue(md.modified);
+        answer(() -> New.UI_HOOK.actionPerformed(null), option(JOptionPane.CANCEL_OPTION));
+        assertEquals(1, TestModels.rooms().size());
+        answer(() -> New.UI_HOOK.actionPerformed(null), option(JOptionPane.NO_OPTION));
+        assertEquals(0, TestModels.rooms().size());
+        assertFalse(md.modified);
+        assertNull(md.filename);
+    }
+
+    @Test
+    void saveAsOpenAndSaveKeepTheModel()
+    {
+        EvdatorData md = TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 3);
+        List<String> names = roomNames();
+        answer(() -> SaveAs.UI_HOOK.actionPerformed(null), file(dir.resolve("house").toFile()));
+        File saved = dir.resolve("house.vnts").toFile();
+        assertTrue(saved.isFile());
+        assertEquals(saved.getAbsolutePath(), md.filename);
+        assertFalse(md.modified);
+        assertTrue(TestApp.app().getMainFrame().getTitle().endsWith("house.vnts"), TestApp.app().getMainFrame().getTitle());
+
+        answer(() -> New.UI_HOOK.actionPerformed(null));
+        assertEquals(0, TestModels.rooms().size());
+        answer(() -> Open.UI_HOOK.actionPerformed(null), file(saved));
+        assertEquals(names, roomNames());
+        assertEquals(saved.getAbsolutePath(), md.filename);
+        assertFalse(md.modified);
+
+        TestModels.rectRoom(10, 0, 13, 3);
+        assertTrue(TestApp.app().getMainFrame().getTitle().contains("*"));
+        TestApp.fire(Save.UI_HOOK);
+        assertFalse(md.modified);
+        TestApp.newModel();
+        TestApp.edt(() -> Open.open(TestApp.app(), md, saved.getPath()));
+        assertEquals(2, TestModels.rooms().size());
+    }
+
+    @Test
+    void theCommandLineAndRecentFilesOpenAModel() throws Exception
+    {
+        EvdatorData md = TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 3);
+        String fn = dir.resolve("recent.vnts").toString();
+        md.filename = fn;
+        TestApp.fire(Save.UI_HOOK);
+        assertEquals(new File(fn), TestApp.app().procArgs(new String[] { "-verbose", fn, "other" }));
+        assertNull(TestApp.app().procArgs(new String[] { dir.resolve("missing.vnts").toString() }));
+
+        TestApp.newModel();
+        JMenu recent = TestApp.call(() -> recentFilesMenu());
+        JMenuItem first = recent.getItem(0);
+        assertEquals("1 " + fn, first.getText());
+        answer(first::doClick);
+        assertEquals(fn, md.filename);
+        assertEquals(1, TestModels.rooms().size());
+    }
+
+    private static JMenu recentFilesMenu()
+    {
+        JMenu file = TestApp.app().getMainFrame().getJMenuBar().getMenu(0);
+        for (int i = 0; i < file.getItemCount(); i++)
+            if (file.getItem(i) instanceof JMenu m && m.getText().equals("Recent Files"))
+                return m;
+        throw new AssertionError("no Recent Files menu");
+    }
+
+    @Test
+    void openRefusesUnreadableFilesAndAsksBeforeReadingNewerOnes() throws Exception
+    {
+        EvdatorData md = TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 3);
+        String fn = dir.resolve("newer.vnts").toString();
+        TestApp.edt(() -> EvdatorIO.writeModel(fn, md));
+        try (RandomAccessFile raf = new RandomAccessFile(fn, "rw"))
+        {
+            // the stream header (4 bytes) and the block header (2 bytes) come before the version
+            raf.seek(6);
+            assertEquals(EvdatorIO.Version.curr().num, raf.readInt());
+            raf.seek(6);
+            raf.writeInt(EvdatorIO.Version.curr().num + 1);
+        }
+        Path text = Files.writeString(dir.resolve("text.vnts"), "not a model");
+        TestApp.newModel();
+
+        answer(() -> Open.open(TestApp.app(), md, text.toString()), option(JOptionPane.OK_OPTION));
+        answer(() -> Open.open(TestApp.app(), md, fn), option(JOptionPane.NO_OPTION));
+        assertNull(md.filename);
+        answer(() -> Open.open(TestApp.app(), md, fn), option(JOptionPane.YES_OPTION));
+        assertEquals(fn, md.filename);
+        assertEquals(1, TestModels.rooms().size());
+    }
+
+    @Test
+    void quitAsksToSaveAndStoresTheRecentFiles()
+    {
+        EvdatorData md = TestApp.newModel();
+        String fn = dir.resolve("quit.vnts").toString();
+        md.filename = fn;
+        TestModels.rectRoom(0, 0, 4, 3);
+        assertTrue(md.modified);
+        // Cancelling the prompt is the one answer that lets the quit op end without quitting.
+        answer(() -> TestApp.app().getQuitOp(true).run(TestApp.app(), md), option(JOptionPane.CANCEL_OPTION));
+        assertTrue(md.modified);
+        assertFalse(new File(fn).exists());
+        assertTrue(TestApp.app().getPrefs().getProperty("RecentFiles").contains(fn));
+
+        answer(() -> assertTrue(TestApp.app().promptSaveIfModified()), option(JOptionPane.YES_OPTION));
+        assertTrue(new File(fn).isFile());
+        assertFalse(md.modified);
+        answer(() -> assertTrue(TestApp.app().promptSaveIfModified()));
+    }
+}
