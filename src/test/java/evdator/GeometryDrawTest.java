@@ -22,7 +22,7 @@ class GeometryDrawTest
 {
     /** The tools as the user works them: clicks in the top view. */
     @Test
-    void rectangleRoomThenThinWallInTheView()
+    void rectangleRoomThinWallAndPolygonInTheView()
     {
         TestApp.newModel();
         GeometryFixtures.clickTop(ToolName.NEW_RECT_ROOM, new Point2d(0, 0), new Point2d(6, 4));
@@ -34,6 +34,10 @@ class GeometryDrawTest
         assertEquals(2, areas.size());
         assertEquals(8.0, areas.get(0), 0.1);
         assertEquals(24.0, areas.get(0) + areas.get(1), 1e-6);
+
+        // A polygon closes with a click on its first corner.
+        GeometryFixtures.clickTop(ToolName.NEW_POLY_ROOM, new Point2d(10, 0), new Point2d(14, 0), new Point2d(14, 3), new Point2d(10, 0));
+        assertEquals(6.0, areas().get(0), 1e-9);
     }
 
     /** A polygon room takes its area from the rooms it overlaps; a thick wall cuts its width out of them. */
