@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,8 +12,11 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
+import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import thunderheadeng.units.UnitDouble;
 
 import evdator.TestApp;
 import evdator.actions.EditProps;
@@ -22,6 +24,8 @@ import evdator.actions.Undo;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.feature.flowpaths.FlowPath;
+import evdator.feature.weather.WeatherFeature;
+import evdator.feature.weather.WeatherProps;
 import evdator.gui.guiUtil;
 import evdator.mv.EvdatorToolStatusMessage;
 
@@ -71,18 +75,23 @@ class ResultsReadoutsTest
         assertEquals(List.of(), crashes);
     }
 
-    /** J61: Show Results from the context menu shows one simulation and hides the others; undo brings the old view back. */
+    /**
+     * J61: a run of two scenarios (two ambient temperatures) gives two simulations, the first shown;
+     * Show Results from the context menu shows the other and hides the first; undo brings the old view back.
+     */
     @Test
-    void showResultsShowsOneSimulation(@TempDir File dir) throws Exception
+    void showResultsShowsOneSimulation(@TempDir File dir)
     {
-        ResultsFixtures.runHouse(dir);
+        ResultsFixtures.house(dir);
         EvdatorData md = TestApp.data();
-        DataNode.SimulationRoot first = ResultsFixtures.nodes(DataNode.SimulationRoot.class).get(0);
-        for (String extn : new String[] { ".prj", ".xlog", ".sqlite3" })
-            Files.copy(new File(dir, "house" + extn).toPath(), new File(dir, "house_2" + extn).toPath());
-        ResultsFixtures.load(first.get(DataNode.SimulationRoot.PRJDATA), 0, new File(dir, "house.prj"), new File(dir, "house_2.prj"));
+        TestApp.edt(() -> md.getComponentData(WeatherFeature.GUID).set(WeatherProps.ambientTemp,
+                List.of(new UnitDouble(0, SI.CELSIUS), new UnitDouble(30, SI.CELSIUS))));
+        ResultsFixtures.runSim();
         List<DataNode.SimulationRoot> sims = ResultsFixtures.nodes(DataNode.SimulationRoot.class);
-        assertEquals(2, sims.size());
+        assertEquals(List.of("house_1", "house_2"), sims.stream().map(DataNode.SimulationRoot::getName).toList());
+        assertTrue(new File(dir, "house_2.sqlite3").isFile());
+        assertEquals(273.15, sims.get(0).get(DataNode.SimulationRoot.PRJDATA).steadyStateSim.Ta, 1e-9);
+        assertEquals(303.15, sims.get(1).get(DataNode.SimulationRoot.PRJDATA).steadyStateSim.Ta, 1e-9);
         assertTrue(shown(sims.get(0)) && !shown(sims.get(1)));
 
         select(md, sims.get(1));
