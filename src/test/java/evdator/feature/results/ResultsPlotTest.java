@@ -6,6 +6,8 @@ import java.awt.Window;
 import java.io.File;
 import java.util.List;
 
+import javax.swing.JMenu;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -14,15 +16,27 @@ import thunderheadeng.gui.TypedCkBoxListPanel;
 import evdator.TestApp;
 import evdator.data.EvdatorData;
 import evdator.feature.plot.Plot2dDlg;
+import evdator.feature.species.Species;
+import evdator.feature.species.SpeciesData;
 
 class ResultsPlotTest
 {
-    /** J65: Results > Plot Primary Flows lists every path's series, the first shown; the context plot of a selected path starts with its series shown. */
+    /**
+     * J65: Results > Plot Primary Flows lists every path's series, the first shown; the context plot of
+     * a selected path starts with its series shown; Plot Contaminants holds a plot for each species.
+     */
     @Test
     void plotsFromResultsMenuAndContextMenu(@TempDir File dir)
     {
-        DataNode.ResultsRoot root = ResultsFixtures.runHouse(dir);
+        ResultsFixtures.house(dir);
         EvdatorData md = TestApp.data();
+        TestApp.edt(() -> {
+            try (EvdatorData.WriteLock lock = md.lockWrite())
+            {
+                md.getComponentData(SpeciesData.GUID).add(new Species("CO2"));
+            }
+        });
+        DataNode.ResultsRoot root = ResultsFixtures.runSim();
         DataNode.VisLeaf leaf = ResultsFixtures.nodes(DataNode.VisLeaf.class).get(1);
         Object path = TestApp.call(() -> root.getFlowpathForVisleaf(leaf));
 
@@ -38,6 +52,15 @@ class ResultsPlotTest
         series = series();
         assertEquals(1, series.getSelection().size());
         assertEquals(leaf, ((Plot2dDlg.SeriesItem) series.getSelection().iterator().next()).resultsObj());
+        close();
+
+        TestApp.edt(() -> {
+            JMenu contaminants = (JMenu) ResultsFixtures.menuItem("Results", "Plot Contaminants");
+            assertEquals(1, contaminants.getItemCount());
+            contaminants.getItem(0).doClick();
+        });
+        assertEquals("CO2 Concentrations", TestApp.call(() -> dlg().getTitle()));
+        assertEquals(2, series().getItems().size());
         close();
     }
 
