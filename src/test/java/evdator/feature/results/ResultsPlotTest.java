@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Window;
 import java.io.File;
-import java.util.List;
 
 import javax.swing.JMenu;
 

@@ -15,10 +15,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import evdator.TestApp;
 import evdator.TestModels;
+import evdator.actions.Open;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.SimError;
 import evdator.feature.flowpaths.FlowPath;
 import evdator.feature.flowpaths.FlowPathsFeature;
+import evdator.io.EvdatorIO;
 import evdator.io.contamx.PrjData;
 import evdator.io.contamx.RunUtil;
 import evdator.treeview.Util;
@@ -84,5 +86,24 @@ class ResultsRunSimTest
         assertTrue(log.get(DataNode.TextData.STR_CONTENT).contains("ERROR"), log.get(DataNode.TextData.STR_CONTENT));
         assertTrue(ResultsFixtures.nodes(DataNode.VisLeaf.class).isEmpty());
         assertEquals(SimError.Level.CRITICAL, TestApp.call(() -> Util.getEP(log).getErrors(md, log).iterator().next().level));
+    }
+
+    /** Results are saved with the model: opened again, the leaves keep their values and their flow paths. */
+    @Test
+    void resultsSavedWithModel(@TempDir File dir)
+    {
+        ResultsFixtures.runHouse(dir);
+        EvdatorData md = TestApp.data();
+        double dp = ResultsFixtures.nodes(DataNode.VisLeaf.class).get(0).getDifferentialPressure().getRawValue();
+        TestApp.edt(() -> {
+            EvdatorIO.writeModel(md.filename, md);
+            Open.open(TestApp.app(), md, md.filename);
+        });
+        DataNode.ResultsRoot root = TestApp.call(() -> md.getComponentData(ResultsDataComp.GUID));
+        DataNode.VisLeaf leaf = ResultsFixtures.nodes(DataNode.VisLeaf.class).get(0);
+        assertEquals(dp, leaf.getDifferentialPressure().getRawValue());
+        List<FlowPath> paths = TestApp.call(() -> List.copyOf(md.getComponentData(FlowPathsFeature.GUID).flatten(FlowPath.class)));
+        assertEquals(paths.get(0), TestApp.call(() -> root.getFlowpathForVisleaf(leaf)));
+        assertEquals(2, ResultsFixtures.nodes(DataNode.ZoneVisLeaf.class).size());
     }
 }
