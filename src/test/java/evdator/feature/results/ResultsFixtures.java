@@ -55,6 +55,9 @@ final class ResultsFixtures
         click(ToolName.NEW_FLOW_PATH.get(), new Point3d(2, 2, 1), new Point3d(0, 2, 1));
     }
 
+    /** The state, log and warnings the last run's dialog showed. */
+    static String lastRun;
+
     /** Analysis > Run Simulation..., then waits for the run's dialog to finish and closes it. */
     static DataNode.ResultsRoot runSim()
     {
@@ -68,6 +71,12 @@ final class ResultsFixtures
         waitFor(() -> TestApp.call(() -> menuItem("Analysis", "Run Simulation...").isEnabled()));
         TestApp.flush();
         TestApp.flush();
+        lastRun = TestApp.call(() -> {
+            StringBuilder text = new StringBuilder();
+            find(dlg, javax.swing.JLabel.class).forEach(l -> text.append(l.getText()).append('\n'));
+            find(dlg, javax.swing.JTextArea.class).forEach(t -> text.append(t.getText()));
+            return text.toString();
+        });
         TestApp.edt(dlg::dispose);
         return TestApp.call(() -> TestApp.data().getComponentData(ResultsDataComp.GUID));
     }

@@ -33,6 +33,7 @@ class ResultsRunSimTest
     {
         DataNode.ResultsRoot root = ResultsFixtures.runHouse(dir);
         assertTrue(new File(dir, "house.prj").isFile() && new File(dir, "house.sqlite3").isFile(), List.of(dir.list()).toString());
+        assertTrue(ResultsFixtures.lastRun.contains("Finished.") && ResultsFixtures.lastRun.contains("EXIT CODE: 0"), ResultsFixtures.lastRun);
 
         List<DataNode.SimulationRoot> sims = ResultsFixtures.nodes(DataNode.SimulationRoot.class);
         assertEquals(1, sims.size());
