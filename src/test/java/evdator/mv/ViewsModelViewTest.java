@@ -24,7 +24,7 @@ import evdator.mv.displays.MerlinDispProps;
 
 class ViewsModelViewTest
 {
-    /** J57: the View menu switches views, picks the orbit/pan/zoom tools that drag the camera, toggles display settings and resets the view. */
+    /** J57: the View menu switches views, picks the orbit/pan/zoom tools that drag the camera, toggles display settings and labels, and resets the view. */
     @Test
     void viewMenuViewsToolsAndDisplaySettings()
     {
@@ -73,6 +73,12 @@ class ViewsModelViewTest
         assertEquals(MerlinDispProps.ColorRoomsBy.MATERIAL, props.getColorRoomsBy());
         click("Color");
         assertEquals(MerlinDispProps.ColorRoomsBy.SET_COLOR, props.getColorRoomsBy());
+        var labels = mv.getDisplayManager().labelScenes;
+        assertFalse(labels.isEmpty());
+        click("Show Labels");
+        assertTrue(labels.stream().noneMatch(l -> l.scene.isVisible()));
+        click("Show Labels");
+        assertTrue(labels.stream().allMatch(l -> l.scene.isVisible()));
         click("Select/Edit");
     }
 
