@@ -38,10 +38,13 @@ import evdator.data.EvdatorData;
 
 class HelpServicesTest
 {
-    /** J66: Help > Evdator User Manual hands on the manual of this version. */
+    /** J66: Help > Evdator User Manual, the first item (the other links follow), hands on the manual of this version. */
     @Test
     void userManualLink()
     {
+        JMenu help = TestApp.app().getMainFrame().getJMenuBar().getMenu(6);
+        assertEquals(List.of("Evdator User Manual", "CONTAM Documentation", "Support Site"),
+                List.of(help.getItem(0).getText(), help.getItem(1).getText(), help.getItem(2).getText()));
         assertEquals("https://docs.product.example/2025-1/user-manual/", link("Evdator User Manual"));
     }
 

@@ -12,9 +12,10 @@ public class ContamDocsFeature {
                     "https://www.nist.gov/services-resources/software/contam"),
             Intl.intl("&CONTAM Documentation,-,Open the documentation of the CONTAM simulator"));
     /**
-     * Group 0 of the help menu, after the user manual.
+     * With the links of the help menu (before group 10), after the user manual (0) whatever order
+     * the features add their items in.
      */
-    public static final IAppMenuItem menuItem = root -> root.getNode("help").add(0, UI_HOOK_LINK.getMenuItem());
+    public static final IAppMenuItem menuItem = root -> root.getNode("help").add(1, UI_HOOK_LINK.getMenuItem());
 
     public static Feature create() {
         return new Feature(menuItem);

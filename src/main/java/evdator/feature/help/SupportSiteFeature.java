@@ -11,9 +11,9 @@ public class SupportSiteFeature {
             new OpenExternalLinkAction(OpenExternalLinkAction.Type.URL, "https://support.vendor.example/"),
             Intl.intl("&Support Site,-,Open the support site"));
     /**
-     * Group 0 of the help menu, after the documentation links.
+     * With the links of the help menu (before group 10), after the documentation links.
      */
-    public static final IAppMenuItem menuItem = root -> root.getNode("help").add(0, UI_HOOK_LINK.getMenuItem());
+    public static final IAppMenuItem menuItem = root -> root.getNode("help").add(2, UI_HOOK_LINK.getMenuItem());
 
     public static Feature create() {
         return new Feature(menuItem);
