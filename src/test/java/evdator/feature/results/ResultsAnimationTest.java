@@ -19,6 +19,8 @@ import evdator.data.EvdatorData;
 import evdator.feature.comps.IFeatureAnimator;
 import evdator.feature.simparams.SimParamsFeature;
 import evdator.feature.simparams.SimParamsProps;
+import evdator.mv.displays.GeomDispMgr;
+import evdator.mv.displays.IMerlinDispMgr;
 
 class ResultsAnimationTest
 {
@@ -52,13 +54,25 @@ class ResultsAnimationTest
         Object path = TestApp.call(() -> md.getComponentData(ResultsDataComp.GUID).getFlowpathForVisleaf(leaf));
         TestApp.edt(() -> md.selection.set(path));
         TestApp.flush();
-        assertTrue(leaf.isVisible());
+        assertTrue(leaf.isVisible() && vector(leaf).isVisible());
         ResultsFixtures.contextItem("Toggle Vectors");
-        assertFalse(leaf.isVisible());
+        assertFalse(leaf.isVisible() || vector(leaf).isVisible());
         ResultsFixtures.contextItem("Toggle Vectors");
         assertTrue(leaf.isVisible());
         TestApp.edt(() -> Undo.undo(md));
         assertFalse(leaf.isVisible());
+    }
+
+    /** The leaf's vector in the 3D view. */
+    @SuppressWarnings("unchecked")
+    private static GeomDispMgr.Display vector(DataNode.VisLeaf leaf)
+    {
+        return TestApp.call(() -> {
+            for (IMerlinDispMgr<?> mgr : TestApp.app().getModelView().getDisplayManager().getManagers())
+                if (mgr.getType() == DataNode.VisLeaf.class)
+                    return ((GeomDispMgr<DataNode.VisLeaf>) mgr).getDisplay(leaf);
+            return null;
+        });
     }
 
     private static IAnimSession session(double time)
