@@ -50,6 +50,10 @@ class ViewsModelViewTest
         assertSame(mv.getCamera(3), mv.getView().getCamera());
         assertEquals(wire3d, props.getWireframe());
         assertEquals(wire3d, item("Wireframe").isSelected());
+        click("Top");
+        click("Wireframe");
+        assertEquals(wire2d, props.getWireframe());
+        click("Perspective");
 
         Camera cam = mv.getCamera(3);
         Point3d loc = cam.getLocation(), ref = cam.getReference();
