@@ -4,8 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.Action;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+
 import org.junit.jupiter.api.Test;
 
+import evdator.actions.ClearSelection;
 import evdator.actions.Undo;
 
 /** J14: Edit > Undo Edit / Redo Edit step the model back and forth, and their labels follow. */
@@ -17,15 +25,82 @@ class EditingUndoTest
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 5, 4);
         assertEquals(1, TestModels.rooms().size());
-        assertEquals("Undo New Room", Undo.UI_HOOK_UNDO_MAJOR.getValue(javax.swing.Action.NAME));
+        assertEquals("Undo New Room", Undo.UI_HOOK_UNDO_MAJOR.getValue(Action.NAME));
 
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
         assertTrue(TestModels.rooms().isEmpty());
         assertFalse(Undo.UI_HOOK_UNDO_MAJOR.isEnabled());
-        assertEquals("Redo New Room", Undo.UI_HOOK_REDO_MAJOR.getValue(javax.swing.Action.NAME));
+        assertEquals("Redo New Room", Undo.UI_HOOK_REDO_MAJOR.getValue(Action.NAME));
 
         TestApp.fire(Undo.UI_HOOK_REDO_MAJOR);
         assertEquals(1, TestModels.rooms().size());
         assertFalse(Undo.canRedo());
+    }
+
+    /** The Edit > Undo / Redo submenus list the history; picking an older step undoes (redoes) every step down to it. */
+    @Test
+    void historySubmenusStepThroughSeveralEdits()
+    {
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 4);
+        TestModels.rectRoom(10, 0, 14, 4);
+        TestModels.rectRoom(20, 0, 24, 4);
+
+        List<JMenuItem> undos = submenu("Undo");
+        assertEquals(List.of("New Room", "New Room", "New Room"), names(undos));
+        TestApp.edt(() -> undos.get(2).doClick());
+        assertTrue(TestModels.rooms().isEmpty());
+
+        List<JMenuItem> redos = submenu("Redo");
+        assertEquals(3, redos.size());
+        TestApp.edt(() -> redos.get(1).doClick());
+        assertEquals(2, TestModels.rooms().size());
+    }
+
+    /** A selection change is a minor step: it keeps the redo history, and Undo Edit steps over it to the last real edit. */
+    @Test
+    void selectionStepsKeepRedoAndAreSteppedOver()
+    {
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 4);
+        TestModels.rectRoom(10, 0, 14, 4);
+        TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
+        assertEquals(1, TestModels.rooms().size());
+
+        EditingFixtures.select(TestModels.rooms().get(0));
+        TestApp.fire(ClearSelection.UI_HOOK);
+        assertTrue(Undo.canRedo());
+        TestApp.fire(Undo.UI_HOOK_REDO_MAJOR);
+        assertEquals(2, TestModels.rooms().size());
+
+        TestApp.fire(ClearSelection.UI_HOOK);
+        assertEquals("Undo New Room", Undo.UI_HOOK_UNDO_MAJOR.getValue(Action.NAME));
+        TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
+        assertEquals(1, TestModels.rooms().size());
+
+        // a new edit drops what was left to redo
+        TestModels.rectRoom(30, 0, 34, 4);
+        assertFalse(Undo.canRedo());
+    }
+
+    private static List<JMenuItem> submenu(String name)
+    {
+        return TestApp.call(() -> {
+            JMenu edit = TestApp.app().getMainFrame().getJMenuBar().getMenu(1);
+            for (int i = 0; i < edit.getItemCount(); i++)
+                if (edit.getItem(i) instanceof JMenu m && name.equals(m.getText()))
+                {
+                    List<JMenuItem> items = new ArrayList<>();
+                    for (int j = 0; j < m.getItemCount(); j++)
+                        items.add(m.getItem(j));
+                    return items;
+                }
+            throw new IllegalStateException("no submenu " + name);
+        });
+    }
+
+    private static List<String> names(List<JMenuItem> items)
+    {
+        return items.stream().map(JMenuItem::getText).toList();
     }
 }
