@@ -1,17 +1,23 @@
 package evdator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 
+import thunderheadeng.gui.guiDialog;
+
 import evdator.actions.Delete;
 import evdator.actions.Undo;
 import evdator.data.schematics.geom.SchematicRoom;
+import evdator.feature.flowpaths.FlowElement;
+import evdator.feature.flowpaths.FlowPath;
 
-/** J16: Edit > Delete removes the selected room after the user confirms; undo brings it back, selected. */
+/** J16: Edit > Delete removes the selected objects after the user confirms, mends the references to them; undo brings all back. */
 class EditingDeleteTest
 {
     @Test
@@ -29,5 +35,24 @@ class EditingDeleteTest
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
         assertEquals(2, TestModels.rooms().size());
         assertTrue(TestApp.data().selection.isSelected(room));
+    }
+
+    /** Deleting a flow element that a path uses asks what takes its place; the path then uses that element, until undo. */
+    @Test
+    void deletingAUsedElementReplacesItInItsUsers()
+    {
+        FlowPath path = AirflowFixtures.exteriorPath();
+        FlowElement used = TestApp.call(() -> path.get(FlowPath.FLOW_ELEMENT));
+        EditingFixtures.select(used);
+
+        TestApp.withDialog(() -> Delete.UI_HOOK.actionPerformed(null),
+                EditingFixtures.then(d -> ((guiDialog) d).getButton(guiDialog.OK).doClick(), EditingFixtures.option(JOptionPane.YES_OPTION)));
+        FlowElement replacement = TestApp.call(() -> path.get(FlowPath.FLOW_ELEMENT));
+        assertNotSame(used, replacement);
+        assertTrue(TestApp.call(() -> TestApp.data().hierarchy.getParent(replacement) != null && TestApp.data().hierarchy.getParent(used) == null));
+
+        TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
+        assertSame(used, TestApp.call(() -> path.get(FlowPath.FLOW_ELEMENT)));
+        assertTrue(TestApp.call(() -> TestApp.data().hierarchy.getParent(used) != null));
     }
 }
