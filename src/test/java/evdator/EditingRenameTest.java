@@ -2,15 +2,24 @@ package evdator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
+
 import javax.swing.JOptionPane;
+import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
 
+import thunderheadeng.gui.guiTextField;
+
 import evdator.actions.RenameAction;
 import evdator.actions.Undo;
+import evdator.builders.ToolName;
 import evdator.data.schematics.geom.SchematicRoom;
+import evdator.feature.flowpaths.FlowPath;
+import evdator.feature.flowpaths.FlowPathsFeature;
+import evdator.mv.gui.SelectionRibbonEditorPanel;
 
-/** J21: context Rename... gives the selected room the typed name, undoably. */
+/** J21: context Rename... gives the selected object the typed name, undoably; a name its kind must keep unique is refused. */
 class EditingRenameTest
 {
     @Test
@@ -29,5 +38,32 @@ class EditingRenameTest
         assertEquals("Lobby", room.getName());
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
         assertEquals(before, room.getName());
+    }
+
+    /** Flow path names are unique: the ribbon's name field refuses a taken one, says why, and shows the old name again. */
+    @Test
+    void aTakenFlowPathNameIsRefused()
+    {
+        FlowPath first = AirflowFixtures.exteriorPath();
+        AirflowFixtures.click(ToolName.NEW_FLOW_PATH.get(), new Point3d(2, 2, 1), new Point3d(4, 2, 1));
+        FlowPath second = TestApp.call(() -> List.copyOf(TestApp.data().getComponentData(FlowPathsFeature.GUID).flatten(FlowPath.class))).stream()
+                .filter(p -> p != first).findFirst().orElseThrow();
+        String name = second.getName();
+        EditingFixtures.select(second);
+
+        SelectionRibbonEditorPanel ribbon = TestApp.call(() -> EditingFixtures.find(TestApp.app().getMainFrame(), SelectionRibbonEditorPanel.class));
+        guiTextField field = TestApp.call(() -> EditingFixtures.find(ribbon, guiTextField.class));
+        List<Object> told = new java.util.ArrayList<>();
+        TestApp.withDialog(() -> {
+            field.setText(first.getName());
+            field.getActionMap().get("enter").actionPerformed(null);
+        }, d -> {
+            told.add(EditingFixtures.find(d, JOptionPane.class).getMessage());
+            EditingFixtures.option(JOptionPane.OK_OPTION).accept(d);
+        });
+        TestApp.flush();
+        assertEquals(List.of("The name \"" + first.getName() + "\" is already in use."), told);
+        assertEquals(name, second.getName());
+        assertEquals(name, TestApp.call(field::getText));
     }
 }
