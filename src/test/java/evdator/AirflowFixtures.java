@@ -244,6 +244,13 @@ public final class AirflowFixtures
             throw new RuntimeException(thrown.get());
     }
 
+    /** Types Enter in the field, as the user does to commit it. */
+    public static void enter(javax.swing.JComponent field)
+    {
+        field.dispatchEvent(new java.awt.event.KeyEvent(field, java.awt.event.KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                java.awt.event.KeyEvent.VK_ENTER, '\n'));
+    }
+
     /** Clicks the item of the main window's menu, as the user does. */
     public static void menu(String menu, String item)
     {
@@ -282,7 +289,7 @@ public final class AirflowFixtures
         collect(window, JLabel.class, labels);
         for (JLabel l : labels)
         {
-            if (!label.equals(l.getText()) || !l.isShowing())
+            if (l.getText() == null || !label.equals(l.getText().replaceAll("<[^>]*>", "").trim()) || !l.isShowing())
                 continue;
             Component[] row = l.getParent().getComponents();
             for (int i = java.util.Arrays.asList(row).indexOf(l) + 1; i < row.length; i++)
