@@ -3,6 +3,10 @@ package evdator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.util.List;
+
 import javax.swing.JOptionPane;
 
 import org.jscience.physics.units.SI;
@@ -28,11 +32,7 @@ class EditingCopyPasteTest
         EditingFixtures.select(room);
         TestApp.fire(Copy.UI_HOOK);
 
-        TestApp.withDialog(() -> Paste.UI_HOOK.actionPerformed(null), EditingFixtures.then(EditingFixtures.option(JOptionPane.YES_OPTION), d -> {
-            EditingFixtures.find(d, LocationPanel.class).setValue(new UnitPoint3D(10, 0, 0, SI.METER));
-            ((guiDialog) d).getButton(guiDialog.OK).doClick();
-        }));
-        TestApp.flush();
+        pasteAt(10);
 
         assertEquals(2, TestModels.rooms().size());
         SchematicRoom pasted = TestModels.rooms().stream().filter(r -> r != room).findFirst().orElseThrow();
@@ -42,6 +42,37 @@ class EditingCopyPasteTest
         assertTrue(TestApp.data().selection.isSelected(pasted));
 
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
-        assertEquals(java.util.List.of(room), TestModels.rooms());
+        assertEquals(List.of(room), TestModels.rooms());
+    }
+
+    /** Each paste reads new copies from the clipboard; a clipboard without copied objects pastes nothing. */
+    @Test
+    void everyPasteMakesNewCopiesAndForeignContentPastesNothing()
+    {
+        TestApp.newModel();
+        SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4).get(0);
+        EditingFixtures.select(room);
+        TestApp.fire(Copy.UI_HOOK);
+        pasteAt(10);
+        pasteAt(20);
+        List<SchematicRoom> rooms = TestModels.rooms();
+        assertEquals(3, rooms.size());
+        assertEquals(3, rooms.stream().map(r -> r.getBounds().getMin().x).distinct().count());
+
+        TestApp.edt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("Zone 1"), null));
+        String undoName = TestApp.call(() -> Undo.getUndoName(false));
+        TestApp.fire(Paste.UI_HOOK);
+        assertEquals(3, TestModels.rooms().size());
+        assertEquals(undoName, TestApp.call(() -> Undo.getUndoName(false)));
+    }
+
+    /** Edit > Paste onto the copied room: says yes to the offset prompt and moves the copy by dx metres. */
+    private static void pasteAt(double dx)
+    {
+        TestApp.withDialog(() -> Paste.UI_HOOK.actionPerformed(null), EditingFixtures.then(EditingFixtures.option(JOptionPane.YES_OPTION), d -> {
+            EditingFixtures.find(d, LocationPanel.class).setValue(new UnitPoint3D(dx, 0, 0, SI.METER));
+            ((guiDialog) d).getButton(guiDialog.OK).doClick();
+        }));
+        TestApp.flush();
     }
 }
