@@ -1,0 +1,95 @@
+package evdator.feature.sourcesink;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.vecmath.Point3d;
+
+import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.Test;
+
+import thunderheadeng.gui.HTMLBtn;
+import thunderheadeng.gui.guiDialog;
+import thunderheadeng.gui.guiFormattedFld;
+import thunderheadeng.gui.guiTextField;
+import thunderheadeng.units.UnitDouble;
+
+import evdator.AirflowFixtures;
+import evdator.TestApp;
+import evdator.TestModels;
+import evdator.builders.ToolName;
+import evdator.feature.species.Species;
+import evdator.feature.species.SpeciesData;
+
+class ContaminantSourceSinkTest
+{
+    /**
+     * J52: the source/sink element manager adds a constant coefficient element of the first
+     * species; a volume generation rate reaches the .prj as a mass rate of that species.
+     */
+    @Test
+    void managerAddsElementWithVolumeRate()
+    {
+        TestApp.newModel();
+        TestApp.edt(() -> {
+            Species co2 = new Species("CO2");
+            co2.set(Species.MOLAR_MASS, new UnitDouble(44, SI.GRAM.divide(SI.MOLE)));
+            TestApp.data().getComponentData(SpeciesData.GUID).add(co2);
+        });
+        AirflowFixtures.answer("Edit Source/Sink Elements", () -> AirflowFixtures.menu("Model", "Edit Source/Sink Element..."), d -> {
+            AirflowFixtures.answer("New Source/Sink Element", () -> AirflowFixtures.button(d, "New...").doClick(), n -> {
+                AirflowFixtures.find(n.getContentPane(), guiTextField.class).setText("Smoker");
+                ((guiDialog) n).getButton(guiDialog.OK).doClick();
+            });
+            SourceSinkElementMgrDlg mgr = (SourceSinkElementMgrDlg) d;
+            mgr.getList().select(element("Smoker"));
+            AirflowFixtures.all(d, JComboBox.class).stream().filter(c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof SourceSinkElement.GenRateUnit)
+                    .findFirst().orElseThrow().setSelectedItem(SourceSinkElement.GenRateUnit.VOLUME_RATE);
+            AirflowFixtures.field(d, "Generation Volume Rate:", guiFormattedFld.class).setText("0.00001");
+            mgr.getButton(guiDialog.OK).doClick();
+        });
+        List<String[]> rows = AirflowFixtures.rows(AirflowFixtures.prj(), "source/sink elements");
+        assertEquals(List.of("1", "CO2", "ccf", "Smoker"), List.of(rows.get(0)));
+        assertEquals(0.00001 * 44 / 24.05, Double.parseDouble(rows.get(1)[0]), 1e-9, "G kg/s at 24.05 L/mol");
+    }
+
+    /**
+     * J53: the source/sink tool places one on a room's floor; the ribbon gives it a constant
+     * multiplier and its Edit... opens the element in the manager.
+     */
+    @Test
+    void toolPlacesSourceAndRibbonEditsIt()
+    {
+        managerAddsElementWithVolumeRate();
+        TestModels.rectRoom(0, 0, 4, 4);
+        AirflowFixtures.click(ToolName.ADD_A_SOURCE_SINK.get(), new Point3d(2, 2, 6), new Point3d(2, 2, 0));
+        List<SourceSink> sources = TestApp.call(() -> List.copyOf(TestApp.data().getComponentData(SourceSinkFeature.GUID).flatten(SourceSink.class)));
+        assertEquals(1, sources.size());
+        AirflowFixtures.select(sources.get(0));
+        TestApp.edt(() -> {
+            guiFormattedFld<?> mult = AirflowFixtures.field(TestApp.app().getModelView().getMainPanel(), SourceSink.MULTIPLIER.name + ":", guiFormattedFld.class);
+            mult.setText("2");
+            mult.postActionEvent();
+        });
+        TestApp.flush();
+        HTMLBtn edit = AirflowFixtures.ribbon(HTMLBtn.class).stream().filter(b -> b.getText().contains("Edit...")).findFirst().orElseThrow();
+        AirflowFixtures.answer("Edit Source/Sink Elements", edit::doClick,
+                d -> assertSame(element("Smoker"), ((SourceSinkElementMgrDlg) d).getList().getSelectedItem()));
+
+        String prj = AirflowFixtures.prj();
+        String room = TestModels.rooms().get(0).getName().replaceAll("[^A-Za-z0-9_-]", "_");
+        String zone = AirflowFixtures.rows(prj, "zones").stream().filter(r -> r[10].equals(room)).findFirst().orElseThrow()[0];
+        String[] row = AirflowFixtures.rows(prj, "source/sinks").get(0);
+        assertEquals(List.of(zone, "1", "0"), List.of(row[1], row[2], row[3]), "zone, element, no schedule");
+        assertEquals(2, Double.parseDouble(row[5]), 1e-12, "multiplier");
+    }
+
+    static SourceSinkElement element(String name)
+    {
+        return TestApp.call(() -> TestApp.data().getComponentData(SourceSinkElementData.GUID).flatten(SourceSinkElement.class).stream()
+                .filter(e -> e.getName().equals(name)).findFirst().orElseThrow());
+    }
+}
