@@ -1,15 +1,22 @@
 package evdator.feature.species;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.jscience.physics.units.SI;
 
 import org.junit.jupiter.api.Test;
 
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiFormattedFld;
 import thunderheadeng.gui.guiTextField;
+import thunderheadeng.units.UnitDouble;
 
 import evdator.AirflowFixtures;
 import evdator.TestApp;
+import evdator.TestModels;
 
 class ContaminantSpeciesTest
 {
@@ -33,5 +40,35 @@ class ContaminantSpeciesTest
         String[] co2 = AirflowFixtures.rows(AirflowFixtures.prj(), "species").stream().filter(r -> r[r.length - 1].equals("CO2")).findFirst().orElseThrow();
         assertEquals(44, Double.parseDouble(co2[3]), 1e-9, "molwt kg/kmol");
         assertEquals(0.0006, Double.parseDouble(co2[8]), 1e-12, "CCdef kg/kg");
+    }
+
+    /** J54: every zone, room and AHS zones alike, starts at each contaminant's default concentration. */
+    @Test
+    void zonesStartAtDefaultConcentrations()
+    {
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 4);
+        TestApp.edt(() -> {
+            for (String name : new String[] { "CO2", "SF6" })
+            {
+                Species s = new Species(name);
+                s.set(Species.DEFAULT_CONCENTRATION, new UnitDouble(name.equals("CO2") ? 6e-4 : 0, SI.KILOGRAM.divide(SI.KILOGRAM)));
+                TestApp.data().getComponentData(SpeciesData.GUID).add(s);
+            }
+        });
+        String prj = AirflowFixtures.prj();
+        int zones = AirflowFixtures.rows(prj, "zones").size();
+        assertEquals(3, zones, "the room and the global AHS's supply and return");
+        assertTrue(prj.contains(2 * zones + " ! initial zone concentrations:"), prj);
+        String header = prj.lines().dropWhile(l -> !l.contains("! initial zone concentrations:")).skip(1).findFirst().orElseThrow();
+        assertEquals(List.of("!", "Z#", "CO2", "SF6"), List.of(header.trim().split("\\s+")));
+        List<String[]> rows = AirflowFixtures.rows(prj, "initial zone concentrations");
+        assertEquals(zones, rows.size());
+        for (int i = 0; i < zones; i++)
+        {
+            assertEquals(String.valueOf(i + 1), rows.get(i)[0]);
+            assertEquals(6e-4, Double.parseDouble(rows.get(i)[1]), 1e-15);
+            assertEquals(0, Double.parseDouble(rows.get(i)[2]), 1e-15);
+        }
     }
 }
