@@ -4,15 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Window;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 
 import thunderheadeng.gui.SearchableComboBox;
+import thunderheadeng.gui.guiDialog;
+import thunderheadeng.gui.guiTextField;
 
 import evdator.actions.FindAction;
 import evdator.data.schematics.geom.SchematicRoom;
@@ -45,14 +47,7 @@ class EditingFindTest
         TestModels.rectRoom(0, 0, 5, 4);
         List<SchematicRoom> rooms = TestModels.rectRoom(10, 0, 15, 4);
         EditingFixtures.select();
-
-        TestApp.fire(FindAdvancedFeature.UI_HOOK_FIND_ADVANCED);
-        JDialog dlg = TestApp.call(() -> {
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof JDialog d && "Advanced Search".equals(d.getTitle()))
-                    return d;
-            return null;
-        });
+        JDialog dlg = openFindAdvanced();
         try
         {
             TestApp.edt(() -> EditingFixtures.find(dlg, SearchableComboBox.class).setSelectedItem(SchematicRoom.class));
@@ -64,5 +59,52 @@ class EditingFindTest
         {
             TestApp.edt(dlg::dispose);
         }
+    }
+
+    /** A property condition added with "+" narrows the search: rooms whose name holds "itch". */
+    @Test
+    void findAdvancedByAPropertyCondition() throws Exception
+    {
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 5, 4);
+        SchematicRoom second = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r.getBounds().getMin().x > 9).findFirst().orElseThrow();
+        TestApp.edt(() -> second.setName("Kitchen"));
+        EditingFixtures.select();
+        JDialog dlg = openFindAdvanced();
+        try
+        {
+            TestApp.edt(() -> EditingFixtures.find(dlg, SearchableComboBox.class).setSelectedItem(SchematicRoom.class));
+            TestApp.withDialog(() -> EditingFixtures.button(dlg, "+").doClick(), d -> {
+                SearchableComboBox<?> props = EditingFixtures.find(d, SearchableComboBox.class);
+                for (int i = 0; i < props.getItemCount(); i++)
+                    if (((Map.Entry<?, ?>) props.getItemAt(i)).getKey().equals("Name"))
+                        props.setSelectedIndex(i);
+                ((guiDialog) d).getButton(guiDialog.OK).doClick();
+            });
+            TestApp.edt(() -> {
+                guiTextField text = EditingFixtures.find(dlg, guiTextField.class);
+                text.setText("itch");
+                text.postActionEvent();
+            });
+            Thread.sleep(1000);
+            TestApp.edt(() -> EditingFixtures.button(dlg, "Select All").doClick());
+            assertEquals(Set.of(second), TestApp.data().selection.getSelected(SchematicRoom.class));
+        }
+        finally
+        {
+            TestApp.edt(dlg::dispose);
+        }
+    }
+
+    private static JDialog openFindAdvanced()
+    {
+
+        TestApp.fire(FindAdvancedFeature.UI_HOOK_FIND_ADVANCED);
+        return TestApp.call(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof JDialog d && "Advanced Search".equals(d.getTitle()))
+                    return d;
+            return null;
+        });
     }
 }
