@@ -1,0 +1,114 @@
+package evdator.feature.tags;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.swing.JButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JRadioButton;
+
+import org.junit.jupiter.api.Test;
+
+import thunderheadeng.gui.guiDialog;
+
+import evdator.AirflowFixtures;
+import evdator.TestApp;
+import evdator.TestModels;
+import evdator.data.EvdatorData;
+import evdator.data.IMerlinObj;
+import evdator.data.schematics.geom.SchematicRoom;
+
+class ContaminantTagsTest
+{
+    /**
+     * J55: the ribbon's Tags field sets a room's tags; + and - add and remove tags on every
+     * selected object; a selected tag's double-click action and Show Tagged Objects... select the
+     * objects that carry it.
+     */
+    @Test
+    void tagObjectsAndFindThem()
+    {
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 4);
+        List<SchematicRoom> rooms = TestModels.rectRoom(4, 0, 8, 4);
+        SchematicRoom a = rooms.get(0), b = rooms.get(1);
+
+        AirflowFixtures.select(a);
+        TestApp.edt(() -> {
+            TagsField field = AirflowFixtures.ribbon(TagsField.class).get(0);
+            field.setText("East, south");
+            field.postActionEvent();
+        });
+        TestApp.flush();
+        assertEquals(Set.of("east", "south"), names(a));
+
+        AirflowFixtures.select(a, b);
+        tagsDialog("+", "Add Tags", "north");
+        tagsDialog("-", "Remove Tags", "east");
+        assertEquals(Set.of("south", "north"), names(a));
+        assertEquals(Set.of("north"), names(b));
+
+        AirflowFixtures.select(tag("north"));
+        ActivateTagAction activate = TestApp.app().getComponents(ActivateTagAction.class).iterator().next();
+        assertTrue(activate.isEnabled());
+        TestApp.fire(activate.getDoubleClickActions().iterator().next());
+        assertEquals(Set.of(a, b), selected());
+
+        AirflowFixtures.select(tag("south"));
+        AirflowFixtures.answer("Show Tagged Objects", () -> item(TestApp.app().getContextMenu(), "Show Tagged Objects...").doClick(), d -> {
+            AirflowFixtures.all(d, JRadioButton.class).stream().filter(r -> r.getText().startsWith("with only")).findFirst().orElseThrow().doClick();
+            ((guiDialog) d).getButton(guiDialog.OK).doClick();
+        });
+        assertEquals(Set.of(), selected(), "room A carries south and north, not only south");
+        TestApp.fire(evdator.actions.Undo.UI_HOOK_UNDO);
+        assertEquals(Set.of(tag("south")), selected());
+    }
+
+    void tagsDialog(String button, String title, String tags)
+    {
+        AirflowFixtures.answer(title, () -> AirflowFixtures.ribbon(JButton.class).stream().filter(x -> x.getText().equals(button)).findFirst().orElseThrow().doClick(), d -> {
+            AirflowFixtures.find(d.getContentPane(), TagsField.class).setText(tags);
+            ((guiDialog) d).getButton(guiDialog.OK).doClick();
+        });
+    }
+
+    static Set<String> names(IMerlinObj obj)
+    {
+        return TestApp.call(() -> obj.getWithDetails(EvdatorData.TAGS).orElse(Set.of()).stream().map(Tag::getName).collect(Collectors.toSet()));
+    }
+
+    static Tag tag(String name)
+    {
+        return TestApp.call(() -> TestApp.data().getComponentData(TagFeature.GUID).flatten(Tag.class).stream()
+                .filter(t -> t.getName().equals(name)).findFirst().orElseThrow());
+    }
+
+    static Set<Object> selected()
+    {
+        return TestApp.call(() -> Set.copyOf(TestApp.data().selection.getSelected(IMerlinObj.class)));
+    }
+
+    static JMenuItem item(Component menu, String text)
+    {
+        Component[] items = menu instanceof JMenu m ? m.getMenuComponents() : ((JPopupMenu) menu).getComponents();
+        for (Component c : items)
+        {
+            if (c instanceof JMenu sub)
+            {
+                JMenuItem found = item(sub, text);
+                if (found != null)
+                    return found;
+            }
+            else if (c instanceof JMenuItem mi && text.equals(mi.getText()))
+                return mi;
+        }
+        return null;
+    }
+}
