@@ -6,12 +6,17 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import evdator.actions.ChangeGroupAction;
 import evdator.actions.FilterVisible;
 import evdator.actions.Hide;
+import evdator.actions.NewGroup;
 import evdator.actions.Show;
 import evdator.actions.ShowAll;
 import evdator.actions.Undo;
+import evdator.data.Composite;
 import evdator.data.EvdatorData;
+import evdator.data.IMerlinObj;
+import evdator.data.schematics.Floor;
 import evdator.data.schematics.geom.SchematicRoom;
 
 /** J19: Hide, Show, Show Only Selected and Show All set the rooms' visibility, undoably. */
@@ -43,7 +48,25 @@ class EditingVisibilityTest
         assertEquals(List.of(true, true), visible(a, b));
     }
 
-    private static List<Boolean> visible(SchematicRoom... rooms)
+    /** Show Only Selected keeps the groups and the level that hold the selected room visible. */
+    @Test
+    void showOnlySelectedKeepsTheRoomsGroups()
+    {
+        EvdatorData md = TestApp.newModel();
+        SchematicRoom a = TestModels.rectRoom(0, 0, 5, 4).get(0);
+        SchematicRoom b = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r != a).findFirst().orElseThrow();
+        Floor level = md.activeFloor();
+        EditingFixtures.select(level);
+        TestApp.fire(NewGroup.CONTEXT_HOOK);
+        Composite<?> group = md.selection.getSelected(Composite.class).iterator().next();
+        TestApp.edt(() -> ChangeGroupAction.move(md, List.of(a), group, 0));
+
+        EditingFixtures.select(a);
+        TestApp.fire(FilterVisible.UI_HOOK);
+        assertEquals(List.of(true, false, true, true), visible(a, b, group, level));
+    }
+
+    private static List<Boolean> visible(IMerlinObj... rooms)
     {
         return TestApp.call(() -> java.util.Arrays.stream(rooms).map(r -> r.get(EvdatorData.VISIBILITY)).toList());
     }
