@@ -9,8 +9,10 @@ import javax.vecmath.Point2d;
 
 import org.junit.jupiter.api.Test;
 
+import thunderheadeng.gui.guiCheckBox;
 import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDialog;
+import thunderheadeng.gui.guiTextField;
 
 import evdator.actions.ChangeGroupAction;
 import evdator.actions.NewFloor;
@@ -55,6 +57,31 @@ class EditingGroupsTest
         assertSame(level, md.hierarchy.getParent(room));
     }
 
+    /** Change Group Node with "New Subgroup" makes the group and moves the rooms into it; one undo takes back both. */
+    @Test
+    void changeGroupIntoANewSubgroup()
+    {
+        EvdatorData md = TestApp.newModel();
+        SchematicRoom a = TestModels.rectRoom(0, 0, 5, 4).get(0);
+        SchematicRoom b = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r != a).findFirst().orElseThrow();
+        Floor level = md.activeFloor();
+
+        EditingFixtures.select(a, b);
+        TestApp.withDialog(() -> ChangeGroupAction.UI_HOOK.actionPerformed(null), d -> {
+            EditingFixtures.find(d, guiComboBox.class).setSelectedItem(level);
+            EditingFixtures.find(d, guiCheckBox.class).setSelected(true);
+            EditingFixtures.find(d, guiTextField.class).setText("West");
+            ((guiDialog) d).getButton(guiDialog.OK).doClick();
+        });
+        Composite<?> west = (Composite<?>) md.hierarchy.getParent(a);
+        assertEquals("West", west.getName());
+        assertSame(west, md.hierarchy.getParent(b));
+        assertSame(level, md.hierarchy.getParent(west));
+
+        TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
+        assertEquals(List.of(a, b), List.copyOf(level.getMembers()));
+    }
+
     @Test
     void ribbonNewGroupBecomesTheWorkingGroupOfNewRooms()
     {
@@ -85,6 +112,9 @@ class EditingGroupsTest
         EditingFixtures.select(ground);
         TestApp.fire(SortAlphaAction.UI_HOOK);
         assertEquals(List.of(a, b), List.copyOf(ground.getMembers(SchematicRoom.class)));
+        TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
+        assertEquals(List.of(b, a), List.copyOf(ground.getMembers(SchematicRoom.class)));
+        TestApp.fire(Undo.UI_HOOK_REDO_MAJOR);
 
         // a room drawn on the upper level, then put on the ground level by hand, goes back up
         TestApp.fire(NewFloor.UI_HOOK);
