@@ -38,6 +38,7 @@ final class FilesDialogs
         Set<Window> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         List<String> titles = new ArrayList<>();
         AtomicBoolean done = new AtomicBoolean();
+        AtomicReference<RuntimeException> failure = new AtomicReference<>();
         Thread watcher = new Thread(() -> {
             int next = 0;
             while (!done.get())
@@ -58,8 +59,15 @@ final class FilesDialogs
                         Consumer<JDialog> a = next < answers.length ? answers[next] : null;
                         next++;
                         SwingUtilities.invokeLater(() -> {
-                            if (a != null)
-                                a.accept(d);
+                            try
+                            {
+                                if (a != null)
+                                    a.accept(d);
+                            }
+                            catch (RuntimeException e)
+                            {
+                                failure.compareAndSet(null, e);
+                            }
                             if (d.isShowing())
                                 d.dispose();
                         });
@@ -82,8 +90,13 @@ final class FilesDialogs
         {
             done.set(true);
         }
+        if (failure.get() != null)
+            throw new AssertionError("answering the dialogs " + titles, failure.get());
         assertEquals(answers.length, titles.size(), "dialogs shown: " + titles);
     }
+
+    /** Just closes the dialog. */
+    static final Consumer<JDialog> CLOSE = d -> {};
 
     /** Picks the file in a file chooser. */
     static Consumer<JDialog> file(File f)

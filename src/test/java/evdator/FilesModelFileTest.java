@@ -28,6 +28,7 @@ import evdator.actions.SaveAs;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.io.EvdatorIO;
+import evdator.io.EvdatorOIS;
 
 /** New, Open, Save, Save As, recent files, the quit prompt and the backups of a model file. */
 class FilesModelFileTest
@@ -156,5 +157,47 @@ class FilesModelFileTest
         assertTrue(new File(fn).isFile());
         assertFalse(md.modified);
         answer(() -> assertTrue(TestApp.app().promptSaveIfModified()));
+    }
+
+    @Test
+    void anOpenedFileIsBackedUpAndAChangedModelAutosaved() throws Exception
+    {
+        EvdatorData md = TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 3);
+        String fn = dir.resolve("backed.vnts").toString();
+        md.filename = fn;
+        TestApp.fire(Save.UI_HOOK);
+        Path backups = dir.resolve("backups");
+        try
+        {
+            TestApp.edt(() -> {
+                EvdatorApp.setPref(MerlinPrefs.BACKUP_CUSTOMDIR, true);
+                EvdatorApp.setPref(MerlinPrefs.BACKUP_CUSTOMDIR_PATH, backups.toString());
+                EvdatorApp.setPref(MerlinPrefs.BACKUP_AUTOSAVE_INTERVAL, 0.02);
+                EvdatorApp.setPref(MerlinPrefs.BACKUP_AUTOSAVE, true);
+                EvdatorApp.setPref(MerlinPrefs.BACKUP_BACKUPONOPEN, true);
+            });
+            TestApp.newModel();
+            answer(() -> Open.open(TestApp.app(), md, fn));
+            assertTrue(backups.resolve("backed.backup.vnts").toFile().isFile());
+
+            TestModels.rectRoom(10, 0, 13, 3);
+            File autosave = backups.resolve("backed.autosave.vnts").toFile();
+            for (int i = 0; i < 200 && !autosave.isFile(); i++)
+                Thread.sleep(50);
+            TestApp.flush();
+            EvdatorData saved = new EvdatorIO().openModel(null, autosave.getPath(), null, EvdatorOIS.DM_DEFAULT, List.of()).data;
+            assertEquals(2, saved.floors.getDeepMembers(SchematicRoom.class).size());
+            TestApp.fire(Save.UI_HOOK);
+            assertFalse(autosave.exists());
+        }
+        finally
+        {
+            TestApp.edt(() -> {
+                EvdatorApp.removePref(MerlinPrefs.BACKUP_CUSTOMDIR);
+                EvdatorApp.removePref(MerlinPrefs.BACKUP_CUSTOMDIR_PATH);
+                EvdatorApp.removePref(MerlinPrefs.BACKUP_AUTOSAVE_INTERVAL);
+            });
+        }
     }
 }

@@ -1,0 +1,114 @@
+package evdator;
+
+import static evdator.FilesDialogs.CLOSE;
+import static evdator.FilesDialogs.answer;
+import static evdator.FilesDialogs.file;
+import static evdator.FilesDialogs.find;
+import static evdator.FilesDialogs.option;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import evdator.actions.Undo;
+import evdator.actions.importgeom.Import;
+import evdator.data.EvdatorData;
+import evdator.data.ImportedGeom;
+import evdator.feature.export.ExportFeature;
+import evdator.feature.export.ExportPrj;
+import evdator.feature.comps.IAppMenuItem;
+import evdator.util.MerlinUtil;
+
+/** Export of the .prj and OBJ files, import of both, screenshots and the results-viewer files. */
+class FilesImportExportTest
+{
+    @TempDir
+    Path dir;
+
+    /** Picks the import location on the wizard's first page and finishes it. */
+    private static Consumer<JDialog> importInto(String where)
+    {
+        return d -> {
+            button(d, where).doClick();
+            button(d, "Finish").doClick();
+        };
+    }
+
+    private static AbstractButton button(Container c, String text)
+    {
+        for (Component child : c.getComponents())
+        {
+            if (child instanceof AbstractButton b && text.equals(b.getText()))
+                return b;
+            if (child instanceof Container cont && button(cont, text) != null)
+                return button(cont, text);
+        }
+        return null;
+    }
+
+    private File exportPrj(String name)
+    {
+        File prj = dir.resolve(name).toFile();
+        answer(() -> new ExportPrj().run(TestApp.app(), TestApp.data()), file(prj), option(JOptionPane.NO_OPTION));
+        return prj;
+    }
+
+    @Test
+    void exportPrjWritesTheLevelsAndZonesOnlyWhenEnabled() throws Exception
+    {
+        assertTrue(ExportFeature.create().getComponents(IAppMenuItem.class).isEmpty());
+        System.setProperty("evdator.export.prj.enable", "true");
+        try
+        {
+            assertEquals(1, ExportFeature.create().getComponents(IAppMenuItem.class).size());
+        }
+        finally
+        {
+            System.clearProperty("evdator.export.prj.enable");
+        }
+
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 3);
+        TestModels.rectRoom(4, 0, 8, 3);
+        List<String> lines = Files.readAllLines(exportPrj("two.prj").toPath());
+        int zones = lines.indexOf(lines.stream().filter(l -> l.endsWith("! zones:")).findFirst().orElseThrow());
+        // the two rooms and the supply and return zones of the simple air handling system
+        assertEquals("4", lines.get(zones).trim().split("\\s+")[0]);
+        List<String> rest = lines.subList(zones + 1, lines.size());
+        List<String> rows = rest.subList(0, rest.indexOf("-999")).stream().map(String::trim).filter(l -> !l.isEmpty() && !l.startsWith("!")).toList();
+        assertEquals(List.of("Zone_01", "Zone_02"), rows.stream().map(l -> l.split("\\s+")[10]).filter(n -> n.startsWith("Zone")).toList());
+        assertTrue(lines.stream().filter(l -> l.trim().equals("-999")).count() > 10);
+    }
+
+    @Test
+    void importReadsBackTheLevelsAndZonesOfAnExportedPrj()
+    {
+        EvdatorData md = TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 3);
+        File prj = exportPrj("one.prj");
+
+        answer(() -> Import.UI_HOOK.actionPerformed(null), file(prj), importInto("Into the current model"), CLOSE);
+        assertEquals(1, TestModels.rooms().size());
+        List<ImportedGeom> imported = List.copyOf(md.sceneGeom.flatten(ImportedGeom.class));
+        assertEquals(List.of("Zone_01", "_global__Ret_", "_global__Sup_"), imported.stream().map(MerlinUtil::getName).sorted().toList());
+        TestApp.edt(() -> Undo.undo(md));
+        assertTrue(md.sceneGeom.flatten(ImportedGeom.class).isEmpty());
+
+        answer(() -> Import.UI_HOOK.actionPerformed(null), file(prj), importInto("Into a new model"), option(JOptionPane.NO_OPTION), CLOSE);
+        assertEquals(0, TestModels.rooms().size());
+        assertEquals(3, md.sceneGeom.flatten(ImportedGeom.class).size());
+    }
+}
