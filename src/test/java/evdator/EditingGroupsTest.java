@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.List;
 
-import javax.vecmath.Point2d;
-
 import org.junit.jupiter.api.Test;
 
 import thunderheadeng.gui.guiCheckBox;
@@ -15,14 +13,9 @@ import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiTextField;
 
 import evdator.actions.ChangeGroupAction;
-import evdator.actions.NewFloor;
 import evdator.actions.NewGroup;
 import evdator.actions.SortAlphaAction;
-import evdator.actions.SortByFloor;
 import evdator.actions.Undo;
-import evdator.builders.RectBuilder;
-import evdator.builders.RoomGeomBuilder;
-import evdator.builders.WorkingPlane;
 import evdator.data.Composite;
 import evdator.data.EvdatorData;
 import evdator.data.IMerlinObj;
@@ -31,7 +24,7 @@ import evdator.data.schematics.geom.SchematicRoom;
 import evdator.gui.NodeComboBox;
 import evdator.mv.gui.SelectionRibbonEditorPanel;
 
-/** J24 groups (new group, change group node, working group) and J25 sorting (alphabetically, by level). */
+/** J24 groups (new group, change group node, working group) and J25 sorting (alphabetically; by level: EditingValidationTest). */
 class EditingGroupsTest
 {
     @Test
@@ -99,7 +92,7 @@ class EditingGroupsTest
     }
 
     @Test
-    void sortAlphabeticallyAndByLevel()
+    void sortAlphabetically()
     {
         EvdatorData md = TestApp.newModel();
         SchematicRoom b = TestModels.rectRoom(0, 0, 5, 4).get(0);
@@ -115,23 +108,6 @@ class EditingGroupsTest
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
         assertEquals(List.of(b, a), List.copyOf(ground.getMembers(SchematicRoom.class)));
         TestApp.fire(Undo.UI_HOOK_REDO_MAJOR);
-
-        // a room drawn on the upper level, then put on the ground level by hand, goes back up
-        TestApp.fire(NewFloor.UI_HOOK);
-        Floor upper = md.activeFloor();
-        SchematicRoom high = TestApp.call(() -> {
-            // drawn as the room tool draws on the active level (its working plane at the level's Z)
-            WorkingPlane plane = new WorkingPlane(md);
-            plane.setZLoc(upper.getWorkingZ());
-            RectBuilder builder = new RectBuilder(md, plane, new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, System.err::println));
-            builder.addPoint(new Point2d(20, 0), null);
-            builder.addPoint(new Point2d(25, 4), null);
-            return (SchematicRoom) md.selection.getSelected(SchematicRoom.class).iterator().next();
-        });
-        assertSame(upper, md.hierarchy.getParent(high));
-        TestApp.edt(() -> ChangeGroupAction.move(md, List.of(high), ground, 0));
-        EditingFixtures.select(high);
-        TestApp.fire(SortByFloor.UI_HOOK);
-        assertSame(upper, md.hierarchy.getParent(high));
+        assertEquals(List.of(a, b), List.copyOf(ground.getMembers(SchematicRoom.class)));
     }
 }

@@ -3,15 +3,23 @@ package evdator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Set;
 
 import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 
+import evdator.actions.ChangeGroupAction;
+import evdator.actions.NewFloor;
+import evdator.actions.SelectConflictingComps;
 import evdator.actions.SelectInvalidObjs;
+import evdator.actions.SortByFloor;
 import evdator.data.EvdatorData;
+import evdator.data.schematics.Floor;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.gui.guiUtil;
 
@@ -34,6 +42,32 @@ class EditingValidationTest
         assertNull(tooltip(connected));
         EditingFixtures.select(TestApp.data().activeFloor());
         assertFalse(SelectInvalidObjs.CRITICAL_HOOK.isEnabled());
+    }
+
+    /** A room put on a level it does not stand on is a conflict and a warning; Sort by Level ends both. */
+    @Test
+    void roomOutsideItsLevelIsAWarning()
+    {
+        EvdatorData md = TestApp.newModel();
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+        Floor ground = md.activeFloor();
+        TestApp.fire(NewFloor.UI_HOOK);
+        Floor upper = md.activeFloor();
+        TestApp.edt(() -> ChangeGroupAction.move(md, List.of(room), upper, 0));
+
+        EditingFixtures.select(upper);
+        TestApp.fire(SelectConflictingComps.UI_HOOK);
+        assertEquals(Set.of(room), md.selection.getSelected(Object.class));
+        EditingFixtures.select(upper);
+        TestApp.fire(SelectInvalidObjs.MODERATE_HOOK);
+        assertEquals(Set.of(room), md.selection.getSelected(Object.class));
+        assertTrue(tooltip(room).contains("Warning: Vertical position of zone outside level working-z and height"), tooltip(room));
+
+        TestApp.fire(SortByFloor.UI_HOOK);
+        assertSame(ground, md.hierarchy.getParent(room));
+        EditingFixtures.select(ground);
+        assertFalse(SelectConflictingComps.UI_HOOK.isEnabled());
+        assertFalse(SelectInvalidObjs.MODERATE_HOOK.isEnabled());
     }
 
     private static String tooltip(Object obj)
