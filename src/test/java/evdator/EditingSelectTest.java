@@ -13,6 +13,7 @@ import evdator.actions.SelectByColor;
 import evdator.actions.SelectNonGroupDescendents;
 import evdator.actions.SelectReferencing;
 import evdator.actions.SelectSchematicCompsForLevel;
+import evdator.actions.SelectSchematicCompsForZone;
 import evdator.actions.SelectSubitems;
 import evdator.actions.Undo;
 import evdator.data.EvdatorData;
@@ -24,7 +25,7 @@ import evdator.feature.flowpaths.FlowPath;
 class EditingSelectTest
 {
     @Test
-    void selectByLevelSubitemsColorReferencingAndClear()
+    void selectByLevelSubitemsConnectedColorReferencingAndClear()
     {
         FlowPath path = AirflowFixtures.exteriorPath();
         EvdatorData md = TestApp.data();
@@ -42,6 +43,10 @@ class EditingSelectTest
         EditingFixtures.select(level);
         TestApp.fire(SelectNonGroupDescendents.UI_HOOK);
         assertEquals(Set.of(a, b), md.selection.getSelected(Object.class));
+
+        EditingFixtures.select(a);
+        TestApp.fire(SelectSchematicCompsForZone.UI_HOOK);
+        assertEquals(Set.of(path), md.selection.getSelected(Object.class));
 
         TestApp.edt(() -> b.set(EvdatorData.COLOR, Color.RED));
         EditingFixtures.select(b);
