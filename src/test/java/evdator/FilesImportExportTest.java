@@ -23,10 +23,14 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import thunderheadeng.geometry.objs.IGeom;
+
+import evdator.actions.ExportObj;
 import evdator.actions.Undo;
 import evdator.actions.importgeom.Import;
 import evdator.data.EvdatorData;
 import evdator.data.ImportedGeom;
+import evdator.data.schematics.geom.SchematicRoom;
 import evdator.feature.export.ExportFeature;
 import evdator.feature.export.ExportPrj;
 import evdator.feature.comps.IAppMenuItem;
@@ -110,5 +114,29 @@ class FilesImportExportTest
         answer(() -> Import.UI_HOOK.actionPerformed(null), file(prj), importInto("Into a new model"), option(JOptionPane.NO_OPTION), CLOSE);
         assertEquals(0, TestModels.rooms().size());
         assertEquals(3, md.sceneGeom.flatten(ImportedGeom.class).size());
+    }
+
+    @Test
+    void exportedObjIsImportedBackAndOtherCadFilesAreRefused() throws Exception
+    {
+        EvdatorData md = TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 3);
+        TestModels.rectRoom(4, 0, 8, 3);
+        File obj = dir.resolve("rooms.obj").toFile();
+        answer(() -> ExportObj.UI_HOOK.actionPerformed(null), file(obj));
+        List<String> lines = Files.readAllLines(obj.toPath());
+        long faces = lines.stream().filter(l -> l.startsWith("f ")).count();
+        // each room: its floor and four walls, two triangles each
+        assertEquals(20, faces, lines.toString());
+
+        answer(() -> Import.UI_HOOK.actionPerformed(null), file(obj), importInto("Into the current model"));
+        List<ImportedGeom> imported = List.copyOf(md.sceneGeom.flatten(ImportedGeom.class));
+        assertEquals(TestModels.rooms().stream().map(SchematicRoom::getName).sorted().toList(),
+                imported.stream().map(MerlinUtil::getName).sorted().toList());
+        assertEquals(faces, imported.stream().mapToLong(g -> g.getGeom().flatten().getLocalGeom().getNumPrims(IGeom.FACES)).sum());
+
+        File dxf = Files.writeString(dir.resolve("plan.dxf"), "0\nEOF\n").toFile();
+        answer(() -> Import.UI_HOOK.actionPerformed(null), file(dxf), importInto("Into the current model"), CLOSE);
+        assertEquals(imported.size(), md.sceneGeom.flatten(ImportedGeom.class).size());
     }
 }
