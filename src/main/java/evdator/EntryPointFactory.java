@@ -503,6 +503,7 @@ public class EntryPointFactory {
 		register(Floor.class, FuncType.GetCompositeRoot, md -> md.floors);
 		register(Floor.class, FuncType.GetNameGenerator, new ConstantGetter(new SequentialNameGen("Level", 2)));
 		register(Floor.class, FuncType.IsMovable, new ConstantGetter(false));
+		register(Floor.class, FuncType.IsIndexed, new ConstantGetter(true));
 		registerIcon(Floor.class, floorIcon);
 		registerType(Floor.class, Floor.PROP_TYPES, Intl.intl("Floor"), true);
 

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
@@ -12,7 +15,10 @@ import org.junit.jupiter.api.Test;
 import thunderheadeng.gui.guiDialog;
 
 import evdator.actions.Delete;
+import evdator.actions.NewFloor;
 import evdator.actions.Undo;
+import evdator.data.EvdatorData;
+import evdator.data.schematics.Floor;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.feature.flowpaths.FlowElement;
 import evdator.feature.flowpaths.FlowPath;
@@ -35,6 +41,40 @@ class EditingDeleteTest
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
         assertEquals(2, TestModels.rooms().size());
         assertTrue(TestApp.data().selection.isSelected(room));
+    }
+
+    /** The active level can not be deleted (the user is told why); another level goes with its rooms and comes back in its place. */
+    @Test
+    void deletingLevels()
+    {
+        EvdatorData md = TestApp.newModel();
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+        Floor ground = md.activeFloor();
+        TestApp.fire(NewFloor.UI_HOOK);
+        Floor upper = md.activeFloor();
+
+        EditingFixtures.select(upper);
+        List<Object> told = new ArrayList<>();
+        TestApp.withDialog(() -> Delete.UI_HOOK.actionPerformed(null), d -> {
+            told.add(EditingFixtures.find(d, JOptionPane.class).getMessage());
+            EditingFixtures.option(JOptionPane.OK_OPTION).accept(d);
+        });
+        assertTrue(told.get(0).toString().endsWith("The active level cannot be deleted."), told.toString());
+        assertEquals(List.of(ground, upper), levels(md));
+
+        EditingFixtures.select(ground);
+        TestApp.withDialog(() -> Delete.UI_HOOK.actionPerformed(null), EditingFixtures.option(JOptionPane.YES_OPTION));
+        assertEquals(List.of(upper), levels(md));
+        assertTrue(TestModels.rooms().isEmpty());
+
+        TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
+        assertEquals(List.of(ground, upper), levels(md));
+        assertSame(ground, md.hierarchy.getParent(room));
+    }
+
+    private static List<Floor> levels(EvdatorData md)
+    {
+        return TestApp.call(() -> List.copyOf(md.floors.getMembers(Floor.class)));
     }
 
     /** Deleting a flow element that a path uses asks what takes its place; the path then uses that element, until undo. */
