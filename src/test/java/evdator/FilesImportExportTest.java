@@ -6,26 +6,40 @@ import static evdator.FilesDialogs.file;
 import static evdator.FilesDialogs.find;
 import static evdator.FilesDialogs.option;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.gui.ValueField;
 
 import evdator.actions.ExportObj;
+import evdator.actions.NewViewFromCamera;
+import evdator.actions.Screenshot;
+import evdator.actions.WriteViews;
+import evdator.actions.WriteVis;
+import evdator.actions.importgeom.ImportCAD;
+import evdator.actions.importgeom.ImportOptions;
 import evdator.actions.Undo;
 import evdator.actions.importgeom.Import;
 import evdator.data.EvdatorData;
@@ -138,5 +152,61 @@ class FilesImportExportTest
         File dxf = Files.writeString(dir.resolve("plan.dxf"), "0\nEOF\n").toFile();
         answer(() -> Import.UI_HOOK.actionPerformed(null), file(dxf), importInto("Into the current model"), CLOSE);
         assertEquals(imported.size(), md.sceneGeom.flatten(ImportedGeom.class).size());
+    }
+
+    @Test
+    void screenshotWritesTheViewAtTheChosenSize() throws Exception
+    {
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 3);
+        answer(() -> Screenshot.UI_HOOK.actionPerformed(null), FilesDialogs.ok(d -> {
+            List<ValueField<Integer>> fields = new ArrayList<>();
+            collect(d, fields);
+            fields.get(0).setValue(320);
+            fields.get(1).setValue(200);
+        }), file(dir.resolve("shot").toFile()));
+        BufferedImage img = ImageIO.read(dir.resolve("shot.png").toFile());
+        assertEquals(320, img.getWidth());
+        assertEquals(200, img.getHeight());
+        assertEquals(320, MerlinPrefs.getInt(MerlinPrefs.LastScreenShotWidth));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void collect(Container c, List<ValueField<Integer>> fields)
+    {
+        for (Component child : c.getComponents())
+        {
+            if (child instanceof ValueField<?> f)
+                fields.add((ValueField<Integer>) f);
+            else if (child instanceof Container cont)
+                collect(cont, fields);
+        }
+    }
+
+    @Test
+    void viewsAndImportedGeometryAreWrittenForTheResultsViewer() throws Exception
+    {
+        EvdatorData md = TestApp.newModel();
+        TestApp.fire(NewViewFromCamera.CONTEXT_HOOK);
+        File views = dir.resolve("views.json").toFile();
+        answer(() -> WriteViews.UI_HOOK.actionPerformed(null), file(views));
+        JSONArray json = (JSONArray) new JSONParser().parse(Files.readString(views.toPath()));
+        JSONObject view = (JSONObject) json.get(0);
+        assertEquals(List.of(1, "camera_view", "View 01"), List.of(json.size(), view.get("type"), view.get("name")));
+        assertEquals(3, ((JSONArray) ((JSONObject) view.get("state")).get("loc")).size());
+
+        File vis = dir.resolve("model.geom").toFile();
+        assertTrue(vis.createNewFile());
+        assertFalse(WriteVis.writeVis(md, vis, false));
+        assertFalse(vis.exists());
+        File obj = Files.writeString(dir.resolve("part.obj"), "o part\nv 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n").toFile();
+        ImportOptions options = new ImportOptions(md);
+        options.reset(obj);
+        TestApp.edt(() -> assertTrue(Import.open(TestApp.app(), md, obj.getPath(), new ImportCAD(), options)));
+        answer(() -> WriteVis.UI_HOOK.actionPerformed(null), file(vis));
+        List<String> lines = Files.readAllLines(vis.toPath());
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("object ") && l.endsWith(" GROUP true part")), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("object ") && l.endsWith(" GENERIC true part")), lines.toString());
+        assertTrue(lines.contains("triangles 1"), lines.toString());
     }
 }
