@@ -83,6 +83,26 @@ class EditingUndoTest
         assertFalse(Undo.canRedo());
     }
 
+    /** The undo history keeps as many edits as the preference says. */
+    @Test
+    void historyIsBoundedByThePreference()
+    {
+        TestApp.edt(() -> EvdatorApp.setPref(MerlinPrefs.UNDO_STACK_SIZE, 2));
+        try
+        {
+            TestApp.newModel();
+            for (int i = 0; i < 4; i++)
+                TestModels.rectRoom(10 * i, 0, 10 * i + 4, 4);
+            while (TestApp.call(Undo.UI_HOOK_UNDO_MAJOR::isEnabled))
+                TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
+            assertEquals(2, TestModels.rooms().size());
+        }
+        finally
+        {
+            TestApp.edt(() -> EvdatorApp.setPref(MerlinPrefs.UNDO_STACK_SIZE, 50));
+        }
+    }
+
     private static List<JMenuItem> submenu(String name)
     {
         return TestApp.call(() -> {
