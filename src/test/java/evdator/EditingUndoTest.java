@@ -8,10 +8,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.Action;
+import javax.swing.JButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
 import org.junit.jupiter.api.Test;
+
+import thunderheadeng.gui.DropDownButton;
 
 import evdator.actions.ClearSelection;
 import evdator.actions.Undo;
@@ -55,6 +58,24 @@ class EditingUndoTest
         assertEquals(3, redos.size());
         TestApp.edt(() -> redos.get(1).doClick());
         assertEquals(2, TestModels.rooms().size());
+    }
+
+    /** The tool bar's Undo and Redo buttons undo and redo the last step. */
+    @Test
+    void toolbarButtonsUndoAndRedo()
+    {
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 4);
+        TestModels.rectRoom(10, 0, 14, 4);
+        TestApp.edt(() -> mainButton(Undo.UndoDropdownButton.class).doClick());
+        assertEquals(1, TestModels.rooms().size());
+        TestApp.edt(() -> mainButton(Undo.RedoDropdownButton.class).doClick());
+        assertEquals(2, TestModels.rooms().size());
+    }
+
+    private static JButton mainButton(Class<? extends DropDownButton> type)
+    {
+        return EditingFixtures.find(EditingFixtures.find(TestApp.app().getMainFrame(), type), JButton.class);
     }
 
     /** A selection change is a minor step: it keeps the redo history, and Undo Edit steps over it to the last real edit. */
