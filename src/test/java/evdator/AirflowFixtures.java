@@ -59,7 +59,8 @@ public final class AirflowFixtures
             int x = surface.getWidth() / 2, y = surface.getHeight() / 2;
             for (Point3d target : targets)
             {
-                cam.set(eye, target, new Vector3d(0, 0, 1));
+                boolean down = Math.abs(eye.z - target.z) > 0.99 * eye.distance(target);
+                cam.set(eye, target, down ? new Vector3d(0, 1, 0) : new Vector3d(0, 0, 1));
                 for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
                     surface.dispatchEvent(new MouseEvent(surface, id, System.currentTimeMillis(),
                             id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));

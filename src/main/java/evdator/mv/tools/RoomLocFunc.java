@@ -48,7 +48,8 @@ public class RoomLocFunc extends AToolFunction<EvdatorTool<?>> {
    private final BiPredicate<? super ISchematicRoom, ? super ISchematicRoom.IComponent> d_roomFilter;
 
    /**
-    * @param locate told of the locations under the cursor, at least one, the first the nearest
+    * @param locate told of the locations under the cursor, at least one, the first the nearest; not told
+    * where nothing is under it, not even the working plane
     * @param finish told of a click on a room, with the component clicked
     */
    public RoomLocFunc(BiConsumer<EvdatorTool<?>, List<Location>> locate, BiConsumer<EvdatorTool<?>, Component> finish,
@@ -81,7 +82,9 @@ public class RoomLocFunc extends AToolFunction<EvdatorTool<?>> {
 
    @Override
    public void mouseMoved(EvdatorTool<?> tool, MouseEvent e) {
-      d_locate.accept(tool, locate(tool));
+      List<Location> locs = locate(tool);
+      if (locs.get(0).loc != null)
+         d_locate.accept(tool, locs);
       tool.repaintSurface();
    }
 
@@ -94,6 +97,8 @@ public class RoomLocFunc extends AToolFunction<EvdatorTool<?>> {
          return;
       }
       List<Location> locs = locate(tool);
+      if (locs.get(0).loc == null)
+         return;
       d_locate.accept(tool, locs);
       if (locs.get(0).isValid())
          d_finish.accept(tool, e.getComponent());

@@ -76,6 +76,48 @@ class AirflowFlowPathTest
         assertEquals(List.of("0", zone(prj, 0), zone(prj, 1)), List.of(r[1], r[2], r[3]));
     }
 
+    /**
+     * Connection rules of the single-point tool: on a wall only partly shared, the shared patch
+     * joins the rooms and the rest is exterior, each with its own area and the exterior one its
+     * facing; a floor gives a vertical path to ambient over the floor's area; the sky gives none.
+     */
+    @Test
+    void singlePointPatchesFloorAndSky()
+    {
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 4);
+        TestModels.rectRoom(4, 0, 8, 2);
+        String tool = ToolName.NEW_FLOW_PATH.get();
+        AirflowFixtures.click(tool, new Point3d(2, 1, 1), new Point3d(4, 1, 1));
+        AirflowFixtures.click(tool, new Point3d(2, 3, 1), new Point3d(4, 3, 1));
+        AirflowFixtures.click(tool, new Point3d(2, 3, 1.5), new Point3d(2, 3, 0));
+        AirflowFixtures.click(tool, new Point3d(2, 3, 1.5), new Point3d(2, 3, 20));
+
+        List<FlowPath> paths = paths();
+        assertEquals(3, paths.size());
+        String prj = AirflowFixtures.prj();
+        String[] shared = row(prj, paths.get(0)), rest = row(prj, paths.get(1)), floor = row(prj, paths.get(2));
+        assertEquals(List.of("0", zone(prj, 0), zone(prj, 1), "6"), List.of(shared[1], shared[2], shared[3], shared[14]), "2 m x 3 m shared");
+        assertEquals(List.of("1", "6", "90"), List.of(rest[1], rest[14], rest[17]), "exterior 2 m x 3 m facing east");
+        assertTrue(paths.get(2).isVerticalPath() && paths.get(2).isExterior());
+        assertEquals(List.of("1", "16", "0"), List.of(floor[1], floor[14], floor[13]), "floor 4 m x 4 m at the level's floor");
+    }
+
+    /** Connection rules of the wall tool: two walls of one room join nothing; two points on one wall make an exterior path. */
+    @Test
+    void wallToolRejectsSameRoomAndMakesOneWallExterior()
+    {
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 4);
+        String tool = ToolName.NEW_FLOW_PATH_MULTI.get();
+        AirflowFixtures.click(tool, new Point3d(2, 2, 1.5), new Point3d(0, 2, 1.5), new Point3d(4, 2, 1.5));
+        assertEquals(0, paths().size());
+        AirflowFixtures.click(tool, new Point3d(2, 2, 1.5), new Point3d(0, 1, 1.5), new Point3d(0, 3, 1.5));
+        assertEquals(1, paths().size());
+        assertTrue(paths().get(0).isExterior());
+        assertEquals("270", row(AirflowFixtures.prj(), paths().get(0))[17]);
+    }
+
     /** J42: the ribbon sets a path's element and flow direction, the marker dialog its size; undo takes the size back. */
     @Test
     void ribbonEditsElementDirectionAndMarker()
