@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Window;
+import java.util.List;
 import java.util.Set;
+
+import javax.swing.JDialog;
+import javax.swing.JList;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +20,7 @@ import evdator.actions.SelectReferencing;
 import evdator.actions.SelectSchematicCompsForLevel;
 import evdator.actions.SelectSchematicCompsForZone;
 import evdator.actions.SelectSubitems;
+import evdator.actions.ShowReferencingObjects;
 import evdator.actions.Undo;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.Floor;
@@ -55,6 +61,22 @@ class EditingSelectTest
 
         EditingFixtures.select(path.get(FlowPath.FLOW_ELEMENT));
         TestApp.fire(SelectReferencing.UI_HOOK);
+        assertEquals(Set.of(path), md.selection.getSelected(Object.class));
+
+        // Show Referencing Objects... lists them; picking one in the list selects it
+        EditingFixtures.select(path.get(FlowPath.FLOW_ELEMENT));
+        TestApp.fire(ShowReferencingObjects.UI_HOOK);
+        JDialog shown = TestApp.call(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof JDialog d && "Show Referencing Objects".equals(d.getTitle()))
+                    return d;
+            return null;
+        });
+        JList<?> list = TestApp.call(() -> EditingFixtures.find(shown, JList.class));
+        assertEquals(List.of(path), TestApp.call(() -> List.of(list.getModel().getElementAt(0))));
+        TestApp.edt(() -> list.setSelectedIndex(0));
+        TestApp.flush();
+        TestApp.edt(shown::dispose);
         assertEquals(Set.of(path), md.selection.getSelected(Object.class));
 
         TestApp.fire(ClearSelection.UI_HOOK);
