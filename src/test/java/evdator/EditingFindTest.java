@@ -17,6 +17,7 @@ import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiTextField;
 
 import evdator.actions.FindAction;
+import evdator.actions.UIHook;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.feature.find.FindAdvancedFeature;
 
@@ -41,13 +42,13 @@ class EditingFindTest
     }
 
     @Test
-    void findAdvancedSelectsAllRooms() throws Exception
+    void findAdvancedSelectsAllRoomsOrThoseInTheSelection() throws Exception
     {
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 5, 4);
         List<SchematicRoom> rooms = TestModels.rectRoom(10, 0, 15, 4);
         EditingFixtures.select();
-        JDialog dlg = openFindAdvanced();
+        JDialog dlg = openFindAdvanced(FindAdvancedFeature.UI_HOOK_FIND_ADVANCED, "Advanced Search");
         try
         {
             TestApp.edt(() -> EditingFixtures.find(dlg, SearchableComboBox.class).setSelectedItem(SchematicRoom.class));
@@ -58,6 +59,22 @@ class EditingFindTest
         finally
         {
             TestApp.edt(dlg::dispose);
+        }
+
+        // in the selection: only the selected room is found
+        EditingFixtures.select(rooms.get(0));
+        JDialog inSel = openFindAdvanced(FindAdvancedFeature.UI_HOOK_FIND_ADVANCED_IN_SELECTION, "Advanced Search in Selection");
+        try
+        {
+            TestApp.edt(() -> EditingFixtures.find(inSel, SearchableComboBox.class).setSelectedItem(SchematicRoom.class));
+            TestApp.edt(() -> TestApp.data().selection.clear());
+            Thread.sleep(1000);
+            TestApp.edt(() -> EditingFixtures.button(inSel, "Select All").doClick());
+            assertEquals(Set.of(rooms.get(0)), TestApp.data().selection.getSelected(SchematicRoom.class));
+        }
+        finally
+        {
+            TestApp.edt(inSel::dispose);
         }
     }
 
@@ -70,7 +87,7 @@ class EditingFindTest
         SchematicRoom second = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r.getBounds().getMin().x > 9).findFirst().orElseThrow();
         TestApp.edt(() -> second.setName("Kitchen"));
         EditingFixtures.select();
-        JDialog dlg = openFindAdvanced();
+        JDialog dlg = openFindAdvanced(FindAdvancedFeature.UI_HOOK_FIND_ADVANCED, "Advanced Search");
         try
         {
             TestApp.edt(() -> EditingFixtures.find(dlg, SearchableComboBox.class).setSelectedItem(SchematicRoom.class));
@@ -96,13 +113,12 @@ class EditingFindTest
         }
     }
 
-    private static JDialog openFindAdvanced()
+    private static JDialog openFindAdvanced(UIHook hook, String title)
     {
-
-        TestApp.fire(FindAdvancedFeature.UI_HOOK_FIND_ADVANCED);
+        TestApp.fire(hook);
         return TestApp.call(() -> {
             for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof JDialog d && "Advanced Search".equals(d.getTitle()))
+                if (w.isShowing() && w instanceof JDialog d && title.equals(d.getTitle()))
                     return d;
             return null;
         });
