@@ -12,6 +12,7 @@ import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 
+import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDialog;
 
 import evdator.actions.Delete;
@@ -94,5 +95,16 @@ class EditingDeleteTest
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
         assertSame(used, TestApp.call(() -> path.get(FlowPath.FLOW_ELEMENT)));
         assertTrue(TestApp.call(() -> TestApp.data().hierarchy.getParent(used) != null));
+
+        // choosing to delete the users takes the path too; undo brings both back, still joined
+        EditingFixtures.select(used);
+        TestApp.withDialog(() -> Delete.UI_HOOK.actionPerformed(null), EditingFixtures.then(d -> {
+            EditingFixtures.find(d, guiComboBox.class).setSelectedIndex(0);
+            ((guiDialog) d).getButton(guiDialog.OK).doClick();
+        }, EditingFixtures.option(JOptionPane.YES_OPTION)));
+        assertTrue(TestApp.call(() -> TestApp.data().hierarchy.getParent(used) == null && TestApp.data().hierarchy.getParent(path) == null));
+        TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
+        assertTrue(TestApp.call(() -> TestApp.data().hierarchy.getParent(used) != null && TestApp.data().hierarchy.getParent(path) != null));
+        assertSame(used, TestApp.call(() -> path.get(FlowPath.FLOW_ELEMENT)));
     }
 }
