@@ -15,9 +15,12 @@ import org.junit.jupiter.api.Test;
 
 import evdator.actions.ChangeGroupAction;
 import evdator.actions.NewFloor;
+import evdator.actions.NewGroup;
 import evdator.actions.SelectConflictingComps;
 import evdator.actions.SelectInvalidObjs;
 import evdator.actions.SortByFloor;
+import evdator.actions.Undo;
+import evdator.data.Composite;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.Floor;
 import evdator.data.schematics.geom.SchematicRoom;
@@ -44,7 +47,7 @@ class EditingValidationTest
         assertFalse(SelectInvalidObjs.CRITICAL_HOOK.isEnabled());
     }
 
-    /** A room put on a level it does not stand on is a conflict and a warning; Sort by Level ends both. */
+    /** A room put on a level it does not stand on is a conflict and a warning; Sort by Level (J25) ends both. */
     @Test
     void roomOutsideItsLevelIsAWarning()
     {
@@ -53,7 +56,10 @@ class EditingValidationTest
         Floor ground = md.activeFloor();
         TestApp.fire(NewFloor.UI_HOOK);
         Floor upper = md.activeFloor();
-        TestApp.edt(() -> ChangeGroupAction.move(md, List.of(room), upper, 0));
+        EditingFixtures.select(upper);
+        TestApp.fire(NewGroup.CONTEXT_HOOK);
+        Composite<?> group = md.selection.getSelected(Composite.class).iterator().next();
+        TestApp.edt(() -> ChangeGroupAction.move(md, List.of(room), group, 0));
 
         EditingFixtures.select(upper);
         TestApp.fire(SelectConflictingComps.UI_HOOK);
@@ -63,8 +69,17 @@ class EditingValidationTest
         assertEquals(Set.of(room), md.selection.getSelected(Object.class));
         assertTrue(tooltip(room).contains("Warning: Vertical position of zone outside level working-z and height"), tooltip(room));
 
+        // the room goes down into a group of the same name, and the emptied group goes away
         TestApp.fire(SortByFloor.UI_HOOK);
-        assertSame(ground, md.hierarchy.getParent(room));
+        Composite<?> mirror = (Composite<?>) md.hierarchy.getParent(room);
+        assertEquals(group.getName(), mirror.getName());
+        assertSame(ground, md.hierarchy.getParent(mirror));
+        assertNull(md.hierarchy.getParent(group));
+        TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
+        assertSame(group, md.hierarchy.getParent(room));
+        assertSame(upper, md.hierarchy.getParent(group));
+        assertNull(md.hierarchy.getParent(mirror));
+        TestApp.fire(Undo.UI_HOOK_REDO_MAJOR);
         EditingFixtures.select(ground);
         assertFalse(SelectConflictingComps.UI_HOOK.isEnabled());
         assertFalse(SelectInvalidObjs.MODERATE_HOOK.isEnabled());
