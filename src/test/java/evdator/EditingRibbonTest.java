@@ -2,11 +2,20 @@ package evdator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
 
 import thunderheadeng.gui.guiMultiStateCheckBox;
 import thunderheadeng.gui.guiTextField;
+import thunderheadeng.gui.guiUnitDoubleField;
+import thunderheadeng.units.UnitDouble;
 
 import evdator.actions.Undo;
 import evdator.data.EvdatorData;
@@ -43,5 +52,34 @@ class EditingRibbonTest
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
         assertEquals(before, room.getName());
         assertEquals(true, room.get(EvdatorData.VISIBILITY));
+    }
+
+    /** The room section sums the floor area of the selected rooms. */
+    @Test
+    void ribbonShowsTheSelectedRoomsArea() throws Exception
+    {
+        TestApp.newModel();
+        SchematicRoom a = TestModels.rectRoom(0, 0, 5, 4).get(0);
+        SchematicRoom b = TestModels.rectRoom(10, 0, 14, 4).stream().filter(r -> r != a).findFirst().orElseThrow();
+        EditingFixtures.select(a, b);
+        Thread.sleep(500);
+        TestApp.flush();
+        List<Double> areas = TestApp.call(() -> {
+            List<Double> found = new ArrayList<>();
+            collect(EditingFixtures.find(TestApp.app().getMainFrame(), SelectionRibbonEditorPanel.class), found);
+            return found;
+        });
+        assertTrue(areas.stream().anyMatch(v -> Math.abs(v - 36) < 1e-9), areas.toString());
+    }
+
+    private static void collect(Container c, List<Double> areas)
+    {
+        for (Component child : c.getComponents())
+        {
+            if (child instanceof guiUnitDoubleField f && f.getValue() instanceof UnitDouble v && v.getUnit().isCompatible(SI.METER.pow(2)))
+                areas.add(v.getValue(SI.METER.pow(2)));
+            if (child instanceof Container cc)
+                collect(cc, areas);
+        }
     }
 }
