@@ -22,6 +22,7 @@ import evdator.data.IMerlinObj;
 import evdator.data.schematics.Floor;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.gui.NodeComboBox;
+import evdator.gui.NodeComboModel;
 import evdator.mv.gui.SelectionRibbonEditorPanel;
 
 /** J24 groups (new group, change group node, working group) and J25 sorting (alphabetically; by level: EditingValidationTest). */
@@ -89,6 +90,18 @@ class EditingGroupsTest
         assertSame(md.activeFloor(), md.hierarchy.getParent(working));
         SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4).get(0);
         assertSame(working, md.hierarchy.getParent(room));
+
+        // picking the level itself in the combo makes it the working group again, undoably
+        EditingFixtures.select();
+        TestApp.edt(() -> {
+            for (int i = 0; i < combo.getItemCount(); i++)
+                if (combo.getItemAt(i) instanceof NodeComboModel.CompositeItem<?> item && item.composite == md.activeFloor())
+                    combo.setSelectedIndex(i);
+        });
+        TestApp.flush();
+        assertSame(md.activeFloor(), md.activeFloor().getWorkingGeomGroup());
+        TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
+        assertSame(working, md.activeFloor().getWorkingGeomGroup());
     }
 
     @Test
