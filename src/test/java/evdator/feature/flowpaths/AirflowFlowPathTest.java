@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.vecmath.Point3d;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
 
@@ -20,12 +21,15 @@ import org.jscience.physics.units.SI;
 import thunderheadeng.gui.HTMLBtn;
 import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDialog;
+import thunderheadeng.gui.guiFormattedFld;
+import thunderheadeng.gui.guiMultiStateCheckBox;
 import thunderheadeng.gui.guiValueField;
 import thunderheadeng.units.UnitDouble;
 
 import evdator.actions.Undo;
 import evdator.builders.ToolName;
 import evdator.data.schematics.geom.SchematicRoom;
+import evdator.gui.MerlinUDF;
 import evdator.AirflowFixtures;
 import evdator.TestApp;
 import evdator.TestModels;
@@ -154,6 +158,39 @@ class AirflowFlowPathTest
         assertTrue(marker.getText().contains("0.25"), marker.getText());
         TestApp.fire(Undo.UI_HOOK_UNDO);
         assertEquals(FlowPath.SIZE.defVal, fp.get(FlowPath.SIZE));
+    }
+
+    /** The ribbon's multiplier override and custom relative height replace the geometric ones in the .prj. */
+    @Test
+    void ribbonOverridesMultiplierAndHeight()
+    {
+        FlowPath fp = AirflowFixtures.exteriorPath();
+        assertEquals(12, Double.parseDouble(row(AirflowFixtures.prj(), fp)[14]), 1e-9);
+        AirflowFixtures.select(fp);
+        TestApp.edt(() -> AirflowFixtures.ribbon(guiMultiStateCheckBox.class).stream().filter(c -> c.getText().equals("Items:") || c.getText().equals("Area:"))
+                .findFirst().orElseThrow().doClick());
+        TestApp.flush();
+        TestApp.edt(() -> {
+            JComboBox<?> relHt = AirflowFixtures.ribbon(JComboBox.class).stream().filter(c -> c.getItemCount() == 2 && c.getItemAt(0).toString().contains("FROM_GEOM"))
+                    .findFirst().orElseThrow();
+            relHt.setSelectedIndex(1);
+        });
+        TestApp.flush();
+        TestApp.edt(() -> {
+            List<MerlinUDF> fields = AirflowFixtures.ribbon(MerlinUDF.class);
+            MerlinUDF mult = fields.stream().filter(f -> f.isEnabled() && f.isEditable() && "m²".equals(String.valueOf(f.getDisplayUnit()))).findFirst().orElseThrow();
+            mult.setText("5");
+            AirflowFixtures.enter(mult);
+        });
+        TestApp.flush();
+        TestApp.edt(() -> {
+            guiFormattedFld<?> ht = AirflowFixtures.field(TestApp.app().getModelView().getMainPanel(), FlowPath.RELATIVE_ELEVATION.name + ":", guiFormattedFld.class);
+            ht.setText("2.5");
+            AirflowFixtures.enter(ht);
+        });
+        TestApp.flush();
+        String[] r = row(AirflowFixtures.prj(), fp);
+        assertEquals(List.of(2.5, 5.0), List.of(Double.parseDouble(r[13]), Double.parseDouble(r[14])), "relHt, mult");
     }
 
     /** J44: Analysis > Show Ambient / Show Internal Flow Paths list each path in the dialog that fits it. */
