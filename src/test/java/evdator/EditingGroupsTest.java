@@ -1,7 +1,9 @@
 package evdator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -20,6 +22,7 @@ import evdator.data.Composite;
 import evdator.data.EvdatorData;
 import evdator.data.IMerlinObj;
 import evdator.data.schematics.Floor;
+import evdator.data.schematics.FloorOptions;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.gui.NodeComboBox;
 import evdator.gui.NodeComboModel;
@@ -83,6 +86,12 @@ class EditingGroupsTest
         EditingFixtures.select();
         SelectionRibbonEditorPanel ribbon = TestApp.call(() -> EditingFixtures.find(TestApp.app().getMainFrame(), SelectionRibbonEditorPanel.class));
         NodeComboBox<?> combo = TestApp.call(() -> EditingFixtures.find(ribbon, NodeComboBox.class));
+        // the group is chosen by hand only with automatic level sorting off (J25's option)
+        assertFalse(TestApp.call(combo::isEnabled));
+        TestApp.edt(() -> EditingFixtures.button(ribbon, "Auto sort schematics components").doClick());
+        TestApp.flush();
+        assertFalse(md.floorOptions.get(FloorOptions.AUTO_SELECT_FLOOR));
+        assertTrue(TestApp.call(combo::isEnabled));
         TestApp.edt(() -> combo.setSelectedItem(combo.getModel().getElementAt(0)));
         TestApp.flush();
 
