@@ -34,6 +34,7 @@ import evdator.data.Composite;
 import evdator.data.IMerlinObj;
 import evdator.data.MerlinSelectionModel;
 import evdator.data.EvdatorData;
+import evdator.events.NonModifyingEvent;
 
 /**
  * Global undo/redo stacks and the recording of undo entries into the
@@ -123,7 +124,7 @@ public class Undo {
         }
     }
 
-    public static final Object UNDO_REDO = "Undo.UNDO_REDO";
+    public static final Object UNDO_REDO = new NonModifyingEvent("Undo.UNDO_REDO");
     private static final ArrayList<UIHook> UNDO_ACTIONS = new ArrayList<>();
     private static final ArrayList<UIHook> REDO_ACTIONS = new ArrayList<>();
 
