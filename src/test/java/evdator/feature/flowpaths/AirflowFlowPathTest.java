@@ -61,6 +61,12 @@ class AirflowFlowPathTest
         assertTrue(outer[2].equals("-1") != outer[3].equals("-1"));
         assertEquals(270, Double.parseDouble(outer[17]), 1e-9, "wall facing west");
         assertEquals(1, Double.parseDouble(outer[13]), 0.02);
+
+        TestApp.fire(Undo.UI_HOOK_UNDO);
+        assertEquals(List.of(paths.get(0)), paths());
+        TestApp.fire(Undo.UI_HOOK_REDO);
+        assertEquals(2, paths().size());
+        assertTrue(paths().get(1).isExterior() && paths().get(1).isValid());
     }
 
     /** J41: the wall tool joins two rooms across the gap between their walls. */
