@@ -142,6 +142,8 @@ class AirflowFlowPathTest
         TestApp.edt(() -> combo.setSelectedItem(orifice));
         TestApp.flush();
         assertSame(orifice, fp.getFlowElement());
+        HTMLBtn edit = AirflowFixtures.ribbon(HTMLBtn.class).stream().filter(b -> b.getText().contains("Edit...")).findFirst().orElseThrow();
+        AirflowFixtures.answer("Edit Flow Elements", edit::doClick, d -> assertSame(orifice, ((FlowElementMgrDlg) d).getList().getSelectedItem()));
 
         String[] before = row(AirflowFixtures.prj(), fp);
         boolean dir = fp.get(FlowPath.DIRECTION);
