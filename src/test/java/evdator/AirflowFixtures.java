@@ -103,6 +103,27 @@ public final class AirflowFixtures
         return TestApp.call(() -> TestApp.data().getComponentData(FlowPathsFeature.GUID).flatten(FlowPath.class).iterator().next());
     }
 
+    /**
+     * Draws a rectangular room on the active level, as the rectangle room tool does with two
+     * clicks (its working plane at the level's working Z).
+     */
+    public static void rectRoomOnActiveLevel(double x0, double y0, double x1, double y1)
+    {
+        EvdatorData md = TestApp.data();
+        TestApp.edt(() -> {
+            java.util.List<String> errors = new java.util.ArrayList<>();
+            evdator.builders.WorkingPlane plane = new evdator.builders.WorkingPlane(md);
+            plane.setZLoc(md.activeFloor().getWorkingZ());
+            evdator.builders.RectBuilder builder = new evdator.builders.RectBuilder(md, plane,
+                    new evdator.builders.RoomGeomBuilder(evdator.builders.RoomGeomBuilder.BooleanOp.ADD, errors::add));
+            builder.addPoint(new javax.vecmath.Point2d(x0, y0), null);
+            builder.addPoint(new javax.vecmath.Point2d(x1, y1), null);
+            if (!errors.isEmpty())
+                throw new IllegalStateException(errors.toString());
+        });
+        TestApp.flush();
+    }
+
     /** Selects the objects, as a click in the view or tree does. */
     public static void select(Object... objs)
     {

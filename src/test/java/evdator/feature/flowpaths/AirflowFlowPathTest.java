@@ -26,6 +26,7 @@ import thunderheadeng.gui.guiMultiStateCheckBox;
 import thunderheadeng.gui.guiValueField;
 import thunderheadeng.units.UnitDouble;
 
+import evdator.actions.NewFloor;
 import evdator.actions.Undo;
 import evdator.builders.ToolName;
 import evdator.data.schematics.geom.SchematicRoom;
@@ -111,6 +112,23 @@ class AirflowFlowPathTest
         assertEquals(List.of("1", "6", "90"), List.of(rest[1], rest[14], rest[17]), "exterior 2 m x 3 m facing east");
         assertTrue(paths.get(2).isVerticalPath() && paths.get(2).isExterior());
         assertEquals(List.of("1", "16", "0"), List.of(floor[1], floor[14], floor[13]), "floor 4 m x 4 m at the level's floor");
+    }
+
+    /** A floor over a room of the level below joins the two rooms through the floor, on the upper level. */
+    @Test
+    void singlePointFloorJoinsLevels()
+    {
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 4);
+        TestApp.fire(NewFloor.UI_HOOK);
+        AirflowFixtures.rectRoomOnActiveLevel(0, 0, 4, 4);
+        AirflowFixtures.click(ToolName.NEW_FLOW_PATH.get(), new Point3d(2, 2, 4.5), new Point3d(2, 2, 3));
+        FlowPath fp = paths().get(0);
+        assertTrue(fp.isVerticalPath() && !fp.isExterior());
+        String prj = AirflowFixtures.prj();
+        String[] r = row(prj, fp);
+        assertEquals(java.util.Set.of(zone(prj, 0), zone(prj, 1)), java.util.Set.of(r[2], r[3]), "the two rooms");
+        assertEquals(List.of("0", "2", "16"), List.of(r[1], r[10], r[14]), "interior, upper level, floor area");
     }
 
     /** Connection rules of the wall tool: two walls of one room join nothing; two points on one wall make an exterior path. */
