@@ -27,6 +27,8 @@ import evdator.actions.Save;
 import evdator.actions.SaveAs;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.geom.SchematicRoom;
+import evdator.feature.flowpaths.FlowPath;
+import evdator.feature.flowpaths.FlowPathsFeature;
 import evdator.io.EvdatorIO;
 import evdator.io.EvdatorOIS;
 
@@ -199,5 +201,21 @@ class FilesModelFileTest
                 EvdatorApp.removePref(MerlinPrefs.BACKUP_AUTOSAVE_INTERVAL);
             });
         }
+    }
+
+    @Test
+    void aModelWithAFlowPathReadsBackUnmodifiedAndWritesTheSamePrj()
+    {
+        AirflowFixtures.exteriorPath();
+        String prj = AirflowFixtures.prj();
+        EvdatorData md = TestApp.data();
+        String fn = dir.resolve("paths.vnts").toString();
+        md.filename = fn;
+        TestApp.fire(Save.UI_HOOK);
+        TestApp.newModel();
+        answer(() -> Open.open(TestApp.app(), md, fn));
+        assertFalse(md.modified);
+        assertEquals(1, md.getComponentData(FlowPathsFeature.GUID).flatten(FlowPath.class).size());
+        assertEquals(prj, AirflowFixtures.prj());
     }
 }

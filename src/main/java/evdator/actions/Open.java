@@ -69,8 +69,10 @@ public class Open extends AMerlinOp
         try (EvdatorData.WriteLock lock = md.lockWrite())
         {
             // loadFrom clears the file name; the load is announced when the lock closes, with the
-            // new name in place.
+            // new name in place. The loaded objects find their connections within the load, so
+            // that doing so does not mark the model modified.
             md.loadFrom(result.data);
+            md.updateTopology();
             md.filename = fn;
             Undo.insertEntry_breakChain(md);
             md.getEvents().changed(md, ModelView.EVT_RESET_CAMERAS);
