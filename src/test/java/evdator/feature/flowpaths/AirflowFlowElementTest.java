@@ -65,6 +65,24 @@ class AirflowFlowElementTest
         assertEquals(5, TestApp.call(() -> root().flatten(FlowElement.class).size()));
     }
 
+    /** The element editor refuses a flow exponent out of its range: OK warns and keeps the dialog; a valid one is stored. */
+    @Test
+    void editorRefusesExponentOutOfRange()
+    {
+        TestApp.newModel();
+        AirflowFixtures.answer("Edit Flow Elements", () -> AirflowFixtures.menu("Model", "Edit Flow Elements..."), d -> {
+            FlowElementMgrDlg mgr = (FlowElementMgrDlg) d;
+            mgr.getList().select(root().flatten(FlowElement.class).stream().filter(e -> e.getName().equals("ORIFICE")).findFirst().orElseThrow());
+            guiFormattedFld<?> expt = AirflowFixtures.field(d, "Flow Exponent:", guiFormattedFld.class);
+            expt.setText("2");
+            AirflowFixtures.answer("Invalid Entry", () -> mgr.getButton(guiDialog.OK).doClick(), w -> {});
+            assertTrue(mgr.isShowing());
+            expt.setText("0.6");
+            mgr.getButton(guiDialog.OK).doClick();
+        });
+        assertEquals(0.6, Double.parseDouble(element(AirflowFixtures.prj(), "ORIFICE")[6]), 1e-12);
+    }
+
     /** The .prj lines of a flow element, one after the other: nr icon type name, the header, the values. */
     static String[] element(String prj, String name)
     {
