@@ -112,7 +112,7 @@ class FilesImportExportTest
     }
 
     @Test
-    void importReadsBackTheLevelsAndZonesOfAnExportedPrj()
+    void importReadsBackTheLevelsAndZonesOfAnExportedPrj() throws Exception
     {
         EvdatorData md = TestApp.newModel();
         TestModels.rectRoom(0, 0, 4, 3);
@@ -127,6 +127,10 @@ class FilesImportExportTest
 
         answer(() -> Import.UI_HOOK.actionPerformed(null), file(prj), importInto("Into a new model"), option(JOptionPane.NO_OPTION), CLOSE);
         assertEquals(0, TestModels.rooms().size());
+        assertEquals(3, md.sceneGeom.flatten(ImportedGeom.class).size());
+
+        File junk = Files.writeString(dir.resolve("junk.prj"), "ContamW 3.4 0\n-999\n").toFile();
+        answer(() -> Import.UI_HOOK.actionPerformed(null), file(junk), importInto("Into the current model"), option(JOptionPane.OK_OPTION));
         assertEquals(3, md.sceneGeom.flatten(ImportedGeom.class).size());
     }
 
