@@ -71,6 +71,13 @@ public final class AirflowFixtures
         TestApp.flush();
     }
 
+    /** Picks the toolbar tool named {@code toolName}, as the user does; its panel shows in the ribbon. */
+    public static void tool(String toolName)
+    {
+        TestApp.edt(() -> toolButton(TestApp.app().getModelView(), toolName).doClick());
+        TestApp.flush();
+    }
+
     private static AbstractButton toolButton(ModelView mv, String name)
     {
         JToolBar bar = find(mv.getMainPanel(), JToolBar.class);

@@ -131,6 +131,42 @@ class AirflowFlowPathTest
         assertEquals(List.of("0", "2", "16"), List.of(r[1], r[10], r[14]), "interior, upper level, floor area");
     }
 
+    /** The tool's panel chooses the element the new path gets. */
+    @Test
+    void toolPanelChoosesElement()
+    {
+        TestApp.newModel();
+        TestModels.rectRoom(0, 0, 4, 4);
+        FlowElement orifice = element("ORIFICE"), areaArea = element("AREA/Area");
+        try
+        {
+            panelElement(orifice);
+            AirflowFixtures.click(ToolName.NEW_FLOW_PATH.get(), new Point3d(2, 2, 1), new Point3d(0, 2, 1));
+        }
+        finally
+        {
+            panelElement(areaArea);
+            AirflowFixtures.tool(ToolName.SELECT.get());
+        }
+        assertSame(orifice, paths().get(0).getFlowElement());
+        String[] r = row(AirflowFixtures.prj(), paths().get(0));
+        assertEquals(List.of("5", "1"), List.of(r[4], r[14]), "ORIFICE, one opening");
+    }
+
+    static void panelElement(FlowElement e)
+    {
+        AirflowFixtures.tool(ToolName.NEW_FLOW_PATH.get());
+        TestApp.edt(() -> AirflowFixtures.ribbon(guiComboBox.class).stream().filter(c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof FlowElement)
+                .findFirst().orElseThrow().setSelectedItem(e));
+        TestApp.flush();
+    }
+
+    static FlowElement element(String name)
+    {
+        return TestApp.call(() -> TestApp.data().getComponentData(FlowElementData.GUID).flatten(FlowElement.class).stream()
+                .filter(e -> e.getName().equals(name)).findFirst().orElseThrow());
+    }
+
     /** Connection rules of the wall tool: two walls of one room join nothing; two points on one wall make an exterior path. */
     @Test
     void wallToolRejectsSameRoomAndMakesOneWallExterior()
