@@ -155,6 +155,11 @@ class FilesModelFileTest
         assertFalse(new File(fn).exists());
         assertTrue(TestApp.app().getPrefs().getProperty("RecentFiles").contains(fn));
 
+        // a save that fails stops the quit as a cancel does
+        md.filename = dir.resolve("no such folder").resolve("quit.vnts").toString();
+        answer(() -> assertFalse(TestApp.app().promptSaveIfModified()), option(JOptionPane.YES_OPTION), option(JOptionPane.OK_OPTION));
+        assertTrue(md.modified);
+        md.filename = fn;
         answer(() -> assertTrue(TestApp.app().promptSaveIfModified()), option(JOptionPane.YES_OPTION));
         assertTrue(new File(fn).isFile());
         assertFalse(md.modified);
