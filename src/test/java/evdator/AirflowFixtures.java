@@ -23,7 +23,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.scene3d.nativebuffered.Camera;
-import thunderheadeng.scene3d.nativebuffered.CameraRecord;
+import thunderheadeng.scene3d.nativebuffered.PerspectiveCamera;
 
 import evdator.builders.ToolName;
 import evdator.data.ScenarioData;
@@ -44,14 +44,16 @@ public final class AirflowFixtures
 
     /**
      * Picks the toolbar tool named {@code toolName} and clicks once at each target, seen from
-     * {@code eye}, as the user does in the model view; then goes back to the select tool.
+     * {@code eye} through a perspective camera, as the user does in the model view; then goes back to
+     * the select tool and the camera shown before.
      */
     public static void click(String toolName, Point3d eye, Point3d... targets)
     {
         TestApp.edt(() -> {
             ModelView mv = TestApp.app().getModelView();
-            Camera cam = mv.getView().getCamera();
-            CameraRecord rec = cam.capture();
+            Camera shown = mv.getView().getCamera();
+            Camera cam = new PerspectiveCamera();
+            mv.getView().setCamera(cam);
             Component surface = mv.getRenderComp();
             if (surface.getWidth() < 10)
                 surface.setSize(400, 300);
@@ -65,7 +67,7 @@ public final class AirflowFixtures
                     surface.dispatchEvent(new MouseEvent(surface, id, System.currentTimeMillis(),
                             id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
             }
-            cam.restore(rec);
+            mv.getView().setCamera(shown);
             toolButton(mv, ToolName.SELECT.get()).doClick();
         });
         TestApp.flush();
