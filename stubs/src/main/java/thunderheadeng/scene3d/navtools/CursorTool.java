@@ -243,13 +243,15 @@ public class CursorTool extends Tool
                 Pair<Point3d, Collection<IsectInfo>> r = c.snapRay(validate, viewDir, ray.v1, ray.v2);
                 finalSnaps = r == null || r.v2 == null ? List.of() : r.v2;
             }
-            // The filter of the snap mode also judges the snapper's points; where it takes none, the hits stand.
+            // The filter of the snap mode also judges the constraint's points: those it takes, else (one pass) the
+            // hits themselves, else (two passes) all.
             if (info.v1 != SnapMode.ANY && info.v2 != null && !finalSnaps.isEmpty())
             {
                 List<IsectInfo> kept = new ArrayList<>();
                 for (IsectInfo s : finalSnaps)
                     if (info.v2.accept(s)) kept.add(s);
-                finalSnaps = kept.isEmpty() ? snaps : kept;
+                if (!kept.isEmpty()) finalSnaps = kept;
+                else if (info.v1 == SnapMode.FILTERED_ONE_PASS) finalSnaps = snaps;
             }
         }
 
