@@ -81,8 +81,8 @@ final class GeometryFixtures
 
     /**
      * Picks the toolbar tool named toolName in the top view and clicks at each of the points (x, y
-     * on the active level), as the user does; then goes back to the select tool. With no toolName,
-     * the clicks go to the tool that is active.
+     * on the active level), as the user does; then goes back to the select tool and the view shown
+     * before. With no toolName, the clicks go to the tool that is active.
      */
     static void clickTop(ToolName toolName, Point2d... points)
     {
@@ -91,6 +91,11 @@ final class GeometryFixtures
             Component surface = mv.getRenderComp();
             if (surface.getWidth() < 10)
                 surface.setSize(600, 600);
+            ToolName[] views = { ToolName.TOP_VIEW, ToolName.FRONT_VIEW, ToolName.LEFT_VIEW, ToolName.PERSPECTIVE_VIEW };
+            ToolName shown = ToolName.PERSPECTIVE_VIEW;
+            for (int i = 0; i < views.length; i++)
+                if (mv.getView().getCamera() == mv.getCamera(i))
+                    shown = views[i];
             button(mv, ToolName.TOP_VIEW.get()).doClick();
             if (toolName != null)
                 button(mv, toolName.get()).doClick();
@@ -106,6 +111,7 @@ final class GeometryFixtures
             }
             if (toolName != null)
                 button(mv, ToolName.SELECT.get()).doClick();
+            button(mv, shown.get()).doClick();
         });
         TestApp.flush();
     }
