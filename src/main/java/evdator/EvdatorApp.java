@@ -1384,13 +1384,11 @@ public class EvdatorApp extends Application
             }
             else
             {
-                // The scan starts at length-2, so a trailing backslash is skipped and the cut is
-                // made at the one before it. For example "C:\\models\\a.prj" becomes "a.prj". Only
-                // backslash counts as a separator, so a path that uses only forward slashes is
-                // shown whole.
+                // The scan starts at length-2, so a trailing separator is skipped and the cut is
+                // made at the one before it. For example "C:\\models\\a.prj" becomes "a.prj".
                 for(int i = filename.length() - 2; i >= 0; i--)
                 {
-                    if(filename.charAt(i) == '\\')
+                    if(filename.charAt(i) == '\\' || filename.charAt(i) == File.separatorChar)
                     {
                         filename = filename.substring(i + 1);
                         break;

@@ -157,6 +157,7 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 			activePanels.add(d_floorSortPnl);
 			activePanels.add(d_newCompGroupPnl);
 			activePanels.add(d_activeFloorPnl);
+			activePanels.add(d_generateModelFromBIM);
 			return activePanels;
 		}
 
@@ -246,6 +247,7 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 
 		if (propTypes.contains(ImportedGeom.PROP_OBJECT_TYPE) && propTypes.contains(ImportedGeom.PROP_IMPORTED_TYPE)) {
 			activePanels.add(d_sceneGeomSect);
+			activePanels.add(d_generateModelFromBIMSel);
 		}
 
 		return activePanels;

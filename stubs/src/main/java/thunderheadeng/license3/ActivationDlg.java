@@ -30,7 +30,7 @@ public class ActivationDlg extends guiDialog
         gb.addRow("Licence folder:", String.valueOf(prefs.get(licenseDirProp)));
         gb.addRow("Licence server:", String.valueOf(prefs.get(serverProp)));
         gb.addRowSpace(8);
-        gb.addFilledRow(String.format("%s can not be activated. It closes when this window does.", productVersion));
+        gb.addFilledRow(String.format("%s can not be activated.", productVersion));
         gb.finalizeRows();
         getDialogPane().add(p, BorderLayout.CENTER);
     }
