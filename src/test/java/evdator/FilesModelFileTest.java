@@ -68,7 +68,7 @@ class FilesModelFileTest
         assertTrue(saved.isFile());
         assertEquals(saved.getAbsolutePath(), md.filename);
         assertFalse(md.modified);
-        assertTrue(TestApp.app().getMainFrame().getTitle().endsWith("house.vnts"), TestApp.app().getMainFrame().getTitle());
+        assertEquals("Evdator 2025.1.0728 - house.vnts", TestApp.app().getMainFrame().getTitle());
 
         answer(() -> New.UI_HOOK.actionPerformed(null));
         assertEquals(0, TestModels.rooms().size());

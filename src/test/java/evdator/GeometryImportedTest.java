@@ -94,7 +94,10 @@ class GeometryImportedTest
         add(slab("Ground", ImportType.FLOOR, 0, 0, 10, 6, 0), slab("Office", ImportType.ROOM, 0, 0, 4, 6, 0), column,
                 slab("Upper", ImportType.FLOOR, 0, 0, 10, 6, 3), slab("Roof", ImportType.IGNORED, 0, 0, 10, 6, 6));
         assertTrue(GenerateModelFromBIM.UI_HOOK_GLOBAL.isEnabled());
-        TestApp.fire(GenerateModelFromBIM.UI_HOOK_GLOBAL);
+        // with nothing selected the ribbon offers Generate Model for all imported geometry
+        TestApp.edt(() -> md.selection.clear());
+        TestApp.flush();
+        TestApp.edt(() -> ribbonButton((java.awt.Container) TestApp.app().getModelView().getMainPanel(), GenerateModelFromBIM.UI_HOOK_GLOBAL).doClick());
 
         List<String> rooms = new ArrayList<>();
         for (SchematicRoom room : TestModels.rooms())
@@ -155,5 +158,21 @@ class GeometryImportedTest
     static List<ImportedGeom> imported(EvdatorData md)
     {
         return TestApp.call(() -> new ArrayList<>(md.sceneGeom.flatten(ImportedGeom.class)));
+    }
+
+    private static javax.swing.AbstractButton ribbonButton(java.awt.Container root, javax.swing.Action action)
+    {
+        for (java.awt.Component c : root.getComponents())
+        {
+            if (c instanceof javax.swing.AbstractButton b && b.getAction() == action && b.isShowing())
+                return b;
+            if (c instanceof java.awt.Container sub)
+            {
+                javax.swing.AbstractButton found = ribbonButton(sub, action);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 }
