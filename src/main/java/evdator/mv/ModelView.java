@@ -41,10 +41,19 @@ import org.jscience.physics.units.Unit;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.geometry.manip.IHandle;
+import thunderheadeng.geometry.manip.ManipException;
+import thunderheadeng.geometry.objs.node.IGeomNode;
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.guiMenu;
+import thunderheadeng.io.TeciLogging;
+import thunderheadeng.scene3d.geom.DisplayGeom;
+import thunderheadeng.scene3d.geom.IDisplayProps;
+import thunderheadeng.scene3d.geom.IDisplayableGeomSrc;
+import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.manip.HandleMgr;
 import thunderheadeng.scene3d.nativebuffered.Camera;
+import thunderheadeng.scene3d.nativebuffered.GeomDisplay;
 import thunderheadeng.scene3d.nativebuffered.IDisplayable;
 import thunderheadeng.scene3d.nativebuffered.IRenderSurface;
 import thunderheadeng.scene3d.nativebuffered.ModelScene;
@@ -55,7 +64,9 @@ import thunderheadeng.scene3d.nativebuffered.View;
 import thunderheadeng.scene3d.navtools.AToolFunction;
 import thunderheadeng.scene3d.navtools.CursorTool;
 import thunderheadeng.scene3d.navtools.SnapMode;
+import thunderheadeng.scene3d.picking.IIsectCollector;
 import thunderheadeng.scene3d.picking.IIsectFilter;
+import thunderheadeng.scene3d.picking.IPickable;
 import thunderheadeng.scene3d.picking.ISnapConstraint;
 import thunderheadeng.scene3d.picking.IsectInfo;
 import thunderheadeng.scene3d.picking.PickUtil;
@@ -73,6 +84,7 @@ import evdator.Intl;
 import evdator.MerlinPrefs;
 import evdator.actions.AMerlinBoolAction;
 import evdator.actions.AMerlinOp;
+import evdator.actions.SubtractAction;
 import evdator.actions.TransformAction;
 import evdator.actions.UIHook;
 import evdator.actions.Undo;
@@ -111,6 +123,7 @@ import evdator.mv.displays.LabelDispMgr;
 import evdator.mv.displays.MerlinDispProps;
 import evdator.mv.displays.PlanarGeomBuilderDisplay;
 import evdator.mv.displays.scenefinders.DefSceneProvider;
+import evdator.mv.gui.HandleManipPanel;
 import evdator.mv.gui.MirrorPanel;
 import evdator.mv.gui.RotatePanel;
 import evdator.mv.gui.SelectionRibbonEditorPanel;
@@ -147,10 +160,13 @@ public class ModelView implements IEventObserver
 	private final ModelScene d_mainScene = new ModelScene();
 	private final ModelScene d_xformScene = new ModelScene();
 	private final ModelScene d_toolScene = new ModelScene();
+	private final ModelScene d_handleScene = new ModelScene();
 	private final MerlinDispProps d_dispProps = new MerlinDispProps();
 	private final GlobalDisplayMgr d_dispMgr;
 	private final GlobalDisplayMgr d_xformDispMgr;
 	private final HandleMgr d_handleMgr;
+	private final HandleManipPanel d_handlePanel;
+	private final List<IDisplayable> d_handleDisps = new ArrayList<>();
 	private final WorkingPlane d_workingPlane;
 	private final Set<Class<?>> d_hiddenTypes = new LinkedHashSet<>();
 	private final List<ToolEntry> d_tools = new ArrayList<>();
@@ -224,10 +240,35 @@ public class ModelView implements IEventObserver
 			}
 		}
 		d_view.addScene(d_xformScene);
+		d_view.addScene(d_handleScene);
 		d_view.addScene(d_toolScene);
 		md.getEvents().addObserver(d_dispMgr);
 
-		d_handleMgr = new HandleMgr(null);
+		// A handle drag shows its panel in the ribbon while it is in progress.
+		d_handleMgr = new HandleMgr(this::commitHandle)
+		{
+			@Override
+			public void begin(IHandle handle, Point3d loc)
+			{
+				super.begin(handle, loc);
+				handleStateChanged();
+			}
+
+			@Override
+			public void manip(IsectInfo isect, Point3d p) throws ManipException
+			{
+				super.manip(isect, p);
+				d_handlePanel.update();
+			}
+
+			@Override
+			public void end(boolean commit)
+			{
+				super.end(commit);
+				handleStateChanged();
+			}
+		};
+		d_handlePanel = new HandleManipPanel(d_handleMgr, d_surface);
 		d_workingPlane = new WorkingPlane(md);
 		if (md.activeFloor() != null)
 			d_workingPlane.setZLoc(md.activeFloor().getWorkingZ());
@@ -429,6 +470,7 @@ public class ModelView implements IEventObserver
 		boolean changed = visible ? d_hiddenTypes.remove(type) : d_hiddenTypes.add(type);
 		if (changed && IMerlinObj.class.isAssignableFrom(type))
 			d_md.displayFilter.setFiltered(type, !visible);
+		d_handleScene.setVisible(isVisible(HandleMgr.FILTER_TYPE));
 		repaint();
 	}
 
@@ -511,6 +553,7 @@ public class ModelView implements IEventObserver
 		if (selection && d_current != null && d_current.tool instanceof ManipTool manip)
 			manip.manip.setSelection(TransformAction.getValidObjs(d_md));
 		updateEnabledTools();
+		updateHandles();
 		d_status.updateModelInfoMessage(d_md, d_current != null ? d_current.tool : null);
 		repaint();
 	}
@@ -793,12 +836,130 @@ public class ModelView implements IEventObserver
 			if (btn.getAction() == entry.action)
 				btn.setSelected(true);
 		}
-		d_ribbonHolder.removeAll();
-		d_ribbonHolder.add(entry.panel != null ? entry.panel : d_selRibbon, BorderLayout.WEST);
-		d_ribbonHolder.revalidate();
-		d_ribbonHolder.repaint();
+		updateHandles();
+		showRibbon();
 		updateStatus();
 		repaint();
+	}
+
+	/** The ribbon of a handle drag in progress, else of the active tool, else of the selection. */
+	private void showRibbon()
+	{
+		Component panel = d_handleMgr.isModifying() ? d_handlePanel : d_current.panel != null ? d_current.panel : d_selRibbon;
+		if (d_ribbonHolder.getComponentCount() == 1 && d_ribbonHolder.getComponent(0) == panel)
+			return;
+		d_ribbonHolder.removeAll();
+		d_ribbonHolder.add(panel, BorderLayout.WEST);
+		d_ribbonHolder.revalidate();
+		d_ribbonHolder.repaint();
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Handles
+
+	private static final IPrimProps HANDLE_PROPS = new IPrimProps.Vertex(Color.CYAN, 7);
+
+	/** The handles of the one selected object, while the select tool is active; shown in the handle scene. */
+	private void updateHandles()
+	{
+		IMerlinGeomSrc source = null;
+		List<IHandle> handles = new ArrayList<>();
+		if (d_current == d_selectTool)
+		{
+			try (EvdatorData.ReadLock lock = d_md.lockRead())
+			{
+				Set<IMerlinObj> sel = d_md.selection.getSelected(IMerlinObj.class);
+				if (sel.size() == 1 && sel.iterator().next() instanceof IMerlinGeomSrc src && src.getGeom() != null)
+				{
+					source = src;
+					src.getGeom().generateManipHandles(handles::add);
+				}
+			}
+		}
+		d_handleMgr.setHandles(source, handles);
+		d_handleScene.removeObjects(d_handleDisps);
+		d_handleDisps.clear();
+		for (IHandle handle : handles)
+			d_handleDisps.add(new GeomDisplay(d_dispProps, new HandleSrc(handle)));
+		d_handleScene.addObjects(d_handleDisps);
+	}
+
+	private void handleStateChanged()
+	{
+		d_handlePanel.update();
+		showRibbon();
+		repaint();
+	}
+
+	/** Applies a handle's result to its object: one undoable step; a room cuts itself out of the rooms it now overlaps. */
+	private void commitHandle(Object source, Object result)
+	{
+		if (!(source instanceof IMerlinGeomSrc src) || !(source instanceof IMerlinObj obj) || !(result instanceof IGeomNode geom))
+			return;
+		AMerlinOp op = new AMerlinOp()
+		{
+			@Override
+			public void run(EvdatorApp app, EvdatorData md)
+			{
+				try (EvdatorData.WriteLock lock = md.lockWrite())
+				{
+					Undo.begin(Intl.intl("Edit Geometry"));
+					Undo.insertUndoEntry_restore(md, obj);
+					src.setGeom(geom);
+					List<SchematicRoom> toClean = new ArrayList<>();
+					if (src instanceof SchematicRoom room)
+						SubtractAction.subtract(app, md, 0, toClean::add, List.of(room));
+					md.updateTopology();
+					SchematicRoom.cleanup(md, toClean);
+					Undo.end(md);
+				}
+			}
+		};
+		UIHook.run(d_surface, "ModelView.commitHandle", op, UIHook.NO_WAIT_CURSOR);
+	}
+
+	/** A handle as the view shows and picks it: its geometry, hits reported on the handle. */
+	private static class HandleSrc implements IDisplayableGeomSrc, IPickable
+	{
+		final IHandle handle;
+
+		HandleSrc(IHandle handle)
+		{
+			this.handle = handle;
+		}
+
+		@Override
+		public DisplayGeom getDisplayGeom(IDisplayProps props)
+		{
+			IGeomNode geom = handle.getGeom();
+			return geom == null ? DisplayGeom.EMPTY : new DisplayGeom(geom, HANDLE_PROPS);
+		}
+
+		@Override
+		public DisplayGeom getPickGeom(IDisplayProps dispProps, Runnable validateProgress)
+		{
+			return getDisplayGeom(dispProps);
+		}
+
+		@Override
+		public void pickPoints(IIsectCollector isects, IIsectFilter filter, Point3d rayBegin, Vector3d rayDirN,
+				double maxDist, thunderheadeng.geometry.search.ITest<AABox> tester, IDisplayProps dispProps)
+		{
+			PickUtil.pickPoints(handle, getPickGeom(dispProps, isects::validate), isects, filter, rayBegin, rayDirN, maxDist);
+		}
+
+		@Override
+		public AABox getBounds()
+		{
+			IGeomNode geom = handle.getGeom();
+			return geom == null ? null : geom.getBoundingBox(new AABox());
+		}
+
+		@Override
+		public boolean isVisible()
+		{
+			return true;
+		}
 	}
 
 	/** The point under the cursor on what the tool snaps to, or on the working plane. */
@@ -946,21 +1107,91 @@ public class ModelView implements IEventObserver
 
 	/**
 	 * Selects what is clicked (with Ctrl or Shift, adds or removes it), or all objects in a box
-	 * dragged; a right click shows the context menu, a double click runs the default action.
+	 * dragged; a right click shows the context menu, a double click runs the default action. A
+	 * handle of the selection is dragged; the drag then waits for Commit or Cancel in the ribbon.
 	 */
 	private class SelectFunc extends AToolFunction<NavTool>
 	{
 		private java.awt.Point d_start;
+		private IHandle d_dragHandle;
+		private final IIsectFilter d_handleFilter = new IIsectFilter()
+		{
+			@Override
+			public boolean acceptObject(Object obj)
+			{
+				return obj instanceof IHandle;
+			}
+		};
+
+		@Override
+		public Pair<SnapMode, IIsectFilter> getSnapInfo(NavTool tool)
+		{
+			if (d_dragHandle != null)
+				return d_dragHandle.getPickFilter();
+			return d_handleMgr.getCurrentHandles().isEmpty() ? null : new Pair<>(SnapMode.FILTERED_TWO_PASS, d_handleFilter);
+		}
+
+		@Override
+		public ISnapConstraint getSnapConstraint(NavTool tool)
+		{
+			return d_dragHandle != null ? d_handleMgr.getManipConstraint() : null;
+		}
 
 		@Override
 		public void mousePressed(NavTool tool, MouseEvent e)
 		{
 			d_start = e.getPoint();
+			if (!SwingUtilities.isLeftMouseButton(e))
+				return;
+			for (IsectInfo isect : tool.getP1().snaps)
+			{
+				if (isect.obj instanceof IHandle handle && d_handleMgr.getCurrentHandles().contains(handle))
+				{
+					d_handleMgr.end(false);
+					d_dragHandle = handle;
+					d_handleMgr.begin(handle, isect.isectPoint);
+					return;
+				}
+			}
+		}
+
+		@Override
+		public void mouseDragged(NavTool tool, MouseEvent e)
+		{
+			IsectInfo snap = tool.getP1().getFinalSnap();
+			if (d_dragHandle == null || snap == null)
+				return;
+			try
+			{
+				d_handleMgr.manip(snap, snap.isectPoint);
+			}
+			catch (ManipException ex)
+			{
+				TeciLogging.logFlowControlException(ex);
+			}
+			repaint();
+		}
+
+		@Override
+		public boolean cancel(NavTool tool)
+		{
+			if (!d_handleMgr.isModifying())
+				return false;
+			d_handleMgr.end(false);
+			return true;
 		}
 
 		@Override
 		public void mouseReleased(NavTool tool, MouseEvent e)
 		{
+			if (d_dragHandle != null)
+			{
+				d_dragHandle = null;
+				d_start = null;
+				if (!d_handleMgr.isModified())
+					d_handleMgr.end(false);
+				return;
+			}
 			boolean toggle = (e.getModifiersEx() & (InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK)) != 0;
 			List<Object> objs = new ArrayList<>();
 			if (SwingUtilities.isLeftMouseButton(e) && d_start != null && tool.dragAboveTolerance(0))

@@ -1,0 +1,131 @@
+package evdator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.vecmath.Point3d;
+
+import org.junit.jupiter.api.Test;
+
+import thunderheadeng.geometry.AABox;
+
+import evdator.actions.Undo;
+import evdator.builders.ToolName;
+import evdator.data.schematics.geom.SchematicRoom;
+import evdator.mv.ModelView;
+import evdator.mv.gui.HandleManipPanel;
+
+/** Handles of the selected room: a corner dragged in the view, then typed and committed, or cancelled. */
+class ViewsHandleTest
+{
+    @Test
+    void cornerDraggedTypedAndCommittedIsOneUndoableStep()
+    {
+        SchematicRoom room = dragCorner();
+        TestApp.edt(() -> {
+            List<JTextField> fields = new ArrayList<>();
+            GeometryFixtures.all(panel(), JTextField.class, fields);
+            fields.get(0).setText("6");
+            fields.get(0).postActionEvent();
+            fields.get(1).setText("5");
+            fields.get(1).postActionEvent();
+        });
+        assertEquals("0.0 0.0 4.0 4.0", plan(room));
+        press("Commit");
+        assertEquals("0.0 0.0 6.0 5.0", plan(room));
+        assertNull(panel());
+        assertEquals(1, TestModels.rooms().size());
+        TestApp.fire(Undo.UI_HOOK_UNDO);
+        assertEquals("0.0 0.0 4.0 4.0", plan(room));
+        end();
+    }
+
+    @Test
+    void cancelLeavesTheRoom()
+    {
+        SchematicRoom room = dragCorner();
+        String undo = Undo.getUndoName(false);
+        press("Cancel");
+        assertNull(panel());
+        assertEquals("0.0 0.0 4.0 4.0", plan(room));
+        assertEquals(undo, Undo.getUndoName(false));
+        end();
+    }
+
+    /** Draws a 4 m square room, selects it and drags its (4, 4) corner towards (5.5, 4.5) in the top view. */
+    private static SchematicRoom dragCorner()
+    {
+        TestApp.newModel();
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+        GeometryFixtures.select(List.of(room));
+        TestApp.edt(() -> {
+            ModelView mv = TestApp.app().getModelView();
+            Component s = mv.getRenderComp();
+            s.setSize(600, 600);
+            GeometryFixtures.button(mv, ToolName.SELECT.get()).doClick();
+            GeometryFixtures.button(mv, ToolName.TOP_VIEW.get()).doClick();
+            assertFalse(mv.getHandleMgr().getCurrentHandles().isEmpty());
+            mv.getView().setSize(s.getWidth(), s.getHeight());
+            double z = room.getBounds().getMinZ();
+            Point3d a = mv.getView().worldToScreen(new Point3d(4, 4, z)), b = mv.getView().worldToScreen(new Point3d(5.5, 4.5, z));
+            mouse(s, MouseEvent.MOUSE_PRESSED, a);
+            mouse(s, MouseEvent.MOUSE_DRAGGED, b);
+            mouse(s, MouseEvent.MOUSE_RELEASED, b);
+            assertTrue(mv.getHandleMgr().isModified());
+        });
+        assertNotNull(panel());
+        assertEquals("0.0 0.0 4.0 4.0", plan(room));
+        return room;
+    }
+
+    private static void mouse(Component s, int id, Point3d p)
+    {
+        int mask = id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
+        s.dispatchEvent(new MouseEvent(s, id, System.currentTimeMillis(), mask, (int) Math.round(p.x), (int) Math.round(p.y), 1, false, MouseEvent.BUTTON1));
+    }
+
+    private static HandleManipPanel panel()
+    {
+        return TestApp.call(() -> GeometryFixtures.find((Container) TestApp.app().getModelView().getMainPanel(), HandleManipPanel.class));
+    }
+
+    private static void press(String text)
+    {
+        TestApp.edt(() -> {
+            List<AbstractButton> buttons = new ArrayList<>();
+            GeometryFixtures.all(panel(), AbstractButton.class, buttons);
+            for (AbstractButton b : buttons)
+                if (b.getText().equals(text))
+                    b.doClick();
+        });
+        TestApp.flush();
+    }
+
+    private static String plan(SchematicRoom room)
+    {
+        AABox b = TestApp.call(room::getBounds);
+        return r(b.getMinX()) + " " + r(b.getMinY()) + " " + r(b.getMaxX()) + " " + r(b.getMaxY());
+    }
+
+    private static double r(double v)
+    {
+        return Math.round(v * 1000) / 1000.0 + 0.0;
+    }
+
+    private static void end()
+    {
+        TestApp.edt(() -> GeometryFixtures.button(TestApp.app().getModelView(), ToolName.PERSPECTIVE_VIEW.get()).doClick());
+    }
+}
