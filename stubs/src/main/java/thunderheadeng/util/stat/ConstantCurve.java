@@ -1,7 +1,5 @@
 package thunderheadeng.util.stat;
 
-import java.util.Random;
-
 /**
  * A single value.
  */
@@ -17,12 +15,6 @@ public class ConstantCurve<T> implements IDistributedVal<T>
     }
 
     public T getMax()
-    {
-        return d_val;
-    }
-
-    @Override
-    public T sample(Random random)
     {
         return d_val;
     }

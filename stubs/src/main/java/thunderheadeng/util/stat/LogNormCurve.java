@@ -1,9 +1,5 @@
 package thunderheadeng.util.stat;
 
-import java.util.Random;
-
-import org.jscience.physics.units.Unit;
-
 /**
  * Log-normal distribution truncated to [min, max]: the logarithm of the value is normal with
  * mean avg (location) and standard deviation stdDev (scale).
@@ -40,15 +36,5 @@ public class LogNormCurve<T> implements IDistributedVal<T>
     public T getStdDev()
     {
         return d_stdDev;
-    }
-
-    @Override
-    public T sample(Random random)
-    {
-        Unit u = Samples.unitOf(d_min);
-        double mu = Samples.num(d_avg, u);
-        double sigma = Samples.num(d_stdDev, u);
-        double v = Samples.truncated(() -> Math.exp(mu + sigma * random.nextGaussian()), Samples.num(d_min, u), Samples.num(d_max, u), random);
-        return Samples.wrap(v, d_min);
     }
 }

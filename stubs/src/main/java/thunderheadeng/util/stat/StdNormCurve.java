@@ -1,9 +1,5 @@
 package thunderheadeng.util.stat;
 
-import java.util.Random;
-
-import org.jscience.physics.units.Unit;
-
 /**
  * Normal distribution (mean, standard deviation) truncated to [min, max].
  */
@@ -39,15 +35,5 @@ public class StdNormCurve<T> implements IDistributedVal<T>
     public T getStdDev()
     {
         return d_stdDev;
-    }
-
-    @Override
-    public T sample(Random random)
-    {
-        Unit u = Samples.unitOf(d_min);
-        double mean = Samples.num(d_avg, u);
-        double sd = Samples.num(d_stdDev, u);
-        double v = Samples.truncated(() -> mean + sd * random.nextGaussian(), Samples.num(d_min, u), Samples.num(d_max, u), random);
-        return Samples.wrap(v, d_min);
     }
 }

@@ -1,9 +1,5 @@
 package thunderheadeng.util.stat;
 
-import java.util.Random;
-
-import org.jscience.physics.units.Unit;
-
 /**
  * Uniform distribution between min and max.
  */
@@ -28,14 +24,5 @@ public class UniformCurve<T> implements IDistributedVal<T>
     public T getMax()
     {
         return d_max;
-    }
-
-    @Override
-    public T sample(Random random)
-    {
-        Unit u = Samples.unitOf(d_min);
-        double lo = Samples.num(d_min, u);
-        double hi = Samples.num(d_max, u);
-        return Samples.wrap(lo + (hi - lo) * random.nextDouble(), d_min);
     }
 }
