@@ -9,7 +9,8 @@ public class guiCheckBox extends JCheckBox implements Modifiable
 {
     private static final long serialVersionUID = 1L;
 
-    private boolean d_modified, d_setting;
+    private boolean d_modified;
+    protected boolean d_setting;
 
     public guiCheckBox(String text)
     {

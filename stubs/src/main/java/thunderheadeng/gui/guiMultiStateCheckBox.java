@@ -2,13 +2,11 @@ package thunderheadeng.gui;
 
 import java.awt.event.ItemEvent;
 
-import javax.swing.JCheckBox;
-
 /**
  * Check box with a third, mixed state for a selection whose objects differ. In mode 0 it has two
  * states; in mode 1 {@link #setState} may also set {@link #MIXED}, which a user click ends.
  */
-public class guiMultiStateCheckBox extends JCheckBox implements Modifiable
+public class guiMultiStateCheckBox extends guiCheckBox
 {
     private static final long serialVersionUID = 1L;
 
@@ -16,7 +14,7 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable
     private static final String SELECTED_STATE = "JButton.selectedState";
 
     private int d_mode;
-    private boolean d_mixed, d_modified, d_setting;
+    private boolean d_mixed;
 
     public guiMultiStateCheckBox(String text)
     {
@@ -52,16 +50,8 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable
     @Override
     public void setSelected(boolean b)
     {
-        d_setting = true;
-        try
-        {
-            setMixed(false);
-            super.setSelected(b);
-        }
-        finally
-        {
-            d_setting = false;
-        }
+        setMixed(false);
+        super.setSelected(b);
     }
 
     private void setMixed(boolean mixed)
@@ -75,24 +65,7 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable
     protected void fireItemStateChanged(ItemEvent e)
     {
         if (!d_setting)
-        {
             setMixed(false);
-            d_modified = true;
-        }
         super.fireItemStateChanged(e);
-        if (!d_setting)
-            Forms.fireChanged(this);
-    }
-
-    @Override
-    public boolean isModified()
-    {
-        return d_modified;
-    }
-
-    @Override
-    public void setModified(boolean modified)
-    {
-        d_modified = modified;
     }
 }
