@@ -8,13 +8,11 @@ import javafx.stage.FileChooser;
 
 import thunderheadeng.cad.in.CadImportUI;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
-import thunderheadeng.gui.wizard.AWizardCard;
 import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.util.IPropertySet;
 
 import evdator.EvdatorApp;
 import evdator.Intl;
-import evdator.data.EvdatorData;
 import evdator.data.GeomComposite;
 import evdator.data.IMerlinObj;
 import evdator.data.ImportedGeom;
@@ -24,29 +22,13 @@ import evdator.gui.guiUtil;
  * Imports CAD drawings and BIM models through the CAD import component: one imported object,
  * shown in a plain color, for each object of the file.
  */
-public class ImportCAD implements IImporter
+public class ImportCAD extends AImporter
 {
-    private static final FileChooser.ExtensionFilter[] FILTERS = {
-        new FileChooser.ExtensionFilter(Intl.intl("AutoCAD Drawing (*.dwg, *.dxf)"), "*.dwg", "*.dxf"),
-        new FileChooser.ExtensionFilter(Intl.intl("Industry Foundation Classes (*.ifc)"), "*.ifc"),
-        new FileChooser.ExtensionFilter(Intl.intl("Wavefront OBJ (*.obj)"), "*.obj")
-    };
-
-    @Override
-    public FileChooser.ExtensionFilter[] getFileFilters()
+    public ImportCAD()
     {
-        return FILTERS;
-    }
-
-    @Override
-    public void initDefaultOptions(EvdatorData md, String ext, IPropertySet options)
-    {
-    }
-
-    @Override
-    public AWizardCard<IPropertySet> getCard(IPropertySet options)
-    {
-        return null;
+        super(new FileChooser.ExtensionFilter(Intl.intl("AutoCAD Drawing (*.dwg, *.dxf)"), "*.dwg", "*.dxf"),
+              new FileChooser.ExtensionFilter(Intl.intl("Industry Foundation Classes (*.ifc)"), "*.ifc"),
+              new FileChooser.ExtensionFilter(Intl.intl("Wavefront OBJ (*.obj)"), "*.obj"));
     }
 
     @Override
@@ -56,10 +38,5 @@ public class ImportCAD implements IImporter
         for (CadImportUI.MeshObject obj : CadImportUI.read(new File(fn), options.get(CadImportUI.WARNINGS)))
             root.add(new ImportedGeom(obj.name(), GeomNodeUtil.newNode(obj.mesh()), new IPrimProps.Face(Color.LIGHT_GRAY, null, 0)));
         return new Result(root);
-    }
-
-    @Override
-    public void cleanup(IPropertySet options)
-    {
     }
 }

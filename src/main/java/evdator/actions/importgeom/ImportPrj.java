@@ -14,7 +14,6 @@ import javafx.stage.FileChooser;
 
 import thunderheadeng.cad.bim.BIMType;
 import thunderheadeng.cad.in.CadImportUI;
-import thunderheadeng.gui.wizard.AWizardCard;
 import thunderheadeng.util.FileFilters;
 import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.Warning;
@@ -22,7 +21,6 @@ import thunderheadeng.util.WarningReport;
 
 import evdator.EvdatorApp;
 import evdator.Intl;
-import evdator.data.EvdatorData;
 import evdator.data.GeomComposite;
 import evdator.data.IMerlinObj;
 import evdator.data.ImportType;
@@ -34,27 +32,15 @@ import evdator.gui.guiUtil;
  * {@link evdator.io.contamx.PrjWriter}: one group per level, holding an object per zone of that
  * level. The file gives zones no shape, so the zone objects have no geometry.
  */
-public class ImportPrj implements IImporter
+public class ImportPrj extends AImporter
 {
     private static final String END_OF_SECTION = "-999";
     private static final String LEVELS_SECTION = "! levels plus icon data:";
     private static final String ZONES_SECTION = "! zones:";
 
-    @Override
-    public FileChooser.ExtensionFilter[] getFileFilters()
+    public ImportPrj()
     {
-        return new FileChooser.ExtensionFilter[] { FileFilters.EXT_FILTER_CONTAM };
-    }
-
-    @Override
-    public void initDefaultOptions(EvdatorData md, String ext, IPropertySet options)
-    {
-    }
-
-    @Override
-    public AWizardCard<IPropertySet> getCard(IPropertySet options)
-    {
-        return null;
+        super(FileFilters.EXT_FILTER_CONTAM);
     }
 
     @Override
@@ -150,10 +136,5 @@ public class ImportPrj implements IImporter
             return rows;
         }
         return null;
-    }
-
-    @Override
-    public void cleanup(IPropertySet options)
-    {
     }
 }
