@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
@@ -22,11 +23,14 @@ import net.miginfocom.swing.MigLayout;
 import thunderheadeng.gui.guiLabel;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Events;
+import thunderheadeng.util.GroupedSequence;
+import thunderheadeng.util.TypedProp;
 
 import evdator.EvdatorApp;
 import evdator.Intl;
 import evdator.data.EvdatorData;
 import evdator.data.IMerlinObj;
+import evdator.feature.comps.ISelectionTab;
 import evdator.gui.guiUtil;
 import evdator.mv.gui.SelectionEditorPanel;
 
@@ -77,6 +81,45 @@ public class SelectionResultsTableUtil
             roots.forEach(model::addElement);
             model.setSelectedItem(selected != null && roots.contains(selected) ? selected : null);
             setModel(model);
+        }
+    }
+
+    /** Selection tab of one results table, built when first asked for and placed at the order. */
+    static class Tab implements ISelectionTab
+    {
+        private final int d_order;
+        private final Supplier<TablePanel<?>> d_newPanel;
+        private TablePanel<?> d_panel = null;
+
+        Tab(int order, Supplier<TablePanel<?>> newPanel)
+        {
+            d_order = order;
+            d_newPanel = newPanel;
+        }
+
+        private TablePanel<?> getPanel()
+        {
+            if (d_panel == null)
+                d_panel = d_newPanel.get();
+            return d_panel;
+        }
+
+        @Override
+        public boolean isEnabled(Set<TypedProp<?>> shared, Set<TypedProp<?>> unshared)
+        {
+            return getPanel().hasResults();
+        }
+
+        @Override
+        public Collection<SelectionEditorPanel.EditorPanel> getSections()
+        {
+            return List.of(getPanel());
+        }
+
+        @Override
+        public void addToTabbedPane(GroupedSequence root)
+        {
+            root.add(d_order, this);
         }
     }
 
