@@ -1,38 +1,13 @@
 package evdator.feature.ahs;
 
-import thunderheadeng.scene3d.nativebuffered.ISceneRenderOptions;
-import thunderheadeng.util.GroupedSequence;
-import thunderheadeng.util.Pair;
-
 import evdator.Intl;
-import evdator.data.EvdatorData;
-import evdator.feature.comps.ISceneItem;
-import evdator.mv.FilterAction;
-import evdator.mv.ModelView;
-import evdator.mv.displays.GeomDispMgr;
-import evdator.mv.displays.GlobalDisplayMgr;
-import evdator.mv.displays.IMerlinDispMgr;
-import evdator.mv.displays.scenefinders.DefSceneProvider;
+import evdator.feature.comps.GeomSceneItem;
 
 /** Shows the AHS zone points in the 3D view, with a filter to hide them. */
-public class AHSPointSceneItem implements ISceneItem
+public class AHSPointSceneItem extends GeomSceneItem<AHSPoint>
 {
-    /** Markers are drawn solid, without outlines, at full opacity. */
-    private static final GlobalDisplayMgr.IScenePropsProvider PROPS = GlobalDisplayMgr.overrideProps(
-            ISceneRenderOptions.DRAW_OUTLINES, false,
-            ISceneRenderOptions.DRAW_SELECTED_FACES_OUTLINE, false,
-            ISceneRenderOptions.OPACITY_FACTOR, 1f);
-
-    @Override
-    public Pair<GlobalDisplayMgr.SceneInfo, IMerlinDispMgr<?>> createDisplayManager(ModelView mv, EvdatorData md)
+    public AHSPointSceneItem()
     {
-        GlobalDisplayMgr.SceneInfo info = new GlobalDisplayMgr.SceneInfo(PROPS);
-        return new Pair<>(info, new GeomDispMgr<>(md, mv, AHSPoint.class, new DefSceneProvider<>(info.scene)));
-    }
-
-    @Override
-    public void addFilterItems(ModelView mv, GroupedSequence root)
-    {
-        root.add(40, new FilterAction(Intl.intl("Show AHS Zone Points"), AHSFeature.ICON, true, AHSPoint.class));
+        super(AHSPoint.class, 40, Intl.intl("Show AHS Zone Points"), AHSFeature.ICON);
     }
 }
