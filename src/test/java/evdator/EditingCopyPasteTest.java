@@ -12,7 +12,6 @@ import javax.swing.JOptionPane;
 import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
 
-import thunderheadeng.gui.guiDialog;
 import thunderheadeng.units.UnitPoint3D;
 
 import evdator.actions.Undo;
@@ -29,7 +28,7 @@ class EditingCopyPasteTest
     {
         TestApp.newModel();
         SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4).get(0);
-        EditingFixtures.select(room);
+        TestModels.select(room);
         TestApp.fire(Copy.UI_HOOK);
 
         pasteAt(10);
@@ -51,7 +50,7 @@ class EditingCopyPasteTest
     {
         TestApp.newModel();
         SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4).get(0);
-        EditingFixtures.select(room);
+        TestModels.select(room);
         TestApp.fire(Copy.UI_HOOK);
         pasteAt(10);
         pasteAt(20);
@@ -69,10 +68,7 @@ class EditingCopyPasteTest
     /** Edit > Paste onto the copied room: says yes to the offset prompt and moves the copy by dx metres. */
     private static void pasteAt(double dx)
     {
-        TestApp.withDialog(() -> Paste.UI_HOOK.actionPerformed(null), EditingFixtures.then(EditingFixtures.option(JOptionPane.YES_OPTION), d -> {
-            EditingFixtures.find(d, LocationPanel.class).setValue(new UnitPoint3D(dx, 0, 0, SI.METER));
-            ((guiDialog) d).getButton(guiDialog.OK).doClick();
-        }));
-        TestApp.flush();
+        TestApp.answer(() -> Paste.UI_HOOK.actionPerformed(null), TestApp.option(JOptionPane.YES_OPTION),
+                TestApp.ok(d -> TestApp.find(d, LocationPanel.class).setValue(new UnitPoint3D(dx, 0, 0, SI.METER))));
     }
 }

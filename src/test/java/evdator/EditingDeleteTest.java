@@ -13,7 +13,6 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 import thunderheadeng.gui.guiComboBox;
-import thunderheadeng.gui.guiDialog;
 
 import evdator.actions.Delete;
 import evdator.actions.NewFloor;
@@ -33,9 +32,9 @@ class EditingDeleteTest
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 5, 4);
         SchematicRoom room = TestModels.rectRoom(5, 0, 9, 4).stream().filter(r -> r.getBounds().getMin().x > 4).findFirst().orElseThrow();
-        EditingFixtures.select(room);
+        TestModels.select(room);
 
-        TestApp.withDialog(() -> Delete.UI_HOOK.actionPerformed(null), EditingFixtures.option(JOptionPane.YES_OPTION));
+        TestApp.answer(() -> Delete.UI_HOOK.actionPerformed(null), TestApp.option(JOptionPane.YES_OPTION));
         assertEquals(1, TestModels.rooms().size());
         assertTrue(TestApp.data().selection.isEmpty());
 
@@ -54,17 +53,17 @@ class EditingDeleteTest
         TestApp.fire(NewFloor.UI_HOOK);
         Floor upper = md.activeFloor();
 
-        EditingFixtures.select(upper);
+        TestModels.select(upper);
         List<Object> told = new ArrayList<>();
-        TestApp.withDialog(() -> Delete.UI_HOOK.actionPerformed(null), d -> {
-            told.add(EditingFixtures.find(d, JOptionPane.class).getMessage());
-            EditingFixtures.option(JOptionPane.OK_OPTION).accept(d);
+        TestApp.answer(() -> Delete.UI_HOOK.actionPerformed(null), d -> {
+            told.add(TestApp.find(d, JOptionPane.class).getMessage());
+            TestApp.option(JOptionPane.OK_OPTION).accept(d);
         });
         assertTrue(told.get(0).toString().endsWith("The active level cannot be deleted."), told.toString());
         assertEquals(List.of(ground, upper), levels(md));
 
-        EditingFixtures.select(ground);
-        TestApp.withDialog(() -> Delete.UI_HOOK.actionPerformed(null), EditingFixtures.option(JOptionPane.YES_OPTION));
+        TestModels.select(ground);
+        TestApp.answer(() -> Delete.UI_HOOK.actionPerformed(null), TestApp.option(JOptionPane.YES_OPTION));
         assertEquals(List.of(upper), levels(md));
         assertTrue(TestModels.rooms().isEmpty());
 
@@ -82,12 +81,11 @@ class EditingDeleteTest
     @Test
     void deletingAUsedElementReplacesItInItsUsers()
     {
-        FlowPath path = AirflowFixtures.exteriorPath();
+        FlowPath path = TestModels.exteriorPath();
         FlowElement used = TestApp.call(() -> path.get(FlowPath.FLOW_ELEMENT));
-        EditingFixtures.select(used);
+        TestModels.select(used);
 
-        TestApp.withDialog(() -> Delete.UI_HOOK.actionPerformed(null),
-                EditingFixtures.then(d -> ((guiDialog) d).getButton(guiDialog.OK).doClick(), EditingFixtures.option(JOptionPane.YES_OPTION)));
+        TestApp.answer(() -> Delete.UI_HOOK.actionPerformed(null), TestApp.ok(d -> {}), TestApp.option(JOptionPane.YES_OPTION));
         FlowElement replacement = TestApp.call(() -> path.get(FlowPath.FLOW_ELEMENT));
         assertNotSame(used, replacement);
         assertTrue(TestApp.call(() -> TestApp.data().hierarchy.getParent(replacement) != null && TestApp.data().hierarchy.getParent(used) == null));
@@ -97,11 +95,9 @@ class EditingDeleteTest
         assertTrue(TestApp.call(() -> TestApp.data().hierarchy.getParent(used) != null));
 
         // choosing to delete the users takes the path too; undo brings both back, still joined
-        EditingFixtures.select(used);
-        TestApp.withDialog(() -> Delete.UI_HOOK.actionPerformed(null), EditingFixtures.then(d -> {
-            EditingFixtures.find(d, guiComboBox.class).setSelectedIndex(0);
-            ((guiDialog) d).getButton(guiDialog.OK).doClick();
-        }, EditingFixtures.option(JOptionPane.YES_OPTION)));
+        TestModels.select(used);
+        TestApp.answer(() -> Delete.UI_HOOK.actionPerformed(null), TestApp.ok(d -> TestApp.find(d, guiComboBox.class).setSelectedIndex(0)),
+                TestApp.option(JOptionPane.YES_OPTION));
         assertTrue(TestApp.call(() -> TestApp.data().hierarchy.getParent(used) == null && TestApp.data().hierarchy.getParent(path) == null));
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
         assertTrue(TestApp.call(() -> TestApp.data().hierarchy.getParent(used) != null && TestApp.data().hierarchy.getParent(path) != null));

@@ -19,7 +19,7 @@ class EditingEnableTest
     {
         TestApp.newModel();
         SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
-        EditingFixtures.select(room);
+        TestModels.select(room);
         assertFalse(EnableAction.UI_ENABLE_HOOK.isEnabled());
 
         TestApp.fire(EnableAction.UI_DISABLE_HOOK);

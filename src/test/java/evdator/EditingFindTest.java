@@ -2,7 +2,6 @@ package evdator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Window;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -13,7 +12,6 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 
 import thunderheadeng.gui.SearchableComboBox;
-import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiTextField;
 
 import evdator.actions.FindAction;
@@ -32,12 +30,11 @@ class EditingFindTest
         SchematicRoom second = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r.getBounds().getMin().x > 9).findFirst().orElseThrow();
         TestApp.edt(() -> second.setName("Kitchen"));
 
-        TestApp.withDialog(() -> FindAction.UI_HOOK.actionPerformed(null), EditingFixtures.then(d -> {
-            JOptionPane pane = EditingFixtures.find(d, JOptionPane.class);
+        TestApp.answer(() -> FindAction.UI_HOOK.actionPerformed(null), d -> {
+            JOptionPane pane = TestApp.find(d, JOptionPane.class);
             pane.setInputValue("itch");
             pane.setValue(JOptionPane.OK_OPTION);
-        }, EditingFixtures.option(JOptionPane.OK_OPTION)));
-        TestApp.flush();
+        }, TestApp.option(JOptionPane.OK_OPTION));
         assertEquals(Set.of(second), TestApp.data().selection.getSelected(SchematicRoom.class));
     }
 
@@ -47,13 +44,13 @@ class EditingFindTest
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 5, 4);
         List<SchematicRoom> rooms = TestModels.rectRoom(10, 0, 15, 4);
-        EditingFixtures.select();
+        TestModels.select();
         JDialog dlg = openFindAdvanced(FindAdvancedFeature.UI_HOOK_FIND_ADVANCED, "Advanced Search");
         try
         {
-            TestApp.edt(() -> EditingFixtures.find(dlg, SearchableComboBox.class).setSelectedItem(SchematicRoom.class));
+            TestApp.edt(() -> TestApp.find(dlg, SearchableComboBox.class).setSelectedItem(SchematicRoom.class));
             Thread.sleep(1000);
-            TestApp.edt(() -> EditingFixtures.button(dlg, "Select All").doClick());
+            TestApp.edt(() -> TestApp.button(dlg, "Select All").doClick());
             assertEquals(Set.copyOf(rooms), TestApp.data().selection.getSelected(SchematicRoom.class));
         }
         finally
@@ -62,14 +59,14 @@ class EditingFindTest
         }
 
         // in the selection: only the selected room is found
-        EditingFixtures.select(rooms.get(0));
+        TestModels.select(rooms.get(0));
         JDialog inSel = openFindAdvanced(FindAdvancedFeature.UI_HOOK_FIND_ADVANCED_IN_SELECTION, "Advanced Search in Selection");
         try
         {
-            TestApp.edt(() -> EditingFixtures.find(inSel, SearchableComboBox.class).setSelectedItem(SchematicRoom.class));
+            TestApp.edt(() -> TestApp.find(inSel, SearchableComboBox.class).setSelectedItem(SchematicRoom.class));
             TestApp.edt(() -> TestApp.data().selection.clear());
             Thread.sleep(1000);
-            TestApp.edt(() -> EditingFixtures.button(inSel, "Select All").doClick());
+            TestApp.edt(() -> TestApp.button(inSel, "Select All").doClick());
             assertEquals(Set.of(rooms.get(0)), TestApp.data().selection.getSelected(SchematicRoom.class));
         }
         finally
@@ -86,25 +83,24 @@ class EditingFindTest
         TestModels.rectRoom(0, 0, 5, 4);
         SchematicRoom second = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r.getBounds().getMin().x > 9).findFirst().orElseThrow();
         TestApp.edt(() -> second.setName("Kitchen"));
-        EditingFixtures.select();
+        TestModels.select();
         JDialog dlg = openFindAdvanced(FindAdvancedFeature.UI_HOOK_FIND_ADVANCED, "Advanced Search");
         try
         {
-            TestApp.edt(() -> EditingFixtures.find(dlg, SearchableComboBox.class).setSelectedItem(SchematicRoom.class));
-            TestApp.withDialog(() -> EditingFixtures.button(dlg, "+").doClick(), d -> {
-                SearchableComboBox<?> props = EditingFixtures.find(d, SearchableComboBox.class);
+            TestApp.edt(() -> TestApp.find(dlg, SearchableComboBox.class).setSelectedItem(SchematicRoom.class));
+            TestApp.answer(() -> TestApp.button(dlg, "+").doClick(), TestApp.ok(d -> {
+                SearchableComboBox<?> props = TestApp.find(d, SearchableComboBox.class);
                 for (int i = 0; i < props.getItemCount(); i++)
                     if (((Map.Entry<?, ?>) props.getItemAt(i)).getKey().equals("Name"))
                         props.setSelectedIndex(i);
-                ((guiDialog) d).getButton(guiDialog.OK).doClick();
-            });
+            }));
             TestApp.edt(() -> {
-                guiTextField text = EditingFixtures.find(dlg, guiTextField.class);
+                guiTextField text = TestApp.find(dlg, guiTextField.class);
                 text.setText("itch");
                 text.postActionEvent();
             });
             Thread.sleep(1000);
-            TestApp.edt(() -> EditingFixtures.button(dlg, "Select All").doClick());
+            TestApp.edt(() -> TestApp.button(dlg, "Select All").doClick());
             assertEquals(Set.of(second), TestApp.data().selection.getSelected(SchematicRoom.class));
         }
         finally
@@ -116,11 +112,6 @@ class EditingFindTest
     private static JDialog openFindAdvanced(UIHook hook, String title)
     {
         TestApp.fire(hook);
-        return TestApp.call(() -> {
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof JDialog d && title.equals(d.getTitle()))
-                    return d;
-            return null;
-        });
+        return TestApp.window(JDialog.class, title);
     }
 }

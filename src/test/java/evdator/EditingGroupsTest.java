@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import thunderheadeng.gui.guiCheckBox;
 import thunderheadeng.gui.guiComboBox;
-import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiTextField;
 
 import evdator.actions.ChangeGroupAction;
@@ -38,16 +37,13 @@ class EditingGroupsTest
         SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4).get(0);
         Floor level = md.activeFloor();
 
-        EditingFixtures.select(level);
+        TestModels.select(level);
         TestApp.fire(NewGroup.CONTEXT_HOOK);
         Composite<?> group = md.selection.getSelected(Composite.class).iterator().next();
         assertSame(level, md.hierarchy.getParent(group));
 
-        EditingFixtures.select(room);
-        TestApp.withDialog(() -> ChangeGroupAction.UI_HOOK.actionPerformed(null), d -> {
-            EditingFixtures.find(d, guiComboBox.class).setSelectedItem(group);
-            ((guiDialog) d).getButton(guiDialog.OK).doClick();
-        });
+        TestModels.select(room);
+        TestApp.answer(() -> ChangeGroupAction.UI_HOOK.actionPerformed(null), TestApp.ok(d -> TestApp.find(d, guiComboBox.class).setSelectedItem(group)));
         assertSame(group, md.hierarchy.getParent(room));
 
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
@@ -63,13 +59,12 @@ class EditingGroupsTest
         SchematicRoom b = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r != a).findFirst().orElseThrow();
         Floor level = md.activeFloor();
 
-        EditingFixtures.select(a, b);
-        TestApp.withDialog(() -> ChangeGroupAction.UI_HOOK.actionPerformed(null), d -> {
-            EditingFixtures.find(d, guiComboBox.class).setSelectedItem(level);
-            EditingFixtures.find(d, guiCheckBox.class).setSelected(true);
-            EditingFixtures.find(d, guiTextField.class).setText("West");
-            ((guiDialog) d).getButton(guiDialog.OK).doClick();
-        });
+        TestModels.select(a, b);
+        TestApp.answer(() -> ChangeGroupAction.UI_HOOK.actionPerformed(null), TestApp.ok(d -> {
+            TestApp.find(d, guiComboBox.class).setSelectedItem(level);
+            TestApp.find(d, guiCheckBox.class).setSelected(true);
+            TestApp.find(d, guiTextField.class).setText("West");
+        }));
         Composite<?> west = (Composite<?>) md.hierarchy.getParent(a);
         assertEquals("West", west.getName());
         assertSame(west, md.hierarchy.getParent(b));
@@ -83,12 +78,12 @@ class EditingGroupsTest
     void ribbonNewGroupBecomesTheWorkingGroupOfNewRooms()
     {
         EvdatorData md = TestApp.newModel();
-        EditingFixtures.select();
-        SelectionRibbonEditorPanel ribbon = TestApp.call(() -> EditingFixtures.find(TestApp.app().getMainFrame(), SelectionRibbonEditorPanel.class));
-        NodeComboBox<?> combo = TestApp.call(() -> EditingFixtures.find(ribbon, NodeComboBox.class));
+        TestModels.select();
+        SelectionRibbonEditorPanel ribbon = TestApp.ribbon(SelectionRibbonEditorPanel.class).get(0);
+        NodeComboBox<?> combo = TestApp.call(() -> TestApp.find(ribbon, NodeComboBox.class));
         // the group is chosen by hand only with automatic level sorting off (J25's option)
         assertFalse(TestApp.call(combo::isEnabled));
-        TestApp.edt(() -> EditingFixtures.button(ribbon, "Auto sort schematics components").doClick());
+        TestApp.edt(() -> TestApp.button(ribbon, "Auto sort schematics components").doClick());
         TestApp.flush();
         assertFalse(md.floorOptions.get(FloorOptions.AUTO_SELECT_FLOOR));
         assertTrue(TestApp.call(combo::isEnabled));
@@ -101,7 +96,7 @@ class EditingGroupsTest
         assertSame(working, md.hierarchy.getParent(room));
 
         // picking the level itself in the combo makes it the working group again, undoably
-        EditingFixtures.select();
+        TestModels.select();
         TestApp.edt(() -> {
             for (int i = 0; i < combo.getItemCount(); i++)
                 if (combo.getItemAt(i) instanceof NodeComboModel.CompositeItem<?> item && item.composite == md.activeFloor())
@@ -124,7 +119,7 @@ class EditingGroupsTest
             a.setName("A");
         });
         Floor ground = md.activeFloor();
-        EditingFixtures.select(ground);
+        TestModels.select(ground);
         TestApp.fire(SortAlphaAction.UI_HOOK);
         assertEquals(List.of(a, b), List.copyOf(ground.getMembers(SchematicRoom.class)));
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);

@@ -16,7 +16,6 @@ import evdator.actions.Undo;
 import evdator.builders.ToolName;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.feature.flowpaths.FlowPath;
-import evdator.feature.flowpaths.FlowPathsFeature;
 import evdator.mv.gui.SelectionRibbonEditorPanel;
 
 /** J21: context Rename... gives the selected object the typed name, undoably; a name its kind must keep unique is refused. */
@@ -28,10 +27,10 @@ class EditingRenameTest
         TestApp.newModel();
         SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4).get(0);
         String before = room.getName();
-        EditingFixtures.select(room);
+        TestModels.select(room);
 
-        TestApp.withDialog(() -> RenameAction.UI_HOOK.actionPerformed(null), d -> {
-            JOptionPane pane = EditingFixtures.find(d, JOptionPane.class);
+        TestApp.answer(() -> RenameAction.UI_HOOK.actionPerformed(null), d -> {
+            JOptionPane pane = TestApp.find(d, JOptionPane.class);
             pane.setInputValue("Lobby");
             pane.setValue(JOptionPane.OK_OPTION);
         });
@@ -44,22 +43,21 @@ class EditingRenameTest
     @Test
     void aTakenFlowPathNameIsRefused()
     {
-        FlowPath first = AirflowFixtures.exteriorPath();
-        AirflowFixtures.click(ToolName.NEW_FLOW_PATH.get(), new Point3d(2, 2, 1), new Point3d(4, 2, 1));
-        FlowPath second = TestApp.call(() -> List.copyOf(TestApp.data().getComponentData(FlowPathsFeature.GUID).flatten(FlowPath.class))).stream()
-                .filter(p -> p != first).findFirst().orElseThrow();
+        FlowPath first = TestModels.exteriorPath();
+        TestApp.click(ToolName.NEW_FLOW_PATH, new Point3d(2, 2, 1), new Point3d(4, 2, 1));
+        FlowPath second = TestModels.flowPaths().stream().filter(p -> p != first).findFirst().orElseThrow();
         String name = second.getName();
-        EditingFixtures.select(second);
+        TestModels.select(second);
 
-        SelectionRibbonEditorPanel ribbon = TestApp.call(() -> EditingFixtures.find(TestApp.app().getMainFrame(), SelectionRibbonEditorPanel.class));
-        guiTextField field = TestApp.call(() -> EditingFixtures.find(ribbon, guiTextField.class));
+        SelectionRibbonEditorPanel ribbon = TestApp.ribbon(SelectionRibbonEditorPanel.class).get(0);
+        guiTextField field = TestApp.call(() -> TestApp.find(ribbon, guiTextField.class));
         List<Object> told = new java.util.ArrayList<>();
-        TestApp.withDialog(() -> {
+        TestApp.answer(() -> {
             field.setText(first.getName());
-            field.getActionMap().get("enter").actionPerformed(null);
+            TestApp.enter(field);
         }, d -> {
-            told.add(EditingFixtures.find(d, JOptionPane.class).getMessage());
-            EditingFixtures.option(JOptionPane.OK_OPTION).accept(d);
+            told.add(TestApp.find(d, JOptionPane.class).getMessage());
+            TestApp.option(JOptionPane.OK_OPTION).accept(d);
         });
         TestApp.flush();
         assertEquals(List.of("The name \"" + first.getName() + "\" is already in use."), told);

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.jscience.physics.units.SI;
@@ -31,19 +28,19 @@ class EditingRibbonTest
         TestApp.newModel();
         SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4).get(0);
         String before = room.getName();
-        EditingFixtures.select(room);
-        SelectionRibbonEditorPanel ribbon = TestApp.call(() -> EditingFixtures.find(TestApp.app().getMainFrame(), SelectionRibbonEditorPanel.class));
+        TestModels.select(room);
+        SelectionRibbonEditorPanel ribbon = TestApp.ribbon(SelectionRibbonEditorPanel.class).get(0);
 
-        guiTextField name = TestApp.call(() -> EditingFixtures.find(ribbon, guiTextField.class));
+        guiTextField name = TestApp.call(() -> TestApp.find(ribbon, guiTextField.class));
         assertEquals(before, TestApp.call(name::getText));
         TestApp.edt(() -> {
             name.setText("Office");
-            name.getActionMap().get("enter").actionPerformed(null);
+            TestApp.enter(name);
         });
         TestApp.flush();
         assertEquals("Office", room.getName());
 
-        guiMultiStateCheckBox visible = TestApp.call(() -> EditingFixtures.find(ribbon, guiMultiStateCheckBox.class));
+        guiMultiStateCheckBox visible = TestApp.call(() -> TestApp.find(ribbon, guiMultiStateCheckBox.class));
         TestApp.edt(visible::doClick);
         TestApp.flush();
         assertFalse(room.get(EvdatorData.VISIBILITY));
@@ -61,25 +58,11 @@ class EditingRibbonTest
         TestApp.newModel();
         SchematicRoom a = TestModels.rectRoom(0, 0, 5, 4).get(0);
         SchematicRoom b = TestModels.rectRoom(10, 0, 14, 4).stream().filter(r -> r != a).findFirst().orElseThrow();
-        EditingFixtures.select(a, b);
+        TestModels.select(a, b);
         Thread.sleep(500);
         TestApp.flush();
-        List<Double> areas = TestApp.call(() -> {
-            List<Double> found = new ArrayList<>();
-            collect(EditingFixtures.find(TestApp.app().getMainFrame(), SelectionRibbonEditorPanel.class), found);
-            return found;
-        });
+        List<Double> areas = TestApp.call(() -> TestApp.all(TestApp.ribbon(SelectionRibbonEditorPanel.class).get(0), guiUnitDoubleField.class).stream()
+                .filter(f -> f.getValue() instanceof UnitDouble v && v.getUnit().isCompatible(SI.METER.pow(2))).map(f -> ((UnitDouble) f.getValue()).getValue(SI.METER.pow(2))).toList());
         assertTrue(areas.stream().anyMatch(v -> Math.abs(v - 36) < 1e-9), areas.toString());
-    }
-
-    private static void collect(Container c, List<Double> areas)
-    {
-        for (Component child : c.getComponents())
-        {
-            if (child instanceof guiUnitDoubleField f && f.getValue() instanceof UnitDouble v && v.getUnit().isCompatible(SI.METER.pow(2)))
-                areas.add(v.getValue(SI.METER.pow(2)));
-            if (child instanceof Container cc)
-                collect(cc, areas);
-        }
     }
 }

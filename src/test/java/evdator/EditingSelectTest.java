@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Window;
 import java.util.List;
 import java.util.Set;
 
@@ -33,46 +32,41 @@ class EditingSelectTest
     @Test
     void selectByLevelSubitemsConnectedColorReferencingAndClear()
     {
-        FlowPath path = AirflowFixtures.exteriorPath();
+        FlowPath path = TestModels.exteriorPath();
         EvdatorData md = TestApp.data();
         SchematicRoom a = TestModels.rooms().get(0);
         SchematicRoom b = TestModels.rectRoom(10, 0, 14, 4).stream().filter(r -> r != a).findFirst().orElseThrow();
         Floor level = md.activeFloor();
 
-        EditingFixtures.select(level);
+        TestModels.select(level);
         TestApp.fire(SelectSchematicCompsForLevel.UI_HOOK);
         assertEquals(Set.of(a, b, path), md.selection.getSelected(Object.class));
 
-        EditingFixtures.select(level);
+        TestModels.select(level);
         TestApp.fire(SelectSubitems.UI_HOOK);
         assertEquals(Set.of(a, b), md.selection.getSelected(Object.class));
-        EditingFixtures.select(level);
+        TestModels.select(level);
         TestApp.fire(SelectNonGroupDescendents.UI_HOOK);
         assertEquals(Set.of(a, b), md.selection.getSelected(Object.class));
 
-        EditingFixtures.select(a);
+        TestModels.select(a);
         TestApp.fire(SelectSchematicCompsForZone.UI_HOOK);
         assertEquals(Set.of(path), md.selection.getSelected(Object.class));
 
         TestApp.edt(() -> b.set(EvdatorData.COLOR, Color.RED));
-        EditingFixtures.select(b);
+        TestModels.select(b);
         TestApp.fire(SelectByColor.UI_HOOK);
         assertEquals(Set.of(b), md.selection.getSelected(Object.class));
 
-        EditingFixtures.select(path.get(FlowPath.FLOW_ELEMENT));
+        TestModels.select(path.get(FlowPath.FLOW_ELEMENT));
         TestApp.fire(SelectReferencing.UI_HOOK);
         assertEquals(Set.of(path), md.selection.getSelected(Object.class));
 
         // Show Referencing Objects... lists them; picking one in the list selects it
-        EditingFixtures.select(path.get(FlowPath.FLOW_ELEMENT));
+        TestModels.select(path.get(FlowPath.FLOW_ELEMENT));
         TestApp.fire(ShowReferencingObjects.UI_HOOK);
-        JDialog shown = TestApp.call(() -> {
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof JDialog d && "Show Referencing Objects".equals(d.getTitle()))
-                    return d;
-            return null;
-        });
-        JList<?> list = TestApp.call(() -> EditingFixtures.find(shown, JList.class));
+        JDialog shown = TestApp.window(JDialog.class, "Show Referencing Objects");
+        JList<?> list = TestApp.call(() -> TestApp.find(shown, JList.class));
         assertEquals(List.of(path), TestApp.call(() -> List.of(list.getModel().getElementAt(0))));
         TestApp.edt(() -> list.setSelectedIndex(0));
         TestApp.flush();

@@ -75,7 +75,7 @@ class EditingUndoTest
 
     private static JButton mainButton(Class<? extends DropDownButton> type)
     {
-        return EditingFixtures.find(EditingFixtures.find(TestApp.app().getMainFrame(), type), JButton.class);
+        return TestApp.find(TestApp.find(TestApp.app().getMainFrame(), type), JButton.class);
     }
 
     /** A selection change is a minor step: it keeps the redo history, and Undo Edit steps over it to the last real edit. */
@@ -88,7 +88,7 @@ class EditingUndoTest
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
         assertEquals(1, TestModels.rooms().size());
 
-        EditingFixtures.select(TestModels.rooms().get(0));
+        TestModels.select(TestModels.rooms().get(0));
         TestApp.fire(ClearSelection.UI_HOOK);
         assertTrue(Undo.canRedo());
         TestApp.fire(Undo.UI_HOOK_REDO_MAJOR);
@@ -127,16 +127,11 @@ class EditingUndoTest
     private static List<JMenuItem> submenu(String name)
     {
         return TestApp.call(() -> {
-            JMenu edit = TestApp.app().getMainFrame().getJMenuBar().getMenu(1);
-            for (int i = 0; i < edit.getItemCount(); i++)
-                if (edit.getItem(i) instanceof JMenu m && name.equals(m.getText()))
-                {
-                    List<JMenuItem> items = new ArrayList<>();
-                    for (int j = 0; j < m.getItemCount(); j++)
-                        items.add(m.getItem(j));
-                    return items;
-                }
-            throw new IllegalStateException("no submenu " + name);
+            JMenu m = (JMenu) TestApp.menuItem("Edit", name);
+            List<JMenuItem> items = new ArrayList<>();
+            for (int j = 0; j < m.getItemCount(); j++)
+                items.add(m.getItem(j));
+            return items;
         });
     }
 

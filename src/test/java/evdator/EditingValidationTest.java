@@ -36,14 +36,14 @@ class EditingValidationTest
         SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
         assertEquals("<html><b>Error: " + room.getName() + " has no connection to Ambient.</b></html>", tooltip(room));
 
-        EditingFixtures.select(md.activeFloor());
+        TestModels.select(md.activeFloor());
         TestApp.fire(SelectInvalidObjs.CRITICAL_HOOK);
         assertEquals(Set.of(room), md.selection.getSelected(SchematicRoom.class));
 
-        AirflowFixtures.exteriorPath();
+        TestModels.exteriorPath();
         SchematicRoom connected = TestModels.rooms().get(0);
         assertNull(tooltip(connected));
-        EditingFixtures.select(TestApp.data().activeFloor());
+        TestModels.select(TestApp.data().activeFloor());
         assertFalse(SelectInvalidObjs.CRITICAL_HOOK.isEnabled());
     }
 
@@ -56,15 +56,15 @@ class EditingValidationTest
         Floor ground = md.activeFloor();
         TestApp.fire(NewFloor.UI_HOOK);
         Floor upper = md.activeFloor();
-        EditingFixtures.select(upper);
+        TestModels.select(upper);
         TestApp.fire(NewGroup.CONTEXT_HOOK);
         Composite<?> group = md.selection.getSelected(Composite.class).iterator().next();
         TestApp.edt(() -> ChangeGroupAction.move(md, List.of(room), group, 0));
 
-        EditingFixtures.select(upper);
+        TestModels.select(upper);
         TestApp.fire(SelectConflictingComps.UI_HOOK);
         assertEquals(Set.of(room), md.selection.getSelected(Object.class));
-        EditingFixtures.select(upper);
+        TestModels.select(upper);
         TestApp.fire(SelectInvalidObjs.MODERATE_HOOK);
         assertEquals(Set.of(room), md.selection.getSelected(Object.class));
         assertTrue(tooltip(room).contains("Warning: Vertical position of zone outside level working-z and height"), tooltip(room));
@@ -80,7 +80,7 @@ class EditingValidationTest
         assertSame(upper, md.hierarchy.getParent(group));
         assertNull(md.hierarchy.getParent(mirror));
         TestApp.fire(Undo.UI_HOOK_REDO_MAJOR);
-        EditingFixtures.select(ground);
+        TestModels.select(ground);
         assertFalse(SelectConflictingComps.UI_HOOK.isEnabled());
         assertFalse(SelectInvalidObjs.MODERATE_HOOK.isEnabled());
     }

@@ -29,15 +29,15 @@ class EditingVisibilityTest
         SchematicRoom a = TestModels.rectRoom(0, 0, 5, 4).get(0);
         SchematicRoom b = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r != a).findFirst().orElseThrow();
 
-        EditingFixtures.select(a);
+        TestModels.select(a);
         TestApp.fire(Hide.UI_HOOK);
         assertEquals(List.of(false, true), visible(a, b));
         // hiding drops the room from the selection; the user picks it again (in the tree) to show it
-        EditingFixtures.select(a);
+        TestModels.select(a);
         TestApp.fire(Show.UI_HOOK);
         assertEquals(List.of(true, true), visible(a, b));
 
-        EditingFixtures.select(b);
+        TestModels.select(b);
         TestApp.fire(FilterVisible.UI_HOOK);
         assertEquals(List.of(false, true), visible(a, b));
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
@@ -56,12 +56,12 @@ class EditingVisibilityTest
         SchematicRoom a = TestModels.rectRoom(0, 0, 5, 4).get(0);
         SchematicRoom b = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r != a).findFirst().orElseThrow();
         Floor level = md.activeFloor();
-        EditingFixtures.select(level);
+        TestModels.select(level);
         TestApp.fire(NewGroup.CONTEXT_HOOK);
         Composite<?> group = md.selection.getSelected(Composite.class).iterator().next();
         TestApp.edt(() -> ChangeGroupAction.move(md, List.of(a), group, 0));
 
-        EditingFixtures.select(a);
+        TestModels.select(a);
         TestApp.fire(FilterVisible.UI_HOOK);
         assertEquals(List.of(true, false, true, true), visible(a, b, group, level));
     }

@@ -1,26 +1,21 @@
 package evdator;
 
-import static evdator.FilesDialogs.CLOSE;
-import static evdator.FilesDialogs.answer;
-import static evdator.FilesDialogs.file;
-import static evdator.FilesDialogs.find;
-import static evdator.FilesDialogs.option;
+import static evdator.TestApp.CLOSE;
+import static evdator.TestApp.answer;
+import static evdator.TestApp.file;
+import static evdator.TestApp.option;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
@@ -60,21 +55,9 @@ class FilesImportExportTest
     private static Consumer<JDialog> importInto(String where)
     {
         return d -> {
-            button(d, where).doClick();
-            button(d, "Finish").doClick();
+            TestApp.button(d, where).doClick();
+            TestApp.button(d, "Finish").doClick();
         };
-    }
-
-    private static AbstractButton button(Container c, String text)
-    {
-        for (Component child : c.getComponents())
-        {
-            if (child instanceof AbstractButton b && text.equals(b.getText()))
-                return b;
-            if (child instanceof Container cont && button(cont, text) != null)
-                return button(cont, text);
-        }
-        return null;
     }
 
     private File exportPrj(String name)
@@ -101,14 +84,12 @@ class FilesImportExportTest
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 4, 3);
         TestModels.rectRoom(4, 0, 8, 3);
-        List<String> lines = Files.readAllLines(exportPrj("two.prj").toPath());
-        int zones = lines.indexOf(lines.stream().filter(l -> l.endsWith("! zones:")).findFirst().orElseThrow());
+        String prj = Files.readString(exportPrj("two.prj").toPath());
+        List<String[]> rows = TestModels.rows(prj, "zones");
         // the two rooms and the supply and return zones of the simple air handling system
-        assertEquals("4", lines.get(zones).trim().split("\\s+")[0]);
-        List<String> rest = lines.subList(zones + 1, lines.size());
-        List<String> rows = rest.subList(0, rest.indexOf("-999")).stream().map(String::trim).filter(l -> !l.isEmpty() && !l.startsWith("!")).toList();
-        assertEquals(List.of("Zone_01", "Zone_02"), rows.stream().map(l -> l.split("\\s+")[10]).filter(n -> n.startsWith("Zone")).toList());
-        assertTrue(lines.stream().filter(l -> l.trim().equals("-999")).count() > 10);
+        assertEquals(4, rows.size());
+        assertEquals(List.of("Zone_01", "Zone_02"), rows.stream().map(r -> r[10]).filter(n -> n.startsWith("Zone")).toList());
+        assertTrue(prj.lines().filter(l -> l.trim().equals("-999")).count() > 10);
     }
 
     @Test
@@ -163,9 +144,8 @@ class FilesImportExportTest
     {
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 4, 3);
-        answer(() -> Screenshot.UI_HOOK.actionPerformed(null), FilesDialogs.ok(d -> {
-            List<ValueField<Integer>> fields = new ArrayList<>();
-            collect(d, fields);
+        answer(() -> Screenshot.UI_HOOK.actionPerformed(null), TestApp.ok(d -> {
+            List<ValueField<Integer>> fields = TestApp.all(d, ValueField.class).stream().map(f -> (ValueField<Integer>) f).toList();
             fields.get(0).setValue(320);
             fields.get(1).setValue(200);
         }), file(dir.resolve("shot").toFile()));
@@ -173,18 +153,6 @@ class FilesImportExportTest
         assertEquals(320, img.getWidth());
         assertEquals(200, img.getHeight());
         assertEquals(320, MerlinPrefs.getInt(MerlinPrefs.LastScreenShotWidth));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void collect(Container c, List<ValueField<Integer>> fields)
-    {
-        for (Component child : c.getComponents())
-        {
-            if (child instanceof ValueField<?> f)
-                fields.add((ValueField<Integer>) f);
-            else if (child instanceof Container cont)
-                collect(cont, fields);
-        }
     }
 
     @Test

@@ -1,8 +1,8 @@
 package evdator;
 
-import static evdator.FilesDialogs.answer;
-import static evdator.FilesDialogs.file;
-import static evdator.FilesDialogs.option;
+import static evdator.TestApp.answer;
+import static evdator.TestApp.file;
+import static evdator.TestApp.option;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -27,8 +27,6 @@ import evdator.actions.Save;
 import evdator.actions.SaveAs;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.geom.SchematicRoom;
-import evdator.feature.flowpaths.FlowPath;
-import evdator.feature.flowpaths.FlowPathsFeature;
 import evdator.io.EvdatorIO;
 import evdator.io.EvdatorOIS;
 
@@ -98,21 +96,12 @@ class FilesModelFileTest
         assertNull(TestApp.app().procArgs(new String[] { dir.resolve("missing.vnts").toString() }));
 
         TestApp.newModel();
-        JMenu recent = TestApp.call(() -> recentFilesMenu());
+        JMenu recent = (JMenu) TestApp.call(() -> TestApp.menuItem("File", "Recent Files"));
         JMenuItem first = recent.getItem(0);
         assertEquals("1 " + fn, first.getText());
         answer(first::doClick);
         assertEquals(fn, md.filename);
         assertEquals(1, TestModels.rooms().size());
-    }
-
-    private static JMenu recentFilesMenu()
-    {
-        JMenu file = TestApp.app().getMainFrame().getJMenuBar().getMenu(0);
-        for (int i = 0; i < file.getItemCount(); i++)
-            if (file.getItem(i) instanceof JMenu m && m.getText().equals("Recent Files"))
-                return m;
-        throw new AssertionError("no Recent Files menu");
     }
 
     @Test
@@ -206,21 +195,5 @@ class FilesModelFileTest
                 EvdatorApp.removePref(MerlinPrefs.BACKUP_AUTOSAVE_INTERVAL);
             });
         }
-    }
-
-    @Test
-    void aModelWithAFlowPathReadsBackUnmodifiedAndWritesTheSamePrj()
-    {
-        AirflowFixtures.exteriorPath();
-        String prj = AirflowFixtures.prj();
-        EvdatorData md = TestApp.data();
-        String fn = dir.resolve("paths.vnts").toString();
-        md.filename = fn;
-        TestApp.fire(Save.UI_HOOK);
-        TestApp.newModel();
-        answer(() -> Open.open(TestApp.app(), md, fn));
-        assertFalse(md.modified);
-        assertEquals(1, md.getComponentData(FlowPathsFeature.GUID).flatten(FlowPath.class).size());
-        assertEquals(prj, AirflowFixtures.prj());
     }
 }

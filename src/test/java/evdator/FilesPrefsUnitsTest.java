@@ -1,14 +1,12 @@
 package evdator;
 
-import static evdator.FilesDialogs.answer;
+import static evdator.TestApp.answer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.swing.AbstractButton;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,9 +37,7 @@ class FilesPrefsUnitsTest
         try
         {
             assertTrue(MerlinPrefs.getBoolean(MerlinPrefs.BACKUP_BACKUPONOPEN));
-            answer(() -> EditPreferences.UI_HOOK.actionPerformed(null), FilesDialogs.ok(d -> {
-                buttons(d).stream().filter(b -> "Create Backup on Open".equals(b.getText())).findFirst().orElseThrow().doClick();
-            }));
+            answer(() -> EditPreferences.UI_HOOK.actionPerformed(null), TestApp.ok(d -> TestApp.button(d, "Create Backup on Open").doClick()));
             assertFalse(MerlinPrefs.getBoolean(MerlinPrefs.BACKUP_BACKUPONOPEN));
             assertEquals(List.of(MerlinPrefs.BACKUP_BACKUPONOPEN, EvdatorData.PREFS_CHANGED), events.subList(0, 2));
             assertFalse(md.modified);
@@ -63,19 +59,6 @@ class FilesPrefsUnitsTest
             });
         }
         assertTrue(MerlinPrefs.getBoolean(MerlinPrefs.BACKUP_BACKUPONOPEN));
-    }
-
-    private static List<AbstractButton> buttons(java.awt.Container c)
-    {
-        List<AbstractButton> all = new ArrayList<>();
-        for (java.awt.Component child : c.getComponents())
-        {
-            if (child instanceof AbstractButton b)
-                all.add(b);
-            if (child instanceof java.awt.Container cont)
-                all.addAll(buttons(cont));
-        }
-        return all;
     }
 
     @Test

@@ -9,13 +9,10 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import thunderheadeng.geometry.AABox;
 
 import evdator.actions.AddBGImage;
 import evdator.actions.AddBackgroundQuad;
@@ -37,20 +34,17 @@ class GeometryBackgroundTest
     {
         EvdatorData md = TestApp.newModel();
         File png = png();
-        GeometryFixtures.withDialogs(() -> AddBGImage.UI_HOOK.actionPerformed(null), GeometryFixtures.chooseFile(png), dlg -> {
-            List<JTextField> fields = GeometryFixtures.list(dlg.getContentPane(), JTextField.class);
+        TestApp.answer(() -> AddBGImage.UI_HOOK.actionPerformed(null), TestApp.file(png), dlg -> {
+            List<JTextField> fields = TestApp.all(dlg.getContentPane(), JTextField.class);
             fields.get(0).setText("2");
             fields.get(1).setText("1");
             fields.get(3).setText("5");
-            for (AbstractButton b : GeometryFixtures.list(dlg.getContentPane(), AbstractButton.class))
-                if (b.getText().equals("OK"))
-                    b.doClick();
+            TestApp.button(dlg, "OK").doClick();
         });
-        TestApp.flush();
         List<RasterImage> images = images(md);
         assertEquals(1, images.size());
         assertTrue(images.get(0) instanceof BGImage);
-        assertEquals("2.0 1.0 7.0 3.5", plan(images.get(0).getBounds()));
+        assertEquals("2.0 1.0 7.0 3.5", GeometryTransformTest.plan(images.get(0).getBounds()));
         assertTrue(md.selection.isSelected(images.get(0)));
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
         assertEquals(0, images(md).size());
@@ -62,13 +56,12 @@ class GeometryBackgroundTest
     void backgroundOverImportedGeometry() throws Exception
     {
         EvdatorData md = TestApp.newModel();
-        GeometryFixtures.select(GeometryImportedTest.add(GeometryImportedTest.slab("Plan", ImportType.FLOOR, 0, 0, 10, 6, 0)));
+        TestModels.select(GeometryImportedTest.add(GeometryImportedTest.slab("Plan", ImportType.FLOOR, 0, 0, 10, 6, 0)).toArray());
         assertTrue(AddBackgroundQuad.UI_HOOK.isEnabled());
         File png = png();
-        GeometryFixtures.withDialogs(() -> AddBackgroundQuad.UI_HOOK.actionPerformed(null), GeometryFixtures.chooseFile(png));
-        TestApp.flush();
+        TestApp.answer(() -> AddBackgroundQuad.UI_HOOK.actionPerformed(null), TestApp.file(png));
         assertEquals(1, images(md).size());
-        assertEquals("0.0 0.0 10.0 6.0", plan(images(md).get(0).getBounds()));
+        assertEquals("0.0 0.0 10.0 6.0", GeometryTransformTest.plan(images(md).get(0).getBounds()));
     }
 
     private File png() throws Exception
@@ -81,10 +74,5 @@ class GeometryBackgroundTest
     private static List<RasterImage> images(EvdatorData md)
     {
         return TestApp.call(() -> List.copyOf(md.sceneGeom.flatten(RasterImage.class)));
-    }
-
-    private static String plan(AABox b)
-    {
-        return b.getMinX() + " " + b.getMinY() + " " + b.getMaxX() + " " + b.getMaxY();
     }
 }

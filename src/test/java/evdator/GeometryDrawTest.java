@@ -20,23 +20,23 @@ import evdator.geom.Geometry;
 /** J29 Draw rooms and walls: the create tools of the 3D view. */
 class GeometryDrawTest
 {
-    /** The tools as the user works them: clicks in the top view. */
+    /** The tools as the user works them: clicks in the view, from above. */
     @Test
     void rectangleRoomThinWallAndPolygonInTheView()
     {
         TestApp.newModel();
-        GeometryFixtures.clickTop(ToolName.NEW_RECT_ROOM, new Point2d(0, 0), new Point2d(6, 4));
+        TestApp.clickTop(ToolName.NEW_RECT_ROOM, new Point2d(0, 0), new Point2d(6, 4));
         assertEquals(List.of(24.0), areas());
 
         // A thin wall drawn inside the room splits it along its line (picks fall on whole pixels).
-        GeometryFixtures.clickTop(ToolName.ADD_THIN_WALL, new Point2d(2, 1), new Point2d(2, 3));
+        TestApp.clickTop(ToolName.ADD_THIN_WALL, new Point2d(2, 1), new Point2d(2, 3));
         List<Double> areas = areas();
         assertEquals(2, areas.size());
         assertEquals(8.0, areas.get(0), 0.1);
         assertEquals(24.0, areas.get(0) + areas.get(1), 1e-6);
 
         // A polygon closes with a click on its first corner.
-        GeometryFixtures.clickTop(ToolName.NEW_POLY_ROOM, new Point2d(10, 0), new Point2d(14, 0), new Point2d(14, 3), new Point2d(10, 0));
+        TestApp.clickTop(ToolName.NEW_POLY_ROOM, new Point2d(10, 0), new Point2d(14, 0), new Point2d(14, 3), new Point2d(10, 0));
         assertEquals(6.0, areas().get(0), 1e-9);
     }
 
@@ -46,7 +46,7 @@ class GeometryDrawTest
     {
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 6, 4);
-        GeometryFixtures.polyRoom(0, 4, 0, 10, 0, 10, 4, 4, 4);
+        TestModels.polyRoom(0, 4, 0, 10, 0, 10, 4, 4, 4);
         assertEquals(List.of(16.0, 24.0), areas());
 
         EvdatorData md = TestApp.data();

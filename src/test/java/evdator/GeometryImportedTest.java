@@ -50,7 +50,7 @@ class GeometryImportedTest
         EvdatorData md = TestApp.newModel();
         ImportedGeom a = add(slab("A", ImportType.FLOOR, 0, 0, 4, 4, 0), slab("B", ImportType.FLOOR, 4, 0, 8, 4, 0)).get(0);
 
-        GeometryFixtures.select(imported(md));
+        TestModels.select(imported(md).toArray());
         TestApp.fire(MergeImportedGeomAction.UI_HOOK);
         assertEquals(List.of(a), imported(md));
         assertEquals(8.0, a.getBounds().getMaxX(), 1e-9);
@@ -59,11 +59,11 @@ class GeometryImportedTest
         assertEquals(4.0, a.getBounds().getMaxX(), 1e-9);
 
         // The ribbon's "Import Type:" box sets the type model generation uses.
-        GeometryFixtures.select(List.of(a));
+        TestModels.select(a);
         TestApp.flush();
         TestApp.edt(() -> {
-            SelectionRibbonEditorPanel ribbon = GeometryFixtures.find((java.awt.Container) TestApp.app().getModelView().getMainPanel(), SelectionRibbonEditorPanel.class);
-            for (guiComboBox<?> box : GeometryFixtures.list(ribbon, guiComboBox.class))
+            SelectionRibbonEditorPanel ribbon = TestApp.ribbon(SelectionRibbonEditorPanel.class).get(0);
+            for (guiComboBox<?> box : TestApp.all(ribbon, guiComboBox.class))
                 if (box.getItemCount() == ImportType.values().length)
                     box.setSelectedItem(ImportType.ROOM);
         });
@@ -97,7 +97,8 @@ class GeometryImportedTest
         // with nothing selected the ribbon offers Generate Model for all imported geometry
         TestApp.edt(() -> md.selection.clear());
         TestApp.flush();
-        TestApp.edt(() -> ribbonButton((java.awt.Container) TestApp.app().getModelView().getMainPanel(), GenerateModelFromBIM.UI_HOOK_GLOBAL).doClick());
+        TestApp.edt(() -> TestApp.all(TestApp.app().getModelView().getMainPanel(), javax.swing.AbstractButton.class).stream()
+                .filter(b -> b.getAction() == GenerateModelFromBIM.UI_HOOK_GLOBAL && b.isShowing()).findFirst().orElseThrow().doClick());
 
         List<String> rooms = new ArrayList<>();
         for (SchematicRoom room : TestModels.rooms())
@@ -158,21 +159,5 @@ class GeometryImportedTest
     static List<ImportedGeom> imported(EvdatorData md)
     {
         return TestApp.call(() -> new ArrayList<>(md.sceneGeom.flatten(ImportedGeom.class)));
-    }
-
-    private static javax.swing.AbstractButton ribbonButton(java.awt.Container root, javax.swing.Action action)
-    {
-        for (java.awt.Component c : root.getComponents())
-        {
-            if (c instanceof javax.swing.AbstractButton b && b.getAction() == action && b.isShowing())
-                return b;
-            if (c instanceof java.awt.Container sub)
-            {
-                javax.swing.AbstractButton found = ribbonButton(sub, action);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +41,7 @@ class GeometryLevelsTest
         assertTrue(md.selection.isSelected(upper));
 
         // Context "Set Active Level" on the lower level: only it stays shown.
-        GeometryFixtures.select(List.of(ground));
+        TestModels.select(ground);
         assertTrue(SetActiveFloor.UI_HOOK.isEnabled());
         TestApp.fire(SetActiveFloor.UI_HOOK);
         assertSame(ground, md.activeFloor());
@@ -51,7 +50,7 @@ class GeometryLevelsTest
         assertTrue(upper.isVisible());
 
         // The "Level:" box makes the level chosen in it active.
-        FloorComboBox box = TestApp.call(() -> GeometryFixtures.find((Container) TestApp.app().getMainFrame().getContentPane(), FloorComboBox.class));
+        FloorComboBox box = TestApp.call(() -> TestApp.find(TestApp.app().getMainFrame(), FloorComboBox.class));
         TestApp.edt(() -> box.setSelectedItem(upper));
         TestApp.flush();
         assertSame(upper, md.activeFloor());
@@ -59,9 +58,9 @@ class GeometryLevelsTest
 
         // With "show lower level" off, activating the upper level hides the ground; Show Lower Level shows it again.
         setOption(md, FloorOptions.SHOW_LOWER_FLOOR, false);
-        GeometryFixtures.select(List.of(ground));
+        TestModels.select(ground);
         TestApp.fire(SetActiveFloor.UI_HOOK);
-        GeometryFixtures.select(List.of(upper));
+        TestModels.select(upper);
         TestApp.fire(SetActiveFloor.UI_HOOK);
         assertSame(upper, md.activeFloor());
         assertFalse(ground.isVisible());
@@ -78,14 +77,14 @@ class GeometryLevelsTest
     {
         EvdatorData md = TestApp.newModel();
         // The first room of an empty model moves the level to its height, snapped down to a level height.
-        GeometryFixtures.polyRoom(4.5, 0, 0, 4, 0, 4, 4, 0, 4);
+        TestModels.polyRoom(4.5, 0, 0, 4, 0, 4, 4, 0, 4);
         assertEquals(List.of(3.0), levelZs(md));
         // Further: a new level on the grid of level heights from the nearest level below (or above).
-        GeometryFixtures.polyRoom(10, 0, 0, 4, 0, 4, 4);
-        GeometryFixtures.polyRoom(7, 5, 0, 9, 0, 9, 4);
-        GeometryFixtures.polyRoom(-1, 5, 5, 9, 5, 9, 9);
+        TestModels.polyRoom(10, 0, 0, 4, 0, 4, 4);
+        TestModels.polyRoom(7, 5, 0, 9, 0, 9, 4);
+        TestModels.polyRoom(-1, 5, 5, 9, 5, 9, 9);
         // Closer than a level height to an existing level: no new level.
-        GeometryFixtures.polyRoom(4, 5, 0, 9, 0, 9, 4, 5, 4);
+        TestModels.polyRoom(4, 5, 0, 9, 0, 9, 4, 5, 4);
         assertEquals(List.of(-3.0, 3.0, 6.0, 9.0), levelZs(md));
         for (SchematicRoom room : TestModels.rooms())
         {
@@ -108,15 +107,14 @@ class GeometryLevelsTest
     {
         EvdatorData md = TestApp.newModel();
         Floor level = md.activeFloor();
-        GeometryFixtures.select(List.of(level));
+        TestModels.select(level);
         TestApp.flush();
         TestApp.edt(() -> {
-            Container ribbon = (Container) TestApp.app().getModelView().getMainPanel();
             for (String[] entry : new String[][] { { "Working Z:", "1" }, { "Z Max Filter:", "2.5" } })
             {
-                javax.swing.JTextField fld = GeometryFixtures.field(ribbon, entry[0]);
+                javax.swing.JTextField fld = TestApp.field(TestApp.app().getModelView().getMainPanel(), entry[0], javax.swing.JTextField.class);
                 fld.setText(entry[1]);
-                GeometryFixtures.enter(fld);
+                TestApp.enter(fld);
             }
         });
         TestApp.flush();

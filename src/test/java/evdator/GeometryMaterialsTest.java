@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Container;
 import java.io.File;
 import java.util.List;
 
@@ -46,13 +45,13 @@ class GeometryMaterialsTest
         try
         {
             // Model > Materials: a new material goes into the library.
-            GeometryFixtures.withDialogs(() -> ManageMaterials.UI_HOOK.actionPerformed(null), dlg -> {
-                press(dlg, "New...");
-                GeometryFixtures.list(dlg.getContentPane(), JTextField.class).get(0).setText("2.0");
-                press(dlg, "OK");
+            TestApp.answer(() -> ManageMaterials.UI_HOOK.actionPerformed(null), dlg -> {
+                TestApp.button(dlg, "New...").doClick();
+                TestApp.all(dlg.getContentPane(), JTextField.class).get(0).setText("2.0");
+                TestApp.button(dlg, "OK").doClick();
             }, input -> {
-                GeometryFixtures.find(input.getContentPane(), JTextField.class).setText("Test Brick");
-                press(input, "OK");
+                TestApp.find(input.getContentPane(), JTextField.class).setText("Test Brick");
+                TestApp.button(input, "OK").doClick();
             });
             TestApp.flush();
             Material brick = materials(md, "Test Brick").get(0);
@@ -62,22 +61,22 @@ class GeometryMaterialsTest
 
             // The ribbon's material field of a room: chosen in the dialog's list.
             SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
-            GeometryFixtures.select(List.of(room));
+            TestModels.select(room);
             TestApp.flush();
-            MaterialBtn btn = TestApp.call(() -> GeometryFixtures.find((Container) TestApp.app().getModelView().getMainPanel(), MaterialBtn.class));
+            MaterialBtn btn = TestApp.ribbon(MaterialBtn.class).get(0);
             assertEquals("(none)", TestApp.call(btn::getText));
-            GeometryFixtures.withDialogs(btn::doClick, dlg -> {
-                GeometryFixtures.find(dlg.getContentPane(), JComboBox.class).setSelectedItem(brick);
-                press(dlg, "OK");
+            TestApp.answer(btn::doClick, dlg -> {
+                TestApp.find(dlg.getContentPane(), JComboBox.class).setSelectedItem(brick);
+                TestApp.button(dlg, "OK").doClick();
             });
             TestApp.flush();
             assertEquals(brick, room.getMaterial());
 
             // Removed in Model > Materials: gone from the library and from the room.
-            GeometryFixtures.select(List.of(brick));
-            GeometryFixtures.withDialogs(() -> ManageMaterials.UI_HOOK.actionPerformed(null), dlg -> {
-                press(dlg, "Remove");
-                press(dlg, "OK");
+            TestModels.select(brick);
+            TestApp.answer(() -> ManageMaterials.UI_HOOK.actionPerformed(null), dlg -> {
+                TestApp.button(dlg, "Remove").doClick();
+                TestApp.button(dlg, "OK").doClick();
             }, confirm -> press(confirm, "Yes", "OK"));
             TestApp.flush();
             assertEquals(List.of(), materials(md, "Test Brick"));
@@ -110,9 +109,9 @@ class GeometryMaterialsTest
                 }
             }
         });
-        GeometryFixtures.withDialogs(() -> ManageMaterials.UI_HOOK.actionPerformed(null), dlg -> {
-            press(dlg, "Remove Unused");
-            press(dlg, "OK");
+        TestApp.answer(() -> ManageMaterials.UI_HOOK.actionPerformed(null), dlg -> {
+            TestApp.button(dlg, "Remove Unused").doClick();
+            TestApp.button(dlg, "OK").doClick();
         }, confirm -> press(confirm, "Yes", "OK"));
         TestApp.flush();
         assertEquals(List.of(), materials(md, "Unused"));
@@ -127,7 +126,7 @@ class GeometryMaterialsTest
 
     static void press(JDialog dlg, String... labels)
     {
-        for (AbstractButton b : GeometryFixtures.list(dlg.getContentPane(), AbstractButton.class))
+        for (AbstractButton b : TestApp.all(dlg, AbstractButton.class))
             if (List.of(labels).contains(b.getText()))
             {
                 b.doClick();

@@ -9,7 +9,6 @@ import java.awt.geom.Area;
 import java.awt.geom.Rectangle2D;
 import java.util.List;
 
-import javax.swing.JDialog;
 import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
@@ -20,7 +19,6 @@ import thunderheadeng.geometry.Util;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.geometry.objs.ShapeGeom;
 import thunderheadeng.gui.guiCheckBox;
-import thunderheadeng.gui.guiDialog;
 
 import evdator.actions.AMerlinOp;
 import evdator.actions.CloseGapsAction;
@@ -44,7 +42,7 @@ class GeometryRoomOpsTest
         String big = TestModels.rooms().get(0).getName();
         TestModels.rectRoom(4, 0, 6, 4);
         TestModels.rectRoom(10, 0, 12, 2);
-        GeometryFixtures.select(TestModels.rooms());
+        TestModels.select(TestModels.rooms().toArray());
         assertTrue(MergeGeom.UI_HOOK.isEnabled());
         TestApp.fire(MergeGeom.UI_HOOK);
         assertEquals(List.of(4.0, 24.0), GeometryDrawTest.areas());
@@ -58,7 +56,7 @@ class GeometryRoomOpsTest
         TestModels.rectRoom(2, 0, 4, 2);
         TestModels.rectRoom(4, 0, 6, 2);
         List<SchematicRoom> rooms = TestModels.rooms();
-        GeometryFixtures.select(List.of(rooms.get(2), rooms.get(0), rooms.get(1)));
+        TestModels.select(rooms.get(2), rooms.get(0), rooms.get(1));
         TestApp.fire(MergeGeom.UI_HOOK);
         assertEquals(List.of(12.0), GeometryDrawTest.areas());
     }
@@ -81,11 +79,11 @@ class GeometryRoomOpsTest
             }
         });
         assertEquals(List.of(24.0), GeometryDrawTest.areas());
-        GeometryFixtures.select(TestModels.rooms());
+        TestModels.select(TestModels.rooms().toArray());
         TestApp.fire(SeparateGeom.UI_HOOK);
         assertEquals(List.of(8.0, 16.0), GeometryDrawTest.areas());
 
-        GeometryFixtures.select(TestModels.rooms().subList(0, 1));
+        TestModels.select(TestModels.rooms().get(0));
         String lastUndo = TestApp.call(() -> (String) Undo.UI_HOOK_UNDO_MAJOR.getValue(javax.swing.Action.NAME));
         TestApp.fire(SeparateGeom.UI_HOOK);
         assertEquals(2, TestModels.rooms().size());
@@ -103,7 +101,7 @@ class GeometryRoomOpsTest
     {
         TestApp.newModel();
         double[] slotted = { 0, 0, 8, 0, 8, 4, 4.05, 4, 4.05, 0.1, 3.95, 0.1, 3.95, 4, 0, 4 };
-        GeometryFixtures.polyRoom(0, slotted);
+        TestModels.polyRoom(0, slotted);
         closeGaps(true);
         assertEquals(List.of(15.8, 15.8), GeometryDrawTest.areas());
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
@@ -113,21 +111,19 @@ class GeometryRoomOpsTest
 
         // A gap wider than the tolerance stays open (the room's own model comes back).
         TestApp.newModel();
-        GeometryFixtures.polyRoom(0, slotted);
+        TestModels.polyRoom(0, slotted);
         Model open = TestModels.rooms().get(0).getModel();
         assertSame(open, CloseGapsAction.closeGaps(open, 0.05));
     }
 
     private static void closeGaps(boolean dropSmall)
     {
-        GeometryFixtures.select(TestModels.rooms());
-        TestApp.withDialog(() -> CloseGapsAction.UI_HOOK.actionPerformed(null), (JDialog dlg) -> {
-            guiCheckBox drop = GeometryFixtures.find(dlg.getContentPane(), guiCheckBox.class);
+        TestModels.select(TestModels.rooms().toArray());
+        TestApp.answer(() -> CloseGapsAction.UI_HOOK.actionPerformed(null), TestApp.ok(dlg -> {
+            guiCheckBox drop = TestApp.find(dlg, guiCheckBox.class);
             if (drop.isSelected() != dropSmall)
                 drop.doClick();
-            ((guiDialog) dlg).getButton(guiDialog.OK).doClick();
-        });
-        TestApp.flush();
+        }));
     }
 
     /** Clean Up Rooms drops edges that bound nothing; undo puts them back. */
@@ -151,7 +147,7 @@ class GeometryRoomOpsTest
             }
         });
         assertEquals(edges + 1, room.getModel().getEdges().size());
-        GeometryFixtures.select(List.of(room));
+        TestModels.select(room);
         TestApp.fire(CleanupRooms.UI_HOOK);
         assertEquals(edges, room.getModel().getEdges().size());
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);

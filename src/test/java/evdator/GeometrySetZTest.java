@@ -3,11 +3,8 @@ package evdator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.awt.Window;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 import javax.vecmath.Point2d;
 
@@ -29,13 +26,13 @@ class GeometrySetZTest
     {
         EvdatorData md = TestApp.newModel();
         SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
-        GeometryFixtures.polyRoom(1.5, 10, 0, 14, 0, 14, 4, 10, 4);
-        GeometryFixtures.select(List.of(room));
+        TestModels.polyRoom(1.5, 10, 0, 14, 0, 14, 4, 10, 4);
+        TestModels.select(room);
 
         TestApp.fire(SetZAction.UI_HOOK);
         SetZDialog dlg = dialog();
         // While the dialog is open, a click on the other room in the view picks its height.
-        GeometryFixtures.clickTop(null, new Point2d(12, 2));
+        TestApp.clickTop(null, new Point2d(12, 2));
         assertEquals(guiUtil.format(new thunderheadeng.units.UnitDouble(1.5, SI.METER)), TestApp.call(() -> fields(dlg).get(0).getText()));
         TestApp.edt(() -> dlg.getButton(SetZDialog.OK).doClick());
         TestApp.flush();
@@ -45,9 +42,7 @@ class GeometrySetZTest
         TestApp.fire(SetZAction.UI_HOOK);
         SetZDialog dlg2 = dialog();
         TestApp.edt(() -> {
-            for (AbstractButton b : GeometryFixtures.<AbstractButton>list(dlg2, AbstractButton.class))
-                if ("Move by:".equals(b.getText()))
-                    b.doClick();
+            TestApp.button(dlg2, "Move by:").doClick();
             fields(dlg2).get(1).setText("3");
             dlg2.getButton(SetZDialog.OK).doClick();
         });
@@ -58,16 +53,11 @@ class GeometrySetZTest
 
     private static SetZDialog dialog()
     {
-        return TestApp.call(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof SetZDialog d && d.isShowing())
-                    return d;
-            return null;
-        });
+        return TestApp.window(SetZDialog.class, null);
     }
 
     private static List<JTextField> fields(SetZDialog dlg)
     {
-        return GeometryFixtures.list(dlg, JTextField.class);
+        return TestApp.all(dlg, JTextField.class);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.util.List;
 
 import javax.swing.JTextField;
@@ -14,7 +13,6 @@ import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
 
 import thunderheadeng.gui.guiComboBox;
-import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiMultiStateCheckBox;
 
 import evdator.data.schematics.geom.ISchematicRoom;
@@ -37,18 +35,18 @@ class GeometryZoneTest
         List<SchematicRoom> rooms = TestModels.rectRoom(4, 0, 8, 4);
         SchematicRoom own = rooms.get(0), other = rooms.get(1);
 
-        GeometryFixtures.select(List.of(own));
+        TestModels.select(own);
         TestApp.flush();
         TestApp.edt(() -> {
-            for (guiMultiStateCheckBox cb : GeometryFixtures.list(ribbon(), guiMultiStateCheckBox.class))
+            for (guiMultiStateCheckBox cb : TestApp.all(ribbon(), guiMultiStateCheckBox.class))
                 if (cb.getText().equals("Temperature:"))
                     cb.doClick();
         });
         TestApp.flush();
         assertTrue(own.getTempDefinedLocally());
-        assertTrue(TestApp.call(() -> shown(GeometryFixtures.find(ribbon(), ScheduleField.class))));
+        assertTrue(TestApp.call(() -> shown(TestApp.find(ribbon(), ScheduleField.class))));
         TestApp.edt(() -> {
-            JTextField fld = GeometryFixtures.find(GeometryFixtures.find(ribbon(), ScheduleField.class), JTextField.class);
+            JTextField fld = TestApp.find(TestApp.find(ribbon(), ScheduleField.class), JTextField.class);
             fld.setText("25");
             fld.postActionEvent();
         });
@@ -56,28 +54,25 @@ class GeometryZoneTest
         assertEquals(25.0, own.getTemperatureSchedule().getInitialValue().get(SI.CELSIUS), 1e-9);
 
         // Analysis > Simulation Parameters: a new default zone temperature reaches the other room only.
-        TestApp.withDialog(() -> EditSimParamsAction.UI_HOOK.actionPerformed(null), dlg -> {
-            GeometryFixtures.field(dlg, "Default Zone and Junction Temperature:").setText("22");
-            ((guiDialog) dlg).getButton(guiDialog.OK).doClick();
-        });
-        TestApp.flush();
+        TestApp.answer(() -> EditSimParamsAction.UI_HOOK.actionPerformed(null),
+                TestApp.ok(dlg -> TestApp.field(dlg, "Default Zone and Junction Temperature:", JTextField.class).setText("22")));
         assertEquals(22.0, other.getTemperatureSchedule().getInitialValue().get(SI.CELSIUS), 1e-9);
         assertEquals(25.0, own.getTemperatureSchedule().getInitialValue().get(SI.CELSIUS), 1e-9);
 
         // A ceiling is no zone: it takes no temperature, and the ribbon hides that section.
         TestApp.edt(() -> {
-            for (guiComboBox<?> box : GeometryFixtures.list(ribbon(), guiComboBox.class))
+            for (guiComboBox<?> box : TestApp.all(ribbon(), guiComboBox.class))
                 if (box.getItemCount() == ISchematicRoom.Type.values().length)
                     box.setSelectedItem(ISchematicRoom.Type.CEILING);
         });
         TestApp.flush();
         assertEquals(ISchematicRoom.Type.CEILING, own.getType());
-        assertFalse(TestApp.call(() -> shown(GeometryFixtures.find(ribbon(), ScheduleField.class))));
+        assertFalse(TestApp.call(() -> shown(TestApp.find(ribbon(), ScheduleField.class))));
     }
 
-    private static Container ribbon()
+    private static Component ribbon()
     {
-        return GeometryFixtures.find((Container) TestApp.app().getModelView().getMainPanel(), SelectionRibbonEditorPanel.class);
+        return TestApp.ribbon(SelectionRibbonEditorPanel.class).get(0);
     }
 
     private static boolean shown(Component c)

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Desktop;
 import java.awt.Window;
@@ -21,7 +20,6 @@ import java.util.List;
 import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -61,7 +59,7 @@ class HelpServicesTest
     void licenseDialogRefuses()
     {
         List<String> texts = new ArrayList<>();
-        TestApp.withDialog(() -> item("License...").doClick(), dlg -> texts.addAll(texts(dlg)));
+        TestApp.answer(() -> item("License...").doClick(), dlg -> texts.addAll(texts(dlg)));
         assertTrue(texts.stream().anyMatch(t -> t.contains("no licence")), texts.toString());
         assertFalse(EvdatorLM.getInstance().isAuthorized());
         assertFalse(EvdatorLM.startFromPrefs(EvdatorLM.getInstance(), TestApp.app().getPrefs()));
@@ -72,7 +70,7 @@ class HelpServicesTest
     void checkForUpdatesFindsNone()
     {
         List<JLabel> labels = new ArrayList<>();
-        TestApp.withDialog(() -> item("Check for Updates...").doClick(), dlg -> labels.addAll(find(dlg, JLabel.class)));
+        TestApp.answer(() -> item("Check for Updates...").doClick(), dlg -> labels.addAll(TestApp.all(dlg, JLabel.class)));
         long end = System.currentTimeMillis() + 10_000;
         while (TestApp.call(() -> labels.get(0).getText()).startsWith("Checking") && System.currentTimeMillis() < end)
             TestApp.flush();
@@ -87,11 +85,7 @@ class HelpServicesTest
         String marker = "output log marker " + System.nanoTime();
         System.out.println(marker);
         File file = new File(dir, "log.txt");
-        TestApp.withDialog(() -> item("Save Output Log...").doClick(), dlg -> {
-            JFileChooser fc = find(dlg, JFileChooser.class).get(0);
-            fc.setSelectedFile(file);
-            fc.approveSelection();
-        });
+        TestApp.answer(() -> item("Save Output Log...").doClick(), TestApp.file(file));
         assertTrue(Files.readString(file.toPath()).contains(marker));
     }
 
@@ -100,7 +94,7 @@ class HelpServicesTest
     void aboutDialog()
     {
         List<String> texts = new ArrayList<>();
-        TestApp.withDialog(() -> item("About...").doClick(), dlg -> texts.addAll(texts(dlg)));
+        TestApp.answer(() -> item("About...").doClick(), dlg -> texts.addAll(texts(dlg)));
         String all = String.join("\n", texts);
         for (String part : new String[] { "Revision: 2025.1.0728", "no licence", "Java Max Memory", "GPU Information" })
             assertTrue(all.contains(part), part + " in " + all);
@@ -131,14 +125,14 @@ class HelpServicesTest
             Thread.sleep(50);
             told = TestApp.call(() -> {
                 for (Window w : Window.getWindows())
-                    if (w instanceof JDialog d && d.isShowing() && !find(d, JOptionPane.class).isEmpty())
+                    if (w instanceof JDialog d && d.isShowing() && !TestApp.all(d, JOptionPane.class).isEmpty())
                         return d;
                 return null;
             });
         }
         assertTrue(told != null, "no crash message");
         JDialog dlg = told;
-        assertTrue(TestApp.call(() -> String.valueOf(find(dlg, JOptionPane.class).get(0).getMessage())).contains("crash"));
+        assertTrue(TestApp.call(() -> String.valueOf(TestApp.all(dlg, JOptionPane.class).get(0).getMessage())).contains("crash"));
         TestApp.edt(dlg::dispose);
 
         List<File> logs = logs(appData);
@@ -184,31 +178,16 @@ class HelpServicesTest
 
     private static JMenuItem item(String name)
     {
-        JMenu help = TestApp.app().getMainFrame().getJMenuBar().getMenu(6);
-        for (Component c : help.getMenuComponents())
-            if (c instanceof JMenuItem i && name.equals(i.getText()))
-                return i;
-        throw new IllegalStateException("no Help item " + name);
+        return TestApp.menuItem("Help", name);
     }
 
     private static List<String> texts(Container c)
     {
         List<String> texts = new ArrayList<>();
-        for (JLabel l : find(c, JLabel.class))
+        for (JLabel l : TestApp.all(c, JLabel.class))
             texts.add(l.getText());
-        for (javax.swing.text.JTextComponent t : find(c, javax.swing.text.JTextComponent.class))
+        for (javax.swing.text.JTextComponent t : TestApp.all(c, javax.swing.text.JTextComponent.class))
             texts.add(t.getText());
         return texts;
-    }
-
-    private static <T> List<T> find(Component c, Class<T> type)
-    {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(c))
-            found.add(type.cast(c));
-        if (c instanceof Container ct)
-            for (Component child : ct.getComponents())
-                found.addAll(find(child, type));
-        return found;
     }
 }

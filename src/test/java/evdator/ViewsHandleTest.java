@@ -7,19 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
-
-import thunderheadeng.geometry.AABox;
 
 import evdator.actions.Undo;
 import evdator.builders.ToolName;
@@ -35,8 +30,7 @@ class ViewsHandleTest
     {
         SchematicRoom room = dragCorner();
         TestApp.edt(() -> {
-            List<JTextField> fields = new ArrayList<>();
-            GeometryFixtures.all(panel(), JTextField.class, fields);
+            List<JTextField> fields = TestApp.all(panel(), JTextField.class);
             fields.get(0).setText("6");
             fields.get(0).postActionEvent();
             fields.get(1).setText("5");
@@ -49,7 +43,7 @@ class ViewsHandleTest
         assertEquals(1, TestModels.rooms().size());
         TestApp.fire(Undo.UI_HOOK_UNDO);
         assertEquals("0.0 0.0 4.0 4.0", plan(room));
-        end();
+        TestApp.tool(ToolName.PERSPECTIVE_VIEW);
     }
 
     @Test
@@ -61,7 +55,7 @@ class ViewsHandleTest
         assertNull(panel());
         assertEquals("0.0 0.0 4.0 4.0", plan(room));
         assertEquals(undo, Undo.getUndoName(false));
-        end();
+        TestApp.tool(ToolName.PERSPECTIVE_VIEW);
     }
 
     /** Draws a 4 m square room, selects it and drags its (4, 4) corner towards (5.5, 4.5) in the top view. */
@@ -69,13 +63,13 @@ class ViewsHandleTest
     {
         TestApp.newModel();
         SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
-        GeometryFixtures.select(List.of(room));
+        TestModels.select(room);
         TestApp.edt(() -> {
             ModelView mv = TestApp.app().getModelView();
             Component s = mv.getRenderComp();
             s.setSize(600, 600);
-            GeometryFixtures.button(mv, ToolName.SELECT.get()).doClick();
-            GeometryFixtures.button(mv, ToolName.TOP_VIEW.get()).doClick();
+            TestApp.tool(ToolName.SELECT);
+            TestApp.tool(ToolName.TOP_VIEW);
             assertFalse(mv.getHandleMgr().getCurrentHandles().isEmpty());
             mv.getView().setSize(s.getWidth(), s.getHeight());
             double z = room.getBounds().getMinZ();
@@ -98,34 +92,17 @@ class ViewsHandleTest
 
     private static HandleManipPanel panel()
     {
-        return TestApp.call(() -> GeometryFixtures.find((Container) TestApp.app().getModelView().getMainPanel(), HandleManipPanel.class));
+        return TestApp.call(() -> TestApp.find(TestApp.app().getModelView().getMainPanel(), HandleManipPanel.class));
     }
 
     private static void press(String text)
     {
-        TestApp.edt(() -> {
-            List<AbstractButton> buttons = new ArrayList<>();
-            GeometryFixtures.all(panel(), AbstractButton.class, buttons);
-            for (AbstractButton b : buttons)
-                if (b.getText().equals(text))
-                    b.doClick();
-        });
+        TestApp.edt(() -> TestApp.button(panel(), text).doClick());
         TestApp.flush();
     }
 
     private static String plan(SchematicRoom room)
     {
-        AABox b = TestApp.call(room::getBounds);
-        return r(b.getMinX()) + " " + r(b.getMinY()) + " " + r(b.getMaxX()) + " " + r(b.getMaxY());
-    }
-
-    private static double r(double v)
-    {
-        return Math.round(v * 1000) / 1000.0 + 0.0;
-    }
-
-    private static void end()
-    {
-        TestApp.edt(() -> GeometryFixtures.button(TestApp.app().getModelView(), ToolName.PERSPECTIVE_VIEW.get()).doClick());
+        return GeometryTransformTest.plan(TestApp.call(room::getBounds));
     }
 }

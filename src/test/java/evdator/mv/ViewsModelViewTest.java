@@ -93,23 +93,7 @@ class ViewsModelViewTest
 
     private static JMenuItem item(String name)
     {
-        JMenu view = (JMenu) TestApp.app().getModelView().getMainMenu().data;
-        JMenuItem found = find(view, name);
-        if (found == null)
-            throw new IllegalStateException("no View menu item " + name);
-        return found;
-    }
-
-    private static JMenuItem find(JMenu menu, String name)
-    {
-        for (Component c : menu.getMenuComponents())
-        {
-            if (c instanceof JMenu sub && find(sub, name) != null)
-                return find(sub, name);
-            if (c instanceof JMenuItem item && name.equals(item.getText()))
-                return item;
-        }
-        return null;
+        return TestApp.item((JMenu) TestApp.app().getModelView().getMainMenu().data, name);
     }
 
     private static void drag(ModelView mv, int dx, int dy)

@@ -14,8 +14,8 @@ import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiTextField;
 import thunderheadeng.gui.guiFormattedFld;
 
-import evdator.AirflowFixtures;
 import evdator.TestApp;
+import evdator.TestModels;
 
 class AirflowFlowElementTest
 {
@@ -24,21 +24,20 @@ class AirflowFlowElementTest
     void managerCreatesAndEditsElement()
     {
         TestApp.newModel();
-        AirflowFixtures.answer("Edit Flow Elements", () -> AirflowFixtures.menu("Model", "Edit Flow Elements..."), d -> {
-            AirflowFixtures.answer("New Flow Element", () -> AirflowFixtures.button(d, "New...").doClick(), n -> {
-                AirflowFixtures.find(n.getContentPane(), guiTextField.class).setText("Fan A");
-                AirflowFixtures.find(n.getContentPane(), guiComboBox.class).setSelectedItem(FlowElement.PowerlawModel.CONSTANT_VOLUME_FLOW_FAN);
-                ((guiDialog) n).getButton(guiDialog.OK).doClick();
-            });
+        assertEquals(List.of("Edit Flow Elements", "New Flow Element"), TestApp.answer(() -> TestApp.menuItem("Model", "Edit Flow Elements...").doClick(), d -> {
+            TestApp.button(d, "New...").doClick();
             FlowElementMgrDlg mgr = (FlowElementMgrDlg) d;
             FlowElement fan = root().flatten(FlowElement.class).stream().filter(e -> e.getName().equals("Fan A")).findFirst().orElseThrow();
             mgr.getList().select(fan);
-            guiFormattedFld<?> rate = AirflowFixtures.field(d, "Design (max) Flow Rate:", guiFormattedFld.class);
+            guiFormattedFld<?> rate = TestApp.field(d, "Design (max) Flow Rate:", guiFormattedFld.class);
             rate.setText("0.5");
             rate.postActionEvent();
             mgr.getButton(guiDialog.OK).doClick();
-        });
-        String[] fan = element(AirflowFixtures.prj(), "Fan_A");
+        }, TestApp.ok(n -> {
+            TestApp.find(n, guiTextField.class).setText("Fan A");
+            TestApp.find(n, guiComboBox.class).setSelectedItem(FlowElement.PowerlawModel.CONSTANT_VOLUME_FLOW_FAN);
+        })));
+        String[] fan = element(TestModels.prj(), "Fan_A");
         assertEquals("fan_cvf", fan[2]);
         assertEquals(0.5, Double.parseDouble(fan[4]), 1e-12, "m3/s");
     }
@@ -48,17 +47,14 @@ class AirflowFlowElementTest
     void addFromLibrary()
     {
         TestApp.newModel();
-        AirflowFixtures.answer("Edit Flow Elements", () -> AirflowFixtures.menu("Model", "Edit Flow Elements..."), d -> {
-            AirflowFixtures.answer("Add Flow Element From Library", () -> AirflowFixtures.button(d, "Add From Library...").doClick(), l -> {
-                JList<?> list = AirflowFixtures.find(l.getContentPane(), JList.class);
-                list.setSelectionInterval(0, list.getModel().getSize() - 1);
-                ((guiDialog) l).getButton(guiDialog.OK).doClick();
-            });
-            ((guiDialog) d).getButton(guiDialog.OK).doClick();
-        });
+        assertEquals(List.of("Edit Flow Elements", "Add Flow Element From Library"), TestApp.answer(() -> TestApp.menuItem("Model", "Edit Flow Elements...").doClick(),
+                TestApp.ok(d -> TestApp.button(d, "Add From Library...").doClick()), TestApp.ok(l -> {
+                    JList<?> list = TestApp.find(l, JList.class);
+                    list.setSelectionInterval(0, list.getModel().getSize() - 1);
+                })));
         List<String> names = TestApp.call(() -> root().flatten(FlowElement.class).stream().map(FlowElement::getName).toList());
         assertTrue(names.containsAll(List.of("Door", "Window", "Wall Crack", "Exhaust Fan")), names.toString());
-        String prj = AirflowFixtures.prj();
+        String prj = TestModels.prj();
         assertEquals("dor_pl2", element(prj, "Door")[2]);
         assertEquals(0.5, Double.parseDouble(element(prj, "Window")[7]), 1e-12, "orifice area m2");
         TestApp.fire(evdator.actions.Undo.UI_HOOK_UNDO);
@@ -70,17 +66,17 @@ class AirflowFlowElementTest
     void editorRefusesExponentOutOfRange()
     {
         TestApp.newModel();
-        AirflowFixtures.answer("Edit Flow Elements", () -> AirflowFixtures.menu("Model", "Edit Flow Elements..."), d -> {
+        assertEquals(List.of("Edit Flow Elements", "Invalid Entry"), TestApp.answer(() -> TestApp.menuItem("Model", "Edit Flow Elements...").doClick(), d -> {
             FlowElementMgrDlg mgr = (FlowElementMgrDlg) d;
             mgr.getList().select(root().flatten(FlowElement.class).stream().filter(e -> e.getName().equals("ORIFICE")).findFirst().orElseThrow());
-            guiFormattedFld<?> expt = AirflowFixtures.field(d, "Flow Exponent:", guiFormattedFld.class);
+            guiFormattedFld<?> expt = TestApp.field(d, "Flow Exponent:", guiFormattedFld.class);
             expt.setText("2");
-            AirflowFixtures.answer("Invalid Entry", () -> mgr.getButton(guiDialog.OK).doClick(), w -> {});
+            mgr.getButton(guiDialog.OK).doClick();
             assertTrue(mgr.isShowing());
             expt.setText("0.6");
             mgr.getButton(guiDialog.OK).doClick();
-        });
-        assertEquals(0.6, Double.parseDouble(element(AirflowFixtures.prj(), "ORIFICE")[6]), 1e-12);
+        }, TestApp.CLOSE));
+        assertEquals(0.6, Double.parseDouble(element(TestModels.prj(), "ORIFICE")[6]), 1e-12);
     }
 
     /** The .prj lines of a flow element, one after the other: nr icon type name, the header, the values. */

@@ -1,5 +1,6 @@
 package evdator.feature.flowpaths;
 
+import static evdator.TestModels.flowPaths;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -20,7 +21,6 @@ import org.jscience.physics.units.SI;
 
 import thunderheadeng.gui.HTMLBtn;
 import thunderheadeng.gui.guiComboBox;
-import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiFormattedFld;
 import thunderheadeng.gui.guiMultiStateCheckBox;
 import thunderheadeng.gui.guiValueField;
@@ -31,7 +31,6 @@ import evdator.actions.Undo;
 import evdator.builders.ToolName;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.gui.MerlinUDF;
-import evdator.AirflowFixtures;
 import evdator.TestApp;
 import evdator.TestModels;
 
@@ -44,18 +43,18 @@ class AirflowFlowPathTest
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 4, 4);
         TestModels.rectRoom(4, 0, 8, 4);
-        AirflowFixtures.click(ToolName.NEW_FLOW_PATH.get(), new Point3d(2, 2, 1), new Point3d(4, 2, 1));
-        AirflowFixtures.click(ToolName.NEW_FLOW_PATH.get(), new Point3d(2, 2, 1), new Point3d(0, 2, 1));
+        TestApp.click(ToolName.NEW_FLOW_PATH, new Point3d(2, 2, 1), new Point3d(4, 2, 1));
+        TestApp.click(ToolName.NEW_FLOW_PATH, new Point3d(2, 2, 1), new Point3d(0, 2, 1));
 
-        List<FlowPath> paths = paths();
+        List<FlowPath> paths = flowPaths();
         assertEquals(2, paths.size());
         assertTrue(!paths.get(0).isExterior() && paths.get(0).getStartZone() != paths.get(0).getEndZone(), paths.get(0).getZones().toString());
         assertTrue(paths.get(1).isExterior());
 
         // .prj rows: P# f n# m# e# ... relHt mult wPset wPmod wazm ... name
-        String prj = AirflowFixtures.prj();
+        String prj = TestModels.prj();
         String[] inner = row(prj, paths.get(0)), outer = row(prj, paths.get(1));
-        assertEquals(List.of("0", zone(prj, 0), zone(prj, 1)), List.of(inner[1], inner[2], inner[3]));
+        assertEquals(List.of("0", TestModels.zone(prj, 0), TestModels.zone(prj, 1)), List.of(inner[1], inner[2], inner[3]));
         assertEquals(12, Double.parseDouble(inner[14]), 1e-9, "wall area 4 m x 3 m");
         assertEquals("-1", inner[17]);
         assertEquals("1", outer[1]);
@@ -64,10 +63,10 @@ class AirflowFlowPathTest
         assertEquals(1, Double.parseDouble(outer[13]), 0.02);
 
         TestApp.fire(Undo.UI_HOOK_UNDO);
-        assertEquals(List.of(paths.get(0)), paths());
+        assertEquals(List.of(paths.get(0)), flowPaths());
         TestApp.fire(Undo.UI_HOOK_REDO);
-        assertEquals(2, paths().size());
-        assertTrue(paths().get(1).isExterior() && paths().get(1).isValid());
+        assertEquals(2, flowPaths().size());
+        assertTrue(flowPaths().get(1).isExterior() && flowPaths().get(1).isValid());
     }
 
     /** J41: the wall tool joins two rooms across the gap between their walls. */
@@ -77,14 +76,14 @@ class AirflowFlowPathTest
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 4, 4);
         TestModels.rectRoom(4.3, 0, 8, 4);
-        AirflowFixtures.click(ToolName.NEW_FLOW_PATH_MULTI.get(), new Point3d(4.15, 1, 1.5), new Point3d(4, 2, 1.5), new Point3d(4.3, 2, 1.5));
+        TestApp.click(ToolName.NEW_FLOW_PATH_MULTI, new Point3d(4.15, 1, 1.5), new Point3d(4, 2, 1.5), new Point3d(4.3, 2, 1.5));
 
-        List<FlowPath> paths = paths();
+        List<FlowPath> paths = flowPaths();
         assertEquals(1, paths.size());
         assertTrue(!paths.get(0).isExterior(), paths.get(0).getZones().toString());
-        String prj = AirflowFixtures.prj();
+        String prj = TestModels.prj();
         String[] r = row(prj, paths.get(0));
-        assertEquals(List.of("0", zone(prj, 0), zone(prj, 1)), List.of(r[1], r[2], r[3]));
+        assertEquals(List.of("0", TestModels.zone(prj, 0), TestModels.zone(prj, 1)), List.of(r[1], r[2], r[3]));
     }
 
     /**
@@ -98,17 +97,17 @@ class AirflowFlowPathTest
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 4, 4);
         TestModels.rectRoom(4, 0, 8, 2);
-        String tool = ToolName.NEW_FLOW_PATH.get();
-        AirflowFixtures.click(tool, new Point3d(2, 1, 1), new Point3d(4, 1, 1));
-        AirflowFixtures.click(tool, new Point3d(2, 3, 1), new Point3d(4, 3, 1));
-        AirflowFixtures.click(tool, new Point3d(2, 3, 1.5), new Point3d(2, 3, 0));
-        AirflowFixtures.click(tool, new Point3d(2, 3, 1.5), new Point3d(2, 3, 20));
+        ToolName tool = ToolName.NEW_FLOW_PATH;
+        TestApp.click(tool, new Point3d(2, 1, 1), new Point3d(4, 1, 1));
+        TestApp.click(tool, new Point3d(2, 3, 1), new Point3d(4, 3, 1));
+        TestApp.click(tool, new Point3d(2, 3, 1.5), new Point3d(2, 3, 0));
+        TestApp.click(tool, new Point3d(2, 3, 1.5), new Point3d(2, 3, 20));
 
-        List<FlowPath> paths = paths();
+        List<FlowPath> paths = flowPaths();
         assertEquals(3, paths.size());
-        String prj = AirflowFixtures.prj();
+        String prj = TestModels.prj();
         String[] shared = row(prj, paths.get(0)), rest = row(prj, paths.get(1)), floor = row(prj, paths.get(2));
-        assertEquals(List.of("0", zone(prj, 0), zone(prj, 1), "6"), List.of(shared[1], shared[2], shared[3], shared[14]), "2 m x 3 m shared");
+        assertEquals(List.of("0", TestModels.zone(prj, 0), TestModels.zone(prj, 1), "6"), List.of(shared[1], shared[2], shared[3], shared[14]), "2 m x 3 m shared");
         assertEquals(List.of("1", "6", "90"), List.of(rest[1], rest[14], rest[17]), "exterior 2 m x 3 m facing east");
         assertTrue(paths.get(2).isVerticalPath() && paths.get(2).isExterior());
         assertEquals(List.of("1", "16", "0"), List.of(floor[1], floor[14], floor[13]), "floor 4 m x 4 m at the level's floor");
@@ -121,13 +120,13 @@ class AirflowFlowPathTest
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 4, 4);
         TestApp.fire(NewFloor.UI_HOOK);
-        AirflowFixtures.rectRoomOnActiveLevel(0, 0, 4, 4);
-        AirflowFixtures.click(ToolName.NEW_FLOW_PATH.get(), new Point3d(2, 2, 4.5), new Point3d(2, 2, 3));
-        FlowPath fp = paths().get(0);
+        TestModels.rectRoom(0, 0, 4, 4);
+        TestApp.click(ToolName.NEW_FLOW_PATH, new Point3d(2, 2, 4.5), new Point3d(2, 2, 3));
+        FlowPath fp = flowPaths().get(0);
         assertTrue(fp.isVerticalPath() && !fp.isExterior());
-        String prj = AirflowFixtures.prj();
+        String prj = TestModels.prj();
         String[] r = row(prj, fp);
-        assertEquals(java.util.Set.of(zone(prj, 0), zone(prj, 1)), java.util.Set.of(r[2], r[3]), "the two rooms");
+        assertEquals(java.util.Set.of(TestModels.zone(prj, 0), TestModels.zone(prj, 1)), java.util.Set.of(r[2], r[3]), "the two rooms");
         assertEquals(List.of("0", "2", "16"), List.of(r[1], r[10], r[14]), "interior, upper level, floor area");
     }
 
@@ -141,22 +140,22 @@ class AirflowFlowPathTest
         try
         {
             panelElement(orifice);
-            AirflowFixtures.click(ToolName.NEW_FLOW_PATH.get(), new Point3d(2, 2, 1), new Point3d(0, 2, 1));
+            TestApp.click(ToolName.NEW_FLOW_PATH, new Point3d(2, 2, 1), new Point3d(0, 2, 1));
         }
         finally
         {
             panelElement(areaArea);
-            AirflowFixtures.tool(ToolName.SELECT.get());
+            TestApp.tool(ToolName.SELECT);
         }
-        assertSame(orifice, paths().get(0).getFlowElement());
-        String[] r = row(AirflowFixtures.prj(), paths().get(0));
+        assertSame(orifice, flowPaths().get(0).getFlowElement());
+        String[] r = row(TestModels.prj(), flowPaths().get(0));
         assertEquals(List.of("5", "1"), List.of(r[4], r[14]), "ORIFICE, one opening");
     }
 
     static void panelElement(FlowElement e)
     {
-        AirflowFixtures.tool(ToolName.NEW_FLOW_PATH.get());
-        TestApp.edt(() -> AirflowFixtures.ribbon(guiComboBox.class).stream().filter(c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof FlowElement)
+        TestApp.tool(ToolName.NEW_FLOW_PATH);
+        TestApp.edt(() -> TestApp.ribbon(guiComboBox.class).stream().filter(c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof FlowElement)
                 .findFirst().orElseThrow().setSelectedItem(e));
         TestApp.flush();
     }
@@ -173,49 +172,43 @@ class AirflowFlowPathTest
     {
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 4, 4);
-        String tool = ToolName.NEW_FLOW_PATH_MULTI.get();
-        AirflowFixtures.click(tool, new Point3d(2, 2, 1.5), new Point3d(0, 2, 1.5), new Point3d(4, 2, 1.5));
-        assertEquals(0, paths().size());
-        AirflowFixtures.click(tool, new Point3d(2, 2, 1.5), new Point3d(0, 1, 1.5), new Point3d(0, 3, 1.5));
-        assertEquals(1, paths().size());
-        assertTrue(paths().get(0).isExterior());
-        assertEquals("270", row(AirflowFixtures.prj(), paths().get(0))[17]);
+        ToolName tool = ToolName.NEW_FLOW_PATH_MULTI;
+        TestApp.click(tool, new Point3d(2, 2, 1.5), new Point3d(0, 2, 1.5), new Point3d(4, 2, 1.5));
+        assertEquals(0, flowPaths().size());
+        TestApp.click(tool, new Point3d(2, 2, 1.5), new Point3d(0, 1, 1.5), new Point3d(0, 3, 1.5));
+        assertEquals(1, flowPaths().size());
+        assertTrue(flowPaths().get(0).isExterior());
+        assertEquals("270", row(TestModels.prj(), flowPaths().get(0))[17]);
     }
 
     /** J42: the ribbon sets a path's element and flow direction, the marker dialog its size; undo takes the size back. */
     @Test
     void ribbonEditsElementDirectionAndMarker()
     {
-        FlowPath fp = AirflowFixtures.exteriorPath();
-        AirflowFixtures.select(fp);
+        FlowPath fp = TestModels.exteriorPath();
+        TestModels.select(fp);
 
-        FlowElement orifice = TestApp.call(() -> TestApp.data().getComponentData(FlowElementData.GUID).flatten(FlowElement.class).stream()
-                .filter(e -> e.getName().equals("ORIFICE")).findFirst().orElseThrow());
-        guiComboBox<?> combo = AirflowFixtures.ribbon(guiComboBox.class).stream().filter(c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof FlowElement)
+        FlowElement orifice = element("ORIFICE");
+        guiComboBox<?> combo = TestApp.ribbon(guiComboBox.class).stream().filter(c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof FlowElement)
                 .findFirst().orElseThrow();
         TestApp.edt(() -> combo.setSelectedItem(orifice));
         TestApp.flush();
         assertSame(orifice, fp.getFlowElement());
-        HTMLBtn edit = AirflowFixtures.ribbon(HTMLBtn.class).stream().filter(b -> b.getText().contains("Edit...")).findFirst().orElseThrow();
-        AirflowFixtures.answer("Edit Flow Elements", edit::doClick, d -> assertSame(orifice, ((FlowElementMgrDlg) d).getList().getSelectedItem()));
+        HTMLBtn edit = TestApp.ribbon(HTMLBtn.class).stream().filter(b -> b.getText().contains("Edit...")).findFirst().orElseThrow();
+        assertEquals(List.of("Edit Flow Elements"), TestApp.answer(edit::doClick, d -> assertSame(orifice, ((FlowElementMgrDlg) d).getList().getSelectedItem())));
 
-        String[] before = row(AirflowFixtures.prj(), fp);
+        String[] before = row(TestModels.prj(), fp);
         boolean dir = fp.get(FlowPath.DIRECTION);
-        HTMLBtn dirBtn = AirflowFixtures.ribbon(HTMLBtn.class).stream().filter(b -> b.getText().contains("rarr;") || b.getText().contains("larr;")).findFirst().orElseThrow();
+        HTMLBtn dirBtn = TestApp.ribbon(HTMLBtn.class).stream().filter(b -> b.getText().contains("rarr;") || b.getText().contains("larr;")).findFirst().orElseThrow();
         TestApp.edt(dirBtn::doClick);
         TestApp.flush();
         assertEquals(!dir, fp.get(FlowPath.DIRECTION));
-        String[] after = row(AirflowFixtures.prj(), fp);
+        String[] after = row(TestModels.prj(), fp);
         assertEquals(List.of(before[2], before[3]), List.of(after[3], after[2]));
         assertEquals("5", after[4], "ORIFICE is the fifth flow element");
 
-        HTMLBtn marker = AirflowFixtures.ribbon(HTMLBtn.class).stream().filter(b -> b.getText().contains("Default,")).findFirst().orElseThrow();
-        TestApp.withDialog(marker::doClick, d -> {
-            guiValueField<?> size = AirflowFixtures.find(d.getContentPane(), guiValueField.class);
-            size.setText("0.25");
-            ((guiDialog) d).getButton(guiDialog.OK).doClick();
-        });
-        TestApp.flush();
+        HTMLBtn marker = TestApp.ribbon(HTMLBtn.class).stream().filter(b -> b.getText().contains("Default,")).findFirst().orElseThrow();
+        TestApp.answer(marker::doClick, TestApp.ok(d -> TestApp.find(d, guiValueField.class).setText("0.25")));
         assertEquals(0.25, fp.<UnitDouble> get(FlowPath.SIZE).getValue(SI.METER), 1e-9);
         assertTrue(marker.getText().contains("0.25"), marker.getText());
         TestApp.fire(Undo.UI_HOOK_UNDO);
@@ -226,32 +219,32 @@ class AirflowFlowPathTest
     @Test
     void ribbonOverridesMultiplierAndHeight()
     {
-        FlowPath fp = AirflowFixtures.exteriorPath();
-        assertEquals(12, Double.parseDouble(row(AirflowFixtures.prj(), fp)[14]), 1e-9);
-        AirflowFixtures.select(fp);
-        TestApp.edt(() -> AirflowFixtures.ribbon(guiMultiStateCheckBox.class).stream().filter(c -> c.getText().equals("Items:") || c.getText().equals("Area:"))
+        FlowPath fp = TestModels.exteriorPath();
+        assertEquals(12, Double.parseDouble(row(TestModels.prj(), fp)[14]), 1e-9);
+        TestModels.select(fp);
+        TestApp.edt(() -> TestApp.ribbon(guiMultiStateCheckBox.class).stream().filter(c -> c.getText().equals("Items:") || c.getText().equals("Area:"))
                 .findFirst().orElseThrow().doClick());
         TestApp.flush();
         TestApp.edt(() -> {
-            JComboBox<?> relHt = AirflowFixtures.ribbon(JComboBox.class).stream().filter(c -> c.getItemCount() == 2 && c.getItemAt(0).toString().contains("FROM_GEOM"))
+            JComboBox<?> relHt = TestApp.ribbon(JComboBox.class).stream().filter(c -> c.getItemCount() == 2 && c.getItemAt(0).toString().contains("FROM_GEOM"))
                     .findFirst().orElseThrow();
             relHt.setSelectedIndex(1);
         });
         TestApp.flush();
         TestApp.edt(() -> {
-            List<MerlinUDF> fields = AirflowFixtures.ribbon(MerlinUDF.class);
+            List<MerlinUDF> fields = TestApp.ribbon(MerlinUDF.class);
             MerlinUDF mult = fields.stream().filter(f -> f.isEnabled() && f.isEditable() && "m²".equals(String.valueOf(f.getDisplayUnit()))).findFirst().orElseThrow();
             mult.setText("5");
-            AirflowFixtures.enter(mult);
+            TestApp.enter(mult);
         });
         TestApp.flush();
         TestApp.edt(() -> {
-            guiFormattedFld<?> ht = AirflowFixtures.field(TestApp.app().getModelView().getMainPanel(), FlowPath.RELATIVE_ELEVATION.name + ":", guiFormattedFld.class);
+            guiFormattedFld<?> ht = TestApp.field(TestApp.app().getModelView().getMainPanel(), FlowPath.RELATIVE_ELEVATION.name + ":", guiFormattedFld.class);
             ht.setText("2.5");
-            AirflowFixtures.enter(ht);
+            TestApp.enter(ht);
         });
         TestApp.flush();
-        String[] r = row(AirflowFixtures.prj(), fp);
+        String[] r = row(TestModels.prj(), fp);
         assertEquals(List.of(2.5, 5.0), List.of(Double.parseDouble(r[13]), Double.parseDouble(r[14])), "relHt, mult");
     }
 
@@ -260,7 +253,7 @@ class AirflowFlowPathTest
     void showAmbientAndInternalPaths()
     {
         singlePointToolConnectsRoomsAndAmbient();
-        List<FlowPath> paths = paths();
+        List<FlowPath> paths = flowPaths();
         assertEquals(List.of(paths.get(1)), listed("Show Ambient Flow Paths..."));
         assertEquals(List.of(paths.get(0)), listed("Show Internal Flow Paths..."));
     }
@@ -272,14 +265,14 @@ class AirflowFlowPathTest
         TestApp.newModel();
         SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
         DebugOp op = TestApp.app().getComponents(DebugOp.class).iterator().next();
-        AirflowFixtures.select(room);
+        TestModels.select(room);
         assertFalse(op.isEnabled());
         System.setProperty("debug", "true");
         try
         {
-            AirflowFixtures.select();
+            TestModels.select();
             assertFalse(op.isEnabled());
-            AirflowFixtures.select(room);
+            TestModels.select(room);
             assertTrue(op.isEnabled());
             TestApp.run(op);
         }
@@ -293,11 +286,11 @@ class AirflowFlowPathTest
     static List<Object> listed(String item)
     {
         return TestApp.call(() -> {
-            AirflowFixtures.menu("Analysis", item);
+            TestApp.menuItem("Analysis", item).doClick();
             for (java.awt.Window w : java.awt.Window.getWindows())
                 if (w instanceof JDialog d && d.isShowing() && item.startsWith(d.getTitle()))
                 {
-                    JList<?> list = AirflowFixtures.find(d.getContentPane(), JList.class);
+                    JList<?> list = TestApp.find(d.getContentPane(), JList.class);
                     List<Object> objs = new ArrayList<>();
                     for (int i = 0; i < list.getModel().getSize(); i++)
                         objs.add(list.getModel().getElementAt(i));
@@ -308,21 +301,9 @@ class AirflowFlowPathTest
         });
     }
 
-    static List<FlowPath> paths()
-    {
-        return TestApp.call(() -> new ArrayList<>(TestApp.data().getComponentData(FlowPathsFeature.GUID).flatten(FlowPath.class)));
-    }
-
     /** The .prj row of a flow path: P# f n# m# e# f# w# a# s# c# l# X Y relHt mult wPset wPmod wazm ... name */
     static String[] row(String prj, FlowPath fp)
     {
-        return AirflowFixtures.rows(prj, "flow paths").stream().filter(r -> r[r.length - 1].equals(fp.getName())).findFirst().orElseThrow();
-    }
-
-    /** The .prj number of the i-th room drawn. */
-    static String zone(String prj, int i)
-    {
-        String name = TestModels.rooms().get(i).getName().replaceAll("[^A-Za-z0-9_-]", "_");
-        return AirflowFixtures.rows(prj, "zones").stream().filter(r -> r[10].equals(name)).findFirst().orElseThrow()[0];
+        return TestModels.row(prj, "flow paths", fp.getName());
     }
 }

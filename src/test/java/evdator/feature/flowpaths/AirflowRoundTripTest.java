@@ -1,6 +1,7 @@
 package evdator.feature.flowpaths;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -11,7 +12,6 @@ import javax.vecmath.Point3d;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import evdator.AirflowFixtures;
 import evdator.TestApp;
 import evdator.TestModels;
 import evdator.actions.Open;
@@ -29,7 +29,8 @@ class AirflowRoundTripTest
 {
     /**
      * Saving and reopening a model keeps its airflow and contaminant network: paths still join
-     * the same rooms, zone points and sources stay in theirs, and the .prj is the same.
+     * the same rooms, zone points and sources stay in theirs, the model opens unmodified, and the
+     * .prj is the same.
      */
     @Test
     void networkSurvivesSaveAndOpen(@TempDir File dir)
@@ -37,9 +38,9 @@ class AirflowRoundTripTest
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 4, 4);
         TestModels.rectRoom(4, 0, 8, 4);
-        AirflowFixtures.click(ToolName.NEW_FLOW_PATH.get(), new Point3d(2, 2, 1), new Point3d(4, 2, 1));
-        AirflowFixtures.click(ToolName.NEW_FLOW_PATH.get(), new Point3d(2, 2, 1), new Point3d(0, 2, 1));
-        AirflowFixtures.click(ToolName.ADD_AHS_ZONE_POINT.get(), new Point3d(6, 2, 6), new Point3d(6, 2, 0));
+        TestApp.click(ToolName.NEW_FLOW_PATH, new Point3d(2, 2, 1), new Point3d(4, 2, 1));
+        TestApp.click(ToolName.NEW_FLOW_PATH, new Point3d(2, 2, 1), new Point3d(0, 2, 1));
+        TestApp.click(ToolName.ADD_AHS_ZONE_POINT, new Point3d(6, 2, 6), new Point3d(6, 2, 0));
         TestApp.edt(() -> {
             EvdatorData md = TestApp.data();
             Species co2 = new Species("CO2");
@@ -54,10 +55,10 @@ class AirflowRoundTripTest
                 outer.set(FlowPath.WIND_PROFILE, wp);
             }
         });
-        AirflowFixtures.click(ToolName.ADD_A_SOURCE_SINK.get(), new Point3d(2, 2, 6), new Point3d(2, 2, 0));
-        String before = AirflowFixtures.prj();
-        assertEquals(1, AirflowFixtures.rows(before, "source/sinks").size());
-        assertEquals(2 + 1 + 3, AirflowFixtures.rows(before, "flow paths").size(), "two paths, the zone point, the AHS's three");
+        TestApp.click(ToolName.ADD_A_SOURCE_SINK, new Point3d(2, 2, 6), new Point3d(2, 2, 0));
+        String before = TestModels.prj();
+        assertEquals(1, TestModels.rows(before, "source/sinks").size());
+        assertEquals(2 + 1 + 3, TestModels.rows(before, "flow paths").size(), "two paths, the zone point, the AHS's three");
 
         String fn = new File(dir, "net.vnts").getPath();
         TestApp.edt(() -> {
@@ -65,11 +66,11 @@ class AirflowRoundTripTest
             assertTrue(Save.saveToFile(TestApp.app(), TestApp.data(), false));
         });
         TestApp.newModel();
-        TestApp.edt(() -> Open.open(TestApp.app(), TestApp.data(), fn));
-        TestApp.flush();
-        List<FlowPath> paths = AirflowFlowPathTest.paths();
+        TestApp.answer(() -> Open.open(TestApp.app(), TestApp.data(), fn));
+        assertFalse(TestApp.data().modified);
+        List<FlowPath> paths = TestModels.flowPaths();
         assertEquals(2, paths.size());
         assertTrue(paths.stream().allMatch(FlowPath::isValid));
-        assertEquals(before, AirflowFixtures.prj());
+        assertEquals(before, TestModels.prj());
     }
 }

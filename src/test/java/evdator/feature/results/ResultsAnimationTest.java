@@ -14,6 +14,7 @@ import thunderheadeng.animate.IAnimSession;
 import thunderheadeng.util.Pair;
 
 import evdator.TestApp;
+import evdator.TestModels;
 import evdator.actions.Undo;
 import evdator.data.EvdatorData;
 import evdator.feature.comps.IFeatureAnimator;
@@ -52,8 +53,7 @@ class ResultsAnimationTest
         assertEquals(zone.getTemperatures()[times.length - 1], zone.getTemperature().getRawValue(), 1e-9);
 
         Object path = TestApp.call(() -> md.getComponentData(ResultsDataComp.GUID).getFlowpathForVisleaf(leaf));
-        TestApp.edt(() -> md.selection.set(path));
-        TestApp.flush();
+        TestModels.select(path);
         assertTrue(leaf.isVisible() && vector(leaf).isVisible());
         ResultsFixtures.contextItem("Toggle Vectors");
         assertFalse(leaf.isVisible() || vector(leaf).isVisible());

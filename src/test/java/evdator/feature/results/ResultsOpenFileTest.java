@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import evdator.TestApp;
+import evdator.TestModels;
 import evdator.io.contamx.PrjData;
 
 class ResultsOpenFileTest
@@ -31,8 +32,7 @@ class ResultsOpenFileTest
         TestApp.newModel();
         ResultsFixtures.load(new PrjData(), 0, new File(dir, "run.prj"));
         DataNode.XLogData node = ResultsFixtures.nodes(DataNode.XLogData.class).get(0);
-        TestApp.edt(() -> TestApp.data().selection.set(node));
-        TestApp.flush();
+        TestModels.select(node);
 
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -49,8 +49,8 @@ class ResultsOpenFileTest
 
         Files.delete(log.toPath());
         List<String> shown = new ArrayList<>();
-        TestApp.withDialog(() -> ResultsFixtures.contextItem("Open File"),
-                dlg -> shown.add(String.valueOf(ResultsFixtures.find(dlg, JOptionPane.class).get(0).getMessage())));
+        TestApp.answer(() -> ResultsFixtures.contextItem("Open File"),
+                dlg -> shown.add(String.valueOf(TestApp.find(dlg, JOptionPane.class).getMessage())));
         assertTrue(shown.size() == 1 && shown.get(0).contains("does not exist"), shown.toString());
     }
 }

@@ -2,7 +2,6 @@ package evdator.feature.results;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Window;
 import java.io.File;
 
 import javax.swing.JMenu;
@@ -13,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import thunderheadeng.gui.TypedCkBoxListPanel;
 
 import evdator.TestApp;
+import evdator.TestModels;
 import evdator.data.EvdatorData;
 import evdator.feature.plot.Plot2dDlg;
 import evdator.feature.species.Species;
@@ -39,14 +39,13 @@ class ResultsPlotTest
         DataNode.VisLeaf leaf = ResultsFixtures.nodes(DataNode.VisLeaf.class).get(1);
         Object path = TestApp.call(() -> root.getFlowpathForVisleaf(leaf));
 
-        TestApp.edt(() -> ResultsFixtures.menuItem("Results", "Plot Primary Flows...").doClick());
+        TestApp.edt(() -> TestApp.menuItem("Results", "Plot Primary Flows...").doClick());
         TypedCkBoxListPanel<?> series = series();
         assertEquals(2, series.getItems().size());
         assertEquals(1, series.getSelection().size());
         close();
 
-        TestApp.edt(() -> md.selection.set(path));
-        TestApp.flush();
+        TestModels.select(path);
         ResultsFixtures.contextItem("Plot Differential Pressures...");
         series = series();
         assertEquals(1, series.getSelection().size());
@@ -54,7 +53,7 @@ class ResultsPlotTest
         close();
 
         TestApp.edt(() -> {
-            JMenu contaminants = (JMenu) ResultsFixtures.menuItem("Results", "Plot Contaminants");
+            JMenu contaminants = (JMenu) TestApp.menuItem("Results", "Plot Contaminants");
             assertEquals(1, contaminants.getItemCount());
             contaminants.getItem(0).doClick();
         });
@@ -65,15 +64,12 @@ class ResultsPlotTest
 
     private static TypedCkBoxListPanel<?> series()
     {
-        return TestApp.call(() -> ResultsFixtures.find(dlg(), TypedCkBoxListPanel.class).get(0));
+        return TestApp.call(() -> TestApp.find(dlg(), TypedCkBoxListPanel.class));
     }
 
     private static Plot2dDlg dlg()
     {
-        for (Window w : Window.getWindows())
-            if (w instanceof Plot2dDlg d && d.isShowing())
-                return d;
-        throw new IllegalStateException("no plot shows");
+        return TestApp.window(Plot2dDlg.class, null);
     }
 
     private static void close()

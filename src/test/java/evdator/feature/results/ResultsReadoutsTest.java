@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import thunderheadeng.units.UnitDouble;
 
 import evdator.TestApp;
+import evdator.TestModels;
 import evdator.actions.EditProps;
 import evdator.actions.Undo;
 import evdator.data.EvdatorData;
@@ -41,21 +42,20 @@ class ResultsReadoutsTest
         FlowPath path = (FlowPath) TestApp.call(() -> root.getFlowpathForVisleaf(leaf));
         String dp = TestApp.call(() -> guiUtil.format(leaf.getDifferentialPressure()));
 
-        select(md, path);
-        String status = TestApp.call(() -> ResultsFixtures.find(TestApp.app().getModelView().getMainPanel(), EvdatorToolStatusMessage.class).get(0).getText());
+        TestModels.select(path);
+        String status = TestApp.call(() -> TestApp.find(TestApp.app().getModelView().getMainPanel(), EvdatorToolStatusMessage.class).getText());
         assertTrue(status.contains(leaf.getName()) && status.contains("Flow0"), status);
 
-        select(md, leaf);
-        assertTrue(TestApp.call(() -> ResultsFixtures.find(TestApp.app().getModelView().getMainPanel(), JTextComponent.class).stream().anyMatch(t -> t.isShowing() && dp.equals(t.getText()))), dp);
+        TestModels.select(leaf);
+        assertTrue(TestApp.call(() -> TestApp.all(TestApp.app().getModelView().getMainPanel(), JTextComponent.class).stream().anyMatch(t -> t.isShowing() && dp.equals(t.getText()))), dp);
 
         SchematicRoom room = TestApp.call(() -> List.copyOf(md.floors.getDeepMembers(SchematicRoom.class)).get(0));
-        TestApp.edt(() -> md.selection.set(List.of(path, room)));
-        TestApp.flush();
+        TestModels.select(path, room);
         List<String> rows = new ArrayList<>();
-        TestApp.withDialog(() -> EditProps.UI_HOOK.actionPerformed(null),
+        TestApp.answer(() -> EditProps.UI_HOOK.actionPerformed(null),
                 dlg -> {
-                    ResultsFixtures.find(dlg, JTabbedPane.class).get(0).setSelectedIndex(0);
-                    for (JTable t : ResultsFixtures.find(dlg, JTable.class))
+                    TestApp.find(dlg, JTabbedPane.class).setSelectedIndex(0);
+                    for (JTable t : TestApp.all(dlg, JTable.class))
                         rows.add(t.getColumnName(1) + " " + t.getRowCount());
                 });
         assertEquals(List.of("Path 1", "Zone 1"), rows);
@@ -66,7 +66,7 @@ class ResultsReadoutsTest
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         try
         {
-            select(md, List.of());
+            TestModels.select();
         }
         finally
         {
@@ -94,7 +94,7 @@ class ResultsReadoutsTest
         assertEquals(303.15, sims.get(1).get(DataNode.SimulationRoot.PRJDATA).steadyStateSim.Ta, 1e-9);
         assertTrue(shown(sims.get(0)) && !shown(sims.get(1)));
 
-        select(md, sims.get(1));
+        TestModels.select(sims.get(1));
         ResultsFixtures.contextItem("Show Results");
         assertTrue(!shown(sims.get(0)) && shown(sims.get(1)));
         TestApp.edt(() -> Undo.undo(md));
@@ -109,11 +109,5 @@ class ResultsReadoutsTest
             assertFalse(leaves.isEmpty());
             return leaves.stream().allMatch(DataNode.VisLeaf::isVisible);
         });
-    }
-
-    private static void select(EvdatorData md, Object obj)
-    {
-        TestApp.edt(() -> md.selection.set(obj));
-        TestApp.flush();
     }
 }

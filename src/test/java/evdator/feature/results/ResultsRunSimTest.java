@@ -19,7 +19,6 @@ import evdator.actions.Open;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.SimError;
 import evdator.feature.flowpaths.FlowPath;
-import evdator.feature.flowpaths.FlowPathsFeature;
 import evdator.io.EvdatorIO;
 import evdator.io.contamx.PrjData;
 import evdator.io.contamx.RunUtil;
@@ -40,7 +39,7 @@ class ResultsRunSimTest
         assertEquals("house", sims.get(0).getName());
         assertFalse(ResultsFixtures.nodes(DataNode.XLogData.class).get(0).hasErrors());
 
-        List<FlowPath> paths = TestApp.call(() -> List.copyOf(TestApp.data().getComponentData(FlowPathsFeature.GUID).flatten(FlowPath.class)));
+        List<FlowPath> paths = TestModels.flowPaths();
         List<DataNode.VisLeaf> leaves = ResultsFixtures.nodes(DataNode.VisLeaf.class);
         assertEquals(2, leaves.size());
         assertEquals(paths.get(0), TestApp.call(() -> root.getFlowpathForVisleaf(leaves.get(0))));
@@ -60,8 +59,7 @@ class ResultsRunSimTest
         ResultsFixtures.runHouse(dir);
         DataNode.VisLeaf leaf = ResultsFixtures.nodes(DataNode.VisLeaf.class).get(0);
         assertFalse(leaf.isStale());
-        TestApp.edt(() -> TestApp.data().selection.set(leaf));
-        TestApp.flush();
+        TestModels.select(leaf);
         assertFalse(leaf.isStale());
         TestModels.rectRoom(0, 4, 4, 8);
         TestApp.flush();
@@ -103,7 +101,7 @@ class ResultsRunSimTest
         DataNode.ResultsRoot root = TestApp.call(() -> md.getComponentData(ResultsDataComp.GUID));
         DataNode.VisLeaf leaf = ResultsFixtures.nodes(DataNode.VisLeaf.class).get(0);
         assertEquals(dp, leaf.getDifferentialPressure().getRawValue());
-        List<FlowPath> paths = TestApp.call(() -> List.copyOf(md.getComponentData(FlowPathsFeature.GUID).flatten(FlowPath.class)));
+        List<FlowPath> paths = TestModels.flowPaths();
         assertEquals(paths.get(0), TestApp.call(() -> root.getFlowpathForVisleaf(leaf)));
         assertEquals(2, ResultsFixtures.nodes(DataNode.ZoneVisLeaf.class).size());
     }

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiFormattedFld;
 
-import evdator.AirflowFixtures;
 import evdator.TestApp;
 import evdator.TestModels;
 
@@ -28,24 +27,23 @@ class AirflowSimParamsTest
     {
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 4, 4);
-        AirflowFixtures.answer("Simulation Parameters", () -> AirflowFixtures.menu("Analysis", "Simulation Parameters..."), d -> {
-            AirflowFixtures.field(d, "Airflow Simulation Method:", JComboBox.class).setSelectedItem(SimParamsProps.AirflowSimMethod.TRANSIENT);
-            AirflowFixtures.field(d, "Simulation Time:", guiFormattedFld.class).setText("7200");
-            AirflowFixtures.field(d, "Timestep:", guiFormattedFld.class).setText("60");
-            JTabbedPane tabs = AirflowFixtures.find(d.getContentPane(), JTabbedPane.class);
+        assertEquals(List.of("Simulation Parameters"), TestApp.answer(() -> TestApp.menuItem("Analysis", "Simulation Parameters...").doClick(), TestApp.ok(d -> {
+            TestApp.field(d, "Airflow Simulation Method:", JComboBox.class).setSelectedItem(SimParamsProps.AirflowSimMethod.TRANSIENT);
+            TestApp.field(d, "Simulation Time:", guiFormattedFld.class).setText("7200");
+            TestApp.field(d, "Timestep:", guiFormattedFld.class).setText("60");
+            JTabbedPane tabs = TestApp.find(d, JTabbedPane.class);
             tabs.setSelectedIndex(1);
-            AirflowFixtures.field(d, "Default Zone and Junction Temperature:", guiFormattedFld.class).setText("25");
+            TestApp.field(d, "Default Zone and Junction Temperature:", guiFormattedFld.class).setText("25");
             tabs.setSelectedIndex(2);
-            AirflowFixtures.all(d, JCheckBox.class).stream().filter(c -> c.getText().startsWith("Vary density")).findFirst().orElseThrow().doClick();
-            ((guiDialog) d).getButton(guiDialog.OK).doClick();
-        });
-        String prj = AirflowFixtures.prj();
+            TestApp.all(d, JCheckBox.class).stream().filter(c -> c.getText().startsWith("Vary density")).findFirst().orElseThrow().doClick();
+        })));
+        String prj = TestModels.prj();
         assertEquals("1", after(prj, "! sim_af")[0], "transient airflow");
         assertEquals("2", after(prj, "! sim_mf")[0], "transient contaminants");
         assertEquals(List.of("02:00:00", "00:01:00"), List.of(after(prj, "! date_st")[5], after(prj, "! date_st")[6]));
         assertEquals("1", after(prj, "! tsdens")[0], "vary density");
         assertEquals(298.15, Double.parseDouble(after(prj, "! rows")[4]), 1e-9, "default zone temperature K");
-        String[] zone = AirflowFixtures.rows(prj, "zones").stream().filter(r -> r[10].startsWith("Zone")).findFirst().orElseThrow();
+        String[] zone = TestModels.rows(prj, "zones").stream().filter(r -> r[10].startsWith("Zone")).findFirst().orElseThrow();
         assertEquals(298.15, Double.parseDouble(zone[8]), 1e-9, "the zone's T0 follows the default");
     }
 

@@ -17,7 +17,6 @@ import thunderheadeng.gui.guiFormattedFld;
 import thunderheadeng.gui.guiTextField;
 import thunderheadeng.units.UnitDouble;
 
-import evdator.AirflowFixtures;
 import evdator.TestApp;
 import evdator.TestModels;
 import evdator.builders.ToolName;
@@ -39,19 +38,16 @@ class ContaminantSourceSinkTest
             co2.set(Species.MOLAR_MASS, new UnitDouble(44, SI.GRAM.divide(SI.MOLE)));
             TestApp.data().getComponentData(SpeciesData.GUID).add(co2);
         });
-        AirflowFixtures.answer("Edit Source/Sink Elements", () -> AirflowFixtures.menu("Model", "Edit Source/Sink Element..."), d -> {
-            AirflowFixtures.answer("New Source/Sink Element", () -> AirflowFixtures.button(d, "New...").doClick(), n -> {
-                AirflowFixtures.find(n.getContentPane(), guiTextField.class).setText("Smoker");
-                ((guiDialog) n).getButton(guiDialog.OK).doClick();
-            });
+        assertEquals(List.of("Edit Source/Sink Elements", "New Source/Sink Element"), TestApp.answer(() -> TestApp.menuItem("Model", "Edit Source/Sink Element...").doClick(), d -> {
+            TestApp.button(d, "New...").doClick();
             SourceSinkElementMgrDlg mgr = (SourceSinkElementMgrDlg) d;
             mgr.getList().select(element("Smoker"));
-            AirflowFixtures.all(d, JComboBox.class).stream().filter(c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof SourceSinkElement.GenRateUnit)
+            TestApp.all(d, JComboBox.class).stream().filter(c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof SourceSinkElement.GenRateUnit)
                     .findFirst().orElseThrow().setSelectedItem(SourceSinkElement.GenRateUnit.VOLUME_RATE);
-            AirflowFixtures.field(d, "Generation Volume Rate:", guiFormattedFld.class).setText("0.00001");
+            TestApp.field(d, "Generation Volume Rate:", guiFormattedFld.class).setText("0.00001");
             mgr.getButton(guiDialog.OK).doClick();
-        });
-        List<String[]> rows = AirflowFixtures.rows(AirflowFixtures.prj(), "source/sink elements");
+        }, TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("Smoker"))));
+        List<String[]> rows = TestModels.rows(TestModels.prj(), "source/sink elements");
         assertEquals(List.of("1", "CO2", "ccf", "Smoker"), List.of(rows.get(0)));
         assertEquals(0.00001 * 44 / 24.05, Double.parseDouble(rows.get(1)[0]), 1e-9, "G kg/s at 24.05 L/mol");
     }
@@ -65,25 +61,23 @@ class ContaminantSourceSinkTest
     {
         managerAddsElementWithVolumeRate();
         TestModels.rectRoom(0, 0, 4, 4);
-        AirflowFixtures.click(ToolName.ADD_A_SOURCE_SINK.get(), new Point3d(2, 2, 6), new Point3d(2, 2, 0));
+        TestApp.click(ToolName.ADD_A_SOURCE_SINK, new Point3d(2, 2, 6), new Point3d(2, 2, 0));
         List<SourceSink> sources = TestApp.call(() -> List.copyOf(TestApp.data().getComponentData(SourceSinkFeature.GUID).flatten(SourceSink.class)));
         assertEquals(1, sources.size());
-        AirflowFixtures.select(sources.get(0));
+        TestModels.select(sources.get(0));
         TestApp.edt(() -> {
-            guiFormattedFld<?> mult = AirflowFixtures.field(TestApp.app().getModelView().getMainPanel(), SourceSink.MULTIPLIER.name + ":", guiFormattedFld.class);
+            guiFormattedFld<?> mult = TestApp.field(TestApp.app().getModelView().getMainPanel(), SourceSink.MULTIPLIER.name + ":", guiFormattedFld.class);
             mult.setText("2");
             mult.postActionEvent();
         });
         TestApp.flush();
-        HTMLBtn edit = AirflowFixtures.ribbon(HTMLBtn.class).stream().filter(b -> b.getText().contains("Edit...")).findFirst().orElseThrow();
-        AirflowFixtures.answer("Edit Source/Sink Elements", edit::doClick,
-                d -> assertSame(element("Smoker"), ((SourceSinkElementMgrDlg) d).getList().getSelectedItem()));
+        HTMLBtn edit = TestApp.ribbon(HTMLBtn.class).stream().filter(b -> b.getText().contains("Edit...")).findFirst().orElseThrow();
+        assertEquals(List.of("Edit Source/Sink Elements"), TestApp.answer(edit::doClick,
+                d -> assertSame(element("Smoker"), ((SourceSinkElementMgrDlg) d).getList().getSelectedItem())));
 
-        String prj = AirflowFixtures.prj();
-        String room = TestModels.rooms().get(0).getName().replaceAll("[^A-Za-z0-9_-]", "_");
-        String zone = AirflowFixtures.rows(prj, "zones").stream().filter(r -> r[10].equals(room)).findFirst().orElseThrow()[0];
-        String[] row = AirflowFixtures.rows(prj, "source/sinks").get(0);
-        assertEquals(List.of(zone, "1", "0"), List.of(row[1], row[2], row[3]), "zone, element, no schedule");
+        String prj = TestModels.prj();
+        String[] row = TestModels.rows(prj, "source/sinks").get(0);
+        assertEquals(List.of(TestModels.zone(prj, 0), "1", "0"), List.of(row[1], row[2], row[3]), "zone, element, no schedule");
         assertEquals(2, Double.parseDouble(row[5]), 1e-12, "multiplier");
     }
 

@@ -14,7 +14,6 @@ import thunderheadeng.gui.guiFormattedFld;
 import thunderheadeng.gui.guiTextField;
 import thunderheadeng.units.UnitDouble;
 
-import evdator.AirflowFixtures;
 import evdator.TestApp;
 import evdator.TestModels;
 
@@ -25,19 +24,16 @@ class ContaminantSpeciesTest
     void managerAddsSpecies()
     {
         TestApp.newModel();
-        AirflowFixtures.answer("Edit Species", () -> AirflowFixtures.menu("Model", "Edit Species..."), d -> {
-            AirflowFixtures.answer("New Species", () -> AirflowFixtures.button(d, "New...").doClick(), n -> {
-                AirflowFixtures.find(n.getContentPane(), guiTextField.class).setText("CO2");
-                ((guiDialog) n).getButton(guiDialog.OK).doClick();
-            });
+        assertEquals(List.of("Edit Species", "New Species"), TestApp.answer(() -> TestApp.menuItem("Model", "Edit Species...").doClick(), d -> {
+            TestApp.button(d, "New...").doClick();
             SpeciesMgrDlg mgr = (SpeciesMgrDlg) d;
             mgr.getList().select(TestApp.data().getComponentData(SpeciesData.GUID).flatten(Species.class).stream()
                     .filter(s -> s.getName().equals("CO2")).findFirst().orElseThrow());
-            AirflowFixtures.field(d, "Molar Mass:", guiFormattedFld.class).setText("44");
-            AirflowFixtures.field(d, "Default Concentration:", guiFormattedFld.class).setText("0.0006");
+            TestApp.field(d, "Molar Mass:", guiFormattedFld.class).setText("44");
+            TestApp.field(d, "Default Concentration:", guiFormattedFld.class).setText("0.0006");
             mgr.getButton(guiDialog.OK).doClick();
-        });
-        String[] co2 = AirflowFixtures.rows(AirflowFixtures.prj(), "species").stream().filter(r -> r[r.length - 1].equals("CO2")).findFirst().orElseThrow();
+        }, TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("CO2"))));
+        String[] co2 = TestModels.row(TestModels.prj(), "species", "CO2");
         assertEquals(44, Double.parseDouble(co2[3]), 1e-9, "molwt kg/kmol");
         assertEquals(0.0006, Double.parseDouble(co2[8]), 1e-12, "CCdef kg/kg");
     }
@@ -56,13 +52,13 @@ class ContaminantSpeciesTest
                 TestApp.data().getComponentData(SpeciesData.GUID).add(s);
             }
         });
-        String prj = AirflowFixtures.prj();
-        int zones = AirflowFixtures.rows(prj, "zones").size();
+        String prj = TestModels.prj();
+        int zones = TestModels.rows(prj, "zones").size();
         assertEquals(3, zones, "the room and the global AHS's supply and return");
         assertTrue(prj.contains(2 * zones + " ! initial zone concentrations:"), prj);
         String header = prj.lines().dropWhile(l -> !l.contains("! initial zone concentrations:")).skip(1).findFirst().orElseThrow();
         assertEquals(List.of("!", "Z#", "CO2", "SF6"), List.of(header.trim().split("\\s+")));
-        List<String[]> rows = AirflowFixtures.rows(prj, "initial zone concentrations");
+        List<String[]> rows = TestModels.rows(prj, "initial zone concentrations");
         assertEquals(zones, rows.size());
         for (int i = 0; i < zones; i++)
         {

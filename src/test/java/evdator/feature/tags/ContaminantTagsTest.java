@@ -3,22 +3,15 @@ package evdator.feature.tags;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.swing.JButton;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
-import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
 
 import org.junit.jupiter.api.Test;
 
-import thunderheadeng.gui.guiDialog;
-
-import evdator.AirflowFixtures;
 import evdator.TestApp;
 import evdator.TestModels;
 import evdator.data.EvdatorData;
@@ -40,32 +33,30 @@ class ContaminantTagsTest
         List<SchematicRoom> rooms = TestModels.rectRoom(4, 0, 8, 4);
         SchematicRoom a = rooms.get(0), b = rooms.get(1);
 
-        AirflowFixtures.select(a);
+        TestModels.select(a);
         TestApp.edt(() -> {
-            TagsField field = AirflowFixtures.ribbon(TagsField.class).get(0);
+            TagsField field = TestApp.ribbon(TagsField.class).get(0);
             field.setText("East, south");
             field.postActionEvent();
         });
         TestApp.flush();
         assertEquals(Set.of("east", "south"), names(a));
 
-        AirflowFixtures.select(a, b);
+        TestModels.select(a, b);
         tagsDialog("+", "Add Tags", "north");
         tagsDialog("-", "Remove Tags", "east");
         assertEquals(Set.of("south", "north"), names(a));
         assertEquals(Set.of("north"), names(b));
 
-        AirflowFixtures.select(tag("north"));
+        TestModels.select(tag("north"));
         ActivateTagAction activate = TestApp.app().getComponents(ActivateTagAction.class).iterator().next();
         assertTrue(activate.isEnabled());
         TestApp.fire(activate.getDoubleClickActions().iterator().next());
         assertEquals(Set.of(a, b), selected());
 
-        AirflowFixtures.select(tag("south"));
-        AirflowFixtures.answer("Show Tagged Objects", () -> item(TestApp.app().getContextMenu(), "Show Tagged Objects...").doClick(), d -> {
-            AirflowFixtures.all(d, JRadioButton.class).stream().filter(r -> r.getText().startsWith("with only")).findFirst().orElseThrow().doClick();
-            ((guiDialog) d).getButton(guiDialog.OK).doClick();
-        });
+        TestModels.select(tag("south"));
+        assertEquals(List.of("Show Tagged Objects"), TestApp.answer(() -> TestApp.item(TestApp.app().getContextMenu(), "Show Tagged Objects...").doClick(),
+                TestApp.ok(d -> TestApp.all(d, JRadioButton.class).stream().filter(r -> r.getText().startsWith("with only")).findFirst().orElseThrow().doClick())));
         assertEquals(Set.of(), selected(), "room A carries south and north, not only south");
         TestApp.fire(evdator.actions.Undo.UI_HOOK_UNDO);
         assertEquals(Set.of(tag("south")), selected());
@@ -73,10 +64,8 @@ class ContaminantTagsTest
 
     void tagsDialog(String button, String title, String tags)
     {
-        AirflowFixtures.answer(title, () -> AirflowFixtures.ribbon(JButton.class).stream().filter(x -> x.getText().equals(button)).findFirst().orElseThrow().doClick(), d -> {
-            AirflowFixtures.find(d.getContentPane(), TagsField.class).setText(tags);
-            ((guiDialog) d).getButton(guiDialog.OK).doClick();
-        });
+        assertEquals(List.of(title), TestApp.answer(() -> TestApp.ribbon(JButton.class).stream().filter(x -> x.getText().equals(button)).findFirst().orElseThrow().doClick(),
+                TestApp.ok(d -> TestApp.find(d, TagsField.class).setText(tags))));
     }
 
     static Set<String> names(IMerlinObj obj)
@@ -93,22 +82,5 @@ class ContaminantTagsTest
     static Set<Object> selected()
     {
         return TestApp.call(() -> Set.copyOf(TestApp.data().selection.getSelected(IMerlinObj.class)));
-    }
-
-    static JMenuItem item(Component menu, String text)
-    {
-        Component[] items = menu instanceof JMenu m ? m.getMenuComponents() : ((JPopupMenu) menu).getComponents();
-        for (Component c : items)
-        {
-            if (c instanceof JMenu sub)
-            {
-                JMenuItem found = item(sub, text);
-                if (found != null)
-                    return found;
-            }
-            else if (c instanceof JMenuItem mi && text.equals(mi.getText()))
-                return mi;
-        }
-        return null;
     }
 }

@@ -13,8 +13,8 @@ import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiFormattedFld;
 import thunderheadeng.gui.guiTextArea;
 
-import evdator.AirflowFixtures;
 import evdator.TestApp;
+import evdator.TestModels;
 import evdator.data.ScenarioData;
 import evdator.feature.comps.IScenarioParameterSrc;
 
@@ -28,24 +28,19 @@ class AirflowWeatherTest
     void weatherWindAndScenarioTemperatures()
     {
         TestApp.newModel();
-        AirflowFixtures.answer("Weather and Wind", () -> AirflowFixtures.menu("Model", "Weather and Wind..."), d -> {
-            guiFormattedFld<?> temp = AirflowFixtures.field(d, "Ambient Temperature:", guiFormattedFld.class);
-            JButton list = AirflowFixtures.field(d, "Ambient Temperature:", JButton.class);
-            AirflowFixtures.answer("Ambient Temperature", list::doClick, t -> {
-                AirflowFixtures.find(t.getContentPane(), guiTextArea.class).setText("25\n30");
-                ((guiDialog) t).getButton(guiDialog.OK).doClick();
-            });
+        assertEquals(List.of("Weather and Wind", "Ambient Temperature"), TestApp.answer(() -> TestApp.menuItem("Model", "Weather and Wind...").doClick(), TestApp.ok(d -> {
+            guiFormattedFld<?> temp = TestApp.field(d, "Ambient Temperature:", guiFormattedFld.class);
+            TestApp.field(d, "Ambient Temperature:", JButton.class).doClick();
             assertEquals(2, ((List<?>) temp.getValue()).size(), temp.getText());
-            AirflowFixtures.field(d, "Wind Speed:", guiFormattedFld.class).setText("4");
-            AirflowFixtures.field(d, "Wind Direction:", guiFormattedFld.class).setText("90");
-            AirflowFixtures.find(d.getContentPane(), JTabbedPane.class).setSelectedIndex(1);
-            AirflowFixtures.field(d, "Roof or Wall Height:", guiFormattedFld.class).setText("20");
-            ((guiDialog) d).getButton(guiDialog.OK).doClick();
-        });
+            TestApp.field(d, "Wind Speed:", guiFormattedFld.class).setText("4");
+            TestApp.field(d, "Wind Direction:", guiFormattedFld.class).setText("90");
+            TestApp.find(d, JTabbedPane.class).setSelectedIndex(1);
+            TestApp.field(d, "Roof or Wall Height:", guiFormattedFld.class).setText("20");
+        }), TestApp.ok(t -> TestApp.find(t, guiTextArea.class).setText("25\n30"))));
         ScenarioData sd = TestApp.call(() -> new ScenarioData(TestApp.data(), TestApp.app().getComponents(IScenarioParameterSrc.class)));
         assertEquals(2, sd.getScenarioCount());
 
-        String prj = AirflowFixtures.prj();
+        String prj = TestModels.prj();
         String[] weather = prj.lines().filter(l -> l.contains("! steady simulation")).findFirst().orElseThrow().trim().split("\\s+");
         assertEquals(298.15, Double.parseDouble(weather[0]), 1e-9, "Ta in K");
         assertEquals(4, Double.parseDouble(weather[2]), 1e-9, "wind speed m/s");
