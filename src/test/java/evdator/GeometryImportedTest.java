@@ -60,7 +60,6 @@ class GeometryImportedTest
 
         // The ribbon's "Import Type:" box sets the type model generation uses.
         TestModels.select(a);
-        TestApp.flush();
         TestApp.edt(() -> {
             SelectionRibbonEditorPanel ribbon = TestApp.ribbon(SelectionRibbonEditorPanel.class).get(0);
             for (guiComboBox<?> box : TestApp.all(ribbon, guiComboBox.class))

@@ -8,9 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 import org.jscience.physics.units.SI;
@@ -53,7 +52,6 @@ class GeometryMaterialsTest
                 TestApp.find(input.getContentPane(), JTextField.class).setText("Test Brick");
                 TestApp.button(input, "OK").doClick();
             });
-            TestApp.flush();
             Material brick = materials(md, "Test Brick").get(0);
             assertTrue(file.isFile());
             assertTrue(md.materials.isPermanent(brick));
@@ -62,14 +60,12 @@ class GeometryMaterialsTest
             // The ribbon's material field of a room: chosen in the dialog's list.
             SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
             TestModels.select(room);
-            TestApp.flush();
             MaterialBtn btn = TestApp.ribbon(MaterialBtn.class).get(0);
             assertEquals("(none)", TestApp.call(btn::getText));
             TestApp.answer(btn::doClick, dlg -> {
                 TestApp.find(dlg.getContentPane(), JComboBox.class).setSelectedItem(brick);
                 TestApp.button(dlg, "OK").doClick();
             });
-            TestApp.flush();
             assertEquals(brick, room.getMaterial());
 
             // Removed in Model > Materials: gone from the library and from the room.
@@ -77,8 +73,7 @@ class GeometryMaterialsTest
             TestApp.answer(() -> ManageMaterials.UI_HOOK.actionPerformed(null), dlg -> {
                 TestApp.button(dlg, "Remove").doClick();
                 TestApp.button(dlg, "OK").doClick();
-            }, confirm -> press(confirm, "Yes", "OK"));
-            TestApp.flush();
+            }, TestApp.option(JOptionPane.YES_OPTION));
             assertEquals(List.of(), materials(md, "Test Brick"));
             assertFalse(file.exists());
             assertNull(room.getMaterial());
@@ -112,8 +107,7 @@ class GeometryMaterialsTest
         TestApp.answer(() -> ManageMaterials.UI_HOOK.actionPerformed(null), dlg -> {
             TestApp.button(dlg, "Remove Unused").doClick();
             TestApp.button(dlg, "OK").doClick();
-        }, confirm -> press(confirm, "Yes", "OK"));
-        TestApp.flush();
+        }, TestApp.option(JOptionPane.YES_OPTION));
         assertEquals(List.of(), materials(md, "Unused"));
         assertEquals(List.of(used), materials(md, "Used"));
         assertEquals(1, materials(md, "White").size());
@@ -122,16 +116,5 @@ class GeometryMaterialsTest
     private static List<Material> materials(EvdatorData md, String name)
     {
         return TestApp.call(() -> md.materials.flatten(Material.class).stream().filter(m -> m.getName().equals(name)).toList());
-    }
-
-    static void press(JDialog dlg, String... labels)
-    {
-        for (AbstractButton b : TestApp.all(dlg, AbstractButton.class))
-            if (List.of(labels).contains(b.getText()))
-            {
-                b.doClick();
-                return;
-            }
-        throw new IllegalStateException("no button " + List.of(labels));
     }
 }

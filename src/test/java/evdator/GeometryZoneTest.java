@@ -36,7 +36,6 @@ class GeometryZoneTest
         SchematicRoom own = rooms.get(0), other = rooms.get(1);
 
         TestModels.select(own);
-        TestApp.flush();
         TestApp.edt(() -> {
             for (guiMultiStateCheckBox cb : TestApp.all(ribbon(), guiMultiStateCheckBox.class))
                 if (cb.getText().equals("Temperature:"))

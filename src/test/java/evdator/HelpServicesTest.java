@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Container;
 import java.awt.Desktop;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
@@ -59,7 +58,7 @@ class HelpServicesTest
     void licenseDialogRefuses()
     {
         List<String> texts = new ArrayList<>();
-        TestApp.answer(() -> item("License...").doClick(), dlg -> texts.addAll(texts(dlg)));
+        TestApp.answer(() -> item("License...").doClick(), dlg -> texts.addAll(TestApp.texts(dlg)));
         assertTrue(texts.stream().anyMatch(t -> t.contains("no licence")), texts.toString());
         assertFalse(EvdatorLM.getInstance().isAuthorized());
         assertFalse(EvdatorLM.startFromPrefs(EvdatorLM.getInstance(), TestApp.app().getPrefs()));
@@ -94,7 +93,7 @@ class HelpServicesTest
     void aboutDialog()
     {
         List<String> texts = new ArrayList<>();
-        TestApp.answer(() -> item("About...").doClick(), dlg -> texts.addAll(texts(dlg)));
+        TestApp.answer(() -> item("About...").doClick(), dlg -> texts.addAll(TestApp.texts(dlg)));
         String all = String.join("\n", texts);
         for (String part : new String[] { "Revision: 2025.1.0728", "no licence", "Java Max Memory", "GPU Information" })
             assertTrue(all.contains(part), part + " in " + all);
@@ -179,15 +178,5 @@ class HelpServicesTest
     private static JMenuItem item(String name)
     {
         return TestApp.menuItem("Help", name);
-    }
-
-    private static List<String> texts(Container c)
-    {
-        List<String> texts = new ArrayList<>();
-        for (JLabel l : TestApp.all(c, JLabel.class))
-            texts.add(l.getText());
-        for (javax.swing.text.JTextComponent t : TestApp.all(c, javax.swing.text.JTextComponent.class))
-            texts.add(t.getText());
-        return texts;
     }
 }

@@ -35,6 +35,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -144,6 +145,15 @@ public final class TestApp
         if (thrown.get() != null)
             throw new RuntimeException(thrown.get());
         return result.get();
+    }
+
+    /** The texts of the labels and text components in c. */
+    public static List<String> texts(Component c)
+    {
+        List<String> texts = new ArrayList<>();
+        all(c, JLabel.class).forEach(l -> texts.add(l.getText()));
+        all(c, JTextComponent.class).forEach(t -> texts.add(t.getText()));
+        return texts;
     }
 
     /** Lets what the Swing thread has queued run. */
@@ -442,6 +452,14 @@ public final class TestApp
         if (tool != null)
             toolButton(tool).doClick();
         return surface;
+    }
+
+    /** Presses the left button at (x0, y0) on c, drags to (x1, y1) and lets go there. */
+    public static void drag(Component c, int x0, int y0, int x1, int y1)
+    {
+        for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED })
+            c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
+                    id == MouseEvent.MOUSE_PRESSED ? x0 : x1, id == MouseEvent.MOUSE_PRESSED ? y0 : y1, 1, false, MouseEvent.BUTTON1));
     }
 
     private static void click(Component surface, int x, int y)

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.util.List;
 
 import javax.swing.JTextField;
@@ -74,20 +72,12 @@ class ViewsHandleTest
             mv.getView().setSize(s.getWidth(), s.getHeight());
             double z = room.getBounds().getMinZ();
             Point3d a = mv.getView().worldToScreen(new Point3d(4, 4, z)), b = mv.getView().worldToScreen(new Point3d(5.5, 4.5, z));
-            mouse(s, MouseEvent.MOUSE_PRESSED, a);
-            mouse(s, MouseEvent.MOUSE_DRAGGED, b);
-            mouse(s, MouseEvent.MOUSE_RELEASED, b);
+            TestApp.drag(s, (int) Math.round(a.x), (int) Math.round(a.y), (int) Math.round(b.x), (int) Math.round(b.y));
             assertTrue(mv.getHandleMgr().isModified());
         });
         assertNotNull(panel());
         assertEquals("0.0 0.0 4.0 4.0", plan(room));
         return room;
-    }
-
-    private static void mouse(Component s, int id, Point3d p)
-    {
-        int mask = id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
-        s.dispatchEvent(new MouseEvent(s, id, System.currentTimeMillis(), mask, (int) Math.round(p.x), (int) Math.round(p.y), 1, false, MouseEvent.BUTTON1));
     }
 
     private static HandleManipPanel panel()

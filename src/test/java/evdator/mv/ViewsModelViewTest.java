@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -98,12 +95,6 @@ class ViewsModelViewTest
 
     private static void drag(ModelView mv, int dx, int dy)
     {
-        TestApp.edt(() -> {
-            Component s = mv.getRenderComp();
-            int x = 200, y = 150;
-            s.dispatchEvent(new MouseEvent(s, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-            s.dispatchEvent(new MouseEvent(s, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, x + dx, y + dy, 0, false, MouseEvent.BUTTON1));
-            s.dispatchEvent(new MouseEvent(s, MouseEvent.MOUSE_RELEASED, 0, 0, x + dx, y + dy, 1, false, MouseEvent.BUTTON1));
-        });
+        TestApp.edt(() -> TestApp.drag(mv.getRenderComp(), 200, 150, 200 + dx, 150 + dy));
     }
 }

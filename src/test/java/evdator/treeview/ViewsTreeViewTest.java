@@ -14,7 +14,6 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuElement;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;

@@ -51,12 +51,7 @@ final class ResultsFixtures
         waitFor(() -> TestApp.call(() -> TestApp.menuItem("Analysis", "Run Simulation...").isEnabled()));
         TestApp.flush();
         TestApp.flush();
-        lastRun = TestApp.call(() -> {
-            StringBuilder text = new StringBuilder();
-            TestApp.all(dlg, javax.swing.JLabel.class).forEach(l -> text.append(l.getText()).append('\n'));
-            TestApp.all(dlg, javax.swing.JTextArea.class).forEach(t -> text.append(t.getText()));
-            return text.toString();
-        });
+        lastRun = TestApp.call(() -> String.join("\n", TestApp.texts(dlg)));
         TestApp.edt(dlg::dispose);
         return TestApp.call(() -> TestApp.data().getComponentData(ResultsDataComp.GUID));
     }

@@ -62,7 +62,6 @@ class ResultsRunSimTest
         TestModels.select(leaf);
         assertFalse(leaf.isStale());
         TestModels.rectRoom(0, 4, 4, 8);
-        TestApp.flush();
         assertTrue(leaf.isStale());
         assertEquals(SimError.Level.MODERATE, TestApp.call(() -> Util.getEP(leaf).getErrors(TestApp.data(), leaf).iterator().next().level));
     }

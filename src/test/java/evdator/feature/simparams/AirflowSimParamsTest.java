@@ -10,7 +10,6 @@ import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.Test;
 
-import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiFormattedFld;
 
 import evdator.TestApp;

@@ -9,7 +9,6 @@ import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.Test;
 
-import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiFormattedFld;
 import thunderheadeng.gui.guiTextArea;
 
