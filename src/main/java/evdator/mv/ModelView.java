@@ -1226,7 +1226,7 @@ public class ModelView implements IEventObserver
 					if (!toggle || !objs.isEmpty())
 						select(e.getComponent(), objs, toggle);
 					if (e.getClickCount() == 2 && !objs.isEmpty())
-						runDefaultAction(e);
+						IDefaultAction.runFirst(e.getComponent());
 				}
 			}
 			d_start = null;
@@ -1236,24 +1236,6 @@ public class ModelView implements IEventObserver
 		public boolean getStatusMessageAllowOverride(CursorTool tool)
 		{
 			return true;
-		}
-	}
-
-	private void runDefaultAction(MouseEvent e)
-	{
-		EvdatorApp app = EvdatorApp.getApp();
-		if (app == null)
-			return;
-		for (IDefaultAction comp : app.getComponents(IDefaultAction.class))
-		{
-			for (UIHook hook : comp.getDoubleClickActions())
-			{
-				if (hook.isEnabled())
-				{
-					hook.actionPerformed(new ActionEvent(e.getComponent(), ActionEvent.ACTION_PERFORMED, "doubleClick"));
-					return;
-				}
-			}
 		}
 	}
 

@@ -1,7 +1,6 @@
 package evdator.treeview;
 
 import java.awt.Component;
-import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -107,7 +106,7 @@ public class TreeView extends JTree implements IEventObserver
 			{
 				if (SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 2
 						&& getPathForLocation(e.getX(), e.getY()) != null)
-					runDefaultAction(e);
+					IDefaultAction.runFirst(TreeView.this);
 			}
 		});
 
@@ -267,24 +266,6 @@ public class TreeView extends JTree implements IEventObserver
 		EvdatorApp app = EvdatorApp.getApp();
 		if (app != null)
 			app.getContextMenu().show(this, e.getX(), e.getY());
-	}
-
-	private void runDefaultAction(MouseEvent e)
-	{
-		EvdatorApp app = EvdatorApp.getApp();
-		if (app == null)
-			return;
-		for (IDefaultAction comp : app.getComponents(IDefaultAction.class))
-		{
-			for (UIHook hook : comp.getDoubleClickActions())
-			{
-				if (hook.isEnabled())
-				{
-					hook.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "doubleClick"));
-					return;
-				}
-			}
-		}
 	}
 
 	public void expandAll()
