@@ -68,7 +68,6 @@ public class LibraryDlg<T extends INamedMerlinObj> extends guiDialog
 		}
 	}
 
-	private final EvdatorData d_md;
 	private final Runnable d_onAdded;
 	private final Function<EvdatorData, Composite<T>> d_getRoot;
 	private final Function<Composite<T>, ? extends Collection<T>> d_getRecords;
@@ -85,7 +84,6 @@ public class LibraryDlg<T extends INamedMerlinObj> extends guiDialog
 			Function<Composite<T>, ? extends Collection<T>> getRecords, LibraryInfo info)
 	{
 		super(owner, String.format(Intl.intl("Add %s From Library"), info.name), 9);
-		d_md = md;
 		d_onAdded = onAdded;
 		d_getRoot = getRoot;
 		d_getRecords = getRecords;

@@ -26,14 +26,12 @@ public class TVEntryPoint<T>
 	private final EntryPoint.Getter<T, Collection<? extends SimError>> d_getErrors;
 	private final EntryPoint.Getter<T, Collection<? extends SimError>> d_getRuntimeErrors;
 	private final EntryPoint.Getter<T, String> d_getName;
-	private final EntryPoint.Setter<T, String> d_setName;
 	private final EntryPoint.Getter<T, Boolean> d_canRename;
 	private final EntryPoint.AsyncGetter<T, Icon> d_getIcon;
 	private final EntryPoint.Getter<T, Font> d_getBaseFont;
 	private final EntryPoint.Getter<T, Boolean> d_isVisible;
 	private final EntryPoint.Getter<T, Boolean> d_isEnabled;
 	private final EntryPoint.Getter<T, Boolean> d_getForcedAutoexpand;
-	private final EntryPoint.Getter<T, Boolean> d_isLeaf;
 	private final EntryPoint.Getter<T, Collection<?>> d_getChildren;
 	private final EntryPoint.Getter<T, Object> d_getParent;
 
@@ -54,14 +52,12 @@ public class TVEntryPoint<T>
 		d_getErrors = getErrors;
 		d_getRuntimeErrors = getRuntimeErrors;
 		d_getName = getName;
-		d_setName = setName;
 		d_canRename = canRename;
 		d_getIcon = getIcon;
 		d_getBaseFont = getBaseFont;
 		d_isVisible = isVisible;
 		d_isEnabled = isEnabled;
 		d_getForcedAutoexpand = getForcedAutoexpand;
-		d_isLeaf = isLeaf;
 		d_getChildren = getChildren;
 		d_getParent = getParent;
 	}
@@ -87,11 +83,6 @@ public class TVEntryPoint<T>
 	public String getName(EvdatorData md, T obj)
 	{
 		return d_getName.get(md, obj);
-	}
-
-	public void setName(EvdatorData md, T obj, String name)
-	{
-		d_setName.set(md, obj, name);
 	}
 
 	public boolean canRename(EvdatorData md, T obj)
@@ -139,11 +130,6 @@ public class TVEntryPoint<T>
 	public boolean getForcedAutoexpand(EvdatorData md, T obj)
 	{
 		return d_getForcedAutoexpand.get(md, obj);
-	}
-
-	public boolean isLeaf(EvdatorData md, T obj)
-	{
-		return d_isLeaf.get(md, obj);
 	}
 
 	public Collection<?> getChildren(EvdatorData md, T obj)

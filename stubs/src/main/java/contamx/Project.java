@@ -49,7 +49,6 @@ final class Project
 
     record Source(int nr, int zone, int elem, int ps, double mult) {}
 
-    String header;
     double Ta, Pb, Ws, Wd, grav;
     int simAf, simMf;
     double time0, time1, tStep, tList;
@@ -101,7 +100,6 @@ final class Project
             throw new PrjException("the project file does not end with \"* end project file.\"");
         if (d_lines.get(0).isBlank())
             throw new PrjException("line 1: no project file header");
-        header = d_lines.get(0).trim();
         for (int i = 0; i < last; i++)
         {
             Matcher m = TITLE.matcher(d_lines.get(i));

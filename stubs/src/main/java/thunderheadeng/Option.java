@@ -9,7 +9,6 @@ public class Option<T>
 {
     private final String d_property;
     private final String d_envVar;
-    private final String d_name;
     private final T d_default;
     private final Function<String, T> d_parse;
 
@@ -17,11 +16,9 @@ public class Option<T>
     {
         d_property = property;
         d_envVar = envVar;
-        d_name = name;
         d_default = defVal;
         d_parse = parse;
     }
-
 
     public T getValue()
     {

@@ -8,13 +8,9 @@ import java.io.ObjectStreamClass;
  */
 public class TeciIO
 {
-    private final int d_version;
-
     public TeciIO(int version)
     {
-        d_version = version;
     }
-
 
     /** The class to read for the stream class, or null to let the stream resolve it. */
     public Class<?> resolveClass(ObjectStreamClass osc)

@@ -25,17 +25,14 @@ public class ImportOptions extends PropertySet
     /** Gives the materials met during the import (a {@link MaterialCache}). */
     public static final TypedProp<Supplier<?>> MAT_CACHE = TypedProps.newProp("ImportOptions.MAT_CACHE", Supplier.class);
 
-    private final transient EvdatorData d_md;
-
     public ImportOptions(EvdatorData md)
     {
-        d_md = md;
     }
 
     /** Prepares the options for importing the given file. */
     public void reset(File f)
     {
-        MaterialCache cache = new MaterialCache(d_md.materials);
+        MaterialCache cache = new MaterialCache();
         set(MAT_CACHE, () -> cache);
     }
 

@@ -4,7 +4,6 @@ import java.util.Iterator;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
-import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.objs.elem.IElemSource;
 
@@ -37,18 +36,6 @@ public class TexMappers
         public PlanarCoordMapper(Point3d origin)
         {
             this.origin = new Point3d(origin);
-        }
-
-        /** Texture coordinates of a point of a face with the given normal. */
-        public Point2d map(Point3d p, Vector3d normal)
-        {
-            double x = p.x - origin.x, y = p.y - origin.y, z = p.z - origin.z;
-            double ax = Math.abs(normal.x), ay = Math.abs(normal.y), az = Math.abs(normal.z);
-            if (az >= ax && az >= ay)
-                return new Point2d(x, y);
-            if (ax >= ay)
-                return new Point2d(y, z);
-            return new Point2d(x, z);
         }
 
         @Override

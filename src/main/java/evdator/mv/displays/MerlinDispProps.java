@@ -99,7 +99,6 @@ public class MerlinDispProps implements IMerlinDispProps, INativeDisplayProps {
   public void setSmoothLighting(boolean val) { cur().smooth = val; }
 
   public float getOpacity() { return cur().opacity; }
-  public void setOpacity(float val) { cur().opacity = val; }
 
   public ColorRoomsBy getColorRoomsBy() { return d_colorBy; }
   public void setColorRoomsBy(ColorRoomsBy val) { d_colorBy = val; }

@@ -9,10 +9,6 @@ import evdator.data.EvdatorData;
 public interface IConditionallyEnabledTool {
    boolean isEnabled(EvdatorData vd);
 
-   void activate();
-
-   void deactivate();
-
    boolean cancel();
 
    void finish();

@@ -70,15 +70,6 @@ public class AABox implements ITest<AABox>, Serializable
 		d_max.set(box.d_max);
 	}
 
-	/** Grows the box by tol on every side. */
-	public void expand(double tol)
-	{
-		if( !isValid() )
-			return;
-		d_min.x -= tol; d_min.y -= tol; d_min.z -= tol;
-		d_max.x += tol; d_max.y += tol; d_max.z += tol;
-	}
-
 	public Point3d getMin() { return new Point3d(d_min); }
 	public Point3d getMax() { return new Point3d(d_max); }
 	public double getMinX() { return d_min.x; }
@@ -119,13 +110,6 @@ public class AABox implements ITest<AABox>, Serializable
 				&& box.d_min.x >= d_min.x - tol && box.d_max.x <= d_max.x + tol
 				&& box.d_min.y >= d_min.y - tol && box.d_max.y <= d_max.y + tol
 				&& box.d_min.z >= d_min.z - tol && box.d_max.z <= d_max.z + tol;
-	}
-
-	public boolean contains(Tuple3d p, double tol)
-	{
-		return p.x >= d_min.x - tol && p.x <= d_max.x + tol
-				&& p.y >= d_min.y - tol && p.y <= d_max.y + tol
-				&& p.z >= d_min.z - tol && p.z <= d_max.z + tol;
 	}
 
 	/** How much of box lies inside this box, widened by tol. */

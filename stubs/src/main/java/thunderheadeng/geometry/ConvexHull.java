@@ -40,11 +40,6 @@ public class ConvexHull implements ITest<AABox>, Serializable
 		d_acceptsAny = acceptsAny;
 	}
 
-	public List<Plane3d> getPlanes()
-	{
-		return d_planes;
-	}
-
 	public boolean contains(Tuple3d p)
 	{
 		if( !d_acceptsAny )

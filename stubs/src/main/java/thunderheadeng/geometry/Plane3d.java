@@ -97,14 +97,6 @@ public class Plane3d implements Serializable
 		return new Plane3d(-d_normal.x, -d_normal.y, -d_normal.z, -d_d);
 	}
 
-	/** True when both planes hold the same points (either normal direction) within tol. */
-	public boolean isCoplanar(Plane3d plane, double tol)
-	{
-		Vector3d cross = new Vector3d();
-		cross.cross(d_normal, plane.d_normal);
-		return cross.length() <= tol && Math.abs(plane.distance(getPoint())) <= tol;
-	}
-
 	/** This plane moved by xform. */
 	public Plane3d transformBy(Matrix4d xform)
 	{

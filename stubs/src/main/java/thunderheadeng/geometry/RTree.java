@@ -71,11 +71,6 @@ public class RTree<T>
 		d_needsCondense = false;
 	}
 
-	public int size()
-	{
-		return d_entries.size();
-	}
-
 	public AABox getBoundingBox()
 	{
 		return d_root.bounds();

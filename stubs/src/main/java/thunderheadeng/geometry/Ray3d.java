@@ -20,14 +20,4 @@ public class Ray3d implements Serializable
 		this.dir = new Vector3d(dir);
 		this.length = length;
 	}
-
-	public Point3d get(double t)
-	{
-		return Util3D.linePoint(origin, dir, t);
-	}
-
-	public Point3d getEnd()
-	{
-		return get(length);
-	}
 }

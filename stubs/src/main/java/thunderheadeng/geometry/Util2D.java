@@ -27,9 +27,4 @@ public final class Util2D
 	{
 		return new Vector2d(b.x - a.x, b.y - a.y);
 	}
-
-	public static double cross(Tuple2d a, Tuple2d b)
-	{
-		return a.x * b.y - a.y * b.x;
-	}
 }

@@ -6,10 +6,6 @@ import java.util.Observable;
 @SuppressWarnings("deprecation")
 public class Comm extends Observable
 {
-    public void touch()
-    {
-        touch(null);
-    }
 
     public void touch(Object arg)
     {

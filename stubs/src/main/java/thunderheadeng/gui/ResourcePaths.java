@@ -6,12 +6,10 @@ import java.util.List;
 /** Folders, relative to the install folder of the application, that hold its resources. */
 public class ResourcePaths
 {
-    private final Application d_app;
     private final List<String> d_dirs = new ArrayList<>();
 
     public ResourcePaths(Application app, String[] dirs)
     {
-        d_app = app;
         for (String d : dirs)
             addDir(d);
     }

@@ -113,11 +113,6 @@ public class guiDialog extends JDialog implements Modifiable, Validatable
         d_listeners.add(l);
     }
 
-    public void removeDlgListener(DlgListener l)
-    {
-        d_listeners.remove(l);
-    }
-
     /** Tells the listeners that the given button was pressed. */
     protected void fireButtonPressed(int id)
     {

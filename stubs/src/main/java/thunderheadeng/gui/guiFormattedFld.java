@@ -54,11 +54,6 @@ public class guiFormattedFld<T> extends JFormattedTextField implements Modifiabl
             d_nullAllowed = allowed;
         }
 
-        public boolean isNullAllowed()
-        {
-            return d_nullAllowed;
-        }
-
         @Override
         public Object stringToValue(String text) throws ParseException
         {

@@ -13,11 +13,6 @@ public class TaskProgress
     {
     }
 
-    public void cancel()
-    {
-        d_cancelled = true;
-    }
-
     /** Throws a CancellationException when the task was cancelled. */
     public void check()
     {

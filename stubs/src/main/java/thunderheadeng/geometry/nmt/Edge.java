@@ -33,11 +33,6 @@ public class Edge extends AModelObj
 		faces = new ArrayList<>();
 	}
 
-	public Vertex other(Vertex v)
-	{
-		return v == v1 ? v2 : v1;
-	}
-
 	@Override
 	public String toString()
 	{

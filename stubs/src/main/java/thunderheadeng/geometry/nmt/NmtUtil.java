@@ -16,10 +16,4 @@ public final class NmtUtil
 	{
 		return c -> c.positive;
 	}
-
-	/** Accepts points strictly inside a face. */
-	public static Predicate<Classification> acceptPointsInFace()
-	{
-		return c -> c.inside;
-	}
 }

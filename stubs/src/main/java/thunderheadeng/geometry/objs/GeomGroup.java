@@ -25,11 +25,6 @@ public class GeomGroup implements IGeom
 		d_geoms = Collections.unmodifiableList(new ArrayList<>(geoms));
 	}
 
-	public List<IGeom> getGeoms()
-	{
-		return d_geoms;
-	}
-
 	@Override
 	public int getNumPrims(int types)
 	{

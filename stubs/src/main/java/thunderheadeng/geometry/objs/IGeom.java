@@ -55,11 +55,6 @@ public interface IGeom extends ISearchable, Serializable
 		return IDOF.FREE;
 	}
 
-	default IDOF getRetainingDOF()
-	{
-		return IDOF.FREE;
-	}
-
 	/** Gives the handles that edit this geometry; none by default. */
 	default void generateManipHandles(Consumer<? super IHandle> handles)
 	{

@@ -7,6 +7,4 @@ import javax.vecmath.Vector3d;
 public interface IIsectCollector
 {
 	void addFace(Object source, Point3d p, int primIx, IFace face, Vector3d normal);
-
-	void addNonFace(Object source, Point3d p, int primIx, IPrimitive prim);
 }

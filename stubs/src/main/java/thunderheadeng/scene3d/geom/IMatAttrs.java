@@ -60,13 +60,11 @@ public interface IMatAttrs extends Serializable
     /** The color attribute of one channel, stored as "r,g,b,a" under "<channel>.color". */
     final class ColorAttr
     {
-        public final MatChannel channel;
         public final Color defVal;
         public final String key;
 
         ColorAttr(MatChannel channel, Color defVal)
         {
-            this.channel = channel;
             this.defVal = defVal;
             this.key = channel.key() + ".color";
         }

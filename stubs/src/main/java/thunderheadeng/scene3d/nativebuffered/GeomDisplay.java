@@ -6,14 +6,12 @@ import java.util.List;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IDisplayableGeomSrc;
 import thunderheadeng.scene3d.picking.PickUtil;
-import thunderheadeng.scene3d.text.EmptyTextSrc;
 import thunderheadeng.scene3d.text.IDisplayableTextSrc;
 
 public class GeomDisplay implements IDisplayable, ISceneObject
 {
     private final INativeDisplayProps d_props;
     private IDisplayableGeomSrc d_source;
-    private IDisplayableTextSrc d_text = new EmptyTextSrc();
     private PrimTransformAnim d_anim;
     private boolean d_visible = true;
     private boolean d_selected = false;
@@ -44,10 +42,9 @@ public class GeomDisplay implements IDisplayable, ISceneObject
         update();
     }
 
+    /** Labels are not drawn by this stand-in. */
     public void setTextSource(IDisplayableTextSrc text)
     {
-        d_text = text;
-        RenderSurface.repaintAll();
     }
 
     public PrimTransformAnim getTransformAnim() { return d_anim; }
@@ -88,11 +85,5 @@ public class GeomDisplay implements IDisplayable, ISceneObject
     {
         d_selected = selected;
         RenderSurface.repaintAll();
-    }
-
-    /** The scene objects that make up this display. */
-    public IDisplayable[] getDisplayObjs()
-    {
-        return new IDisplayable[] { this };
     }
 }

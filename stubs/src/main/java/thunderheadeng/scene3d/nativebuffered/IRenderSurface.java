@@ -1,12 +1,8 @@
 // Stand-in for the native 3D renderer (framework scene3d): the drawing surface of a view.
 package thunderheadeng.scene3d.nativebuffered;
 
-import java.awt.Component;
-
 public interface IRenderSurface
 {
-    /** The Swing component that shows the view. */
-    Component getComponent();
 
     /** What draws the view. */
     OpenGLInfo getOpenGLInfo();

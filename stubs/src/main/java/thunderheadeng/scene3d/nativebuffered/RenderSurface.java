@@ -4,7 +4,6 @@ package thunderheadeng.scene3d.nativebuffered;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -61,12 +60,7 @@ public class RenderSurface extends JPanel implements IRenderSurface
     public View getView() { return d_view; }
 
     @Override
-    public Component getComponent() { return this; }
-
-    @Override
     public OpenGLInfo getOpenGLInfo() { return OpenGLInfo.STAND_IN; }
-
-    public CursorTool getTool() { return d_tool; }
 
     /** Mouse events on this surface go to tool (null: none). */
     public void setTool(CursorTool tool)

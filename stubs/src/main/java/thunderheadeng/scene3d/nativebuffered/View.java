@@ -33,10 +33,6 @@ public class View
         d_height = Math.max(1, height);
     }
 
-    public int getWidth() { return d_width; }
-
-    public int getHeight() { return d_height; }
-
     /** The scenes this view shows (and picks in), drawn in this order. */
     public List<ModelScene> getScenes() { return d_scenes; }
 

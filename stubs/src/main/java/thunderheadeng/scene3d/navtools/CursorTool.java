@@ -261,7 +261,7 @@ public class CursorTool extends Tool
         if (r != null) ref = r.v1;
         else if (Math.abs(ray.v2.z) > 1e-12 && -ray.v1.z / ray.v2.z >= 0)
             ref = new Point3d(ray.v1.x - ray.v1.z / ray.v2.z * ray.v2.x, ray.v1.y - ray.v1.z / ray.v2.z * ray.v2.y, 0);
-        d_p1.set(snaps, finalSnaps, ref, ray.v1, ray.v2);
+        d_p1.set(snaps, finalSnaps, ref);
     }
 
     /** The nearest hits (ties kept) of those the snap mode lets through; hits come nearest first. */

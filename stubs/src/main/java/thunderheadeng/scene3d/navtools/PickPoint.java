@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.List;
 
 import javax.vecmath.Point3d;
-import javax.vecmath.Vector3d;
 
 import thunderheadeng.scene3d.picking.IsectInfo;
 
@@ -15,24 +14,18 @@ public class PickPoint
     public Collection<IsectInfo> snaps = List.of();
     /** Where the cursor's ray meets the default constraint (or the plane z = 0), or null. */
     public Point3d referenceSnap;
-    /** The cursor's ray: start on the near plane, unit direction. */
-    public Point3d rayBegin;
-    public Vector3d rayDir;
     private Collection<IsectInfo> d_finalSnaps = List.of();
 
-    void set(Collection<IsectInfo> snaps, Collection<IsectInfo> finalSnaps, Point3d referenceSnap, Point3d rayBegin,
-            Vector3d rayDir)
+    void set(Collection<IsectInfo> snaps, Collection<IsectInfo> finalSnaps, Point3d referenceSnap)
     {
         this.snaps = snaps;
         this.d_finalSnaps = finalSnaps;
         this.referenceSnap = referenceSnap;
-        this.rayBegin = rayBegin;
-        this.rayDir = rayDir;
     }
 
     public void clear()
     {
-        set(List.of(), List.of(), null, null, null);
+        set(List.of(), List.of(), null);
     }
 
     /** The snaps after the tool's constraint. */
