@@ -43,16 +43,6 @@ public final class ValueFields
         return udFld(new UnitDouble(init, unit), range, () -> unit);
     }
 
-    public static ValueField<UnitDouble> udFld(UnitDouble init, DoubleVR range, Unit<?> unit)
-    {
-        return udFld(init, range, () -> unit);
-    }
-
-    public static ValueField<UnitDouble> udFld(double init, DoubleVR range, IUnitSrc unit)
-    {
-        return udFld(new UnitDouble(init, unit.getUnit()), range, unit);
-    }
-
     public static ValueField<UnitDouble> udFld(UnitDouble init, DoubleVR range, IUnitSrc unit)
     {
         ValueField<UnitDouble> fld = new ValueField<>(new UnitDoubleFormat(unit), init);

@@ -8,7 +8,6 @@ import java.util.Locale;
 
 import org.jscience.physics.units.Unit;
 
-import thunderheadeng.units.IUnitSrc;
 import thunderheadeng.units.UnitDouble;
 
 /**
@@ -47,11 +46,6 @@ public final class Global
         if (value instanceof Number n)
             return format(new UnitDouble(n.doubleValue(), unit));
         return String.valueOf(value);
-    }
-
-    public static String format(Object value, IUnitSrc unit)
-    {
-        return format(value, unit.getUnit());
     }
 
     /** A number with the given count of significant digits, without trailing zeros. */

@@ -35,11 +35,6 @@ public class CursorTool extends Tool
     private Point d_pressPoint, d_lastPoint;
 
     /** func: what the tool does (null: nothing but picking). */
-    public CursorTool(IToolFunction<? extends CursorTool> func)
-    {
-        this(null, func);
-    }
-
     public CursorTool(View view, IToolFunction<? extends CursorTool> func)
     {
         d_view = view;

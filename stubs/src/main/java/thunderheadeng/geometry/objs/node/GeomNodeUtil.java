@@ -41,12 +41,6 @@ public final class GeomNodeUtil
 		return new GeomNode(TransformUtil.IDENTITY, EmptyGeom.INSTANCE, Elements.newElements(), children);
 	}
 
-	public static IGeomNode newNode(ITransform xform, IGeom geom, IPropertySet elements,
-			Collection<? extends IGeomNode> children)
-	{
-		return new GeomNode(xform, geom, elements, children);
-	}
-
 	/** Adds to out every node under node (node first), with parent transform and its own applied
 	 *  to its geometry. */
 	static void flatten(IGeomNode node, ITransform parent, List<IGeomNode> out)
