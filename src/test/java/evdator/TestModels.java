@@ -19,8 +19,10 @@ import evdator.builders.RoomGeomBuilder;
 import evdator.builders.ToolName;
 import evdator.builders.WorkingPlane;
 import evdator.data.EvdatorData;
+import evdator.data.INamedMerlinObj;
 import evdator.data.ScenarioData;
 import evdator.data.schematics.geom.SchematicRoom;
+import evdator.feature.CompositeFeatureGuid;
 import evdator.feature.comps.IPrjDataWriter;
 import evdator.feature.comps.IScenarioParameterSrc;
 import evdator.feature.flowpaths.FlowPath;
@@ -104,6 +106,12 @@ public final class TestModels
         rectRoom(0, 0, 4, 4);
         TestApp.click(ToolName.NEW_FLOW_PATH, new Point3d(2, 2, 1), new Point3d(0, 2, 1));
         return flowPaths().get(0);
+    }
+
+    /** The object of a feature's data that has this name. */
+    public static <T extends INamedMerlinObj> T named(CompositeFeatureGuid<?, T> guid, String name)
+    {
+        return TestApp.call(() -> TestApp.data().getComponentData(guid).flatten(guid.objType).stream().filter(o -> name.equals(o.getName())).findFirst().orElseThrow());
     }
 
     public static List<FlowPath> flowPaths()

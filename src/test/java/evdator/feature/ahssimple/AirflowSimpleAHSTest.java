@@ -41,7 +41,7 @@ class AirflowSimpleAHSTest
                     TestApp.button(d, "New...").doClick();
                     TestApp.button(d, "Add From Library...").doClick();
                     SimpleAHSManagerDlg mgr = (SimpleAHSManagerDlg) d;
-                    mgr.getList().select(system("AHS-1"));
+                    mgr.getList().select(TestModels.named(SimpleAHSFeature.GUID, "AHS-1"));
                     TestApp.field(d, "Minimum OA Flow:", guiFormattedFld.class).setText("0.2");
                     mgr.getButton(guiDialog.OK).doClick();
                 }, TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("AHS-1")), TestApp.ok(l -> TestApp.find(l, JList.class).setSelectionInterval(0, 0))));
@@ -87,10 +87,5 @@ class AirflowSimpleAHSTest
     static SimpleAHSRoot root()
     {
         return TestApp.call(() -> TestApp.data().getComponentData(SimpleAHSFeature.GUID));
-    }
-
-    static SimpleAHS system(String name)
-    {
-        return root().flatten(SimpleAHS.class).stream().filter(s -> s.getName().equals(name)).findFirst().orElseThrow();
     }
 }

@@ -27,8 +27,7 @@ class AirflowFlowElementTest
         assertEquals(List.of("Edit Flow Elements", "New Flow Element"), TestApp.answer(() -> TestApp.menuItem("Model", "Edit Flow Elements...").doClick(), d -> {
             TestApp.button(d, "New...").doClick();
             FlowElementMgrDlg mgr = (FlowElementMgrDlg) d;
-            FlowElement fan = root().flatten(FlowElement.class).stream().filter(e -> e.getName().equals("Fan A")).findFirst().orElseThrow();
-            mgr.getList().select(fan);
+            mgr.getList().select(TestModels.named(FlowElementData.GUID, "Fan A"));
             guiFormattedFld<?> rate = TestApp.field(d, "Design (max) Flow Rate:", guiFormattedFld.class);
             rate.setText("0.5");
             rate.postActionEvent();
@@ -68,7 +67,7 @@ class AirflowFlowElementTest
         TestApp.newModel();
         assertEquals(List.of("Edit Flow Elements", "Invalid Entry"), TestApp.answer(() -> TestApp.menuItem("Model", "Edit Flow Elements...").doClick(), d -> {
             FlowElementMgrDlg mgr = (FlowElementMgrDlg) d;
-            mgr.getList().select(root().flatten(FlowElement.class).stream().filter(e -> e.getName().equals("ORIFICE")).findFirst().orElseThrow());
+            mgr.getList().select(TestModels.named(FlowElementData.GUID, "ORIFICE"));
             guiFormattedFld<?> expt = TestApp.field(d, "Flow Exponent:", guiFormattedFld.class);
             expt.setText("2");
             mgr.getButton(guiDialog.OK).doClick();

@@ -136,7 +136,7 @@ class AirflowFlowPathTest
     {
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 4, 4);
-        FlowElement orifice = element("ORIFICE"), areaArea = element("AREA/Area");
+        FlowElement orifice = TestModels.named(FlowElementData.GUID, "ORIFICE"), areaArea = TestModels.named(FlowElementData.GUID, "AREA/Area");
         try
         {
             panelElement(orifice);
@@ -158,12 +158,6 @@ class AirflowFlowPathTest
         TestApp.edt(() -> TestApp.ribbon(guiComboBox.class).stream().filter(c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof FlowElement)
                 .findFirst().orElseThrow().setSelectedItem(e));
         TestApp.flush();
-    }
-
-    static FlowElement element(String name)
-    {
-        return TestApp.call(() -> TestApp.data().getComponentData(FlowElementData.GUID).flatten(FlowElement.class).stream()
-                .filter(e -> e.getName().equals(name)).findFirst().orElseThrow());
     }
 
     /** Connection rules of the wall tool: two walls of one room join nothing; two points on one wall make an exterior path. */
@@ -188,7 +182,7 @@ class AirflowFlowPathTest
         FlowPath fp = TestModels.exteriorPath();
         TestModels.select(fp);
 
-        FlowElement orifice = element("ORIFICE");
+        FlowElement orifice = TestModels.named(FlowElementData.GUID, "ORIFICE");
         guiComboBox<?> combo = TestApp.ribbon(guiComboBox.class).stream().filter(c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof FlowElement)
                 .findFirst().orElseThrow();
         TestApp.edt(() -> combo.setSelectedItem(orifice));

@@ -41,7 +41,7 @@ class ContaminantSourceSinkTest
         assertEquals(List.of("Edit Source/Sink Elements", "New Source/Sink Element"), TestApp.answer(() -> TestApp.menuItem("Model", "Edit Source/Sink Element...").doClick(), d -> {
             TestApp.button(d, "New...").doClick();
             SourceSinkElementMgrDlg mgr = (SourceSinkElementMgrDlg) d;
-            mgr.getList().select(element("Smoker"));
+            mgr.getList().select(TestModels.named(SourceSinkElementData.GUID, "Smoker"));
             TestApp.all(d, JComboBox.class).stream().filter(c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof SourceSinkElement.GenRateUnit)
                     .findFirst().orElseThrow().setSelectedItem(SourceSinkElement.GenRateUnit.VOLUME_RATE);
             TestApp.field(d, "Generation Volume Rate:", guiFormattedFld.class).setText("0.00001");
@@ -73,17 +73,11 @@ class ContaminantSourceSinkTest
         TestApp.flush();
         HTMLBtn edit = TestApp.ribbon(HTMLBtn.class).stream().filter(b -> b.getText().contains("Edit...")).findFirst().orElseThrow();
         assertEquals(List.of("Edit Source/Sink Elements"), TestApp.answer(edit::doClick,
-                d -> assertSame(element("Smoker"), ((SourceSinkElementMgrDlg) d).getList().getSelectedItem())));
+                d -> assertSame(TestModels.named(SourceSinkElementData.GUID, "Smoker"), ((SourceSinkElementMgrDlg) d).getList().getSelectedItem())));
 
         String prj = TestModels.prj();
         String[] row = TestModels.rows(prj, "source/sinks").get(0);
         assertEquals(List.of(TestModels.zone(prj, 0), "1", "0"), List.of(row[1], row[2], row[3]), "zone, element, no schedule");
         assertEquals(2, Double.parseDouble(row[5]), 1e-12, "multiplier");
-    }
-
-    static SourceSinkElement element(String name)
-    {
-        return TestApp.call(() -> TestApp.data().getComponentData(SourceSinkElementData.GUID).flatten(SourceSinkElement.class).stream()
-                .filter(e -> e.getName().equals(name)).findFirst().orElseThrow());
     }
 }

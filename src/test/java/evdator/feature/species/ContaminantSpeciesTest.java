@@ -27,8 +27,7 @@ class ContaminantSpeciesTest
         assertEquals(List.of("Edit Species", "New Species"), TestApp.answer(() -> TestApp.menuItem("Model", "Edit Species...").doClick(), d -> {
             TestApp.button(d, "New...").doClick();
             SpeciesMgrDlg mgr = (SpeciesMgrDlg) d;
-            mgr.getList().select(TestApp.data().getComponentData(SpeciesData.GUID).flatten(Species.class).stream()
-                    .filter(s -> s.getName().equals("CO2")).findFirst().orElseThrow());
+            mgr.getList().select(TestModels.named(SpeciesData.GUID, "CO2"));
             TestApp.field(d, "Molar Mass:", guiFormattedFld.class).setText("44");
             TestApp.field(d, "Default Concentration:", guiFormattedFld.class).setText("0.0006");
             mgr.getButton(guiDialog.OK).doClick();

@@ -48,18 +48,18 @@ class ContaminantTagsTest
         assertEquals(Set.of("south", "north"), names(a));
         assertEquals(Set.of("north"), names(b));
 
-        TestModels.select(tag("north"));
+        TestModels.select(TestModels.named(TagFeature.GUID, "north"));
         ActivateTagAction activate = TestApp.app().getComponents(ActivateTagAction.class).iterator().next();
         assertTrue(activate.isEnabled());
         TestApp.fire(activate.getDoubleClickActions().iterator().next());
         assertEquals(Set.of(a, b), selected());
 
-        TestModels.select(tag("south"));
+        TestModels.select(TestModels.named(TagFeature.GUID, "south"));
         assertEquals(List.of("Show Tagged Objects"), TestApp.answer(() -> TestApp.item(TestApp.app().getContextMenu(), "Show Tagged Objects...").doClick(),
                 TestApp.ok(d -> TestApp.all(d, JRadioButton.class).stream().filter(r -> r.getText().startsWith("with only")).findFirst().orElseThrow().doClick())));
         assertEquals(Set.of(), selected(), "room A carries south and north, not only south");
         TestApp.fire(evdator.actions.Undo.UI_HOOK_UNDO);
-        assertEquals(Set.of(tag("south")), selected());
+        assertEquals(Set.of(TestModels.named(TagFeature.GUID, "south")), selected());
     }
 
     void tagsDialog(String button, String title, String tags)
@@ -71,12 +71,6 @@ class ContaminantTagsTest
     static Set<String> names(IMerlinObj obj)
     {
         return TestApp.call(() -> obj.getWithDetails(EvdatorData.TAGS).orElse(Set.of()).stream().map(Tag::getName).collect(Collectors.toSet()));
-    }
-
-    static Tag tag(String name)
-    {
-        return TestApp.call(() -> TestApp.data().getComponentData(TagFeature.GUID).flatten(Tag.class).stream()
-                .filter(t -> t.getName().equals(name)).findFirst().orElseThrow());
     }
 
     static Set<Object> selected()

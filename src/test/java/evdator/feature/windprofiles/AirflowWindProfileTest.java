@@ -32,7 +32,7 @@ class AirflowWindProfileTest
                     TestApp.button(d, "New...").doClick();
                     TestApp.button(d, "Add From Library...").doClick();
                     WindProfileMgrDlg mgr = (WindProfileMgrDlg) d;
-                    mgr.getList().select(root().flatten(WindProfile.class).stream().filter(p -> p.getName().equals("West Wall")).findFirst().orElseThrow());
+                    mgr.getList().select(TestModels.named(WindProfileFeature.GUID, "West Wall"));
                     TestApp.all(d, guiComboBox.class).stream().filter(c -> c.getItemAt(0) instanceof WindProfile.CurveType).findFirst().orElseThrow()
                             .setSelectedItem(WindProfile.CurveType.CUBIC);
                     mgr.getButton(guiDialog.OK).doClick();
@@ -48,17 +48,12 @@ class AirflowWindProfileTest
         JRadioButton variable = TestApp.ribbon(JRadioButton.class).stream().filter(b -> b.getText().equals("Variable:")).findFirst().orElseThrow();
         TestApp.edt(variable::doClick);
         TestApp.flush();
-        WindProfile wall = TestApp.call(() -> root().flatten(WindProfile.class).stream().filter(p -> p.getName().equals("Low-Rise Wall")).findFirst().orElseThrow());
+        WindProfile wall = TestModels.named(WindProfileFeature.GUID, "Low-Rise Wall");
         guiComboBox<?> combo = TestApp.ribbon(guiComboBox.class).stream().filter(c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof WindProfile).findFirst().orElseThrow();
         TestApp.edt(() -> combo.setSelectedItem(wall));
         TestApp.flush();
         assertEquals(false, fp.get(FlowPath.CONSTANT_WIND_PRESSURE));
         String[] path = TestModels.row(TestModels.prj(), "flow paths", fp.getName());
         assertEquals(lib[0], path[6], "w#: the path's wind profile");
-    }
-
-    static WindProfileRoot root()
-    {
-        return TestApp.data().getComponentData(WindProfileFeature.GUID);
     }
 }
