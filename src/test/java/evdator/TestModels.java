@@ -146,6 +146,12 @@ public final class TestModels
         return rows;
     }
 
+    /** The values of the .prj line after the first line that holds the header. */
+    public static String[] after(String prj, String header)
+    {
+        return prj.lines().dropWhile(l -> !l.contains(header)).skip(1).findFirst().orElseThrow().trim().split("\\s+");
+    }
+
     /** The row of a .prj section whose last value is the name. */
     public static String[] row(String prj, String section, String name)
     {

@@ -248,8 +248,8 @@ class AirflowFlowPathTest
     {
         singlePointToolConnectsRoomsAndAmbient();
         List<FlowPath> paths = flowPaths();
-        assertEquals(List.of(paths.get(1)), listed("Show Ambient Flow Paths..."));
-        assertEquals(List.of(paths.get(0)), listed("Show Internal Flow Paths..."));
+        assertEquals(List.of(paths.get(1)), listed("Show Ambient Flow Paths"));
+        assertEquals(List.of(paths.get(0)), listed("Show Internal Flow Paths"));
     }
 
     /** J45: Debug Multiplier is offered only in a debug run, and only with a room selected. */
@@ -276,22 +276,18 @@ class AirflowFlowPathTest
         }
     }
 
-    /** The objects the modeless list dialog of the Analysis menu item shows; the dialog is closed. */
-    static List<Object> listed(String item)
+    /** The objects the modeless list dialog of the Analysis menu item "title..." shows; the dialog is closed. */
+    static List<Object> listed(String title)
     {
+        TestApp.edt(() -> TestApp.menuItem("Analysis", title + "...").doClick());
+        JDialog d = TestApp.window(JDialog.class, title);
         return TestApp.call(() -> {
-            TestApp.menuItem("Analysis", item).doClick();
-            for (java.awt.Window w : java.awt.Window.getWindows())
-                if (w instanceof JDialog d && d.isShowing() && item.startsWith(d.getTitle()))
-                {
-                    JList<?> list = TestApp.find(d.getContentPane(), JList.class);
-                    List<Object> objs = new ArrayList<>();
-                    for (int i = 0; i < list.getModel().getSize(); i++)
-                        objs.add(list.getModel().getElementAt(i));
-                    d.dispose();
-                    return objs;
-                }
-            throw new IllegalStateException("no dialog " + item);
+            JList<?> list = TestApp.find(d, JList.class);
+            List<Object> objs = new ArrayList<>();
+            for (int i = 0; i < list.getModel().getSize(); i++)
+                objs.add(list.getModel().getElementAt(i));
+            d.dispose();
+            return objs;
         });
     }
 

@@ -37,18 +37,12 @@ class AirflowSimParamsTest
             TestApp.all(d, JCheckBox.class).stream().filter(c -> c.getText().startsWith("Vary density")).findFirst().orElseThrow().doClick();
         })));
         String prj = TestModels.prj();
-        assertEquals("1", after(prj, "! sim_af")[0], "transient airflow");
-        assertEquals("2", after(prj, "! sim_mf")[0], "transient contaminants");
-        assertEquals(List.of("02:00:00", "00:01:00"), List.of(after(prj, "! date_st")[5], after(prj, "! date_st")[6]));
-        assertEquals("1", after(prj, "! tsdens")[0], "vary density");
-        assertEquals(298.15, Double.parseDouble(after(prj, "! rows")[4]), 1e-9, "default zone temperature K");
+        assertEquals("1", TestModels.after(prj, "! sim_af")[0], "transient airflow");
+        assertEquals("2", TestModels.after(prj, "! sim_mf")[0], "transient contaminants");
+        assertEquals(List.of("02:00:00", "00:01:00"), List.of(TestModels.after(prj, "! date_st")[5], TestModels.after(prj, "! date_st")[6]));
+        assertEquals("1", TestModels.after(prj, "! tsdens")[0], "vary density");
+        assertEquals(298.15, Double.parseDouble(TestModels.after(prj, "! rows")[4]), 1e-9, "default zone temperature K");
         String[] zone = TestModels.rows(prj, "zones").stream().filter(r -> r[10].startsWith("Zone")).findFirst().orElseThrow();
         assertEquals(298.15, Double.parseDouble(zone[8]), 1e-9, "the zone's T0 follows the default");
-    }
-
-    /** The values of the .prj line after the header line that starts with the text. */
-    static String[] after(String prj, String header)
-    {
-        return prj.lines().dropWhile(l -> !l.trim().startsWith(header)).skip(1).findFirst().orElseThrow().trim().split("\\s+");
     }
 }

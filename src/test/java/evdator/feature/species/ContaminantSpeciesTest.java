@@ -55,8 +55,7 @@ class ContaminantSpeciesTest
         int zones = TestModels.rows(prj, "zones").size();
         assertEquals(3, zones, "the room and the global AHS's supply and return");
         assertTrue(prj.contains(2 * zones + " ! initial zone concentrations:"), prj);
-        String header = prj.lines().dropWhile(l -> !l.contains("! initial zone concentrations:")).skip(1).findFirst().orElseThrow();
-        assertEquals(List.of("!", "Z#", "CO2", "SF6"), List.of(header.trim().split("\\s+")));
+        assertEquals(List.of("!", "Z#", "CO2", "SF6"), List.of(TestModels.after(prj, "! initial zone concentrations:")));
         List<String[]> rows = TestModels.rows(prj, "initial zone concentrations");
         assertEquals(zones, rows.size());
         for (int i = 0; i < zones; i++)

@@ -51,7 +51,7 @@ class AirflowEnglishUnitsTest
             TestApp.edt(() -> UnitsAction.SI_ACTION.actionPerformed(null));
         }
         String prj = TestModels.prj();
-        String[] weather = prj.lines().filter(l -> l.contains("! steady simulation")).findFirst().orElseThrow().trim().split("\\s+");
+        String[] weather = AirflowWeatherTest.weather(prj);
         assertEquals(List.of(293.15, 3.048), List.of(round(weather[0]), round(weather[2])), "68 F in K, 10 ft/s in m/s");
         assertEquals(400 * 3386.389 * 0.0734807847747814, Double.parseDouble(weather[1]), 0.1, "400 inWC (inHg / 13.609) in Pa");
         String[] row = TestModels.row(prj, "flow paths", point.getName());

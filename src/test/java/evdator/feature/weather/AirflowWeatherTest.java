@@ -40,11 +40,17 @@ class AirflowWeatherTest
         assertEquals(2, sd.getScenarioCount());
 
         String prj = TestModels.prj();
-        String[] weather = prj.lines().filter(l -> l.contains("! steady simulation")).findFirst().orElseThrow().trim().split("\\s+");
+        String[] weather = weather(prj);
         assertEquals(298.15, Double.parseDouble(weather[0]), 1e-9, "Ta in K");
         assertEquals(4, Double.parseDouble(weather[2]), 1e-9, "wind speed m/s");
         assertEquals(90, Double.parseDouble(weather[3]), 1e-9, "wind direction deg");
-        String[] wind = prj.lines().dropWhile(l -> !l.startsWith("! rows")).skip(1).findFirst().orElseThrow().trim().split("\\s+");
+        String[] wind = TestModels.after(prj, "! rows");
         assertEquals(20, Double.parseDouble(wind[7]), 1e-9, "wall height m");
+    }
+
+    /** The values of the .prj's steady simulation weather line. */
+    static String[] weather(String prj)
+    {
+        return prj.lines().filter(l -> l.contains("! steady simulation")).findFirst().orElseThrow().trim().split("\\s+");
     }
 }
