@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.JOptionPane;
 
@@ -20,7 +21,11 @@ import evdator.actions.copypaste.Paste;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.mv.gui.LocationPanel;
 
-/** J15: Edit > Copy puts the selected room on the clipboard; Edit > Paste adds it again, offset as asked; one undo takes it back. */
+/**
+ * J15: Edit > Copy puts the selected room on the clipboard; Edit > Paste adds it again, offset as
+ * asked, with new copies at each paste; one undo takes a paste back; a clipboard without copied
+ * objects pastes nothing.
+ */
 class EditingCopyPasteTest
 {
     @Test
@@ -40,28 +45,17 @@ class EditingCopyPasteTest
         assertEquals(5, room.getBounds().getMax().x, 1e-9);
         assertTrue(TestApp.data().selection.isSelected(pasted));
 
-        TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
-        assertEquals(List.of(room), TestModels.rooms());
-    }
-
-    /** Each paste reads new copies from the clipboard; a clipboard without copied objects pastes nothing. */
-    @Test
-    void everyPasteMakesNewCopiesAndForeignContentPastesNothing()
-    {
-        TestApp.newModel();
-        SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4).get(0);
-        TestModels.select(room);
-        TestApp.fire(Copy.UI_HOOK);
-        pasteAt(10);
         pasteAt(20);
         List<SchematicRoom> rooms = TestModels.rooms();
         assertEquals(3, rooms.size());
         assertEquals(3, rooms.stream().map(r -> r.getBounds().getMin().x).distinct().count());
+        TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
+        assertEquals(Set.of(room, pasted), Set.copyOf(TestModels.rooms()));
 
         TestApp.edt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("Zone 1"), null));
         String undoName = TestApp.call(() -> Undo.getUndoName(false));
         TestApp.fire(Paste.UI_HOOK);
-        assertEquals(3, TestModels.rooms().size());
+        assertEquals(2, TestModels.rooms().size());
         assertEquals(undoName, TestApp.call(() -> Undo.getUndoName(false)));
     }
 
