@@ -32,7 +32,7 @@ class EditingCopyPasteTest
     void copyAndPasteARoomWithAnOffset()
     {
         TestApp.newModel();
-        SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4).get(0);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4);
         TestModels.select(room);
         TestApp.fire(Copy.UI_HOOK);
 

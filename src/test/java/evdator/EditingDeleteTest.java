@@ -31,7 +31,7 @@ class EditingDeleteTest
     {
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 5, 4);
-        SchematicRoom room = TestModels.rectRoom(5, 0, 9, 4).stream().filter(r -> r.getBounds().getMin().x > 4).findFirst().orElseThrow();
+        SchematicRoom room = TestModels.rectRoom(5, 0, 9, 4);
         TestModels.select(room);
 
         TestApp.answer(() -> Delete.UI_HOOK.actionPerformed(null), TestApp.option(JOptionPane.YES_OPTION));
@@ -48,7 +48,7 @@ class EditingDeleteTest
     void deletingLevels()
     {
         EvdatorData md = TestApp.newModel();
-        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4);
         Floor ground = md.activeFloor();
         TestApp.fire(NewFloor.UI_HOOK);
         Floor upper = md.activeFloor();

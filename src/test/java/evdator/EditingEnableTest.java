@@ -18,7 +18,7 @@ class EditingEnableTest
     void disableAndEnableARoom()
     {
         TestApp.newModel();
-        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4);
         TestModels.select(room);
         assertFalse(EnableAction.UI_ENABLE_HOOK.isEnabled());
 

@@ -27,7 +27,7 @@ class EditingFindTest
     {
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 5, 4);
-        SchematicRoom second = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r.getBounds().getMin().x > 9).findFirst().orElseThrow();
+        SchematicRoom second = TestModels.rectRoom(10, 0, 15, 4);
         TestApp.edt(() -> second.setName("Kitchen"));
 
         TestApp.answer(() -> FindAction.UI_HOOK.actionPerformed(null), d -> {
@@ -42,8 +42,7 @@ class EditingFindTest
     void findAdvancedSelectsAllRoomsOrThoseInTheSelection() throws Exception
     {
         TestApp.newModel();
-        TestModels.rectRoom(0, 0, 5, 4);
-        List<SchematicRoom> rooms = TestModels.rectRoom(10, 0, 15, 4);
+        List<SchematicRoom> rooms = List.of(TestModels.rectRoom(0, 0, 5, 4), TestModels.rectRoom(10, 0, 15, 4));
         TestModels.select();
         JDialog dlg = openFindAdvanced(FindAdvancedFeature.UI_HOOK_FIND_ADVANCED, "Advanced Search");
         try
@@ -81,7 +80,7 @@ class EditingFindTest
     {
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 5, 4);
-        SchematicRoom second = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r.getBounds().getMin().x > 9).findFirst().orElseThrow();
+        SchematicRoom second = TestModels.rectRoom(10, 0, 15, 4);
         TestApp.edt(() -> second.setName("Kitchen"));
         TestModels.select();
         JDialog dlg = openFindAdvanced(FindAdvancedFeature.UI_HOOK_FIND_ADVANCED, "Advanced Search");

@@ -34,7 +34,7 @@ class EditingGroupsTest
     void newGroupThenMoveARoomIntoItAndBack()
     {
         EvdatorData md = TestApp.newModel();
-        SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4).get(0);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4);
         Floor level = md.activeFloor();
 
         TestModels.select(level);
@@ -55,8 +55,8 @@ class EditingGroupsTest
     void changeGroupIntoANewSubgroup()
     {
         EvdatorData md = TestApp.newModel();
-        SchematicRoom a = TestModels.rectRoom(0, 0, 5, 4).get(0);
-        SchematicRoom b = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r != a).findFirst().orElseThrow();
+        SchematicRoom a = TestModels.rectRoom(0, 0, 5, 4);
+        SchematicRoom b = TestModels.rectRoom(10, 0, 15, 4);
         Floor level = md.activeFloor();
 
         TestModels.select(a, b);
@@ -92,7 +92,7 @@ class EditingGroupsTest
 
         Composite<IMerlinObj> working = md.activeFloor().getWorkingGeomGroup();
         assertSame(md.activeFloor(), md.hierarchy.getParent(working));
-        SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4).get(0);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4);
         assertSame(working, md.hierarchy.getParent(room));
 
         // picking the level itself in the combo makes it the working group again, undoably
@@ -112,8 +112,8 @@ class EditingGroupsTest
     void sortAlphabetically()
     {
         EvdatorData md = TestApp.newModel();
-        SchematicRoom b = TestModels.rectRoom(0, 0, 5, 4).get(0);
-        SchematicRoom a = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r != b).findFirst().orElseThrow();
+        SchematicRoom b = TestModels.rectRoom(0, 0, 5, 4);
+        SchematicRoom a = TestModels.rectRoom(10, 0, 15, 4);
         TestApp.edt(() -> {
             b.setName("B");
             a.setName("A");

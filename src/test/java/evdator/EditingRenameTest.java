@@ -25,7 +25,7 @@ class EditingRenameTest
     void renameARoom()
     {
         TestApp.newModel();
-        SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4).get(0);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4);
         String before = room.getName();
         TestModels.select(room);
 

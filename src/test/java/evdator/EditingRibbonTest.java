@@ -26,7 +26,7 @@ class EditingRibbonTest
     void ribbonRenamesAndHidesTheSelectedRoom()
     {
         TestApp.newModel();
-        SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4).get(0);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 5, 4);
         String before = room.getName();
         TestModels.select(room);
         SelectionRibbonEditorPanel ribbon = TestApp.ribbon(SelectionRibbonEditorPanel.class).get(0);
@@ -56,8 +56,8 @@ class EditingRibbonTest
     void ribbonShowsTheSelectedRoomsArea() throws Exception
     {
         TestApp.newModel();
-        SchematicRoom a = TestModels.rectRoom(0, 0, 5, 4).get(0);
-        SchematicRoom b = TestModels.rectRoom(10, 0, 14, 4).stream().filter(r -> r != a).findFirst().orElseThrow();
+        SchematicRoom a = TestModels.rectRoom(0, 0, 5, 4);
+        SchematicRoom b = TestModels.rectRoom(10, 0, 14, 4);
         TestModels.select(a, b);
         Thread.sleep(500);
         TestApp.flush();

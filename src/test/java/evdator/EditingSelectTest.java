@@ -35,7 +35,7 @@ class EditingSelectTest
         FlowPath path = TestModels.exteriorPath();
         EvdatorData md = TestApp.data();
         SchematicRoom a = TestModels.rooms().get(0);
-        SchematicRoom b = TestModels.rectRoom(10, 0, 14, 4).stream().filter(r -> r != a).findFirst().orElseThrow();
+        SchematicRoom b = TestModels.rectRoom(10, 0, 14, 4);
         Floor level = md.activeFloor();
 
         TestModels.select(level);

@@ -33,7 +33,7 @@ class EditingValidationTest
     void roomWithoutAmbientConnectionIsAnErrorUntilAPathIsAdded()
     {
         EvdatorData md = TestApp.newModel();
-        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4);
         assertEquals("<html><b>Error: " + room.getName() + " has no connection to Ambient.</b></html>", tooltip(room));
 
         TestModels.select(md.activeFloor());
@@ -52,7 +52,7 @@ class EditingValidationTest
     void roomOutsideItsLevelIsAWarning()
     {
         EvdatorData md = TestApp.newModel();
-        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4);
         Floor ground = md.activeFloor();
         TestApp.fire(NewFloor.UI_HOOK);
         Floor upper = md.activeFloor();

@@ -26,8 +26,8 @@ class EditingVisibilityTest
     void hideShowOnlySelectedShowAll()
     {
         TestApp.newModel();
-        SchematicRoom a = TestModels.rectRoom(0, 0, 5, 4).get(0);
-        SchematicRoom b = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r != a).findFirst().orElseThrow();
+        SchematicRoom a = TestModels.rectRoom(0, 0, 5, 4);
+        SchematicRoom b = TestModels.rectRoom(10, 0, 15, 4);
 
         TestModels.select(a);
         TestApp.fire(Hide.UI_HOOK);
@@ -53,8 +53,8 @@ class EditingVisibilityTest
     void showOnlySelectedKeepsTheRoomsGroups()
     {
         EvdatorData md = TestApp.newModel();
-        SchematicRoom a = TestModels.rectRoom(0, 0, 5, 4).get(0);
-        SchematicRoom b = TestModels.rectRoom(10, 0, 15, 4).stream().filter(r -> r != a).findFirst().orElseThrow();
+        SchematicRoom a = TestModels.rectRoom(0, 0, 5, 4);
+        SchematicRoom b = TestModels.rectRoom(10, 0, 15, 4);
         Floor level = md.activeFloor();
         TestModels.select(level);
         TestApp.fire(NewGroup.CONTEXT_HOOK);

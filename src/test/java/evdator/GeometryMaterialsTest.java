@@ -58,7 +58,7 @@ class GeometryMaterialsTest
             assertEquals(2.0, brick.getWidth().get(SI.METER), 1e-9);
 
             // The ribbon's material field of a room: chosen in the dialog's list.
-            SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+            SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4);
             TestModels.select(room);
             MaterialBtn btn = TestApp.ribbon(MaterialBtn.class).get(0);
             assertEquals("(none)", TestApp.call(btn::getText));
@@ -90,7 +90,7 @@ class GeometryMaterialsTest
     {
         EvdatorData md = TestApp.newModel();
         TestApp.edt(md.materials::scan);
-        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4);
         Material used = new Material("Used", new MatAttrs()), unused = new Material("Unused", new MatAttrs());
         TestApp.run(new AMerlinOp()
         {

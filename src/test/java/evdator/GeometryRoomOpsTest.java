@@ -131,7 +131,7 @@ class GeometryRoomOpsTest
     void cleanupDropsLooseEdges()
     {
         TestApp.newModel();
-        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4);
         int edges = room.getModel().getEdges().size();
         TestApp.run(new AMerlinOp()
         {

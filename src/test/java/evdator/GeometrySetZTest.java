@@ -25,7 +25,7 @@ class GeometrySetZTest
     void setZToAPickedHeightThenByAnOffset()
     {
         EvdatorData md = TestApp.newModel();
-        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4);
         TestModels.polyRoom(1.5, 10, 0, 14, 0, 14, 4, 10, 4);
         TestModels.select(room);
 

@@ -25,7 +25,7 @@ class GeometryTransformTest
     void copyRotateMirror()
     {
         EvdatorData md = TestApp.newModel();
-        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 3).get(0);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 3);
 
         // Two copies, each 10 m further along X; undo takes them away again.
         transform(room, ToolName.MOVE, 2, "10", "0", "0");
@@ -50,7 +50,7 @@ class GeometryTransformTest
     {
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 4, 4);
-        SchematicRoom moved = TestModels.rectRoom(10, 0, 12, 4).get(1);
+        SchematicRoom moved = TestModels.rectRoom(10, 0, 12, 4);
         transform(moved, ToolName.MOVE, 0, "-7", "0", "0");
         assertEquals(List.of("0.0 0.0 3.0 4.0", "3.0 0.0 5.0 4.0"), plans());
     }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.util.List;
 
 import javax.swing.JTextField;
 
@@ -31,9 +30,7 @@ class GeometryZoneTest
     void temperatureOverrideDefaultTemperatureAndType()
     {
         TestApp.newModel();
-        TestModels.rectRoom(0, 0, 4, 4);
-        List<SchematicRoom> rooms = TestModels.rectRoom(4, 0, 8, 4);
-        SchematicRoom own = rooms.get(0), other = rooms.get(1);
+        SchematicRoom own = TestModels.rectRoom(0, 0, 4, 4), other = TestModels.rectRoom(4, 0, 8, 4);
 
         TestModels.select(own);
         TestApp.edt(() -> {

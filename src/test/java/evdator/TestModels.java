@@ -41,10 +41,11 @@ public final class TestModels
         void draw(EvdatorData md, WorkingPlane plane, RoomGeomBuilder rooms);
     }
 
-    /** Draws with a room tool's builder on a working plane at height z (with null, the active level's working Z). */
-    private static List<SchematicRoom> draw(UnitDouble z, Drawing drawing)
+    /** Draws with a room tool's builder on a working plane at height z (with null, the active level's working Z); gives the room drawn. */
+    private static SchematicRoom draw(UnitDouble z, Drawing drawing)
     {
         EvdatorData md = TestApp.data();
+        List<SchematicRoom> before = rooms();
         TestApp.edt(() -> {
             WorkingPlane plane = new WorkingPlane(md);
             plane.setZLoc(z != null ? z : md.activeFloor().getWorkingZ());
@@ -54,14 +55,14 @@ public final class TestModels
                 throw new IllegalStateException(errors.toString());
         });
         TestApp.flush();
-        return rooms();
+        return rooms().stream().filter(r -> !before.contains(r)).findFirst().orElseThrow();
     }
 
     /**
      * Draws a rectangular room from corner (x0, y0) to (x1, y1), in metres, on the active level, as
-     * the "Add Rectangular Room" tool does with two clicks; returns the rooms the model then holds.
+     * the "Add Rectangular Room" tool does with two clicks.
      */
-    public static List<SchematicRoom> rectRoom(double x0, double y0, double x1, double y1)
+    public static SchematicRoom rectRoom(double x0, double y0, double x1, double y1)
     {
         return draw(null, (md, plane, rooms) -> {
             RectBuilder builder = new RectBuilder(md, plane, rooms);
@@ -71,7 +72,7 @@ public final class TestModels
     }
 
     /** Draws a polygonal room by its corners (x, y pairs) at height z, as the polygon room tool does. */
-    public static List<SchematicRoom> polyRoom(double z, double... xy)
+    public static SchematicRoom polyRoom(double z, double... xy)
     {
         return draw(new UnitDouble(z, SI.METER), (md, plane, rooms) -> {
             PolyBuilder builder = new PolyBuilder(md, plane, rooms);

@@ -60,7 +60,7 @@ class ViewsHandleTest
     private static SchematicRoom dragCorner()
     {
         TestApp.newModel();
-        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4);
         TestModels.select(room);
         TestApp.edt(() -> {
             ModelView mv = TestApp.app().getModelView();

@@ -37,7 +37,7 @@ class ViewsTreeViewTest
     void treeSelectionExpandDoubleAndRightClick()
     {
         EvdatorData md = TestApp.newModel();
-        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4);
         TreeView tv = TestApp.app().getTreeView();
         List<Object> roots = TestApp.call(() -> {
             List<Object> list = new ArrayList<>();

@@ -257,7 +257,7 @@ class AirflowFlowPathTest
     void debugMultiplierOnlyInDebugRuns()
     {
         TestApp.newModel();
-        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4).get(0);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4);
         DebugOp op = TestApp.app().getComponents(DebugOp.class).iterator().next();
         TestModels.select(room);
         assertFalse(op.isEnabled());

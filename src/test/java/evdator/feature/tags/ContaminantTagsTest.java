@@ -29,9 +29,7 @@ class ContaminantTagsTest
     void tagObjectsAndFindThem()
     {
         TestApp.newModel();
-        TestModels.rectRoom(0, 0, 4, 4);
-        List<SchematicRoom> rooms = TestModels.rectRoom(4, 0, 8, 4);
-        SchematicRoom a = rooms.get(0), b = rooms.get(1);
+        SchematicRoom a = TestModels.rectRoom(0, 0, 4, 4), b = TestModels.rectRoom(4, 0, 8, 4);
 
         TestModels.select(a);
         TestApp.edt(() -> {
