@@ -109,15 +109,21 @@ public final class TestModels
         return flowPaths().get(0);
     }
 
+    /** The objects of a type in a feature's data. */
+    public static <T> List<T> all(CompositeFeatureGuid<?, ?> guid, Class<T> type)
+    {
+        return TestApp.call(() -> List.copyOf(TestApp.data().getComponentData(guid).flatten(type)));
+    }
+
     /** The object of a feature's data that has this name. */
     public static <T extends INamedMerlinObj> T named(CompositeFeatureGuid<?, T> guid, String name)
     {
-        return TestApp.call(() -> TestApp.data().getComponentData(guid).flatten(guid.objType).stream().filter(o -> name.equals(o.getName())).findFirst().orElseThrow());
+        return all(guid, guid.objType).stream().filter(o -> name.equals(o.getName())).findFirst().orElseThrow();
     }
 
     public static List<FlowPath> flowPaths()
     {
-        return TestApp.call(() -> new ArrayList<>(TestApp.data().getComponentData(FlowPathsFeature.GUID).flatten(FlowPath.class)));
+        return all(FlowPathsFeature.GUID, FlowPath.class);
     }
 
     /** The .prj text of scenario 0, as Export PRJ builds it. */

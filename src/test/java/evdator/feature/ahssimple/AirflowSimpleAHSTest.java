@@ -62,7 +62,7 @@ class AirflowSimpleAHSTest
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 4, 4);
         TestApp.click(ToolName.ADD_AHS_ZONE_POINT, new Point3d(2, 2, 6), new Point3d(2, 2, 0));
-        List<AHSPoint> points = TestApp.call(() -> List.copyOf(TestApp.data().getComponentData(AHSFeature.GUID).flatten(AHSPoint.class)));
+        List<AHSPoint> points = TestModels.all(AHSFeature.GUID, AHSPoint.class);
         assertEquals(1, points.size());
         AHSPoint point = points.get(0);
         TestModels.select(point);

@@ -48,7 +48,7 @@ class AirflowRoundTripTest
             md.getComponentData(SourceSinkElementData.GUID).add(new SourceSinkElement("Smoker", co2));
             WindProfile wp = new WindProfile("Wall");
             md.getComponentData(WindProfileFeature.GUID).add(wp);
-            FlowPath outer = md.getComponentData(FlowPathsFeature.GUID).flatten(FlowPath.class).stream().filter(FlowPath::isExterior).findFirst().orElseThrow();
+            FlowPath outer = TestModels.flowPaths().stream().filter(FlowPath::isExterior).findFirst().orElseThrow();
             try (EvdatorData.WriteLock lock = md.lockWrite())
             {
                 outer.set(FlowPath.CONSTANT_WIND_PRESSURE, false);

@@ -97,6 +97,6 @@ final class ResultsFixtures
 
     static <T extends DataNode> List<T> nodes(Class<T> type)
     {
-        return TestApp.call(() -> List.copyOf(TestApp.data().getComponentData(ResultsDataComp.GUID).flatten(type)));
+        return TestModels.all(ResultsDataComp.GUID, type);
     }
 }

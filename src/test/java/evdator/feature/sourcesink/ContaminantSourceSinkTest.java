@@ -62,7 +62,7 @@ class ContaminantSourceSinkTest
         managerAddsElementWithVolumeRate();
         TestModels.rectRoom(0, 0, 4, 4);
         TestApp.click(ToolName.ADD_A_SOURCE_SINK, new Point3d(2, 2, 6), new Point3d(2, 2, 0));
-        List<SourceSink> sources = TestApp.call(() -> List.copyOf(TestApp.data().getComponentData(SourceSinkFeature.GUID).flatten(SourceSink.class)));
+        List<SourceSink> sources = TestModels.all(SourceSinkFeature.GUID, SourceSink.class);
         assertEquals(1, sources.size());
         TestModels.select(sources.get(0));
         TestApp.edt(() -> {

@@ -29,7 +29,7 @@ class AirflowEnglishUnitsTest
         TestApp.newModel();
         TestModels.rectRoom(0, 0, 4, 4);
         TestApp.click(ToolName.ADD_AHS_ZONE_POINT, new Point3d(2, 2, 6), new Point3d(2, 2, 0));
-        AHSPoint point = TestApp.call(() -> TestApp.data().getComponentData(AHSFeature.GUID).flatten(AHSPoint.class).iterator().next());
+        AHSPoint point = TestModels.all(AHSFeature.GUID, AHSPoint.class).get(0);
         TestApp.edt(() -> UnitsAction.ENGLISH_ACTION.actionPerformed(null));
         try
         {
