@@ -21,6 +21,7 @@ import javax.swing.Icon;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JColorChooser;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -28,17 +29,23 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
+import javax.swing.JSlider;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
+import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 
+import thunderheadeng.animate.AnimSession;
+import thunderheadeng.animate.IAnimSession;
+import thunderheadeng.animate.IAnimator;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.manip.IHandle;
@@ -104,6 +111,7 @@ import evdator.data.image.RasterImage;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.events.NonModifyingEvent;
 import evdator.feature.comps.IDefaultAction;
+import evdator.feature.comps.IFeatureAnimator;
 import evdator.feature.comps.ILabelItem;
 import evdator.feature.comps.ISceneItem;
 import evdator.feature.comps.ITool;
@@ -111,6 +119,7 @@ import evdator.geom.Geometry;
 import evdator.geom.IMerlinGeomSrc;
 import evdator.gui.APropEditPanel;
 import evdator.gui.MerlinUDF;
+import evdator.gui.guiUtil;
 import evdator.manip.ATransformManip;
 import evdator.manip.MirrorManip;
 import evdator.manip.RotateManip;
@@ -179,6 +188,12 @@ public class ModelView implements IEventObserver
 	private final SelectionRibbonEditorPanel d_selRibbon;
 	private final JPanel d_ribbonHolder = new JPanel(new BorderLayout());
 	private final EvdatorToolStatusMessage d_status = new EvdatorToolStatusMessage();
+	private final JPanel d_player = new JPanel(new BorderLayout());
+	private final JSlider d_timeSlider = new JSlider(0, 0);
+	private final JLabel d_timeLabel = new JLabel();
+	private final JToggleButton d_playBtn = new JToggleButton(Intl.intl("Play"));
+	private final Timer d_playTimer = new Timer(100, e -> playStep());
+	private final AnimSession d_animSession = new AnimSession();
 	private final JPanel d_mainPanel = new JPanel(new BorderLayout());
 	private final JToolBar d_toolbar = new JToolBar(JToolBar.HORIZONTAL);
 	private final GroupedSequence d_menu;
@@ -350,7 +365,19 @@ public class ModelView implements IEventObserver
 		d_mainPanel.setName("ModelView.mainPanel");
 		d_mainPanel.add(north, BorderLayout.NORTH);
 		d_mainPanel.add(d_surface, BorderLayout.CENTER);
-		d_mainPanel.add(d_status, BorderLayout.SOUTH);
+		// Results over time: the player of the results animators, shown while results are loaded.
+		d_timeSlider.setName("ModelView.timeSlider");
+		d_timeSlider.addChangeListener(e -> animate(d_timeSlider.getValue()));
+		d_playBtn.setFocusable(false);
+		d_playBtn.addActionListener(e -> play(d_playBtn.isSelected()));
+		d_player.add(d_playBtn, BorderLayout.WEST);
+		d_player.add(d_timeSlider, BorderLayout.CENTER);
+		d_player.add(d_timeLabel, BorderLayout.EAST);
+		d_player.setVisible(false);
+		JPanel south = new JPanel(new BorderLayout());
+		south.add(d_player, BorderLayout.NORTH);
+		south.add(d_status, BorderLayout.SOUTH);
+		d_mainPanel.add(south, BorderLayout.SOUTH);
 		d_mainPanel.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
 				.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "ModelView.cancel");
 		d_mainPanel.getActionMap().put("ModelView.cancel", new AbstractAction()
@@ -533,13 +560,16 @@ public class ModelView implements IEventObserver
 	@Override
 	public void update(Events events)
 	{
-		boolean reset = false, selection = false;
+		boolean reset = false, selection = false, animation = false;
 		for (EventChannel<?> channel : events.getChannels())
 		{
 			reset |= channel.containsChange(EVT_RESET_CAMERAS) || channel.containsChange(EvdatorData.MODEL_RESET)
 					|| channel.containsChange(EvdatorData.MODEL_LOADED);
 			selection |= channel.containsChange(EvdatorData.SELECTION_CHANGED);
+			animation |= channel.containsChange(IFeatureAnimator.ANIMATION_CHANGED);
 		}
+		if (animation || reset)
+			SwingUtilities.invokeLater(this::updatePlayer);
 		if (reset)
 		{
 			// A new model starts with nothing filtered; the view's hidden types apply to it too.
@@ -556,6 +586,70 @@ public class ModelView implements IEventObserver
 		updateHandles();
 		d_status.updateModelInfoMessage(d_md, d_current != null ? d_current.tool : null);
 		repaint();
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Results over time
+
+	/** Takes the union of the animators' time ranges again; the player shows while there is one. */
+	private void updatePlayer()
+	{
+		double start = Double.POSITIVE_INFINITY, end = Double.NEGATIVE_INFINITY;
+		EvdatorApp app = EvdatorApp.getApp();
+		if (app != null)
+		{
+			for (IFeatureAnimator animator : app.getComponents(IFeatureAnimator.class))
+			{
+				Pair<Double, Double> range = animator.getTimeRange();
+				start = Math.min(start, range.v1);
+				end = Math.max(end, range.v2);
+			}
+		}
+		if (start > end)
+		{
+			d_playBtn.setSelected(false);
+			play(false);
+			d_player.setVisible(false);
+			return;
+		}
+		d_timeSlider.setMinimum((int) Math.floor(start));
+		d_timeSlider.setMaximum((int) Math.ceil(end));
+		d_player.setVisible(true);
+		animate(d_timeSlider.getValue());
+	}
+
+	/** Shows the results at a time: each animator takes it, then the view is drawn again. */
+	private void animate(double time)
+	{
+		d_animSession.set(IAnimSession.TIME, time);
+		d_timeLabel.setText(guiUtil.format(new UnitDouble(time, SI.SECOND)));
+		EvdatorApp app = EvdatorApp.getApp();
+		if (app != null && d_player.isVisible())
+			app.getComponents(IAnimator.class).forEach(animator -> animator.update(d_animSession));
+		repaint();
+	}
+
+	private void play(boolean play)
+	{
+		if (play && d_timeSlider.getValue() == d_timeSlider.getMaximum())
+			d_timeSlider.setValue(d_timeSlider.getMinimum());
+		if (play)
+			d_playTimer.start();
+		else
+			d_playTimer.stop();
+		d_playBtn.setText(play ? Intl.intl("Pause") : Intl.intl("Play"));
+	}
+
+	/** A step of play: a fiftieth of the time range, stopping at its end. */
+	private void playStep()
+	{
+		int step = Math.max(1, (d_timeSlider.getMaximum() - d_timeSlider.getMinimum()) / 50);
+		d_timeSlider.setValue(Math.min(d_timeSlider.getMaximum(), d_timeSlider.getValue() + step));
+		if (d_timeSlider.getValue() == d_timeSlider.getMaximum())
+		{
+			d_playBtn.setSelected(false);
+			play(false);
+		}
 	}
 
 	private void updateEnabledTools()

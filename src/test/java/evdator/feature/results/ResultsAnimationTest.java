@@ -2,29 +2,38 @@ package evdator.feature.results;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
+import javax.swing.JSlider;
+import javax.swing.text.JTextComponent;
+import javax.vecmath.Point3d;
+
+import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import thunderheadeng.animate.IAnimSession;
-import thunderheadeng.util.Pair;
+import thunderheadeng.units.UnitDouble;
 
 import evdator.TestApp;
 import evdator.TestModels;
 import evdator.actions.Undo;
 import evdator.data.EvdatorData;
-import evdator.feature.comps.IFeatureAnimator;
+import evdator.data.schematics.geom.SchematicRoom;
+import evdator.data.value.Schedule;
 import evdator.feature.simparams.SimParamsFeature;
 import evdator.feature.simparams.SimParamsProps;
+import evdator.mv.EvdatorToolStatusMessage;
 import evdator.mv.displays.GeomDispMgr;
 import evdator.mv.displays.IMerlinDispMgr;
 
 class ResultsAnimationTest
 {
-    /** J63: the animators span the run's times and set each leaf to its values at a time; Toggle Vectors hides and shows a path's vectors. */
+    /** J63: the view's time slider spans the run's times and shows a time's values in the status line, arrows and ribbon; play steps to the end; Toggle Vectors hides and shows a path's vectors. */
     @Test
     void animateAndToggleVectors(@TempDir File dir)
     {
@@ -34,24 +43,46 @@ class ResultsAnimationTest
             SimParamsProps params = md.getComponentData(SimParamsFeature.GUID);
             params.set(SimParamsProps.airflowSimMethod, SimParamsProps.AirflowSimMethod.TRANSIENT);
             params.set(SimParamsProps.contaminantSimMethod, SimParamsProps.ContaminantSimMethod.TRANSIENT);
+            // a room's temperature follows a schedule, so the results change over the hour
+            SchematicRoom room = md.floors.getDeepMembers(SchematicRoom.class).iterator().next();
+            room.setTempDefinedLocally(true);
+            room.setTemperatureSchedule(Schedule.newTrapezoidal(new UnitDouble(20, SI.CELSIUS),
+                    new Schedule.Entry[] { new Schedule.Entry(new UnitDouble(3600, SI.SECOND), new UnitDouble(35, SI.CELSIUS)) }));
         });
         ResultsFixtures.runSim();
         // a second run replaces the results of the first
         ResultsFixtures.runSim();
         DataNode.VisLeaf leaf = ResultsFixtures.nodes(DataNode.VisLeaf.class).get(0);
-        double[] times = leaf.getTimes();
-        for (IFeatureAnimator animator : TestApp.app().getComponents(IFeatureAnimator.class))
-        {
-            Pair<Double, Double> range = animator.getTimeRange();
-            assertEquals(times[0], range.v1);
-            assertEquals(times[times.length - 1], range.v2);
-            TestApp.edt(() -> ((thunderheadeng.animate.IAnimator) animator).update(session(times[times.length - 1])));
-        }
-        assertEquals(leaf.getDifferentialPressures()[times.length - 1], leaf.getDifferentialPressure().getRawValue(), 1e-9);
         DataNode.ZoneVisLeaf zone = ResultsFixtures.nodes(DataNode.ZoneVisLeaf.class).get(0);
-        assertEquals(zone.getTemperatures()[times.length - 1], zone.getTemperature().getRawValue(), 1e-9);
-
+        double[] times = leaf.getTimes();
+        int last = times.length - 1;
+        // the view's player spans the run's times; its slider at the last time shows that time's values
+        JSlider slider = TestApp.call(() -> TestApp.all(TestApp.app().getModelView().getMainPanel(), JSlider.class).stream().filter(JSlider::isShowing).findFirst().orElseThrow());
+        assertEquals(List.of((int) times[0], (int) times[last]), TestApp.call(() -> List.of(slider.getMinimum(), slider.getMaximum())));
         Object path = TestApp.call(() -> md.getComponentData(ResultsDataComp.GUID).getFlowpathForVisleaf(leaf));
+        TestModels.select(path);
+        String status = statusLine();
+        List<Point3d> arrow = arrow(leaf);
+        TestApp.edt(() -> slider.setValue(slider.getMaximum()));
+        TestApp.flush();
+        assertEquals(leaf.getDifferentialPressures()[last], leaf.getDifferentialPressure().getRawValue(), 1e-9);
+        assertEquals(zone.getTemperatures()[last], zone.getTemperature().getRawValue(), 1e-9);
+        assertNotEquals(status, statusLine());
+        assertNotEquals(arrow, arrow(leaf));
+        // the ribbon's readouts of a selected path and zone follow the slider
+        TestModels.select(leaf);
+        List<String> pathReadout = ribbon();
+        TestApp.edt(() -> slider.setValue(slider.getMinimum()));
+        assertNotEquals(pathReadout, ribbon());
+        TestModels.select(zone);
+        List<String> zoneReadout = ribbon();
+        TestApp.edt(() -> slider.setValue(slider.getMaximum()));
+        assertNotEquals(zoneReadout, ribbon());
+        // play starts again from the first time and steps through the times
+        TestApp.edt(() -> TestApp.button(TestApp.app().getModelView().getMainPanel(), "Play").doClick());
+        assertTrue(TestApp.call(() -> slider.getValue() < slider.getMaximum()));
+        ResultsFixtures.waitFor(() -> TestApp.call(() -> slider.getValue() == slider.getMaximum()));
+
         TestModels.select(path);
         assertTrue(leaf.isVisible() && vector(leaf).isVisible());
         ResultsFixtures.contextItem("Toggle Vectors");
@@ -60,6 +91,28 @@ class ResultsAnimationTest
         assertTrue(leaf.isVisible());
         TestApp.edt(() -> Undo.undo(md));
         assertFalse(leaf.isVisible());
+
+        // a new model has no results: the player hides
+        TestApp.newModel();
+        TestApp.flush();
+        assertFalse(TestApp.call(slider::isShowing));
+    }
+
+    private static String statusLine()
+    {
+        return TestApp.call(() -> TestApp.find(TestApp.app().getModelView().getMainPanel(), EvdatorToolStatusMessage.class).getText());
+    }
+
+    /** The texts of the ribbon's fields. */
+    private static List<String> ribbon()
+    {
+        return TestApp.call(() -> TestApp.all(TestApp.app().getModelView().getMainPanel(), JTextComponent.class).stream().filter(JTextComponent::isShowing).map(JTextComponent::getText).toList());
+    }
+
+    /** The points of the leaf's arrows as the view draws them. */
+    private static List<Point3d> arrow(DataNode.VisLeaf leaf)
+    {
+        return TestApp.call(() -> vector(leaf).getPrims().stream().flatMap(p -> Arrays.stream(p.points)).flatMap(Arrays::stream).map(Point3d::new).toList());
     }
 
     /** The leaf's vector in the 3D view. */
@@ -72,18 +125,5 @@ class ResultsAnimationTest
                     return ((GeomDispMgr<DataNode.VisLeaf>) mgr).getDisplay(leaf);
             return null;
         });
-    }
-
-    private static IAnimSession session(double time)
-    {
-        return new IAnimSession()
-        {
-            @SuppressWarnings("unchecked")
-            @Override
-            public <T> T get(thunderheadeng.util.IPropertySet.Prop<T> key)
-            {
-                return (T) Double.valueOf(time);
-            }
-        };
     }
 }
