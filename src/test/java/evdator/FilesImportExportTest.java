@@ -109,6 +109,7 @@ class FilesImportExportTest
         answer(() -> Import.UI_HOOK.actionPerformed(null), file(prj), importInto("Into a new model"), option(JOptionPane.NO_OPTION), CLOSE);
         assertEquals(0, TestModels.rooms().size());
         assertEquals(3, md.sceneGeom.flatten(ImportedGeom.class).size());
+        assertTrue(md.modified, "the imported model is unsaved");
 
         File junk = Files.writeString(dir.resolve("junk.prj"), "ContamW 3.4 0\n-999\n").toFile();
         answer(() -> Import.UI_HOOK.actionPerformed(null), file(junk), importInto("Into the current model"), option(JOptionPane.OK_OPTION));

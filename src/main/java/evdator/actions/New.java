@@ -22,7 +22,8 @@ public class New extends AMerlinOp
     /**
      * Resets the model to an empty one. Nothing done before can be undone into the new model, so
      * the undo history is dropped; the reset's MODIFIED_CHANGED goes out in the same batch, so
-     * the new model is not modified.
+     * the new model is not modified. Inside a caller's batch (an import into a new model) that
+     * event is still pending and goes out with what the caller adds, so the model is modified.
      */
     public static void newModel(EvdatorApp app, EvdatorData md)
     {
@@ -32,5 +33,7 @@ public class New extends AMerlinOp
             Undo.insertEntry_breakChain(md);
             md.getEvents().changed(md, ModelView.EVT_RESET_CAMERAS);
         }
+        if (md.getEvents().isChanged(md, EvdatorData.MODIFIED_CHANGED))
+            md.modified = true;
     }
 }
