@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
@@ -153,6 +154,10 @@ class FilesImportExportTest
         BufferedImage img = ImageIO.read(dir.resolve("shot.png").toFile());
         assertEquals(320, img.getWidth());
         assertEquals(200, img.getHeight());
+        // the 3D view alone, drawn at that size: its background in the corner, the room's outline within
+        int bg = TestApp.app().getModelView().getRenderComp().getBackground().getRGB();
+        assertEquals(bg, img.getRGB(0, 0));
+        assertTrue(IntStream.range(0, 320 * 200).anyMatch(i -> img.getRGB(i % 320, i / 320) != bg));
         assertEquals(320, MerlinPrefs.getInt(MerlinPrefs.LastScreenShotWidth));
     }
 

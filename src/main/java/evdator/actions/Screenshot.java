@@ -1,8 +1,8 @@
 package evdator.actions;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class Screenshot extends AMerlinOp
 
         try
         {
-            write(app.getModelView().getMainPanel(), width, height, format, new File(fn));
+            write(app.getModelView().getRenderComp(), width, height, format, new File(fn));
         }
         catch (IOException e)
         {
@@ -77,20 +77,22 @@ public class Screenshot extends AMerlinOp
         }
     }
 
-    /** Paints the view, scaled to the given size, into an image file. */
+    /** Draws the view at the given size into an image file. */
     private static void write(Component view, int width, int height, String format, File f) throws IOException
     {
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        g.setColor(view.getBackground());
-        g.fillRect(0, 0, width, height);
-        if (view.getWidth() > 0 && view.getHeight() > 0)
+        Dimension size = view.getSize();
+        view.setSize(width, height);
+        try
         {
-            g.scale((double) width / view.getWidth(), (double) height / view.getHeight());
             view.printAll(g);
         }
-        g.dispose();
+        finally
+        {
+            view.setSize(size);
+            g.dispose();
+        }
         if (!ImageIO.write(img, format, f))
             throw new IOException(String.format(Intl.intl("No writer for %s images."), format));
     }
