@@ -85,6 +85,7 @@ import evdator.actions.ExportObj;
 import evdator.actions.FilterVisible;
 import evdator.actions.FindAction;
 import evdator.actions.Hide;
+import evdator.actions.IgnoreImportedGeom;
 import evdator.actions.License;
 import evdator.actions.ManageMaterials;
 import evdator.actions.MergeImportedGeomAction;
@@ -123,6 +124,8 @@ import evdator.actions.SortByFloor;
 import evdator.actions.UIHook;
 import evdator.actions.Undo;
 import evdator.actions.UnitsAction;
+import evdator.actions.WriteViews;
+import evdator.actions.WriteVis;
 import evdator.actions.copypaste.Copy;
 import evdator.actions.copypaste.Paste;
 import evdator.actions.geomops.CleanupRooms;
@@ -752,7 +755,10 @@ public class EvdatorApp extends Application
         root.add("simulation", 30, new guiMenu(Intl.intl("&Analysis")));
 
         // results >>>>>>>>>>>>>>>>>>>>>>>
-        root.add("results", 40, new guiMenu(Intl.intl("&Results")));
+        root.add("results", 40, new guiMenu(Intl.intl("&Results")))
+            .addAll(60, new Object[] { new JPopupMenu.Separator(),
+                                       WriteViews.UI_HOOK.getMenuItem(),
+                                       WriteVis.UI_HOOK.getMenuItem() });
 
         // view >>>>>>>>>>>>>>>>>>>>>>>
         root.add(d_mv.getMainMenu());
@@ -984,6 +990,7 @@ public class EvdatorApp extends Application
         addToRoot.apply(ContextMenuUtils.ContextMenuNode.MODIFY)
             .addAll(0, new Object[] {     MergeGeom.UI_HOOK,
                                           MergeImportedGeomAction.UI_HOOK,
+                                          IgnoreImportedGeom.UI_HOOK,
                                           SeparateGeom.UI_HOOK,
                                           CloseGapsAction.UI_HOOK,
                                           CleanupRooms.UI_HOOK,
@@ -1136,6 +1143,7 @@ public class EvdatorApp extends Application
                   CleanupRooms.UI_HOOK,
                   SetZAction.UI_HOOK,
                   MergeImportedGeomAction.UI_HOOK,
+                  IgnoreImportedGeom.UI_HOOK,
                   Hide.UI_HOOK,
                   Show.UI_HOOK,
                   FilterVisible.UI_HOOK,

@@ -32,7 +32,6 @@ import thunderheadeng.gui.ValueField;
 import evdator.actions.ExportObj;
 import evdator.actions.NewViewFromCamera;
 import evdator.actions.Screenshot;
-import evdator.actions.WriteViews;
 import evdator.actions.WriteVis;
 import evdator.actions.importgeom.ImportCAD;
 import evdator.actions.importgeom.ImportOptions;
@@ -167,7 +166,7 @@ class FilesImportExportTest
         EvdatorData md = TestApp.newModel();
         TestApp.fire(NewViewFromCamera.CONTEXT_HOOK);
         File views = dir.resolve("views.json").toFile();
-        answer(() -> WriteViews.UI_HOOK.actionPerformed(null), file(views));
+        answer(() -> TestApp.menuItem("Results", "Save Views File...").doClick(), file(views));
         JSONArray json = (JSONArray) new JSONParser().parse(Files.readString(views.toPath()));
         JSONObject view = (JSONObject) json.get(0);
         assertEquals(List.of(1, "camera_view", "View 01"), List.of(json.size(), view.get("type"), view.get("name")));
@@ -181,7 +180,7 @@ class FilesImportExportTest
         ImportOptions options = new ImportOptions(md);
         options.reset(obj);
         TestApp.edt(() -> assertTrue(Import.open(TestApp.app(), md, obj.getPath(), new ImportCAD(), options)));
-        answer(() -> WriteVis.UI_HOOK.actionPerformed(null), file(vis));
+        answer(() -> TestApp.menuItem("Results", "Save Imported Geometry file...").doClick(), file(vis));
         List<String> lines = Files.readAllLines(vis.toPath());
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("object ") && l.endsWith(" GROUP true part")), lines.toString());
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("object ") && l.endsWith(" GENERIC true part")), lines.toString());

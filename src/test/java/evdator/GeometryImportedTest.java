@@ -28,7 +28,6 @@ import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.util.PropertySet;
 
 import evdator.actions.AMerlinOp;
-import evdator.actions.IgnoreImportedGeom;
 import evdator.actions.ImportedGeomOpts;
 import evdator.actions.MergeImportedGeomAction;
 import evdator.actions.RemoveImportedUVAction;
@@ -69,7 +68,7 @@ class GeometryImportedTest
         TestApp.flush();
         assertEquals(ImportType.ROOM, a.getImportedType());
 
-        TestApp.fire(IgnoreImportedGeom.UI_HOOK);
+        TestApp.edt(() -> TestApp.item(TestApp.app().getContextMenu(), "Exclude from room extraction").doClick());
         assertTrue(a.isIgnoredInModelGeneration());
         TestApp.run(new ImportedGeomOpts("Options", true, 6));
         assertTrue(a.getOptionsWithOptions(6));
