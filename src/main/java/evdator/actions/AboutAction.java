@@ -18,6 +18,6 @@ public class AboutAction extends AMerlinOp
     @Override
     public void run(EvdatorApp app, EvdatorData md)
     {
-        new AboutDlg(app.getMainFrame(), EvdatorLM.getInstance(), () -> IRenderSurface.OpenGLInfo.STAND_IN).doModal();
+        new AboutDlg(app.getMainFrame(), EvdatorLM.getInstance(), ((IRenderSurface) app.getModelView().getRenderComp())::getOpenGLInfo).doModal();
     }
 }

@@ -21,7 +21,7 @@ public class EditPreferences extends AMerlinOp
     {
         // The render preference buttons load the defaults, the stored values, or the safe-mode
         // (compatible) values.
-        PreferencesDlg dlg = new PreferencesDlg(app.getMainFrame(), app.getHotkeys(), () -> IRenderSurface.OpenGLInfo.STAND_IN,
+        PreferencesDlg dlg = new PreferencesDlg(app.getMainFrame(), app.getHotkeys(), ((IRenderSurface) app.getModelView().getRenderComp())::getOpenGLInfo,
                 TeciProps::new, app::getPrefs, () ->
                 {
                     TeciProps props = new TeciProps();
