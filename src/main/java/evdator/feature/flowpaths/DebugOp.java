@@ -115,10 +115,10 @@ public class DebugOp extends AMerlinOp implements IContextMenuItem, IEventObserv
 	}
 
 	public void draw(EvdatorApp app, EvdatorData md, Set<ISchematicRoom> selected) {
-		// With no rooms selected, the only work is clearing what was drawn before.
-		if(selected.isEmpty()) {
-			clearDisplay(app);
-			return;
+		// What was drawn before is cleared, then the model of each selected room is drawn.
+		clearDisplay(app);
+		for(ISchematicRoom room : selected) {
+			debugRenderModel(app, room.getModel(), Color.RED, 0.1);
 		}
 	}
 

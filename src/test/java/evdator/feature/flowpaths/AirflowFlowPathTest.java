@@ -268,7 +268,13 @@ class AirflowFlowPathTest
             assertFalse(op.isEnabled());
             TestModels.select(room);
             assertTrue(op.isEnabled());
-            TestApp.run(op);
+            // each run clears what the last drew, then draws the selected room's model
+            int before = TestApp.call(() -> TestApp.app().getModelView().getMainScene().getObjects().size());
+            for (int i = 0; i < 2; i++)
+            {
+                TestApp.edt(() -> TestApp.item(TestApp.app().getContextMenu(), "Debug Multiplier").doClick());
+                assertEquals(before + 1, TestApp.call(() -> TestApp.app().getModelView().getMainScene().getObjects().size()));
+            }
         }
         finally
         {
