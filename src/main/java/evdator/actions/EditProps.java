@@ -1,15 +1,21 @@
 package evdator.actions;
 
 import java.awt.BorderLayout;
+import java.awt.EventQueue;
+import java.beans.PropertyChangeListener;
+import java.util.Set;
 
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
+import thunderheadeng.util.TypedProp;
 
 import evdator.EvdatorApp;
 import evdator.Intl;
+import evdator.data.CompositePropertyUtil;
 import evdator.data.EvdatorData;
 import evdator.data.IMerlinObj;
+import evdator.feature.comps.ISelectionTab;
 import evdator.mv.gui.SelectionPropertyEditorPanel;
 
 /**
@@ -28,10 +34,15 @@ public class EditProps extends AMerlinOp implements IEventObserver
         update(null);
     }
 
+    /** Enabled while a tab of the dialog applies to the selection. */
     @Override
     public void update(Events events)
     {
-        setEnabled(!EvdatorApp.getApp().getData().selection.isEmpty(IMerlinObj.class));
+        EvdatorApp app = EvdatorApp.getApp();
+        Set<IMerlinObj> objs = app.getData().selection.getSelected(IMerlinObj.class);
+        Set<TypedProp<?>> shared = CompositePropertyUtil.getSupportedProps(IMerlinObj.SupportMode.INTERSECTION, objs);
+        Set<TypedProp<?>> unshared = CompositePropertyUtil.getSupportedProps(IMerlinObj.SupportMode.UNION, objs);
+        setEnabled(!objs.isEmpty() && app.getComponents(ISelectionTab.class).stream().anyMatch(t -> t.isEnabled(shared, unshared)));
     }
 
     @Override
@@ -39,10 +50,17 @@ public class EditProps extends AMerlinOp implements IEventObserver
     {
         if (d_panel == null)
             d_panel = new SelectionPropertyEditorPanel(md);
-        guiDialog dlg = new guiDialog(app.getMainFrame(), Intl.intl("Edit Properties"), 1);
-        dlg.getDialogPane().add(d_panel, BorderLayout.CENTER);
-        dlg.doModal();
-        d_panel.commit();
-        dlg.getDialogPane().remove(d_panel);
+        // The panel fills its tabs on the event queue: the dialog is laid out and shown after that,
+        // and laid out again when a tab is shown or hidden.
+        EventQueue.invokeLater(() -> {
+            guiDialog dlg = new guiDialog(app.getMainFrame(), Intl.intl("Edit Properties"), 1);
+            PropertyChangeListener relayout = e -> dlg.pack();
+            d_panel.addPropertyChangeListener(SelectionPropertyEditorPanel.TAB_SHOWN, relayout);
+            dlg.getDialogPane().add(d_panel, BorderLayout.CENTER);
+            dlg.doModal();
+            d_panel.removePropertyChangeListener(SelectionPropertyEditorPanel.TAB_SHOWN, relayout);
+            d_panel.commit();
+            dlg.getDialogPane().remove(d_panel);
+        });
     }
 }

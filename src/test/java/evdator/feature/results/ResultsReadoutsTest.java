@@ -32,12 +32,16 @@ import evdator.mv.EvdatorToolStatusMessage;
 
 class ResultsReadoutsTest
 {
-    /** J62: a selected path's results show in the status line, a selected leaf's in the ribbon, and the property dialog's results tables list them. */
+    /** J62: a selected path's results show in the status line, a selected leaf's in the ribbon, and the property dialog's results tables list them (J22: the dialog is there once results are). */
     @Test
     void statusRibbonAndTablesShowResults(@TempDir File dir)
     {
-        DataNode.ResultsRoot root = ResultsFixtures.runHouse(dir);
+        // Edit Properties... is enabled while a tab (here the results tables) applies to the selection
+        ResultsFixtures.house(dir);
         EvdatorData md = TestApp.data();
+        TestModels.select(TestModels.rooms().get(0));
+        assertFalse(EditProps.UI_HOOK.isEnabled());
+        DataNode.ResultsRoot root = ResultsFixtures.runSim();
         DataNode.VisLeaf leaf = ResultsFixtures.nodes(DataNode.VisLeaf.class).get(0);
         FlowPath path = (FlowPath) TestApp.call(() -> root.getFlowpathForVisleaf(leaf));
         String dp = TestApp.call(() -> guiUtil.format(leaf.getDifferentialPressure()));
@@ -51,9 +55,13 @@ class ResultsReadoutsTest
 
         SchematicRoom room = TestApp.call(() -> List.copyOf(md.floors.getDeepMembers(SchematicRoom.class)).get(0));
         TestModels.select(path, room);
+        assertTrue(EditProps.UI_HOOK.isEnabled());
         List<String> rows = new ArrayList<>();
         TestApp.answer(() -> EditProps.UI_HOOK.actionPerformed(null),
                 dlg -> {
+                    // opened laid out with its tabs
+                    assertEquals(2, TestApp.find(dlg, JTabbedPane.class).getTabCount());
+                    assertTrue(dlg.getWidth() >= dlg.getPreferredSize().width && dlg.getHeight() >= dlg.getPreferredSize().height);
                     TestApp.find(dlg, JTabbedPane.class).setSelectedIndex(0);
                     for (JTable t : TestApp.all(dlg, JTable.class))
                         rows.add(t.getColumnName(1) + " " + t.getRowCount());
