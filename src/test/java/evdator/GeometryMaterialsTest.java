@@ -26,7 +26,8 @@ import evdator.gui.MaterialBtn;
 
 /**
  * J39 Materials: the library of the install folder; a material made in Model > Materials goes into
- * it, onto a room through the ribbon's material field, and out of both when removed.
+ * it, onto a room through the ribbon's material field, and out of both when removed; one made with
+ * New... from the ribbon's field goes onto the room.
  */
 class GeometryMaterialsTest
 {
@@ -77,6 +78,17 @@ class GeometryMaterialsTest
             assertEquals(List.of(), materials(md, "Test Brick"));
             assertFalse(file.exists());
             assertNull(room.getMaterial());
+
+            // New... in the dialog of the ribbon's material field: the material made goes onto the room.
+            TestModels.select(room);
+            TestApp.answer(TestApp.ribbon(MaterialBtn.class).get(0)::doClick, dlg -> {
+                TestApp.button(dlg, "New...").doClick();
+                TestApp.button(dlg, "OK").doClick();
+            }, input -> {
+                TestApp.find(input.getContentPane(), JTextField.class).setText("Test Brick");
+                TestApp.button(input, "OK").doClick();
+            });
+            assertEquals(materials(md, "Test Brick"), List.of(room.getMaterial()));
         }
         finally
         {

@@ -1,5 +1,8 @@
 package evdator.gui;
 
+import java.awt.EventQueue;
+import java.util.concurrent.Semaphore;
+
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -12,10 +15,15 @@ import thunderheadeng.util.ObservableProxy;
 
 import evdator.EvdatorApp;
 import evdator.Intl;
+import evdator.actions.CompElementActions;
+import evdator.data.EvdatorData;
+import evdator.data.IMerlinObj;
 import evdator.data.material.Material;
+import evdator.mv.gui.PropConnections;
 
 /**
- * Shows a material and chooses another in the material dialog; observers hear of each choice.
+ * Shows a material and chooses another in the material dialog; observers hear of each choice (a
+ * button taken out of its window meanwhile applies the choice to the selection).
  */
 public class MaterialBtn extends JButton implements IObservable, Modifiable
 {
@@ -95,6 +103,16 @@ public class MaterialBtn extends JButton implements IObservable, Modifiable
 			return;
 		setMaterial(choice);
 		d_modified = true;
-		d_observable.setChanged(true);
+		// New... in the dialog adds a material, on which the ribbon releases this button's
+		// connection and, on the event queue, puts a new button in its place: a button no longer
+		// in its window then applies the choice to the selection itself.
+		EventQueue.invokeLater(() -> {
+			if (SwingUtilities.getWindowAncestor(this) != null)
+				d_observable.setChanged(true);
+			else
+				PropConnections.runCommitOp(MaterialBtn.class, "choose", true, new Semaphore(1),
+						(a, md) -> PropConnections.setPropRecursive(Intl.intl("Set Material"), new CompElementActions.DefProp<>(EvdatorData.MATERIAL),
+								md.selection.<IMerlinObj>getSelected(IMerlinObj.class), new IMaterial[] { choice }));
+		});
 	}
 }
