@@ -18,7 +18,7 @@ import evdator.data.schematics.geom.SchematicRoom;
 import evdator.feature.flowpaths.FlowPath;
 import evdator.mv.gui.SelectionRibbonEditorPanel;
 
-/** J21: context Rename... gives the selected object the typed name, undoably; a name its kind must keep unique is refused. */
+/** J21: context Rename... gives the selected object the typed name, undoably; an empty name, or a name its kind must keep unique, is refused. */
 class EditingRenameTest
 {
     @Test
@@ -29,14 +29,22 @@ class EditingRenameTest
         String before = room.getName();
         TestModels.select(room);
 
-        TestApp.answer(() -> RenameAction.UI_HOOK.actionPerformed(null), d -> {
-            JOptionPane pane = TestApp.find(d, JOptionPane.class);
-            pane.setInputValue("Lobby");
-            pane.setValue(JOptionPane.OK_OPTION);
-        });
+        rename("Lobby");
+        assertEquals("Lobby", room.getName());
+        // an empty name is refused, as the ribbon's name field refuses it
+        rename("");
         assertEquals("Lobby", room.getName());
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
         assertEquals(before, room.getName());
+    }
+
+    private static void rename(String name)
+    {
+        TestApp.answer(() -> RenameAction.UI_HOOK.actionPerformed(null), d -> {
+            JOptionPane pane = TestApp.find(d, JOptionPane.class);
+            pane.setInputValue(name);
+            pane.setValue(JOptionPane.OK_OPTION);
+        });
     }
 
     /** Flow path names are unique: the ribbon's name field refuses a taken one, says why, and shows the old name again. */

@@ -58,7 +58,8 @@ public class RenameAction extends AMerlinOp implements IEventObserver
         String category = EntryPointFactory.get(obj).getCategoryName(md, obj);
         String name = (String) JOptionPane.showInputDialog(app.getActiveFrame(), Intl.intl("Name:"),
                 String.format(Intl.intl("Rename %s"), category), JOptionPane.QUESTION_MESSAGE, null, null, obj.getName());
-        if (name == null || name.equals(obj.getName()))
+        // An empty name is refused, as the ribbon's name field refuses it.
+        if (name == null || name.isEmpty() || name.equals(obj.getName()))
             return;
         rename(md, app.getActiveFrame(), List.of(obj), name);
     }
