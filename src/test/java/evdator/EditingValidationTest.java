@@ -10,10 +10,12 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 
 import evdator.actions.ChangeGroupAction;
+import evdator.actions.Delete;
 import evdator.actions.NewFloor;
 import evdator.actions.NewGroup;
 import evdator.actions.SelectConflictingComps;
@@ -26,7 +28,7 @@ import evdator.data.schematics.Floor;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.gui.guiUtil;
 
-/** J27: a room with no path to ambient shows its error in the tree's renderer, and "Select Objects with Errors" on its level finds it (J26). */
+/** J27: a room with no path to ambient, or a path with no room, shows its error (once) in the tree's renderer, and "Select Objects with Errors" on its level finds it (J26). */
 class EditingValidationTest
 {
     @Test
@@ -45,6 +47,12 @@ class EditingValidationTest
         assertNull(tooltip(connected));
         TestModels.select(TestApp.data().activeFloor());
         assertFalse(SelectInvalidObjs.CRITICAL_HOOK.isEnabled());
+
+        // the path left without its room shows its error once
+        TestModels.select(connected);
+        TestApp.answer(() -> Delete.UI_HOOK.actionPerformed(null), TestApp.option(JOptionPane.YES_OPTION));
+        String tip = tooltip(TestModels.flowPaths().get(0));
+        assertEquals(1, tip.split("is not connected to any zones").length - 1, tip);
     }
 
     /** A room put on a level it does not stand on is a conflict and a warning; Sort by Level (J25) ends both. */

@@ -62,7 +62,10 @@ public class TVEntryPoint<T>
 		d_getParent = getParent;
 	}
 
-	/** The model errors of obj followed by the errors found checking it for a run. */
+	/**
+	 * The model errors of obj followed by the errors found checking it for a run; an error reported
+	 * in both lists (the same cause) is given once.
+	 */
 	public Collection<? extends SimError> getErrors(EvdatorData md, T obj)
 	{
 		Collection<? extends SimError> errors = d_getErrors.get(md, obj);
@@ -70,7 +73,9 @@ public class TVEntryPoint<T>
 		if (runtime.isEmpty())
 			return errors;
 		List<SimError> all = new ArrayList<>(errors);
-		all.addAll(runtime);
+		for (SimError error : runtime)
+			if (errors.stream().noneMatch(e -> e.cause.equals(error.cause)))
+				all.add(error);
 		return all;
 	}
 
