@@ -34,8 +34,9 @@ public class ShowView extends AMerlinOp implements IEventObserver
         if (!md.selection.isSingleExclusive(IViewObj.class))
             return;
         IViewObj view = md.selection.<IViewObj>getSelected(IViewObj.class).iterator().next();
-        // Index 3 is the perspective view's camera.
+        // Index 3 is the perspective view's camera; the model view switches to it, as the
+        // Perspective button does.
         app.getModelView().getCamera(3).restore(view.getCameraState());
-        app.getModelView().repaint();
+        app.getModelView().setCamera(3);
     }
 }

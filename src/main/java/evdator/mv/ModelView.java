@@ -704,7 +704,8 @@ public class ModelView implements IEventObserver
 	// ------------------------------------------------------------------------------------------
 	// Cameras
 
-	private void setCamera(int index)
+	/** Switches to the view of a camera, by the index {@link #getCamera(int)} takes. */
+	public void setCamera(int index)
 	{
 		Camera cam = d_cameras[index];
 		d_view.setCamera(cam);

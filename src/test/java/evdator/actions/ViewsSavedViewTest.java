@@ -1,6 +1,7 @@
 package evdator.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -41,9 +42,12 @@ class ViewsSavedViewTest
         TestApp.fire(CaptureCamera.CONTEXT_HOOK);
         assertEquals(new Point3d(-3, 4, 2), view.getCameraState().loc);
 
+        // from the top view, Show View switches to the perspective view
         look(persp, new Point3d(20, 20, 20));
+        TestApp.edt(() -> TestApp.menuItem("View", "Top").doClick());
         TestApp.fire(ShowView.CONTEXT_HOOK);
         assertEquals(new Point3d(-3, 4, 2), persp.getLocation());
+        assertSame(persp, TestApp.app().getModelView().getView().getCamera());
 
         String file = new File(dir, "views.vnts").getPath();
         TestApp.edt(() -> {
