@@ -1733,6 +1733,7 @@ public class ModelView implements IEventObserver
 		JCheckBoxMenuItem item = new JCheckBoxMenuItem(label, get.getAsBoolean());
 		item.addActionListener(e -> {
 			set.accept(item.isSelected());
+			d_md.floors.getDeepMembers(SchematicRoom.class).forEach(SchematicRoom::colorPropsChanged);
 			d_dispMgr.updateAll();
 			repaint();
 		});
@@ -1776,6 +1777,7 @@ public class ModelView implements IEventObserver
 			JRadioButtonMenuItem item = new JRadioButtonMenuItem(label, d_dispProps.getColorRoomsBy() == c);
 			item.addActionListener(e -> {
 				d_dispProps.setColorRoomsBy(c);
+				d_md.floors.getDeepMembers(SchematicRoom.class).forEach(SchematicRoom::colorPropsChanged);
 				d_dispMgr.updateAll();
 				repaint();
 			});

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -14,19 +16,22 @@ import javax.vecmath.Point3d;
 import org.junit.jupiter.api.Test;
 
 import thunderheadeng.scene3d.nativebuffered.Camera;
+import thunderheadeng.scene3d.nativebuffered.GeomDisplay;
+import thunderheadeng.scene3d.picking.GeomType;
 
 import evdator.TestApp;
 import evdator.TestModels;
+import evdator.data.schematics.geom.SchematicRoom;
 import evdator.mv.displays.MerlinDispProps;
 
 class ViewsModelViewTest
 {
-    /** J57: the View menu switches views, picks the orbit/pan/zoom tools that drag the camera, toggles display settings and labels, and resets the view. */
+    /** J57: the View menu switches views, picks the orbit/pan/zoom tools that drag the camera, toggles display settings (floors and walls alike) and labels, and resets the view. */
     @Test
     void viewMenuViewsToolsAndDisplaySettings()
     {
         TestApp.newModel();
-        TestModels.rectRoom(0, 0, 4, 4);
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4);
         ModelView mv = TestApp.app().getModelView();
         MerlinDispProps props = mv.getDisplayProps();
         TestApp.edt(() -> mv.getRenderComp().setSize(400, 300));
@@ -41,6 +46,10 @@ class ViewsModelViewTest
             return w;
         });
         boolean wire2d = props.getWireframe();
+        // the walls' outlines follow Show Outlines as the floor's do
+        click("Show Outlines");
+        assertEquals(1, edgeAlphas(mv, room).size());
+        click("Show Outlines");
         click("Wireframe");
         assertEquals(!wire2d, props.getWireframe());
         click("Perspective");
@@ -81,6 +90,14 @@ class ViewsModelViewTest
         click("Show Labels");
         assertTrue(labels.stream().allMatch(l -> l.scene.isVisible()));
         click("Select/Edit");
+    }
+
+    /** The alphas of the edges drawn for the room, its floor's and its walls'. */
+    private static Set<Integer> edgeAlphas(ModelView mv, SchematicRoom room)
+    {
+        return TestApp.call(() -> mv.getView().getScenes().stream().flatMap(s -> s.getObjects().stream())
+                .filter(o -> o instanceof GeomDisplay gd && gd.getSource() == room).flatMap(o -> ((GeomDisplay) o).getPrims().stream())
+                .filter(p -> p.type == GeomType.EDGE).map(p -> p.getColor().getAlpha()).collect(Collectors.toSet()));
     }
 
     private static void click(String name)
