@@ -41,6 +41,9 @@ class GeometryTransformTest
         // Mirrored across the plane x = 2.
         transform(room, ToolName.MIRROR, 0, "2", "1", "0", "0", "0", "0");
         assertEquals(List.of("4.0 0.0 7.0 4.0"), plans());
+        // A zero normal is no plane: Mirror is disabled, nothing moves.
+        transform(room, ToolName.MIRROR, 0, "0", "0", "0", "0", "0", "0");
+        assertEquals(List.of("4.0 0.0 7.0 4.0"), plans());
         assertEquals(12.0, room.getArea().get(evdator.geom.Geometry.AREA_UNIT), 1e-9);
     }
 

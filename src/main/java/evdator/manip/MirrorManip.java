@@ -6,6 +6,7 @@ import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.objs.transform.MatrixXform;
+import thunderheadeng.geometry.objs.transform.TransformUtil;
 
 import evdator.Intl;
 import evdator.mv.ModelView;
@@ -23,12 +24,18 @@ public class MirrorManip extends ATransformManip
 		super(mv, dispMgr, xformDispMgr);
 	}
 
-	/** A missing plane is ignored. */
+	/** With no plane (null) there is nothing to mirror across: the transform is dropped. */
 	public void setPlane(Plane3d plane)
 	{
-		if (plane == null || !lock())
+		if (!lock())
 			return;
 		d_plane = plane;
+		if (plane == null)
+		{
+			modify(i -> TransformUtil.IDENTITY);
+			release();
+			return;
+		}
 		Vector3d n = new Vector3d(plane.getNormal());
 		n.normalize();
 		Point3d p = plane.projectOntoPlane(new Point3d());
