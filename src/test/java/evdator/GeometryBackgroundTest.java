@@ -14,6 +14,8 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import thunderheadeng.scene3d.nativebuffered.GeomDisplay;
+
 import evdator.actions.AddBGImage;
 import evdator.actions.AddBackgroundQuad;
 import evdator.actions.Undo;
@@ -23,7 +25,7 @@ import evdator.data.image.BGImage;
 import evdator.data.image.ImageGroup;
 import evdator.data.image.RasterImage;
 
-/** J38 Background images: Model > New Background Image..., and the context "Add Background Image Here...". */
+/** J38 Background images: Model > New Background Image... (drawn in the view), and the context "Add Background Image Here...". */
 class GeometryBackgroundTest
 {
     @TempDir
@@ -46,6 +48,11 @@ class GeometryBackgroundTest
         assertTrue(images.get(0) instanceof BGImage);
         assertEquals("2.0 1.0 7.0 3.5", GeometryTransformTest.plan(images.get(0).getBounds()));
         assertTrue(md.selection.isSelected(images.get(0)));
+        // the view draws the image as its quad
+        List<String> drawn = TestApp.call(() -> TestApp.app().getModelView().getView().getScenes().stream()
+                .flatMap(s -> s.getObjects().stream()).filter(o -> o instanceof GeomDisplay gd && gd.isVisible())
+                .flatMap(o -> ((GeomDisplay) o).getPrims().stream()).map(p -> GeometryTransformTest.plan(p.bounds)).toList());
+        assertTrue(drawn.contains("2.0 1.0 7.0 3.5"), drawn.toString());
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
         assertEquals(0, images(md).size());
         assertEquals(0, md.sceneGeom.getMembers(ImageGroup.class).size());

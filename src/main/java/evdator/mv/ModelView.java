@@ -131,6 +131,7 @@ import evdator.mv.displays.IMerlinDispMgr;
 import evdator.mv.displays.LabelDispMgr;
 import evdator.mv.displays.MerlinDispProps;
 import evdator.mv.displays.PlanarGeomBuilderDisplay;
+import evdator.mv.displays.RasterImageDispMgr;
 import evdator.mv.displays.scenefinders.DefSceneProvider;
 import evdator.mv.gui.HandleManipPanel;
 import evdator.mv.gui.MirrorPanel;
@@ -691,7 +692,7 @@ public class ModelView implements IEventObserver
 		mgr.addManager(new GeomDispMgr<>(d_md, this, SchematicRoom.class, new DefSceneProvider<>(main)));
 		mgr.addManager(new GeomDispMgr<>(d_md, this, evdator.data.camera.Camera.class, new DefSceneProvider<>(main)));
 		mgr.addManager(new GeomDispMgr<>(d_md, this, ImportedGeom.class, new DefSceneProvider<>(imported)));
-		mgr.addManager(new GeomDispMgr<>(d_md, this, RasterImage.class, new DefSceneProvider<>(imported)));
+		mgr.addManager(new RasterImageDispMgr(d_md, this, new DefSceneProvider<RasterImage>(imported)));
 		for (ISceneItem item : sceneItems)
 		{
 			Pair<GlobalDisplayMgr.SceneInfo, IMerlinDispMgr<?>> pair = item.createDisplayManager(this, d_md);
