@@ -1,5 +1,8 @@
 package evdator.actions;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 
 import thunderheadeng.util.Events;
@@ -37,19 +40,23 @@ public class SelectInvalidObjs extends AMerlinOp implements IEventObserver
     private Set<IMerlinObj> getInvalid(EvdatorData md)
     {
         Set<IMerlinObj> invalid = new LinkedIdentityHashSet<>();
-        for (IMerlinObj obj : md.selection.<IMerlinObj>getDeepSelected(IMerlinObj.class))
-        {
-            for (SimError error : EntryPointFactory.get(obj).tvEntryPoint.getErrors(md, obj))
-            {
-                if (error.level != d_level)
-                    continue;
-                // Errors of a group list the members they come from.
-                for (IMerlinObj cause : error.causeObjs)
-                    if (!(cause instanceof Composite))
-                        invalid.add(cause);
-            }
-        }
+        // Errors of a group list the members they come from.
+        for (SimError error : getErrors(md, md.selection.<IMerlinObj>getDeepSelected(IMerlinObj.class), d_level))
+            for (IMerlinObj cause : error.causeObjs)
+                if (!(cause instanceof Composite))
+                    invalid.add(cause);
         return invalid;
+    }
+
+    /** The errors of one level that the objects have. */
+    public static List<SimError> getErrors(EvdatorData md, Collection<? extends IMerlinObj> objs, SimError.Level level)
+    {
+        List<SimError> errors = new ArrayList<>();
+        for (IMerlinObj obj : objs)
+            for (SimError error : EntryPointFactory.get(obj).tvEntryPoint.getErrors(md, obj))
+                if (error.level == level)
+                    errors.add(error);
+        return errors;
     }
 
     @Override

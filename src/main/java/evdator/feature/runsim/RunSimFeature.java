@@ -6,7 +6,11 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+
+import javax.swing.JOptionPane;
 
 import javafx.stage.FileChooser;
 
@@ -16,13 +20,17 @@ import thunderheadeng.gui.guiJFXFileChooser;
 import thunderheadeng.util.FileFilters;
 import thunderheadeng.util.Pair;
 
+import evdator.EntryPointFactory;
 import evdator.Intl;
 import evdator.MerlinPrefs;
 import evdator.EvdatorApp;
 import evdator.actions.AMerlinOp;
+import evdator.actions.SelectInvalidObjs;
 import evdator.actions.UIHook;
 import evdator.data.EvdatorData;
+import evdator.data.IMerlinObj;
 import evdator.data.ScenarioData;
+import evdator.data.schematics.SimError;
 import evdator.feature.EvdatorEvents;
 import evdator.feature.Feature;
 import evdator.feature.comps.IAppMenuItem;
@@ -33,6 +41,7 @@ import evdator.io.FileUtil;
 import evdator.io.contamx.PrjData;
 import evdator.io.contamx.PrjWriter;
 import evdator.io.contamx.RunUtil;
+import evdator.util.MerlinUtil;
 
 /**
  * Runs the simulation of each scenario from the Analysis menu.
@@ -60,6 +69,20 @@ public class RunSimFeature
         @Override
         public void run(EvdatorApp app, EvdatorData md)
         {
+            // A model with critical errors, as Select Objects with Errors finds them, cannot be written as
+            // input; the last run's log errors are the results', not the model's.
+            Set<String> errors = new LinkedHashSet<>();
+            for (SimError error : SelectInvalidObjs.getErrors(md, MerlinUtil.flatten(md.getChildren(), IMerlinObj.class), SimError.Level.CRITICAL))
+                if (error.type == SimError.Type.DATA && !(error instanceof EntryPointFactory.CompositeSimError))
+                    errors.add(error.cause);
+            if (!errors.isEmpty())
+            {
+                JOptionPane.showMessageDialog(app.getMainFrame(),
+                    Intl.intl("The model cannot be simulated until these errors are fixed:") + "\n" + String.join("\n", errors),
+                    Intl.intl("Run Simulation"), JOptionPane.ERROR_MESSAGE);
+                return;
+            }
+
             // The input goes beside the model; a model with no file name yet is asked for one, as the
             // export does.
             File prjFile;

@@ -8,10 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import thunderheadeng.gui.guiTextField;
 
 import evdator.TestApp;
 import evdator.TestModels;
@@ -64,6 +67,19 @@ class ResultsRunSimTest
         TestModels.rectRoom(0, 4, 4, 8);
         assertTrue(leaf.isStale());
         assertEquals(SimError.Level.MODERATE, TestApp.call(() -> Util.getEP(leaf).getErrors(TestApp.data(), leaf).iterator().next().level));
+    }
+
+    /** A model with a critical error (an element made while there is no species) is not run: a message names it, no input is written. */
+    @Test
+    void criticalErrorRefusesTheRun(@TempDir File dir)
+    {
+        ResultsFixtures.house(dir);
+        TestApp.answer(() -> TestApp.menuItem("Model", "Edit Source/Sink Element...").doClick(), TestApp.ok(d -> TestApp.button(d, "New...").doClick()),
+                TestApp.ok(d -> TestApp.find(d, guiTextField.class).setText("Smoker")));
+        List<String> texts = new ArrayList<>();
+        TestApp.answer(() -> TestApp.menuItem("Analysis", "Run Simulation...").doClick(), d -> texts.addAll(TestApp.texts(d)));
+        assertTrue(texts.contains("Smoker does not have a Species."), texts.toString());
+        assertFalse(new File(dir, "house.prj").exists());
     }
 
     /** The engine refuses a malformed input: non-zero exit, no database; the loaded log is a critical error. */
