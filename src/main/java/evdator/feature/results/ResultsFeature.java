@@ -40,18 +40,11 @@ public class ResultsFeature {
         EntryPointHelper<DataNode.VisLeaf> visleafHelper = EntryPointHelper.helperEP(DataNode.VisLeaf.class);
         // Stale leaves produce only a moderate warning; the results stay usable but may not match
         // the model.
-        visleafHelper.getErrors = (evdatorData, visLeaf) -> {
-            List<SimError> errors = new ArrayList<>();
-            
-            if (visLeaf.isStale()) {
-                String error = Intl.intl("Results may be out of date due to changes in the Evdator model.");
-                String fix = Intl.intl("Run the simulation again to update the results.");
-                errors.add(new SimError(SimError.Level.MODERATE, error, fix, List.of(visLeaf), SimError.Type.RESULTS));
-            }
-            
-            return errors;
-        };
+        visleafHelper.getErrors = (evdatorData, visLeaf) -> staleErrors(visLeaf, visLeaf.isStale());
         visleafHelper.register();
+        EntryPointHelper<DataNode.ZoneVisLeaf> zoneVisleafHelper = EntryPointHelper.helperEP(DataNode.ZoneVisLeaf.class);
+        zoneVisleafHelper.getErrors = (evdatorData, zoneVisLeaf) -> staleErrors(zoneVisLeaf, zoneVisLeaf.isStale());
+        zoneVisleafHelper.register();
         
         // Every handler here shares the same dataComp instance, including the event handler.
         return new Feature(
@@ -71,5 +64,17 @@ public class ResultsFeature {
                 new ZoneDataNodeAnimator(),
                 new ResultsItemStatusInfoProvider()
         );
+    }
+
+    private static List<SimError> staleErrors(DataNode leaf, boolean stale) {
+        List<SimError> errors = new ArrayList<>();
+        
+        if (stale) {
+            String error = Intl.intl("Results may be out of date due to changes in the Evdator model.");
+            String fix = Intl.intl("Run the simulation again to update the results.");
+            errors.add(new SimError(SimError.Level.MODERATE, error, fix, List.of(leaf), SimError.Type.RESULTS));
+        }
+        
+        return errors;
     }
 }

@@ -92,6 +92,9 @@ public class ResultsModelChangeObserver implements IEventObserver {
                 for (DataNode.VisLeaf visLeaf : visLeaves) {
                     visLeaf.setStale(stale);
                 }
+                for (DataNode.ZoneVisLeaf zoneVisLeaf : root.flatten(DataNode.ZoneVisLeaf.class)) {
+                    zoneVisLeaf.setStale(stale);
+                }
             }
         }
     }

@@ -55,18 +55,20 @@ class ResultsRunSimTest
         assertTrue(TestApp.call(() -> tree.getIndexOfChild(root, sims.get(0)) >= 0));
     }
 
-    /** J60: a fresh run is not stale; a selection leaves it so; an edit of the model makes it stale. */
+    /** J60: a fresh run is not stale; a selection leaves it so; an edit of the model makes its path and zone results stale. */
     @Test
     void modelEditMakesResultsStale(@TempDir File dir)
     {
         ResultsFixtures.runHouse(dir);
         DataNode.VisLeaf leaf = ResultsFixtures.nodes(DataNode.VisLeaf.class).get(0);
-        assertFalse(leaf.isStale());
+        DataNode.ZoneVisLeaf zone = ResultsFixtures.nodes(DataNode.ZoneVisLeaf.class).get(0);
+        assertFalse(leaf.isStale() || zone.isStale());
         TestModels.select(leaf);
         assertFalse(leaf.isStale());
         TestModels.rectRoom(0, 4, 4, 8);
-        assertTrue(leaf.isStale());
+        assertTrue(leaf.isStale() && zone.isStale());
         assertEquals(SimError.Level.MODERATE, TestApp.call(() -> Util.getEP(leaf).getErrors(TestApp.data(), leaf).iterator().next().level));
+        assertEquals(SimError.Level.MODERATE, TestApp.call(() -> Util.getEP(zone).getErrors(TestApp.data(), zone).iterator().next().level));
     }
 
     /** A model with a critical error (an element made while there is no species) is not run: a message names it, no input is written. */
