@@ -1,14 +1,21 @@
 package evdator.feature.results;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import javax.swing.JMenu;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import thunderheadeng.gui.Graph;
 import thunderheadeng.gui.TypedCkBoxListPanel;
 
 import evdator.TestApp;
@@ -60,6 +67,38 @@ class ResultsPlotTest
         assertEquals("CO2 Concentrations", TestApp.call(() -> dlg().getTitle()));
         assertEquals(2, series().getItems().size());
         close();
+    }
+
+    /** Checked rows stay drawn: Select All with a row checked, then Show Group Names, which refreshes the rows. */
+    @Test
+    void checkedRowsStayDrawn(@TempDir File dir)
+    {
+        ResultsFixtures.runHouse(dir);
+        TestApp.edt(() -> TestApp.menuItem("Results", "Plot Primary Flows...").doClick());
+        TestApp.edt(() -> TestApp.item(dlg().getJMenuBar(), "Select All").doClick());
+        TestApp.flush();
+        assertTrue(drawn(), "after Select All");
+        TestApp.edt(() -> TestApp.item(dlg().getJMenuBar(), "Show Group Names").doClick());
+        TestApp.flush();
+        assertTrue(drawn(), "after Show Group Names");
+        close();
+    }
+
+    /** Whether the graph shows the colours of both series (curves and legend). */
+    private static boolean drawn()
+    {
+        return TestApp.call(() -> {
+            Graph g = TestApp.find(dlg(), Graph.class);
+            BufferedImage img = new BufferedImage(g.getWidth(), g.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g2 = img.createGraphics();
+            g.paint(g2);
+            g2.dispose();
+            Set<Integer> colors = new HashSet<>();
+            for (int x = 0; x < img.getWidth(); x++)
+                for (int y = 0; y < img.getHeight(); y++)
+                    colors.add(img.getRGB(x, y) & 0xFFFFFF);
+            return colors.containsAll(List.of(0x00B050, 0x7030A0));
+        });
     }
 
     private static TypedCkBoxListPanel<?> series()

@@ -7,9 +7,11 @@ import java.util.stream.IntStream;
 
 /**
  * A graph series read from suppliers of its point indices and x and y values; {@link #open()}
- * reads them, {@link #close()} lets them go. Marker styles: 6 circle, 7 square, 8 triangle, 9
- * diamond, 10 inverted triangle, 11 plus, 12 cross, 13 star, others none. Line styles: 0 solid,
- * 1 dashed, 2 dotted, 3 dash-dot, 4 long dash, others none.
+ * reads them, {@link #close()} lets them go once each open has had its close (so a close queued
+ * by a caller that opens the series again meanwhile leaves it open); a graph draws only an open
+ * series. Marker styles: 6 circle, 7 square, 8 triangle, 9 diamond, 10 inverted triangle, 11
+ * plus, 12 cross, 13 star, others none. Line styles: 0 solid, 1 dashed, 2 dotted, 3 dash-dot, 4
+ * long dash, others none.
  */
 public class LWSeries implements ISeries
 {
@@ -19,6 +21,8 @@ public class LWSeries implements ISeries
     private final Color d_color;
     private final int d_markStyle, d_lineStyle, d_lineWidth;
 
+    /** Opens not yet matched by a close. */
+    private int d_opens;
     private int[] d_openIxes;
     private IntToDoubleFunction d_x, d_y;
     private boolean d_boundsValid;
@@ -39,6 +43,7 @@ public class LWSeries implements ISeries
 
     public void open()
     {
+        d_opens++;
         d_openIxes = d_ixes.get().toArray();
         d_x = d_xSrc.get();
         d_y = d_ySrc.get();
@@ -47,6 +52,8 @@ public class LWSeries implements ISeries
 
     public void close()
     {
+        if (d_opens > 0 && --d_opens > 0)
+            return;
         d_openIxes = null;
         d_x = null;
         d_y = null;

@@ -114,10 +114,13 @@ public class TypedCkBoxListPanel<T> extends JPanel
         return d_items;
     }
 
-    /** Replaces the items; the items checked before are unchecked. */
+    /**
+     * Replaces the items; the items checked before are unchecked without telling the observers, as
+     * the checks go with the items (the caller checks the new items again).
+     */
     public void setItems(Collection<? extends T> items)
     {
-        changeSelection(new LinkedHashSet<>());
+        d_selected.clear();
         d_items.clear();
         d_items.addAll(items);
         refilter();
