@@ -2,6 +2,8 @@ package evdator.feature.ahssimple;
 
 import java.util.Map;
 
+import org.jscience.physics.units.SI;
+
 import thunderheadeng.util.TypedProp;
 
 import evdator.EvdatorApp;
@@ -45,9 +47,8 @@ public class SimpleAHSPathPrjDataWriter implements IPrjDataWriter {
             fpRecirculation.relHt = 0;
             fpRecirculation.mult = 1;
             fpRecirculation.wazm = -1.;
-            // Only the recirculation path carries the minimum outdoor air flow, taken as a raw
-            // value with no unit conversion.
-            fpRecirculation.Fahs = system.get(SimpleAHS.MINIMUM_OA_FLOW).getRawValue();
+            // Only the recirculation path carries the minimum outdoor air flow, in kg/s.
+            fpRecirculation.Fahs = system.get(SimpleAHS.MINIMUM_OA_FLOW).getValue(SI.KILOGRAM.divide(SI.SECOND));
             fpRecirculation.icon = 0;
             fpRecirculation.dir = 6;
             fpRecirculation.u_Ht = 0;

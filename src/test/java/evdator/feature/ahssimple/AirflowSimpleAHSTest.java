@@ -18,6 +18,7 @@ import thunderheadeng.gui.guiTextField;
 
 import evdator.TestApp;
 import evdator.TestModels;
+import evdator.actions.UnitsAction;
 import evdator.builders.ToolName;
 import evdator.feature.ahs.AHSFeature;
 import evdator.feature.ahs.AHSPoint;
@@ -26,7 +27,8 @@ class AirflowSimpleAHSTest
 {
     /**
      * J49: Edit Air Handling Systems (offered with the AHS root selected) adds a system with its
-     * minimum outdoor air and one from the library; each has its zones and paths in the .prj.
+     * minimum outdoor air, typed in English units, and one from the library; each has its zones
+     * and paths in the .prj, the minimum outdoor air in kg/s.
      */
     @Test
     void managerAddsSystems()
@@ -36,20 +38,28 @@ class AirflowSimpleAHSTest
         assertFalse(EditSimpleAHSOp.UI_HOOK.isEnabled());
         TestModels.select(root());
         assertTrue(EditSimpleAHSOp.UI_HOOK.isEnabled());
-        assertEquals(List.of("Edit Air Handling Systems", "New Air Handling System", "Add Air Handling System From Library"),
-                TestApp.answer(() -> EditSimpleAHSOp.UI_HOOK.actionPerformed(null), d -> {
-                    TestApp.button(d, "New...").doClick();
-                    TestApp.button(d, "Add From Library...").doClick();
-                    SimpleAHSManagerDlg mgr = (SimpleAHSManagerDlg) d;
-                    mgr.getList().select(TestModels.named(SimpleAHSFeature.GUID, "AHS-1"));
-                    TestApp.field(d, "Minimum OA Flow:", guiFormattedFld.class).setText("0.2");
-                    mgr.getButton(guiDialog.OK).doClick();
-                }, TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("AHS-1")), TestApp.ok(l -> TestApp.find(l, JList.class).setSelectionInterval(0, 0))));
+        TestApp.edt(() -> UnitsAction.ENGLISH_ACTION.actionPerformed(null));
+        try
+        {
+            assertEquals(List.of("Edit Air Handling Systems", "New Air Handling System", "Add Air Handling System From Library"),
+                    TestApp.answer(() -> EditSimpleAHSOp.UI_HOOK.actionPerformed(null), d -> {
+                        TestApp.button(d, "New...").doClick();
+                        TestApp.button(d, "Add From Library...").doClick();
+                        SimpleAHSManagerDlg mgr = (SimpleAHSManagerDlg) d;
+                        mgr.getList().select(TestModels.named(SimpleAHSFeature.GUID, "AHS-1"));
+                        TestApp.field(d, "Minimum OA Flow:", guiFormattedFld.class).setText("100");
+                        mgr.getButton(guiDialog.OK).doClick();
+                    }, TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("AHS-1")), TestApp.ok(l -> TestApp.find(l, JList.class).setSelectionInterval(0, 0))));
+        }
+        finally
+        {
+            TestApp.edt(() -> UnitsAction.SI_ACTION.actionPerformed(null));
+        }
         String prj = TestModels.prj();
         List<String[]> ahs = TestModels.rows(prj, "simple AHS");
         assertEquals(List.of("AHS-1", "Office_AHS", "_global_"), ahs.stream().filter(r -> r.length == 8).map(r -> r[7]).sorted().toList());
         String[] recirc = TestModels.row(prj, "flow paths", "AHS-1_recirc");
-        assertEquals(0.2, Double.parseDouble(recirc[18]), 1e-12, "Fahs kg/s");
+        assertEquals(100 * 0.00056827, Double.parseDouble(recirc[18]), 1e-9, "100 scfm in kg/s");
     }
 
     /**
