@@ -3,6 +3,7 @@ package evdator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JTextField;
@@ -11,8 +12,13 @@ import javax.vecmath.Point2d;
 import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
 
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.geometry.objs.transform.TransformUtil;
+
 import evdator.actions.SetZAction;
 import evdator.data.EvdatorData;
+import evdator.data.ImportType;
+import evdator.data.ImportedGeom;
 import evdator.data.schematics.FloorUtil;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.gui.SetZDialog;
@@ -49,6 +55,32 @@ class GeometrySetZTest
         TestApp.flush();
         assertEquals(4.5, room.getBounds().getMinZ(), 1e-9);
         assertEquals(3.0, FloorUtil.getFloor(md, room).getWorkingZ().get(SI.METER), 1e-9);
+
+        // Flatten: the room lands at the height with its area, an imported column flattens there, and an
+        // upright imported face, which cannot be flattened, is counted and moved there as it is.
+        ImportedGeom column = GeometryImportedTest.slab("Column", ImportType.OBSTRUCTION, 6, 2, 7, 3, -0.1);
+        ImportedGeom wall = GeometryImportedTest.slab("Wall", ImportType.OBSTRUCTION, 6, 0, 8, 2, 0);
+        TestApp.edt(() -> {
+            column.setGeom(GeomNodeUtil.newNode(List.of(column.getGeom(), GeometryImportedTest.face(6, 2, 7, 3, 3))));
+            wall.setGeom(wall.getGeom().transform(TransformUtil.rotate(1, 0, 0, Math.PI / 2).getInfo()).flatten());
+        });
+        GeometryImportedTest.add(column, wall);
+        TestModels.select(room, column, wall);
+        TestApp.fire(SetZAction.UI_HOOK);
+        SetZDialog dlg3 = dialog();
+        List<String> texts = new ArrayList<>();
+        TestApp.answer(() -> {
+            TestApp.button(dlg3, "Move to Z:").doClick();
+            fields(dlg3).get(0).setText("2");
+            TestApp.button(dlg3, "Flatten").doClick();
+            dlg3.getButton(SetZDialog.OK).doClick();
+        }, d -> texts.addAll(TestApp.texts(d)));
+        assertEquals("1 objects could not be flattened.", texts.get(0));
+        assertEquals(2.0, room.getBounds().getMinZ(), 1e-9);
+        assertEquals(16.0, room.getArea().get(SI.METER.pow(2)), 1e-9);
+        assertEquals(2.0, column.getBounds().getMinZ(), 1e-6);
+        assertEquals(2.0, column.getBounds().getMaxZ(), 1e-6);
+        assertEquals(4.0, wall.getBounds().getMaxZ(), 1e-9);
     }
 
     private static SetZDialog dialog()

@@ -97,19 +97,26 @@ public class Plane3d implements Serializable
 		return new Plane3d(-d_normal.x, -d_normal.y, -d_normal.z, -d_d);
 	}
 
-	/** This plane moved by xform. */
+	/** This plane moved by xform. The normal moves by the cofactor matrix (the inverse transpose
+	 *  times the determinant), which a flattening matrix has too: a plane it folds into a line has
+	 *  no normal. */
 	public Plane3d transformBy(Matrix4d xform)
 	{
 		Point3d p = getPoint();
 		xform.transform(p);
 		Matrix3d rot = new Matrix3d();
 		xform.getRotationScale(rot);
-		Vector3d n = new Vector3d(d_normal);
-		if( Math.abs(rot.determinant()) > 1e-300 ) {
-			rot.invert();
-			rot.transpose();
+		Vector3d[] cols = { new Vector3d(), new Vector3d(), new Vector3d() };
+		for( int m = 0; m < 3; m++ )
+			rot.getColumn(m, cols[m]);
+		Vector3d n = new Vector3d(), c = new Vector3d();
+		double[] w = { d_normal.x, d_normal.y, d_normal.z };
+		for( int m = 0; m < 3; m++ ) {
+			c.cross(cols[(m + 1) % 3], cols[(m + 2) % 3]);
+			n.scaleAdd(w[m], c, n);
 		}
-		rot.transform(n);
+		if( rot.determinant() < 0 )
+			n.negate();
 		return new Plane3d(n, p);
 	}
 

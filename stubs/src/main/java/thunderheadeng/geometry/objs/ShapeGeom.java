@@ -84,6 +84,34 @@ public class ShapeGeom implements IGeom
 		return new ShapeGeom(shape instanceof Path2D && d_geom instanceof AreaFace ? new Area(shape) : shape, lw);
 	}
 
+	@Override
+	public IDOF getDOF()
+	{
+		return d_geom.getDOF();
+	}
+
+	/** The transforms a shape placed by lw takes: none that is singular, as its placement is
+	 *  inverted on each transform, and, for a face, none that squashes its plane toward a line
+	 *  (an upright face flattened), which would leave a sliver. */
+	static IDOF dof(Matrix4d lw, boolean face)
+	{
+		return ti -> {
+			Matrix4d m = ti.getMatrix();
+			if( m.determinant() == 0 )
+				return false;
+			m.mul(lw);
+			return !face || squash(m) > 1e-6 * squash(lw);
+		};
+	}
+
+	/** The area of the image of lw's unit square over the square of its longer side. */
+	private static double squash(Matrix4d lw)
+	{
+		Vector3d x = new Vector3d(lw.m00, lw.m10, lw.m20), y = new Vector3d(lw.m01, lw.m11, lw.m21), n = new Vector3d();
+		n.cross(x, y);
+		return n.length() / Math.max(x.lengthSquared(), y.lengthSquared());
+	}
+
 	/** Default flattening error for a shape: a thousandth of its size. */
 	static double defaultError(Shape shape)
 	{
@@ -162,6 +190,12 @@ public class ShapeGeom implements IGeom
 		private static double area(Point3d[] loop, Vector3d n)
 		{
 			return Math.abs(thunderheadeng.geometry.Util3D.newellNormal(loop).dot(n));
+		}
+
+		@Override
+		public IDOF getDOF()
+		{
+			return dof(d_lw, true);
 		}
 
 		/** The face normal: local +z in the world, reversed when flipped. */
@@ -262,6 +296,12 @@ public class ShapeGeom implements IGeom
 		public AABox getBoundingBox(AABox box)
 		{
 			return getSegments(0).getBoundingBox(box);
+		}
+
+		@Override
+		public IDOF getDOF()
+		{
+			return dof(d_lw, false);
 		}
 
 		@Override
