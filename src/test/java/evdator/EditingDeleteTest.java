@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JOptionPane;
+import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,11 +18,18 @@ import thunderheadeng.gui.guiComboBox;
 import evdator.actions.Delete;
 import evdator.actions.NewFloor;
 import evdator.actions.Undo;
+import evdator.builders.ToolName;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.Floor;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.feature.flowpaths.FlowElement;
 import evdator.feature.flowpaths.FlowPath;
+import evdator.feature.sourcesink.SourceSink;
+import evdator.feature.sourcesink.SourceSinkElement;
+import evdator.feature.sourcesink.SourceSinkElementData;
+import evdator.feature.sourcesink.SourceSinkFeature;
+import evdator.feature.species.Species;
+import evdator.feature.species.SpeciesData;
 
 /** J16: Edit > Delete removes the selected objects after the user confirms, mends the references to them; undo brings all back. */
 class EditingDeleteTest
@@ -102,5 +110,32 @@ class EditingDeleteTest
         TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
         assertTrue(TestApp.call(() -> TestApp.data().hierarchy.getParent(used) != null && TestApp.data().hierarchy.getParent(path) != null));
         assertSame(used, TestApp.call(() -> path.get(FlowPath.FLOW_ELEMENT)));
+    }
+
+    /** Deleting the users of a species takes their own users too (the sources of its elements), as one step. */
+    @Test
+    void deletingTheUsersOfASpeciesTakesTheirUsers()
+    {
+        TestApp.newModel();
+        Species co2 = new Species("CO2");
+        SourceSinkElement smoker = new SourceSinkElement("Smoker", co2);
+        TestApp.edt(() -> {
+            TestApp.data().getComponentData(SpeciesData.GUID).add(co2);
+            TestApp.data().getComponentData(SourceSinkElementData.GUID).add(smoker);
+        });
+        TestModels.rectRoom(0, 0, 4, 4);
+        TestApp.click(ToolName.ADD_A_SOURCE_SINK, new Point3d(2, 2, 6), new Point3d(2, 2, 0));
+        TestModels.select(co2);
+
+        assertEquals(List.of("Replace References", "Replace References", "Delete"), TestApp.answer(() -> Delete.UI_HOOK.actionPerformed(null),
+                TestApp.ok(d -> {}), TestApp.ok(d -> {}), TestApp.option(JOptionPane.YES_OPTION)));
+        assertEquals(List.of(), TestModels.all(SourceSinkFeature.GUID, SourceSink.class));
+        assertEquals(List.of(), TestModels.all(SourceSinkElementData.GUID, SourceSinkElement.class));
+        assertEquals(List.of(), TestModels.all(SpeciesData.GUID, Species.class));
+
+        TestApp.fire(Undo.UI_HOOK_UNDO_MAJOR);
+        SourceSink source = TestModels.all(SourceSinkFeature.GUID, SourceSink.class).get(0);
+        assertSame(smoker, TestApp.call(() -> source.get(SourceSink.ELEMENT)));
+        assertSame(co2, TestApp.call(() -> smoker.get(SourceSinkElement.SPECIES)));
     }
 }

@@ -405,7 +405,10 @@ public class Deletion<D, T>
         return new Pair<>(DelStatus.SUCCESS, () -> d_cb.performDelete(restoreSel, info, add, undoable));
     }
 
-    /** For each deleted object still referenced, asks for a replacement or the deletion of the referencing objects. */
+    /**
+     * For each deleted object still referenced, asks for a replacement or the deletion of the referencing objects;
+     * the references to the objects deleted so are then found and asked about in turn.
+     */
     private DelStatus chooseReplacements(Window parent, Plan p)
     {
         String deleteRefs = "<delete the referencing objects>";
@@ -452,7 +455,9 @@ public class Deletion<D, T>
             }
         }
         p.normalize();
-        return DelStatus.SUCCESS;
+        p.analyze(true, false);
+        p.strong.keySet().removeIf(x -> p.repl.get(x) != null);
+        return p.strong.isEmpty() ? DelStatus.SUCCESS : chooseReplacements(parent, p);
     }
 
     private boolean confirmDelete(Window parent, Plan p, boolean undoable)
