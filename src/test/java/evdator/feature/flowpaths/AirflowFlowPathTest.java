@@ -12,8 +12,10 @@ import java.util.List;
 import javax.vecmath.Point3d;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JRadioButton;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +63,15 @@ class AirflowFlowPathTest
         assertTrue(outer[2].equals("-1") != outer[3].equals("-1"));
         assertEquals(270, Double.parseDouble(outer[17]), 1e-9, "wall facing west");
         assertEquals(1, Double.parseDouble(outer[13]), 0.02);
+
+        // the ribbon's wind pressure (its two options and the constant's field) is for a path to ambient only
+        for (FlowPath fp : paths)
+        {
+            TestModels.select(fp);
+            assertEquals(List.of(fp.isExterior(), fp.isExterior(), fp.isExterior()), TestApp.call(() -> TestApp.ribbon(JComponent.class).stream()
+                    .filter(c -> c instanceof JRadioButton || c instanceof MerlinUDF f && "Pa".equals(String.valueOf(f.getDisplayUnit())))
+                    .map(JComponent::isEnabled).toList()));
+        }
 
         TestApp.fire(Undo.UI_HOOK_UNDO);
         assertEquals(List.of(paths.get(0)), flowPaths());

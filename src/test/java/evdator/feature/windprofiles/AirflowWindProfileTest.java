@@ -1,6 +1,8 @@
 package evdator.feature.windprofiles;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -32,7 +34,11 @@ class AirflowWindProfileTest
                     TestApp.button(d, "New...").doClick();
                     TestApp.button(d, "Add From Library...").doClick();
                     WindProfileMgrDlg mgr = (WindProfileMgrDlg) d;
+                    // a library profile is read-only, the user's own is not
+                    mgr.getList().select(TestModels.named(WindProfileFeature.GUID, "Low-Rise Wall"));
+                    assertFalse(TestApp.field(d, "Name:", guiTextField.class).isEnabled());
                     mgr.getList().select(TestModels.named(WindProfileFeature.GUID, "West Wall"));
+                    assertTrue(TestApp.field(d, "Name:", guiTextField.class).isEnabled());
                     TestApp.all(d, guiComboBox.class).stream().filter(c -> c.getItemAt(0) instanceof WindProfile.CurveType).findFirst().orElseThrow()
                             .setSelectedItem(WindProfile.CurveType.CUBIC);
                     mgr.getButton(guiDialog.OK).doClick();
