@@ -626,7 +626,27 @@ public class ModelView implements IEventObserver
 		d_timeLabel.setText(guiUtil.format(new UnitDouble(time, SI.SECOND)));
 		EvdatorApp app = EvdatorApp.getApp();
 		if (app != null && d_player.isVisible())
-			app.getComponents(IAnimator.class).forEach(animator -> animator.update(d_animSession));
+			keepModified(() -> app.getComponents(IAnimator.class).forEach(animator -> animator.update(d_animSession)));
+		repaint();
+	}
+
+	/**
+	 * Runs a change of what is shown, not of what is saved: the explicit MODIFIED_CHANGED in the
+	 * same batch keeps the model's modified flag as it was.
+	 */
+	private void keepModified(Runnable showChange)
+	{
+		d_md.pauseUpdates();
+		showChange.run();
+		d_md.getEvents().changed(d_md, EvdatorData.MODIFIED_CHANGED);
+		d_md.resumeUpdates();
+	}
+
+	/** The rooms drop their cached display props, taken from the display settings, and every display is drawn again. */
+	private void displaySettingsChanged()
+	{
+		keepModified(() -> d_md.floors.getDeepMembers(SchematicRoom.class).forEach(SchematicRoom::colorPropsChanged));
+		d_dispMgr.updateAll();
 		repaint();
 	}
 
@@ -711,10 +731,9 @@ public class ModelView implements IEventObserver
 		Camera cam = d_cameras[index];
 		d_view.setCamera(cam);
 		d_dispProps.set2d(cam instanceof OrthoCamera);
-		d_dispMgr.updateAll();
+		displaySettingsChanged();
 		for (Runnable r : d_menuUpdaters)
 			r.run();
-		repaint();
 	}
 
 	/** The bounds of the geometry of the model, or a 10 m box when there is none. */
@@ -1734,9 +1753,7 @@ public class ModelView implements IEventObserver
 		JCheckBoxMenuItem item = new JCheckBoxMenuItem(label, get.getAsBoolean());
 		item.addActionListener(e -> {
 			set.accept(item.isSelected());
-			d_md.floors.getDeepMembers(SchematicRoom.class).forEach(SchematicRoom::colorPropsChanged);
-			d_dispMgr.updateAll();
-			repaint();
+			displaySettingsChanged();
 		});
 		// The 2D and 3D views keep their own settings.
 		d_menuUpdaters.add(() -> item.setSelected(get.getAsBoolean()));
@@ -1778,9 +1795,7 @@ public class ModelView implements IEventObserver
 			JRadioButtonMenuItem item = new JRadioButtonMenuItem(label, d_dispProps.getColorRoomsBy() == c);
 			item.addActionListener(e -> {
 				d_dispProps.setColorRoomsBy(c);
-				d_md.floors.getDeepMembers(SchematicRoom.class).forEach(SchematicRoom::colorPropsChanged);
-				d_dispMgr.updateAll();
-				repaint();
+				displaySettingsChanged();
 			});
 			colorGroup.add(item);
 			colorByNode.add(item);

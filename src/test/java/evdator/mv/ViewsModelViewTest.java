@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -14,6 +15,7 @@ import javax.swing.JMenuItem;
 import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import thunderheadeng.scene3d.nativebuffered.Camera;
 import thunderheadeng.scene3d.nativebuffered.GeomDisplay;
@@ -21,17 +23,22 @@ import thunderheadeng.scene3d.picking.GeomType;
 
 import evdator.TestApp;
 import evdator.TestModels;
+import evdator.actions.Save;
+import evdator.data.EvdatorData;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.mv.displays.MerlinDispProps;
 
 class ViewsModelViewTest
 {
-    /** J57: the View menu switches views, picks the orbit/pan/zoom tools that drag the camera, toggles display settings (floors and walls alike) and labels, and resets the view. */
+    /** J57: the View menu switches views, picks the orbit/pan/zoom tools that drag the camera, toggles display settings (floors and walls alike, in the shown view's settings; a saved model stays unmodified) and labels, and resets the view. */
     @Test
-    void viewMenuViewsToolsAndDisplaySettings()
+    void viewMenuViewsToolsAndDisplaySettings(@TempDir File dir)
     {
-        TestApp.newModel();
+        EvdatorData md = TestApp.newModel();
         SchematicRoom room = TestModels.rectRoom(0, 0, 4, 4);
+        // a saved model: view settings leave it unmodified
+        TestApp.edt(() -> md.filename = new File(dir, "house.vnts").getPath());
+        TestApp.fire(Save.UI_HOOK);
         ModelView mv = TestApp.app().getModelView();
         MerlinDispProps props = mv.getDisplayProps();
         TestApp.edt(() -> mv.getRenderComp().setSize(400, 300));
@@ -49,6 +56,10 @@ class ViewsModelViewTest
         // the walls' outlines follow Show Outlines as the floor's do
         click("Show Outlines");
         assertEquals(1, edgeAlphas(mv, room).size());
+        // the walls follow the shown view's own Show Outlines after a switch
+        click("Perspective");
+        assertEquals(Set.of(255), edgeAlphas(mv, room));
+        click("Top");
         click("Show Outlines");
         click("Wireframe");
         assertEquals(!wire2d, props.getWireframe());
@@ -90,6 +101,7 @@ class ViewsModelViewTest
         click("Show Labels");
         assertTrue(labels.stream().allMatch(l -> l.scene.isVisible()));
         click("Select/Edit");
+        assertFalse(md.modified);
     }
 
     /** The alphas of the edges drawn for the room, its floor's and its walls'. */

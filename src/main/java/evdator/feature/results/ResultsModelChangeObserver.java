@@ -40,10 +40,12 @@ public class ResultsModelChangeObserver implements IEventObserver {
     public void update(Events events) {
         final IEventRecord<IDomainObject> domainRecord = events.getEvents(IDomainObject.class);
 
-        // Reset, load and save don't count as edits, so they leave the stale flag unchanged.
+        // Reset, load and save don't count as edits, so they leave the stale flag unchanged; nor
+        // does a batch that keeps the modified flag as it was (results or display settings shown).
         if (domainRecord.containsChange(EvdatorData.MODEL_RESET)
                 || domainRecord.containsChange(EvdatorData.MODEL_LOADED)
-                || domainRecord.containsChange(EvdatorData.MODEL_SAVED)) {
+                || domainRecord.containsChange(EvdatorData.MODEL_SAVED)
+                || domainRecord.containsChange(EvdatorData.MODIFIED_CHANGED)) {
             return;
         }
         boolean canIgnore = domainRecord.allChangesMatch(s_ignoreFilter);

@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JMenu;
 import javax.swing.JSlider;
 import javax.swing.text.JTextComponent;
 import javax.vecmath.Point3d;
@@ -21,6 +22,8 @@ import thunderheadeng.units.UnitDouble;
 
 import evdator.TestApp;
 import evdator.TestModels;
+import evdator.actions.Open;
+import evdator.actions.Save;
 import evdator.actions.Undo;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.geom.SchematicRoom;
@@ -33,7 +36,7 @@ import evdator.mv.displays.IMerlinDispMgr;
 
 class ResultsAnimationTest
 {
-    /** J63: the view's time slider spans the run's times and shows a time's values in the status line, arrows and ribbon; play steps to the end; Toggle Vectors hides and shows a path's vectors. */
+    /** J63: the view's time slider spans the run's times and shows a time's values in the status line, arrows and ribbon; play steps to the end, leaving a saved model unmodified and its results current, as display settings and opening it do; Toggle Vectors hides and shows a path's vectors. */
     @Test
     void animateAndToggleVectors(@TempDir File dir)
     {
@@ -91,6 +94,22 @@ class ResultsAnimationTest
         assertTrue(leaf.isVisible());
         TestApp.edt(() -> Undo.undo(md));
         assertFalse(leaf.isVisible());
+
+        // showing results at another time leaves a saved model unmodified, and so does opening it
+        TestApp.fire(Save.UI_HOOK);
+        TestApp.edt(() -> slider.setValue(slider.getMinimum()));
+        TestApp.edt(() -> TestApp.button(TestApp.app().getModelView().getMainPanel(), "Play").doClick());
+        ResultsFixtures.waitFor(() -> TestApp.call(() -> slider.getValue() == slider.getMaximum()));
+        // nor do display settings, which leave the results up to date
+        for (String setting : List.of("Show Outlines", "Show Outlines"))
+            TestApp.edt(() -> TestApp.item((JMenu) TestApp.app().getModelView().getMainMenu().data, setting).doClick());
+        TestApp.flush();
+        assertFalse(md.modified || leaf.isStale() || zone.isStale());
+        TestApp.newModel();
+        TestApp.edt(() -> Open.open(TestApp.app(), md, new File(dir, "house.vnts").getPath()));
+        TestApp.flush();
+        assertTrue(TestApp.call(slider::isShowing));
+        assertFalse(md.modified);
 
         // a new model has no results: the player hides
         TestApp.newModel();
