@@ -1835,7 +1835,7 @@ public class ModelView implements IEventObserver
 				Color c = JColorChooser.showDialog(d_mainPanel, Intl.intl("Background Color"),
 						d_colors.getColor(MerlinColors.BACKGROUND_COLOR));
 				if (c != null)
-					d_colors.setColor(MerlinColors.BACKGROUND_COLOR, c);
+					keepModified(() -> d_colors.setColor(MerlinColors.BACKGROUND_COLOR, c));
 			}
 		}));
 		return menu;

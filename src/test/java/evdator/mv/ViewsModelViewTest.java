@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.io.File;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.swing.JColorChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.vecmath.Point3d;
@@ -20,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import thunderheadeng.scene3d.nativebuffered.Camera;
 import thunderheadeng.scene3d.nativebuffered.GeomDisplay;
 import thunderheadeng.scene3d.picking.GeomType;
+import thunderheadeng.util.IEventObserver;
 
 import evdator.TestApp;
 import evdator.TestModels;
@@ -30,7 +34,7 @@ import evdator.mv.displays.MerlinDispProps;
 
 class ViewsModelViewTest
 {
-    /** J57: the View menu switches views, picks the orbit/pan/zoom tools that drag the camera, toggles display settings (floors and walls alike, in the shown view's settings; a saved model stays unmodified) and labels, and resets the view. */
+    /** J57: the View menu switches views, picks the orbit/pan/zoom tools that drag the camera, toggles display settings (floors and walls alike, in the shown view's settings) and labels, sets the background colour, and resets the view; a saved model stays unmodified. */
     @Test
     void viewMenuViewsToolsAndDisplaySettings(@TempDir File dir)
     {
@@ -101,7 +105,22 @@ class ViewsModelViewTest
         click("Show Labels");
         assertTrue(labels.stream().allMatch(l -> l.scene.isVisible()));
         click("Select/Edit");
+
+        // the background colour is a view setting too: the view and the rooms take it, the model stays unmodified
+        MerlinColors colors = TestApp.app().getColorManager();
+        Color background = colors.getColor(MerlinColors.BACKGROUND_COLOR);
+        Set<Object> changedRooms = new HashSet<>();
+        IEventObserver watch = e -> changedRooms.addAll(e.getEvents(SchematicRoom.class).getChangedObjs());
+        TestApp.edt(() -> md.getEvents().addObserver(watch));
+        TestApp.answer(() -> item("Background Color...").doClick(), d -> {
+            TestApp.find(d, JColorChooser.class).setColor(Color.MAGENTA);
+            TestApp.button(d, "OK").doClick();
+        });
+        TestApp.edt(() -> md.getEvents().removeObserver(watch));
+        assertEquals(Color.MAGENTA, mv.getRenderComp().getBackground());
+        assertEquals(Set.of(room), changedRooms);
         assertFalse(md.modified);
+        TestApp.edt(() -> colors.setColor(MerlinColors.BACKGROUND_COLOR, background));
     }
 
     /** The alphas of the edges drawn for the room, its floor's and its walls'. */
