@@ -18,7 +18,7 @@ public abstract class AFlatModelData extends AMerlinObj{
 			Class<T> objType, 
 			PropertyDefs<? super T>... props
 			){
-		return new PropertyDefs<>(objType, PROPDEFS_STORAGE);
+		return new PropertyDefs<>(objType, PROPDEFS_STORAGE, props);
 	}
 
 	///storage backing the property defs: values live in d_properties
