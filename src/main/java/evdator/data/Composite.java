@@ -169,6 +169,8 @@ public class Composite<DataT extends IMerlinObj> extends NamedMerlinObj implemen
 
         removeAll(toRemove);
         addAll(toAdd);
+        if (!new ArrayList<>(d_children).equals(new ArrayList<>(nn.d_children)))
+            reorder((Collection) nn.d_children);
 
         resumeUpdates();
     }
@@ -603,8 +605,8 @@ public class Composite<DataT extends IMerlinObj> extends NamedMerlinObj implemen
      */
     public boolean removeDeep(IMerlinObj obj)
     {
-        if (d_children.remove(obj))
-            return true;
+        if (d_children.contains(obj))
+            return remove(obj);
         else
         {
             for (Composite<?> comp : getComposites())
