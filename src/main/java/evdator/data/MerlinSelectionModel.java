@@ -115,8 +115,11 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, Cl
 	 * Deselects all children in a hierarchy recursively.
 	 */
 	private <T> void deselectChildren(T obj) {
-		// Needs a domain; with a null domain this throws a NullPointerException.
-		for(Object child : ((EvdatorData)getDomain()).hierarchy.getChildren(obj)) {
+		// Without a domain there is no hierarchy, so there are no children to deselect.
+		EvdatorData md = (EvdatorData) getDomain();
+		if (md == null)
+			return;
+		for(Object child : md.hierarchy.getChildren(obj)) {
 			d_selectionSet.remove(child);
 			deselectChildren(child);
 		}
@@ -141,7 +144,7 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, Cl
 	}
 	
 	public <T> void select(T... objs) {
-		select(Arrays.asList(objs));
+		selectAll(Arrays.asList(objs));
 	}
 	
 	public <T> void selectAll(Collection<? extends T> objs) {
@@ -165,7 +168,7 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, Cl
 	}
 	
 	public <T> void deselect(T... objs) {
-		deselect(Arrays.asList(objs));
+		deselectAll(Arrays.asList(objs));
 	}
 	
 	public <T> void deselectAll(Collection<? extends T> objs) {
