@@ -118,7 +118,7 @@ public class BGImage extends RasterImage
         // When no explicit angle is stored, the angle of AB from +X is used instead; this requires
         // both A and B to be set.
         double angle = this.d_abAngle != null ?
-            this.d_abAngle.getValue(au) : new Vector2d(1, 0).angle(Util2D.vector(d_aImage, d_bImage));
+            this.d_abAngle.getValue(au) : Util2D.angle(new Vector2d(1, 0), Util2D.vector(d_aImage, d_bImage));
 
         Unit u = Geometry.LENGTH_UNIT;
 
