@@ -484,6 +484,6 @@ public class Material extends NamedMerlinObj implements IAdvancedMaterial, ISurr
 		boolean propsEqual = super.surrogateEquals(comparable);
 		return propsEqual && d_width.epsilonEquals(mat.d_width, 1.0e-12)
 		   && d_height.epsilonEquals(mat.d_height, 1.0e-12)
-		   && MatUtil.makeImagesHashable(d_material).equals(mat.d_material);
+		   && MatUtil.makeImagesHashable(d_material).equals(MatUtil.makeImagesHashable(mat.d_material));
 	}
 }
