@@ -83,7 +83,7 @@ public abstract class APiecewiseFunction1d implements IFunction1d, Serializable
 	/**
 	 * Samples n points evenly from the smallest to the largest input x; the first and last are set
 	 * exactly to xMin and xMax, so rounding in the loop never shifts the ends. Example: x from 0
-	 * to 10 with n=5 gives increment 2.
+	 * to 10 with n=5 gives increment 2.5.
 	 */
 	protected Entry[] generateOutputPoints(int n) {
 
@@ -103,7 +103,7 @@ public abstract class APiecewiseFunction1d implements IFunction1d, Serializable
 		// split x range into equal parts
 		double xMin = minEntry.map((entry)-> entry.x.get(ux)).orElse(0d),
 			   xMax = maxEntry.map((entry)-> entry.x.get(ux)).orElse(0d),
-			   increment = (xMax - xMin) / n;
+			   increment = (xMax - xMin) / (n - 1);
 
 		// n must be at least 2; with n=1 both ends write index 0, and with n=0 the array write
 		// fails.
