@@ -28,8 +28,7 @@ public class CubicSplineFunction extends APiecewiseFunction1d
 		this.d_input = input;
 
 		int n = d_input.length;
-		// Entries with a null x or y are skipped, yet n still counts them, so a null entry leaves
-		// the later index loops running past the collected values.
+		// Entries with a null x or y are skipped; n is then reset to the number of collected values.
 		for (Entry entry : input)
 			{
 			UnitDouble x = entry.x, y = entry.y;
@@ -39,6 +38,7 @@ public class CubicSplineFunction extends APiecewiseFunction1d
 				d_ys.add(y.getValue(y.getUnit()));
 				} // if
 			} // for
+		n = d_xs.size();
 
 		for (int i = 0; i < n; i++)
 			{
@@ -51,8 +51,8 @@ public class CubicSplineFunction extends APiecewiseFunction1d
 		// with zero right side, which makes m zero at both ends.
 		Matrix A = calA(h, n);
 		Matrix B = calB(d_ys, h, n);
-		Matrix A1 = A.inv();
-		Matrix m = A1.mtimes(B);
+		Matrix A1 = n > 0 ? A.inv() : A;
+		Matrix m = n > 0 ? A1.mtimes(B) : B;
 
 		for (int i = 0; i < n - 1; i++)
 			{
@@ -92,8 +92,11 @@ public class CubicSplineFunction extends APiecewiseFunction1d
 		{
 		Matrix A = DenseMatrix.Factory.zeros(n, n);
 
-        A.setAsDouble(1, 0, 0);
-        A.setAsDouble(1, n - 1, n - 1);
+        if (n > 0)
+			{
+			A.setAsDouble(1, 0, 0);
+			A.setAsDouble(1, n - 1, n - 1);
+			} // if
 
         for (int i = 1; i < n - 1; i++)
 			{
