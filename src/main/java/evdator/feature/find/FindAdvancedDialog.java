@@ -95,6 +95,7 @@ class FindAdvancedDialog extends guiDialog
     private BackgroundCompute<List<IMerlinObj>> d_searchCompute;
 
     private List<IMerlinObj> d_searchResults;
+    private boolean d_waitingShown;
     private Iterator<IMerlinObj> d_nextIterator;
     private final AObjsList<IMerlinObj> d_resultsList;
     private final JButton d_findButton;
@@ -380,10 +381,12 @@ class FindAdvancedDialog extends guiDialog
                                 },
                                 // showResults()
                                 results -> {
-                                    // Equal results leave the list, the label and the Find/Next
-                                    // position untouched, so model events that do not change
-                                    // matches keep the user's place.
-                                    if ( !results.equals(d_searchResults) ) {
+                                    // Unless the waiting state cleared the list, equal results
+                                    // leave the list, the label and the Find/Next position
+                                    // untouched, so model events that do not change matches keep
+                                    // the user's place.
+                                    if ( d_waitingShown || !results.equals(d_searchResults) ) {
+                                        d_waitingShown  = false;
                                         d_searchResults = results;
                                         d_nextIterator  = results.iterator();
                                         d_resultsList.setObjects(results);
@@ -397,6 +400,7 @@ class FindAdvancedDialog extends guiDialog
                                 500L,
                                 // showWaiting
                                 () -> {
+                                    d_waitingShown = true;
                                     d_resultsList.setObjects(Collections.emptyList());
                                     d_messageLabel.setText(Intl.intl("Searching..."));
                                 }
