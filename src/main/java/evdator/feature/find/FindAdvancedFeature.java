@@ -39,10 +39,11 @@ public class FindAdvancedFeature {
                 = events -> {
                     final IEventRecord<IDomainObject> changelog
                             = events.getEvents(IDomainObject.class);
-                    // Re-checks only on events that can change whether the selection is empty,
-                    // namely additions, selection changes, reset and load. This avoids work on
-                    // every edit.
+                    // Re-checks on events that can change whether the selection is empty,
+                    // namely additions, selection changes, reset and load, and on any event
+                    // while the selection is empty, which also covers removals.
                     if (    changelog.hasAddedObjs()
+                         || EvdatorApp.getAppData().selection.isEmpty()
                          || changelog.containsChange(EvdatorData.SELECTION_CHANGED)
                          || changelog.containsChange(EvdatorData.MODEL_RESET)
                          || changelog.containsChange(EvdatorData.MODEL_LOADED)
