@@ -60,14 +60,22 @@ class CubicFanPerformanceCurveUtil {
 		PolynomialCurveFitter fitter = PolynomialCurveFitter.create(3);
 		double[] coefficients = fitter.fit(obs.toList());
 
-		// take the free-delivery point from the real part of the third root of the fitted polynomial
+		// take the free-delivery point as the smallest positive real root of the fitted polynomial
 		LaguerreSolver solver = new LaguerreSolver();
-		// All three complex roots are found; the initial guess is 0. Only the real part of the
-		// root at index 2 is kept, and any imaginary part is dropped.
+		// All three complex roots are found; the initial guess is 0. A root counts as real when its
+		// imaginary part is within the solver's absolute accuracy; NaN if no such positive root exists.
 		Complex[] root = solver.solveAllComplex(coefficients, 0);
-		double freeDeliveryFlow = root[2].getReal();
+		double freeDeliveryFlow = smallestPositiveRealRoot(root, solver.getAbsoluteAccuracy());
 
 		return new CurveData(coefficients, freeDeliveryFlow);
+	}
+
+	private static double smallestPositiveRealRoot(Complex[] roots, double tolerance) {
+		double best = Double.NaN;
+		for(Complex r : roots)
+			if(Math.abs(r.getImaginary()) <= tolerance && r.getReal() > 0 && !(r.getReal() >= best))
+				best = r.getReal();
+		return best;
 	}
 
 	public static APiecewiseFunction1d.Entry[] unwrap(IFunction1d func) {
