@@ -306,7 +306,7 @@ public class FlowElement extends NamedMerlinObj
     public static final DisplayProp<UnitDouble> MAX_FLOW_RATE = DisplayProps.build(
             "FlowElement.MAX_FLOW_RATE", new UnitDouble(.02, SI.METER.pow(3).divide(SI.SECOND)), 
             intl("Vent Max Volume Flow Rate"), intl("Maximum airflow rate allowed through paths using this element."), 
-            17)
+            27)
             .attrStoreAsPlainOldData(PROP_TYPES)
             .attrComparisonEditor(PropComparisons.unitdouble(27))
             .attrFinish();
