@@ -150,13 +150,13 @@ public class FlowElementMgrDlg extends ManagerDlg<FlowElement, FlowElementManage
 		preSave();
 		var root = d_manager.getRoot();
 
-		// Assumes a selected element; with none, selected.getName() below throws.
+		// With no selected element, the suggested name falls back to the default element name.
 		FlowElement selected = getList().getSelectedItem();
 		guiComboBox<FlowElement> basedOnComboBox = new guiComboBox<>(d_manager.getSorted());
 		basedOnComboBox.setSelectedItem(selected);
 
 		guiTextField nameField = new guiTextField();
-		nameField.setText(root.getNameGenerator().generateValidName(selected.getName()));
+		nameField.setText(root.getNameGenerator().generateValidName(selected != null ? selected.getName() : Intl.intl("FlowElement")));
 		basedOnComboBox.addItemListener(evt ->
 		{
 			// Regenerates the suggested name from the newly chosen source only while the user has
