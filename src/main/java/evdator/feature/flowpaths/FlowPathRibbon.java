@@ -690,11 +690,10 @@ public class FlowPathRibbon implements ISelectionRibbon
                 implements ActionListener
         {
             /**
-             * The field is static, so every instance shares one element: creating a second action
-             * replaces the element an earlier button will edit, and the dialog opens for whichever
-             * flow element was set last.
+             * The flow element this action edits, held per instance so each button edits its own
+             * element.
              */
-            private static FlowElement d_elem;
+            private final FlowElement d_elem;
             
             public EditPropFlowElementAction(FlowElement elem)
             {
