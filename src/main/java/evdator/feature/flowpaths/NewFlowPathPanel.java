@@ -286,6 +286,7 @@ public class NewFlowPathPanel extends APropEditPanel<FlowPathBuilder> {
         d_overwriteColor.setSelected(props.get(FlowPath.OVERWRITE_COLOR));
         d_color.setColor(props.get(FlowPath.COLOR));
         d_constantWindPressure.setSelected(props.get(FlowPath.CONSTANT_WIND_PRESSURE));
+        d_variableWindPressure.setSelected(!props.get(FlowPath.CONSTANT_WIND_PRESSURE));
         d_windPressure.setValue(props.get(FlowPath.WIND_PRESSURE));
         d_windProfile.setSelectedItem(props.get(FlowPath.WIND_PROFILE));
         d_azimuth.setValue(props.get(FlowPath.AZIMUTH));
