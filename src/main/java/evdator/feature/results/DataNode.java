@@ -605,13 +605,13 @@ public interface DataNode extends IMerlinObj {
           // The old stored arrow vector already had the value multiplied in, while getGeom now
           // multiplies the direction by the current value. Dividing by the raw value gives back a
           // per-unit direction. For example, a stored vector of length 4 with a DP of 2 becomes a
-          // direction of length 2. A stored value of zero makes this division yield infinite or
-          // NaN components.
-          d_dpDir = Util3D.scale(dpDir, 1.0/dp.getRawValue());
+          // direction of length 2. A stored value of zero gives no direction to recover, so the
+          // stored vector is kept as it is.
+          d_dpDir = dp.getRawValue() == 0.0 ? dpDir : Util3D.scale(dpDir, 1.0/dp.getRawValue());
           
           theUtil.assignFinalField(this, VisLeaf.class, "d_flow0Unit", flow0.getUnit());
           d_flow0Root = flow0Root;
-          d_flow0Dir = Util3D.scale(flow0Dir, 1.0/flow0.getRawValue());        
+          d_flow0Dir = flow0.getRawValue() == 0.0 ? flow0Dir : Util3D.scale(flow0Dir, 1.0/flow0.getRawValue());        
           
           // An old file holds one snapshot, so it becomes a one-sample series at time 0.0. This
           // keeps the index-0 reads below valid.
