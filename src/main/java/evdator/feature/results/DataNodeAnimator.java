@@ -157,35 +157,39 @@ public class DataNodeAnimator
     @Override
     public boolean update(IAnimSession session)
     {
-        // Updates are paused so all leaf changes show as one batch; an exception before
-        // resumeUpdates leaves them paused.
+        // Updates are paused so all leaf changes show as one batch; they are always resumed.
         EvdatorApp.getAppData().pauseUpdates();
-
-        // grab interpolation info
-        double time = session.get(IAnimSession.TIME);
-        InterpInfo<DataNodeFrame> ii = d_frameSrc.getFrames(time);
-
-        // interp all leaves
-        for (DataNode.VisLeaf leaf : d_dataLeaves)
+        try
         {
-            // A leaf with no sample at either frame's time gives null here and the next line
-            // throws.
-            FrameData frame1Data = ii.frame1().getData(leaf);
-            FrameData frame2Data = ii.frame2().getData(leaf);
+            // grab interpolation info
+            double time = session.get(IAnimSession.TIME);
+            InterpInfo<DataNodeFrame> ii = d_frameSrc.getFrames(time);
 
-            // Each value goes out as its start-frame value plus its interpolated value; with dp 10
-            // and 20 and interpT 0.25 that is 10 and 12.5.
-            leaf.setAnimationData(
-                frame1Data.dp,
-                theUtil.lerp(frame1Data.dp, frame2Data.dp, ii.interpT()),
-                frame1Data.flow0,
-                theUtil.lerp(frame1Data.flow0, frame2Data.flow0, ii.interpT()),
-                frame1Data.flow1,
-                theUtil.lerp(frame1Data.flow1, frame2Data.flow1, ii.interpT())
-            );
+            // interp all leaves
+            for (DataNode.VisLeaf leaf : d_dataLeaves)
+            {
+                // A leaf with no sample at either frame's time gives null here and is skipped.
+                FrameData frame1Data = ii.frame1().getData(leaf);
+                FrameData frame2Data = ii.frame2().getData(leaf);
+                if (frame1Data == null || frame2Data == null)
+                    continue;
+
+                // Each value goes out as its start-frame value plus its interpolated value; with dp 10
+                // and 20 and interpT 0.25 that is 10 and 12.5.
+                leaf.setAnimationData(
+                    frame1Data.dp,
+                    theUtil.lerp(frame1Data.dp, frame2Data.dp, ii.interpT()),
+                    frame1Data.flow0,
+                    theUtil.lerp(frame1Data.flow0, frame2Data.flow0, ii.interpT()),
+                    frame1Data.flow1,
+                    theUtil.lerp(frame1Data.flow1, frame2Data.flow1, ii.interpT())
+                );
+            }
         }
-
-        EvdatorApp.getAppData().resumeUpdates();
+        finally
+        {
+            EvdatorApp.getAppData().resumeUpdates();
+        }
         // Always reports that the frame was applied.
         return true;
     }
