@@ -111,8 +111,11 @@ public class ZoneDataNodeAnimator implements IFeatureAnimator, IEventObserver, I
 		for (DataNode.ZoneVisLeaf leaf : d_dataLeaves) {
 			
 			// Only frame1 is used, with no interpolation; a leaf with no sample at that frame gets
-			// null here and fails.
+			// null here and is skipped.
 			FrameData frame1Data = ii.frame1().getData(leaf);
+			if (frame1Data == null) {
+				continue;
+			}
 			leaf.setAnimationData(frame1Data.temperature, frame1Data.pressure, frame1Data.density);
 		}
 		
