@@ -126,8 +126,9 @@ public class SourceSinkElementMgrDlg extends ManagerDlg<SourceSinkElement, Sourc
 		basedOnComboBox.setSelectedItem(selected);
 
 		guiTextField nameField = new guiTextField();
-		// Throws NullPointerException if nothing is selected in the list.
-		nameField.setText(root.getNameGenerator().generateValidName(selected.getName()));
+		// Falls back to the default base name if nothing is selected in the list.
+		nameField.setText(root.getNameGenerator().generateValidName(
+			selected != null ? selected.getName() : Intl.intl("SourceSinkElement")));
 		basedOnComboBox.addItemListener(evt -> {
 			// Once the user has typed a name, changing the base no longer overwrites it.
 			if (evt.getStateChange() != ItemEvent.SELECTED || nameField.isModified())
