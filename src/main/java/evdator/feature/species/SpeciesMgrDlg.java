@@ -108,7 +108,8 @@ public class SpeciesMgrDlg extends ManagerDlg<Species, SpeciesManager>
       basedOnComboBox.setSelectedItem(selected);
       guiTextField nameField = new guiTextField();
       // Starts from a generated variant of the selected species' name.
-      nameField.setText(root.getNameGenerator().generateValidName(selected.getName()));
+      nameField.setText(root.getNameGenerator().generateValidName(
+         (selected != null) ? selected.getName() : intl("Species")));
       basedOnComboBox.addItemListener((evt) -> {
          // Regenerates the name when another base is picked, but only until the user has typed
          // into the field.
