@@ -128,6 +128,7 @@ public class TagsUtil {
                 return existingTags.get(lowTagStr);
             } else {
                 Tag newTag = new Tag(lowTagStr);
+                existingTags.put(lowTagStr, newTag);
                 newTags.add(newTag);
                 return newTag;
             }
