@@ -292,6 +292,8 @@ public class EditWeatherDlg extends guiDialog {
       dm.set(WeatherProps.ambientTemp, ambientTemp.getValue());
       dm.set(WeatherProps.absPressure, absPressure.getValue());
       dm.set(WeatherProps.relativeHumidity, relativeHumidity.getValue());
+      dm.set(WeatherProps.humidityRatio, humidityRatio.getValue());
+      dm.set(WeatherProps.massFraction, massFraction.getValue());
       dm.set(WeatherProps.windSpeed, windSpeed.getValue());
       dm.set(WeatherProps.windDirection, windDirection.getValue());
     }
