@@ -239,9 +239,10 @@ public class GeomLocator {
     }
 
     /**
-     * Only the tree is cleared; the infinite set keeps its entries.
+     * Both the tree and the infinite set are cleared.
      */
     public void reset() {
         d_finite.clear();
+        d_infinite.clear();
     }
 }
