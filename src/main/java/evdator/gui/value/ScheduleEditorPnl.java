@@ -110,7 +110,7 @@ public class ScheduleEditorPnl extends guiPanel implements Closeable {
 		d_graph.setAutoRangeX(true);
 		d_graph.setAutoRangeY(true);
 		d_graph.setLegendVisible(false);
-		d_graph.setXTitle(String.format(Intl.intl("Time (%s)"), timeUnit.getUnit().toString()));
+		d_graph.setXTitle(String.format(Intl.intl("Time (%s)"), SI.SECOND.toString()));
 		if (d_valUnit.equals(Unit.ONE)) {
 			d_graph.setYTitle(propName);
 		} else {
@@ -158,6 +158,7 @@ public class ScheduleEditorPnl extends guiPanel implements Closeable {
 			// field.
 			int col = 1;
 			for (int m = 0, numRows = d_table.getModel().getRowCount(); m < numRows; m ++) {
+				if (d_table.getModel().getValueAt(m, 0) == null || getValue(m) == null) { continue; }
 				if (!filter.test(getValue(m))) {
 					if (showWarn) {
 						String msg = String.format(Intl.intl("Error in table at row %d, col %d:%n%s"),
