@@ -128,6 +128,8 @@ public class EvdatorIO {
 			return new OpenResult(md, ois.getWarnings());
 		} catch (CancellationException e) {
 			throw new CancelledException();
+		} catch (BadVersionException e) {
+			throw e;
 		} catch (Throwable t) {
 			if (ois != null && ois.isNewer()) {
 				String msg = String.format(Intl.intl("The file was made with a newer version of %s."), "Evdator");
