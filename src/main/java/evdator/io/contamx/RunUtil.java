@@ -197,7 +197,11 @@ public class RunUtil {
 		if(found != null && !baseName.equals(FilenameUtils.getBaseName(found.getPath()))) {
 			String baseNameWithScenarioId = 
 					FilenameUtils.getBaseName(prjFile.getPath());
-			boolean result = found.renameTo(new File(outputFolder, baseNameWithScenarioId + ".sqlite3"));
+			File target = new File(outputFolder, baseNameWithScenarioId + ".sqlite3");
+			if (!target.equals(found)) {
+				target.delete();
+			}
+			boolean result = found.renameTo(target);
 			assert result : "rename failed";
 		}
 	}	
