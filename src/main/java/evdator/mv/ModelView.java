@@ -1537,7 +1537,7 @@ public class ModelView implements IEventObserver
 		@Override
 		public void deactivate()
 		{
-			manip.cancel();
+			cancel();
 			manip.deactivate();
 			super.deactivate();
 		}
@@ -1545,9 +1545,10 @@ public class ModelView implements IEventObserver
 		@Override
 		public boolean cancel()
 		{
+			boolean picking = super.cancel();
 			boolean transforming = manip.isTransforming();
 			manip.cancel();
-			return transforming;
+			return transforming || picking;
 		}
 
 		void commit()
