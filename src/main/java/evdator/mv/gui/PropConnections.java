@@ -617,6 +617,8 @@ public class PropConnections
    */
   public static class SelectNamedPropConnection extends ASinglePropConnection<HTMLBtn, TypedProp<? extends INamed>>
   {
+    private SelectNamedAction d_selectAction;
+
     public SelectNamedPropConnection(TypedProp<? extends INamed> prop, HTMLBtn control)
     {
       super(prop, control);
@@ -640,19 +642,20 @@ public class PropConnections
         INamed named = val.get();
         comp.setText(named.getName());
         comp.setVisible(true);
-        // A new listener is added on every refresh and none is removed, so after several updates
-        // one click runs several select actions, all selecting the most recently bound object.
-        comp.addActionListener(new SelectNamedAction(named));
+        // The previous select listener is replaced, so one click runs a single select action.
+        if(d_selectAction != null)
+          comp.removeActionListener(d_selectAction);
+        d_selectAction = new SelectNamedAction(named);
+        comp.addActionListener(d_selectAction);
       }
     }
     
     private static class SelectNamedAction extends AMerlinOp implements ActionListener
     {
       /**
-       * The field is static, so every SelectNamedAction shares one d_named; constructing a new
-       * action overwrites the target of every earlier one.
+       * The entity selected by this action.
        */
-      private static INamed d_named;
+      private final INamed d_named;
       
       public SelectNamedAction(INamed named)
       {
