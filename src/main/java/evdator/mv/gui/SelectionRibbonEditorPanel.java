@@ -185,15 +185,16 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 			}
 		}
 
-		GridBagHelper namePropgb = propgb;
+		GridBagHelper[] namePropgb = {propgb};
 		nameRoot.traverse(seq->{
 			Object data = seq.current.data;
 			if (data instanceof INameRibbonPropProvider.INameRibbonPropAdder adder) {
-				GridBagHelper rowPropgb = prepareNewPropRow(namePropgb, activePanels, 1);
+				GridBagHelper rowPropgb = namePropgb[0] = prepareNewPropRow(namePropgb[0], activePanels, 1);
 				EditorPanel panel = (EditorPanel)rowPropgb.getPanel();
 				adder.add(panel, rowPropgb);
 			}
 		});
+		propgb = namePropgb[0];
 
 		// material
 		int colorCount = 0;
