@@ -28,6 +28,7 @@ class ContaminantSourceSinkTest
     /**
      * J52: the source/sink element manager adds a constant coefficient element of the first
      * species; a volume generation rate reaches the .prj as a mass rate of that species.
+     * Duplicate... with no element to copy opens its dialog.
      */
     @Test
     void managerAddsElementWithVolumeRate()
@@ -38,7 +39,8 @@ class ContaminantSourceSinkTest
             co2.set(Species.MOLAR_MASS, new UnitDouble(44, SI.GRAM.divide(SI.MOLE)));
             TestApp.data().getComponentData(SpeciesData.GUID).add(co2);
         });
-        assertEquals(List.of("Edit Source/Sink Elements", "New Source/Sink Element"), TestApp.answer(() -> TestApp.menuItem("Model", "Edit Source/Sink Element...").doClick(), d -> {
+        assertEquals(List.of("Edit Source/Sink Elements", "Duplicate Source/Sink Element", "New Source/Sink Element"), TestApp.answer(() -> TestApp.menuItem("Model", "Edit Source/Sink Element...").doClick(), d -> {
+            TestApp.button(d, "Duplicate...").doClick();
             TestApp.button(d, "New...").doClick();
             SourceSinkElementMgrDlg mgr = (SourceSinkElementMgrDlg) d;
             mgr.getList().select(TestModels.named(SourceSinkElementData.GUID, "Smoker"));
@@ -46,7 +48,7 @@ class ContaminantSourceSinkTest
                     .findFirst().orElseThrow().setSelectedItem(SourceSinkElement.GenRateUnit.VOLUME_RATE);
             TestApp.field(d, "Generation Volume Rate:", guiFormattedFld.class).setText("0.00001");
             mgr.getButton(guiDialog.OK).doClick();
-        }, TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("Smoker"))));
+        }, TestApp.CLOSE, TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("Smoker"))));
         List<String[]> rows = TestModels.rows(TestModels.prj(), "source/sink elements");
         assertEquals(List.of("1", "CO2", "ccf", "Smoker"), List.of(rows.get(0)));
         assertEquals(0.00001 * 44 / 24.05, Double.parseDouble(rows.get(1)[0]), 1e-9, "G kg/s at 24.05 L/mol");

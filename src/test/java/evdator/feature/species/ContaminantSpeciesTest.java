@@ -19,19 +19,24 @@ import evdator.TestModels;
 
 class ContaminantSpeciesTest
 {
-    /** J51: Edit Species adds a species whose molar mass and default concentration reach the .prj in its units. */
+    /**
+     * J51: Edit Species adds a species whose molar mass and default concentration reach the .prj
+     * in its units; Duplicate... with no species to copy adds a new one.
+     */
     @Test
     void managerAddsSpecies()
     {
         TestApp.newModel();
-        assertEquals(List.of("Edit Species", "New Species"), TestApp.answer(() -> TestApp.menuItem("Model", "Edit Species...").doClick(), d -> {
+        assertEquals(List.of("Edit Species", "Duplicate Species", "New Species"), TestApp.answer(() -> TestApp.menuItem("Model", "Edit Species...").doClick(), d -> {
+            TestApp.button(d, "Duplicate...").doClick();
             TestApp.button(d, "New...").doClick();
             SpeciesMgrDlg mgr = (SpeciesMgrDlg) d;
             mgr.getList().select(TestModels.named(SpeciesData.GUID, "CO2"));
             TestApp.field(d, "Molar Mass:", guiFormattedFld.class).setText("44");
             TestApp.field(d, "Default Concentration:", guiFormattedFld.class).setText("0.0006");
             mgr.getButton(guiDialog.OK).doClick();
-        }, TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("CO2"))));
+        }, TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("Tracer")), TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("CO2"))));
+        TestModels.named(SpeciesData.GUID, "Tracer");
         String[] co2 = TestModels.row(TestModels.prj(), "species", "CO2");
         assertEquals(44, Double.parseDouble(co2[3]), 1e-9, "molwt kg/kmol");
         assertEquals(0.0006, Double.parseDouble(co2[8]), 1e-12, "CCdef kg/kg");
