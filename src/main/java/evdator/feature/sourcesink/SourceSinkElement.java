@@ -251,9 +251,9 @@ public class SourceSinkElement extends NamedMerlinObj implements Serializable, I
 					new UnitDouble(0, SI.METER.pow(3).divide(SI.SECOND)),
 					Intl.intl("Generation Volume Rate"),
 					Intl.intl("Rate at which contaminant is added."),
-					17)
+					27)
 			.attrStoreAsPlainOldData(PROP_TYPES)
-			.attrComparisonEditor(PropComparisons.unitdouble(17))
+			.attrComparisonEditor(PropComparisons.unitdouble(27))
 			.attrFinish();
 	
 	public static final DisplayProp<UnitDouble> REMOVAL_RATE_VOLUME = DisplayProps
@@ -262,9 +262,9 @@ public class SourceSinkElement extends NamedMerlinObj implements Serializable, I
 					new UnitDouble(0, SI.METER.pow(3).divide(SI.SECOND)),
 					Intl.intl("Removal Volume Rate"),
 					Intl.intl("Rate at which contaminant is removed."),
-					17)
+					27)
 			.attrStoreAsPlainOldData(PROP_TYPES)
-			.attrComparisonEditor(PropComparisons.unitdouble(17))
+			.attrComparisonEditor(PropComparisons.unitdouble(27))
 			.attrFinish();
 	
 	@Override
