@@ -9,13 +9,17 @@ import javax.swing.JList;
 
 import org.junit.jupiter.api.Test;
 
+import org.jscience.physics.units.SI;
+
 import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiTextField;
 import thunderheadeng.gui.guiFormattedFld;
+import thunderheadeng.units.UnitDouble;
 
 import evdator.TestApp;
 import evdator.TestModels;
+import evdator.data.value.APiecewiseFunction1d;
 
 class AirflowFlowElementTest
 {
@@ -76,6 +80,22 @@ class AirflowFlowElementTest
             mgr.getButton(guiDialog.OK).doClick();
         }, TestApp.CLOSE));
         assertEquals(0.6, Double.parseDouble(element(TestModels.prj(), "ORIFICE")[6]), 1e-12);
+    }
+
+    /**
+     * A fan's free delivery flow is the positive flow at which its fitted curve's pressure falls to
+     * zero, whatever the order of the solver's roots; a vent's maximum flow rate shows in a volume
+     * flow unit.
+     */
+    @Test
+    void fanFreeDeliveryAndVentMaxFlowUnit()
+    {
+        double[][] pts = {{0, 500}, {1, 450}, {2, 300}, {3, 0}};
+        APiecewiseFunction1d.Entry[] entries = new APiecewiseFunction1d.Entry[pts.length];
+        for (int i = 0; i < pts.length; i++)
+            entries[i] = new APiecewiseFunction1d.Entry(new UnitDouble(pts[i][0], SI.KILOGRAM.divide(SI.SECOND)), new UnitDouble(pts[i][1], SI.PASCAL));
+        assertEquals(3, CubicFanPerformanceCurveUtil.getCurveData(entries, null, null).freeDeliveryFlow, 1e-6);
+        assertEquals("0.02 m\u00b3/s", FlowElement.MAX_FLOW_RATE.formatValue(new UnitDouble(0.02, SI.METER.pow(3).divide(SI.SECOND))));
     }
 
     /** The .prj lines of a flow element, one after the other: nr icon type name, the header, the values. */

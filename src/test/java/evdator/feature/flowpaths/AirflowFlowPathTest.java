@@ -163,6 +163,25 @@ class AirflowFlowPathTest
         assertEquals(List.of("5", "1"), List.of(r[4], r[14]), "ORIFICE, one opening");
     }
 
+    /** The tool's panel shows a variable wind pressure as variable, so it writes it back unchanged. */
+    @Test
+    void toolPanelKeepsVariableWindPressure()
+    {
+        TestApp.newModel();
+        TestApp.edt(() -> {
+            FlowPathBuilder fb = new FlowPathBuilder();
+            fb.set(FlowPath.START_LOCATION, new Point3d());
+            fb.set(FlowPath.END_LOCATION, new Point3d());
+            NewFlowPathPanel panel = new NewFlowPathPanel(TestApp.data(), FlowPathBuilder.Mode.TWO_POINT);
+            fb.set(FlowPath.CONSTANT_WIND_PRESSURE, true);
+            panel.setProps(fb);
+            fb.set(FlowPath.CONSTANT_WIND_PRESSURE, false);
+            panel.updateFromProps(fb);
+            panel.updateToProps(fb);
+            assertFalse(fb.get(FlowPath.CONSTANT_WIND_PRESSURE));
+        });
+    }
+
     static void panelElement(FlowElement e)
     {
         TestApp.tool(ToolName.NEW_FLOW_PATH);
