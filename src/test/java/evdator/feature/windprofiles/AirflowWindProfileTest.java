@@ -11,12 +11,17 @@ import javax.swing.JRadioButton;
 
 import org.junit.jupiter.api.Test;
 
+import org.jscience.physics.units.SI;
+
 import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiTextField;
+import thunderheadeng.units.UnitDouble;
 
 import evdator.TestApp;
 import evdator.TestModels;
+import evdator.data.value.APiecewiseFunction1d;
+import evdator.data.value.CubicSplineFunction;
 import evdator.feature.flowpaths.FlowPath;
 
 class AirflowWindProfileTest
@@ -61,5 +66,16 @@ class AirflowWindProfileTest
         assertEquals(false, fp.get(FlowPath.CONSTANT_WIND_PRESSURE));
         String[] path = TestModels.row(TestModels.prj(), "flow paths", fp.getName());
         assertEquals(lib[0], path[6], "w#: the path's wind profile");
+    }
+
+    /** A cubic fit of no points has no points; of two, its points are evenly spaced from the first to the last. */
+    @Test
+    void cubicFitOfNoneAndOfTwoPoints()
+    {
+        assertEquals(0, new CubicSplineFunction().getOutput().length);
+        APiecewiseFunction1d.Entry[] out = new CubicSplineFunction(
+                new APiecewiseFunction1d.Entry(new UnitDouble(0, SI.METER), new UnitDouble(0, SI.METER)),
+                new APiecewiseFunction1d.Entry(new UnitDouble(10, SI.METER), new UnitDouble(5, SI.METER))).getOutput();
+        assertEquals(out[1].x.get(SI.METER) - out[0].x.get(SI.METER), out[out.length - 1].x.get(SI.METER) - out[out.length - 2].x.get(SI.METER), 1e-9);
     }
 }
