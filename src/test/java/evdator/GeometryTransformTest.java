@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
+import javax.vecmath.Point2d;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +57,30 @@ class GeometryTransformTest
         SchematicRoom moved = TestModels.rectRoom(10, 0, 12, 4);
         transform(moved, ToolName.MOVE, 0, "-7", "0", "0");
         assertEquals(List.of("0.0 0.0 3.0 4.0", "3.0 0.0 5.0 4.0"), plans());
+    }
+
+    /** Mirror's first clicked point is forgotten on Escape and when another tool is taken. */
+    @Test
+    void mirrorForgetsItsFirstPoint()
+    {
+        TestApp.newModel();
+        SchematicRoom room = TestModels.rectRoom(0, 0, 4, 3);
+        TestModels.select(room);
+        TestApp.tool(ToolName.MIRROR);
+        TestApp.clickTop(null, new Point2d(10, 0));
+        TestApp.edt(() -> ((javax.swing.JComponent) TestApp.app().getModelView().getMainPanel()).getActionMap().get("ModelView.cancel").actionPerformed(null));
+        TestApp.clickTop(null, new Point2d(5, 0));
+        assertEquals(List.of("0.0 0.0 4.0 3.0"), plans());
+        TestApp.clickTop(null, new Point2d(5, 1));
+        assertEquals(List.of("6.0 0.0 10.0 3.0"), plans());
+
+        TestApp.clickTop(null, new Point2d(20, 0));
+        TestApp.tool(ToolName.SELECT);
+        TestModels.select(room);
+        TestApp.tool(ToolName.MIRROR);
+        TestApp.clickTop(null, new Point2d(5, 0));
+        assertEquals(List.of("6.0 0.0 10.0 3.0"), plans());
+        TestApp.tool(ToolName.SELECT);
     }
 
     /**
