@@ -386,7 +386,7 @@ class FindAdvancedDialog extends guiDialog
                                     // untouched, so model events that do not change matches keep
                                     // the user's place.
                                     if ( d_waitingShown || !results.equals(d_searchResults) ) {
-                                        d_waitingShown  = false;
+                                        d_waitingShown = false;
                                         d_searchResults = results;
                                         d_nextIterator  = results.iterator();
                                         d_resultsList.setObjects(results);
