@@ -443,8 +443,7 @@ public class Deletion<D, T>
             return DelStatus.CANCELLED;
         for (Map.Entry<T, guiComboBox<T>> e : combos.entrySet())
         {
-            @SuppressWarnings("unchecked")
-            T r = (T) e.getValue().getSelectedItem();
+            T r = e.getValue().getSelectedItem();
             if (r != null)
                 p.repl.put(e.getKey(), r);
             else
