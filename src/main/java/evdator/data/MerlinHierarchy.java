@@ -356,8 +356,7 @@ public class MerlinHierarchy implements Serializable
 	public <T> Optional<T> findExistingGroup(EvdatorData md,
 		Class<T> searchType, Object dstRoot, Object srcObject, Object srcRoot)
 	{
-		// Path from srcRoot downward, excluding srcRoot itself and srcObject; an empty path makes
-		// the indexing below fail.
+		// Path from srcRoot downward, excluding srcRoot itself and ending with srcObject.
 		Object[] igPath = getPath(srcObject, srcRoot, false);
 		
 		Deque<FindNode> open = new ArrayDeque<>();
