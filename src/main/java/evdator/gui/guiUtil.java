@@ -130,8 +130,8 @@ public class guiUtil extends thunderheadeng.gui.guiUtil {
 		Icon icon = (Icon) action.getValue(Action.SMALL_ICON);
 		if (icon != null) {
 			btn.setText("");
-			String ttt = (String) action.getValue(Action.SHORT_DESCRIPTION);
-			if (ttt == null || ttt.trim().equals("")) {
+			String shortDesc = (String) action.getValue(Action.SHORT_DESCRIPTION);
+			if (shortDesc == null || shortDesc.trim().equals("")) {
 				btn.setToolTipText((String) action.getValue(Action.NAME));
 			}
 		}

@@ -156,9 +156,9 @@ public class Paste extends AMerlinOp {
 			this.handlers = handlers;
 			// The selection is captured once, when the queue is built, so every enqueue resolves
 			// its location against the same selection.
-			var selectedCompositesIntenseGenerics = md.selection.getSelected(Composite.class);
+			var rawSelectedComposites = md.selection.getSelected(Composite.class);
 			//raw cast to get parameterized composites from the selection
-			this.selectedComposites = (Collection)selectedCompositesIntenseGenerics;
+			this.selectedComposites = (Collection)rawSelectedComposites;
 			this.selectedLeaves = md.selection.getSelected(IMerlinObj.class);
 		}
 		

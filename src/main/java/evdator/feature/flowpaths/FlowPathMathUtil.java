@@ -222,8 +222,8 @@ public class FlowPathMathUtil {
         final double c = 0.868589;// 2 / ln(10), converts ln to log10
         final double eps = 1e-7;
 
-        double stuff1;
-        double stuff2;
+        double reynoldsTerm;
+        double roughnessTerm;
         double g1;
         double g2;
         double g3;
@@ -237,12 +237,12 @@ public class FlowPathMathUtil {
         // is at most 1e-7. The result is independent of f_turb except for the number of
         // iterations.
         if (RE >= RE_MIN_TURB) {//turb
-            stuff1 = 2.51 / RE;
-            stuff2 = roughCoef / 3.7;
+            reynoldsTerm = 2.51 / RE;
+            roughnessTerm = roughCoef / 3.7;
             guess = 1 / Math.sqrt(f_turb);// Initial guess
             do {
-                g1 = guess + c * Math.log(stuff2 + guess * stuff1);
-                g2 = 1 + c * stuff1 / (stuff2 + guess * stuff1);
+                g1 = guess + c * Math.log(roughnessTerm + guess * reynoldsTerm);
+                g2 = 1 + c * reynoldsTerm / (roughnessTerm + guess * reynoldsTerm);
                 offset = g1 / g2;
                 guess -= offset;
                 tester = Math.abs(offset / guess);

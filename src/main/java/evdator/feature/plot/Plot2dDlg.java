@@ -223,19 +223,19 @@ public class Plot2dDlg extends guiFrame implements Observer, IEventObserver
 				return item.simRoot == simRoot;
 			});
 		
-		final String tmp = this.d_regexField.getText().trim();
-		if (!tmp.isEmpty())
+		final String filterText = this.d_regexField.getText().trim();
+		if (!filterText.isEmpty())
 		{
 			// an incomplete expression is matched as plain text
 			Pattern compiled;
 			try
-			{ compiled = Pattern.compile(tmp); }
+			{ compiled = Pattern.compile(filterText); }
 			catch (PatternSyntaxException e)
-			{ compiled = Pattern.compile(Pattern.quote(tmp)); }
+			{ compiled = Pattern.compile(Pattern.quote(filterText)); }
 			final Pattern pattern = compiled;
 			// Tag matching is separate from the name regex. The lowercased text is split on single
 			// spaces, and an item passes if any token appears in its formatted tag string.
-			final String[] tagTokens = tmp.toLowerCase().split(" ");
+			final String[] tagTokens = filterText.toLowerCase().split(" ");
 			filter = filter.and((item) -> {
 				// find() matches anywhere in the name and is case-sensitive, unless the pattern
 				// itself says otherwise.
@@ -501,9 +501,9 @@ public class Plot2dDlg extends guiFrame implements Observer, IEventObserver
 			
 			map.put(item, s);
 		}, 
-			(list1, list2) -> {
-				list1.putAll(list2);
-				return list1;
+			(map1, map2) -> {
+				map1.putAll(map2);
+				return map1;
 			});
 	}
 	

@@ -446,14 +446,14 @@ public class PickUtil
     {
         double ax = Math.abs(n.x), ay = Math.abs(n.y), az = Math.abs(n.z);
         int drop = ax >= ay && ax >= az ? 0 : ay >= az ? 1 : 2;
-        double px = c(p, drop, 0), py = c(p, drop, 1);
+        double px = planeCoord(p, drop, 0), py = planeCoord(p, drop, 1);
         boolean in = false;
         for (Point3d[] loop : loops)
         {
             for (int i = 0, j = loop.length - 1; i < loop.length; j = i++)
             {
-                double xi = c(loop[i], drop, 0), yi = c(loop[i], drop, 1), xj = c(loop[j], drop, 0),
-                    yj = c(loop[j], drop, 1);
+                double xi = planeCoord(loop[i], drop, 0), yi = planeCoord(loop[i], drop, 1),
+                    xj = planeCoord(loop[j], drop, 0), yj = planeCoord(loop[j], drop, 1);
                 if ((yi > py) != (yj > py) && px < (xj - xi) * (py - yi) / (yj - yi) + xi) in = !in;
             }
         }
@@ -461,7 +461,7 @@ public class PickUtil
     }
 
     /** Coordinate k (0 or 1) of p in the plane that leaves out axis drop. */
-    private static double c(Point3d p, int drop, int k)
+    private static double planeCoord(Point3d p, int drop, int k)
     {
         int axis = drop == 0 ? 1 + k : drop == 1 ? (k == 0 ? 0 : 2) : k;
         return axis == 0 ? p.x : axis == 1 ? p.y : p.z;
