@@ -116,7 +116,7 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, Cl
 	 */
 	private <T> void deselectChildren(T obj) {
 		// Without a domain there is no hierarchy, so there are no children to deselect.
-		EvdatorData md = (EvdatorData) getDomain();
+		EvdatorData md = getDomain();
 		if (md == null)
 			return;
 		for(Object child : md.hierarchy.getChildren(obj)) {

@@ -97,10 +97,10 @@ public class SetZDialog extends guiDialog
 		IPropertySet props = new PropertySet();
 		props.set(PROP_MOVE_OPTION, d_relBtn.isSelected() ? MoveOption.MOVE_REL
 				: d_multBtn.isSelected() ? MoveOption.MOVE_TO_MULTIPLE : MoveOption.MOVE_ABS);
-		props.set(PROP_MOVE_TO_LOCATION, (UnitDouble) d_absFld.getValue());
-		props.set(PROP_OFFSET_LOCATION, (UnitDouble) d_relFld.getValue());
-		props.set(PROP_MULTIPLE_OFFSET, (UnitDouble) d_multOffsetFld.getValue());
-		props.set(PROP_MULTIPLE_SCALE, (UnitDouble) d_multScaleFld.getValue());
+		props.set(PROP_MOVE_TO_LOCATION, d_absFld.getValue());
+		props.set(PROP_OFFSET_LOCATION, d_relFld.getValue());
+		props.set(PROP_MULTIPLE_OFFSET, d_multOffsetFld.getValue());
+		props.set(PROP_MULTIPLE_SCALE, d_multScaleFld.getValue());
 		props.set(PROP_FLATTEN, d_flatten.isEnabled() && d_flatten.isSelected());
 		return props;
 	}
@@ -125,7 +125,7 @@ public class SetZDialog extends guiDialog
 	{
 		if (!super.validateData(showMsg, hardValidate))
 			return false;
-		UnitDouble scale = (UnitDouble) d_multScaleFld.getValue();
+		UnitDouble scale = d_multScaleFld.getValue();
 		if (d_multBtn.isSelected() && (scale == null || scale.get(Geometry.LENGTH_UNIT) <= 0))
 		{
 			if (showMsg)

@@ -52,7 +52,7 @@ public abstract class PlanePanel<T extends MerlinProps> extends APropEditPanel<T
 	{
 		if (!validateData(false, false))
 			return null;
-		UnitDouble x = (UnitDouble) d_px.getValue(), y = (UnitDouble) d_py.getValue(), z = (UnitDouble) d_pz.getValue();
+		UnitDouble x = d_px.getValue(), y = d_py.getValue(), z = d_pz.getValue();
 		Double nx = d_nx.getValue(), ny = d_ny.getValue(), nz = d_nz.getValue();
 		if (x == null || y == null || z == null || nx == null || ny == null || nz == null)
 			return null;

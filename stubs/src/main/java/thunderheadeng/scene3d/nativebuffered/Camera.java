@@ -90,12 +90,11 @@ public abstract class Camera
         s.normalize();
         Vector3d u = new Vector3d();
         u.cross(s, f);
-        Matrix4d m = new Matrix4d(
+        return new Matrix4d(
             s.x, s.y, s.z, -(s.x * d_loc.x + s.y * d_loc.y + s.z * d_loc.z),
             u.x, u.y, u.z, -(u.x * d_loc.x + u.y * d_loc.y + u.z * d_loc.z),
             -f.x, -f.y, -f.z, (f.x * d_loc.x + f.y * d_loc.y + f.z * d_loc.z),
             0, 0, 0, 1);
-        return m;
     }
 
     /** Eye to normalized device coordinates (-1..1 on each axis, depth -1 at near, 1 at far). */
