@@ -27,8 +27,7 @@ public class CubicSplineFunction extends APiecewiseFunction1d
 		{
 		this.d_input = input;
 
-		int n = d_input.length;
-		// Entries with a null x or y are skipped; n is then reset to the number of collected values.
+		// Entries with a null x or y are skipped; n counts the collected values.
 		for (Entry entry : input)
 			{
 			UnitDouble x = entry.x, y = entry.y;
@@ -38,7 +37,7 @@ public class CubicSplineFunction extends APiecewiseFunction1d
 				d_ys.add(y.getValue(y.getUnit()));
 				} // if
 			} // for
-		n = d_xs.size();
+		int n = d_xs.size();
 
 		for (int i = 0; i < n; i++)
 			{
