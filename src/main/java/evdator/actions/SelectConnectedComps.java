@@ -81,6 +81,7 @@ public class SelectConnectedComps extends AMerlinOp implements IEventObserver {
     }
     else {
       // user changed their mind
+      Undo.end(md);
       return;
     }
     d_defOption = (String) selectedOption;
