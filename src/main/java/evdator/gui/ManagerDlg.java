@@ -670,10 +670,10 @@ public class ManagerDlg <T extends INamedMerlinObj, MgrT extends ManagerDlg.IMan
                Deletion.DelStatus status = Delete.uiDelete(EvdatorApp.getApp(), getEvdatorData(), Arrays.asList(sm), true);
                md.ui(()->{
                   if (status.equals(Deletion.DelStatus.SUCCESS)) {
-                     getList().updateModelView(d_mgr);
-                     // Cleared before reselecting so valueChanged does not offer to save edits for
-                     // an object that no longer exists.
+                     // Cleared before the rebuild reselects so valueChanged does not offer to save
+                     // edits for an object that no longer exists.
                      d_editor.getEditorPanel().setModified(false);  //discard the pending edits of the deleted item
+                     getList().updateModelView(d_mgr);
                      //select the item just above the deleted one, but not below 0 while items remain
                      int newIx;
                      // The row above the deleted one is selected. Example: deleting row 3 selects

@@ -1,9 +1,12 @@
 package evdator.feature.species;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+
+import javax.swing.JOptionPane;
 
 import org.jscience.physics.units.SI;
 
@@ -21,22 +24,29 @@ class ContaminantSpeciesTest
 {
     /**
      * J51: Edit Species adds a species whose molar mass and default concentration reach the .prj
-     * in its units; Duplicate... with no species to copy adds a new one.
+     * in its units; Duplicate... with no species to copy adds a new one; Delete... drops the unsaved
+     * edits of the species it deletes.
      */
     @Test
     void managerAddsSpecies()
     {
         TestApp.newModel();
-        assertEquals(List.of("Edit Species", "Duplicate Species", "New Species"), TestApp.answer(() -> TestApp.menuItem("Model", "Edit Species...").doClick(), d -> {
+        assertEquals(List.of("Edit Species", "Duplicate Species", "New Species", "New Species", "Delete"), TestApp.answer(() -> TestApp.menuItem("Model", "Edit Species...").doClick(), d -> {
             TestApp.button(d, "Duplicate...").doClick();
             TestApp.button(d, "New...").doClick();
+            TestApp.button(d, "New...").doClick();
             SpeciesMgrDlg mgr = (SpeciesMgrDlg) d;
+            // no prompt to save SF6's edits, and Tracer, the row after it, does not get them
+            mgr.getList().select(TestModels.named(SpeciesData.GUID, "SF6"));
+            TestApp.field(d, "Molar Mass:", guiFormattedFld.class).setText("99");
+            TestApp.button(d, "Delete...").doClick();
             mgr.getList().select(TestModels.named(SpeciesData.GUID, "CO2"));
             TestApp.field(d, "Molar Mass:", guiFormattedFld.class).setText("44");
             TestApp.field(d, "Default Concentration:", guiFormattedFld.class).setText("0.0006");
             mgr.getButton(guiDialog.OK).doClick();
-        }, TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("Tracer")), TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("CO2"))));
-        TestModels.named(SpeciesData.GUID, "Tracer");
+        }, TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("Tracer")), TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("CO2")),
+                TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("SF6")), TestApp.option(JOptionPane.YES_OPTION)));
+        assertNotEquals(99, Double.parseDouble(TestModels.row(TestModels.prj(), "species", "Tracer")[3]), 1e-9);
         String[] co2 = TestModels.row(TestModels.prj(), "species", "CO2");
         assertEquals(44, Double.parseDouble(co2[3]), 1e-9, "molwt kg/kmol");
         assertEquals(0.0006, Double.parseDouble(co2[8]), 1e-12, "CCdef kg/kg");
