@@ -51,8 +51,8 @@ public abstract class UnitSystem {
 
 	
 	/**
-	 * Static and written by every subclass constructor. A later put for the same unit replaces the
-	 * earlier type.
+	 * Static and written by every subclass constructor. A later default (defForType) for the same
+	 * unit replaces the earlier type; a later non-default does not.
 	 */
 	private static final Map<Unit<?>, Integer> s_unitTypeMap = new HashMap<>();
 
@@ -67,11 +67,12 @@ public abstract class UnitSystem {
 	/**
 	 * The per-system map always gets the unit. The shared reverse map gets the unit itself, plus
 	 * its system unit when defForType is set, so a value in another system with the same dimension
-	 * can still be typed.
+	 * can still be typed. A non-default unit does not take a unit that another type already has.
 	 */
 	protected void addUnit(int type, Unit<?> unit, boolean defForType) {
 		d_typeUnitMap.put(type, unit);
-		s_unitTypeMap.put(unit, type);
+		if(defForType || !s_unitTypeMap.containsKey(unit))
+			s_unitTypeMap.put(unit, type);
 		if(defForType) {
 			s_unitTypeMap.put(unit.getSystemUnit(), type);
 		}
