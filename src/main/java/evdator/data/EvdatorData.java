@@ -633,15 +633,15 @@ public class EvdatorData extends Mediator implements Serializable, IMerlinObj {
 		cameras.clear();
 		cameraNameGen.reset();
 		modified = false;
+		// Cleared before the listeners run, so the backup refresh on MODEL_RESET drops the old name.
+		filename = null;
 		getEvents().changed(this, MODIFIED_CHANGED);
 		getEvents().changed(this, MODEL_RESET);
 		resumeUpdates();
 
 		// The modified flag is cleared again after resume. Notifications fired during resume could
-		// otherwise leave it set. The filename is cleared only after listeners have run, so the
-		// backup refresh on MODEL_RESET still sees the old name.
+		// otherwise leave it set.
 		modified = false;
-		filename = null;
 
 		// Go ahead and clean up any excessive memory garbage now that we've allocated all the
 		// memory in the world
@@ -705,8 +705,8 @@ public class EvdatorData extends Mediator implements Serializable, IMerlinObj {
         getEvents().changed(this, MODEL_LOADED);
 
         resumeUpdates();
-        // The filename is cleared after resume, for the same reason as in reset: the backup
-        // listener handling MODEL_LOADED still sees the previous filename.
+        // The filename is cleared after resume: the backup listener handling MODEL_LOADED still
+        // sees the previous filename.
         filename = null;
 
         // Go ahead and clean up any excessive memory garbage now that we've allocated all the
