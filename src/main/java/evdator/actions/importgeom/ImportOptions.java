@@ -13,8 +13,8 @@ import evdator.data.material.MaterialCache;
 
 /**
  * The options of one importer for one file type. They are kept between imports, so the choices
- * made last are offered again; what belongs to a single import (the materials met, the warnings)
- * is set by {@link #reset(File)} and dropped by {@link #cleanup()}.
+ * made last are offered again; what belongs to a single import (the materials met, set by
+ * {@link #reset(File)}, and the warnings, which the import sets) is dropped by {@link #cleanup()}.
  */
 public class ImportOptions extends PropertySet
 {
