@@ -71,8 +71,9 @@ public abstract class UnitSystem {
 	 */
 	protected void addUnit(int type, Unit<?> unit, boolean defForType) {
 		d_typeUnitMap.put(type, unit);
-		if(defForType || !s_unitTypeMap.containsKey(unit))
+		if(defForType || !s_unitTypeMap.containsKey(unit)) {
 			s_unitTypeMap.put(unit, type);
+		}
 		if(defForType) {
 			s_unitTypeMap.put(unit.getSystemUnit(), type);
 		}

@@ -46,8 +46,9 @@ class ContaminantSpeciesTest
             mgr.getButton(guiDialog.OK).doClick();
         }, TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("Tracer")), TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("CO2")),
                 TestApp.ok(n -> TestApp.find(n, guiTextField.class).setText("SF6")), TestApp.option(JOptionPane.YES_OPTION)));
-        assertNotEquals(99, Double.parseDouble(TestModels.row(TestModels.prj(), "species", "Tracer")[3]), 1e-9);
-        String[] co2 = TestModels.row(TestModels.prj(), "species", "CO2");
+        String prj = TestModels.prj();
+        assertNotEquals(99, Double.parseDouble(TestModels.row(prj, "species", "Tracer")[3]), 1e-9);
+        String[] co2 = TestModels.row(prj, "species", "CO2");
         assertEquals(44, Double.parseDouble(co2[3]), 1e-9, "molwt kg/kmol");
         assertEquals(0.0006, Double.parseDouble(co2[8]), 1e-12, "CCdef kg/kg");
     }
